@@ -12,6 +12,10 @@ public final class BitmapFont {
     public int lineHeight = 14;
     public int lineGap = 5;
     public int letterSpacing = 0;
+    /**
+     * Read and written back by EffectTable.drawTicker.
+     */
+    public int color;
     private int spaceWidth = 12;
     private static byte[][] glyphData;
     public static char[] glyphChars;

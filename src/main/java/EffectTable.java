@@ -32,16 +32,16 @@ public final class EffectTable extends GameState {
     /**
      * On 240 wide, (240 >> 5) * 3 = 21, so this is 219.
      */
-    public static final int RIGHT_SOFTKEY_X = Screen.width() - (Screen.width() >> 5) * 3;
-    public static final int LEFT_SOFTKEY_X = (Screen.width() >> 5) * 3;
-    private static final int TITLE_X = Screen.centerX();
+    public static final int RIGHT_SOFTKEY_X = ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 5) * 3;
+    public static final int LEFT_SOFTKEY_X = (ViewportBounds.getSmallWidth() >> 5) * 3;
+    private static final int TITLE_X = ViewportBounds.getSmallHalfWidth();
     /**
      * On 320 high, 20 - 5 + 5 = 20.
      */
-    public static final int TITLE_Y = (Screen.height() >> 4) - (Screen.height() >> 6) + 5;
+    public static final int TITLE_Y = (ViewportBounds.getSmallHeight() >> 4) - (ViewportBounds.getSmallHeight() >> 6) + 5;
     private static final short[] TRACK_ICON_IDS = {353, 359, 360, 354, 361, 379};
     /**
-     * One row of five stats per car slot; init copies the first five rows into garageStats.
+     * One row of five stats per car slot; update copies the first five rows into garageStats.
      */
     private static final byte[][] DEFAULT_CAR_STATS = {{1, 2, 1, 2, 1}, {2, 2, 1, 1, 1}, {1, 1, 1, 2, 2},
             {2, 2, 1, 3, 2}, {2, 3, 2, 3, 3}, {4, 3, 3, 4, 3}};
@@ -50,6 +50,12 @@ public final class EffectTable extends GameState {
      * * 3 + position in track.
      */
     public static final byte EVENT_COUNT = (byte) (TRACK_EVENTS.length * 3);
+    /**
+     * Item cool-down in seconds by [item type 0..6][weapon level 0..2]; RacingCar multiplies it by
+     * 1000.
+     */
+    public static final int[][] durations = {{5, 4, 3}, {6, 5, 4}, {5, 4, 3}, {5, 4, 3}, {6, 5, 4}, {6, 5, 4},
+            {5, 4, 3}};
     public static byte state;
     private static boolean changingState;
     public static long keyTime;
@@ -72,7 +78,7 @@ public final class EffectTable extends GameState {
      */
     private static final int[] SPLASH_DURATIONS = {300, 0, 3000000};
     private static final int[] SPLASH_COLORS = {0, 0, 0};
-    private static final int[][] SPLASH_POSITIONS = {Screen.center(), Screen.center(), Screen.center()};
+    private static final int[][] SPLASH_POSITIONS = {ViewportBounds.getCenterArray(), ViewportBounds.getCenterArray(), ViewportBounds.getCenterArray()};
     private static final int[] SPLASH_IMAGES = {154, 155, 364};
     private static long splashTime = 0L;
     private static Image splashImage;
@@ -91,20 +97,20 @@ public final class EffectTable extends GameState {
     private static boolean splashDrawn = false;
     private static int splashStage;
     private static int splashRemaining;
-    static Sprite titleSprite;
-    private static final int ARROW_Y = Screen.centerY() + (Screen.centerY() >> 1) + 20;
+    static AnimSprite titleSprite;
+    private static final int ARROW_Y = ViewportBounds.getSmallHalfHeight() + (ViewportBounds.getSmallHalfHeight() >> 1) + 20;
     private static final int MENU_LABEL_Y = ARROW_Y;
-    private static final int SIDE_MARGIN = Screen.width() / 12;
-    private static final int ARROW_CENTER_X = Screen.width() / 2;
+    private static final int SIDE_MARGIN = ViewportBounds.getSmallWidth() / 12;
+    private static final int ARROW_CENTER_X = ViewportBounds.getSmallWidth() / 2;
     private static boolean menuLoaded = false;
     private static int menuItemCount = 6;
     private static int menuIndex = 0;
     /**
      * On 240 wide, 30 - 7 = 23.
      */
-    private static final byte ROW_HEIGHT = (byte) ((Screen.width() >> 3) - (Screen.width() >> 5));
-    private static final int FIRST_ROW_Y = (Screen.height() >> 1) - ROW_HEIGHT;
-    private static final int STAT_COLUMN_X = (Screen.width() >> 4) + (Screen.width() >> 6);
+    private static final byte ROW_HEIGHT = (byte) ((ViewportBounds.getSmallWidth() >> 3) - (ViewportBounds.getSmallWidth() >> 5));
+    private static final int FIRST_ROW_Y = (ViewportBounds.getSmallHeight() >> 1) - ROW_HEIGHT;
+    private static final int STAT_COLUMN_X = (ViewportBounds.getSmallWidth() >> 4) + (ViewportBounds.getSmallWidth() >> 6);
     private static byte careerMenuIndex = 0;
     private static boolean saveExists = false;
     private static byte completionPercent = 0;
@@ -112,12 +118,12 @@ public final class EffectTable extends GameState {
     /**
      * With a centre x of 120, (120 >> 3) * 7 / 8 = 105 / 8 = 13.
      */
-    private static final byte BAR_HEIGHT = (byte) ((Screen.centerX() >> 3) * 7 / 8);
-    private static final int TRACK_AREA_Y = Screen.height() >> 2;
-    private static final int TRACK_NAME_BASE_Y = Screen.height() - (Screen.height() >> 2) - (Screen.height() >> 3);
-    private static final int EVENT_LIST_Y = (Screen.height() >> 2) + (Screen.height() >> 5) + (Screen.height() >> 6);
-    private static final int TRACK_NAME_Y = TRACK_NAME_BASE_Y + (Screen.height() >> 4) + 10;
-    private static final int TRACK_OFFSET_Y = Screen.width() >> 5;
+    private static final byte BAR_HEIGHT = (byte) ((ViewportBounds.getSmallHalfWidth() >> 3) * 7 / 8);
+    private static final int TRACK_AREA_Y = ViewportBounds.getSmallHeight() >> 2;
+    private static final int TRACK_NAME_BASE_Y = ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2) - (ViewportBounds.getSmallHeight() >> 3);
+    private static final int EVENT_LIST_Y = (ViewportBounds.getSmallHeight() >> 2) + (ViewportBounds.getSmallHeight() >> 5) + (ViewportBounds.getSmallHeight() >> 6);
+    private static final int TRACK_NAME_Y = TRACK_NAME_BASE_Y + (ViewportBounds.getSmallHeight() >> 4) + 10;
+    private static final int TRACK_OFFSET_Y = ViewportBounds.getSmallWidth() >> 5;
     private static long slideTime = 0L;
     private static byte trackIndex = 0;
     private static byte eventIndex = 0;
@@ -130,18 +136,18 @@ public final class EffectTable extends GameState {
     private static boolean showProgress = false;
     private static boolean afterRace = false;
     private static byte newEventIndex = 0;
-    private static int tickerX = Screen.width();
+    private static int tickerX = ViewportBounds.getSmallWidth();
     // x and y of each track icon on a 176 pixel wide layout
     private static int[] trackIconPositions = {96, 55, 151, 69, 68, 64, 100, 36, 52, 23, 58, 56};
     private static byte[] editStats = new byte[DEFAULT_CAR_STATS[0].length];
     private static byte statIndex = 0;
     private static byte editPoints = 0;
     private static boolean statsConfirmed = false;
-    private static final int OPTIONS_Y = (Screen.height() >> 2) + (Screen.height() >> 3) - 18;
+    private static final int OPTIONS_Y = (ViewportBounds.getSmallHeight() >> 2) + (ViewportBounds.getSmallHeight() >> 3) - 18;
     private static byte optionsIndex = 0;
     private static String[] languageFiles = {"langen.dat", "langfr.dat", "langit.dat", "langde.dat", "langes.dat"};
-    private static final int CAREER_ROW_HEIGHT = (Screen.width() >> 3) - (Screen.width() >> 5);
-    private static final int CAREER_MENU_Y = (Screen.height() >> 1) - (CAREER_ROW_HEIGHT << 1)
+    private static final int CAREER_ROW_HEIGHT = (ViewportBounds.getSmallWidth() >> 3) - (ViewportBounds.getSmallWidth() >> 5);
+    private static final int CAREER_MENU_Y = (ViewportBounds.getSmallHeight() >> 1) - (CAREER_ROW_HEIGHT << 1)
             - (CAREER_ROW_HEIGHT >> 1) + 15;
     private static char[] playerName = {'P', 'L', 'A', 'Y', 'E', 'R'};
     private static byte nameCursor = 0;
@@ -173,11 +179,11 @@ public final class EffectTable extends GameState {
     private static String[] scoreNames = new String[5];
     private static boolean exitImagesLoaded = false;
     public static final byte HELP_PAGE_COUNT = (byte) HELP_TEXT_IDS.length;
-    public static final int HELP_TEXT_Y = (Screen.height() >> 4) - (Screen.height() >> 6);
+    public static final int HELP_TEXT_Y = (ViewportBounds.getSmallHeight() >> 4) - (ViewportBounds.getSmallHeight() >> 6);
     public static byte helpPage = 0;
-    private static final int SOUND_MENU_Y = (Screen.height() >> 3) + (Screen.height() >> 5);
-    private static final int SOUND_MENU_X = Screen.centerX();
-    private static final int SOUND_ROW_HEIGHT = Screen.height() >> 4;
+    private static final int SOUND_MENU_Y = (ViewportBounds.getSmallHeight() >> 3) + (ViewportBounds.getSmallHeight() >> 5);
+    private static final int SOUND_MENU_X = ViewportBounds.getSmallHalfWidth();
+    private static final int SOUND_ROW_HEIGHT = ViewportBounds.getSmallHeight() >> 4;
     private static byte soundMenuIndex = 0;
     private static byte language = -1;
     private static byte confirmIndex = 0;
@@ -188,8 +194,8 @@ public final class EffectTable extends GameState {
     /**
      * On 240 wide, 240 / 9 + 1 = 27.
      */
-    private static final byte SHUTTER_STEPS = (byte) (Screen.width() / 9 + 1);
-    private static final int SHUTTER_Y = Screen.centerY();
+    private static final byte SHUTTER_STEPS = (byte) (ViewportBounds.getSmallWidth() / 9 + 1);
+    private static final int SHUTTER_Y = ViewportBounds.getSmallHalfHeight();
     private static boolean transitioning = false;
     private static boolean shutterOpening = false;
     private static long blinkTime = 0L;
@@ -203,14 +209,14 @@ public final class EffectTable extends GameState {
     private static byte fadeTarget = -1;
     private static int creditsScroll = 0;
     private static String[] resultLines = null;
-    private static final int LINE_HEIGHT = Screen.height() >> 4;
+    private static final int LINE_HEIGHT = ViewportBounds.getSmallHeight() >> 4;
     private static int aboutScroll = 0;
     private static long aboutScrollTime = 0L;
     private static int aboutLines = 0;
-    private static final int STATS_Y = Screen.height() >> 2;
-    private static final int STATS_ROW_HEIGHT = (Screen.height() - (Screen.height() >> 2)) / 8;
-    private static final int STATS_LABEL_X = Screen.width() >> 1;
-    private static final int STATS_VALUE_X = (Screen.width() >> 1) + (Screen.width() >> 5);
+    private static final int STATS_Y = ViewportBounds.getSmallHeight() >> 2;
+    private static final int STATS_ROW_HEIGHT = (ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2)) / 8;
+    private static final int STATS_LABEL_X = ViewportBounds.getSmallWidth() >> 1;
+    private static final int STATS_VALUE_X = (ViewportBounds.getSmallWidth() >> 1) + (ViewportBounds.getSmallWidth() >> 5);
     private static int statsEvent = 0;
     private static int totalScore = 0;
     // Index of each car's first variant in carRatings
@@ -237,9 +243,9 @@ public final class EffectTable extends GameState {
     private static int selectedVariant = 0;
     // Bit v of entry c is set when variant v of car c is bought
     private static byte[] ownedVariants = new byte[7];
-    private static Sprite menuSprite;
-    private static Sprite arrowSprite;
-    private static Sprite trackSprite;
+    private static AnimSprite menuSprite;
+    private static AnimSprite arrowSprite;
+    private static AnimSprite trackSprite;
     private static int carCursor = 0;
     private static int carScroll = 0;
     private static int firstCarShown = 0;
@@ -260,10 +266,10 @@ public final class EffectTable extends GameState {
      */
     static void releaseMenuImages() {
         for (int i = 0; i < 6; i++) {
-            GameCanvas.softkeyImages[i] = null;
+            GameCanvas.images[i] = null;
         }
-        GameCanvas.lastImage = null;
-        GameCanvas.moreGamesImage = null;
+        GameCanvas.hudImageD = null;
+        GameCanvas.hudImageE = null;
         menuSprite = null;
         arrowSprite = null;
         trackSprite = null;
@@ -273,15 +279,15 @@ public final class EffectTable extends GameState {
      * Three entries: back to the main menu when backToMenu is set, the first start with default
      * data and the splash, and a return from a race, which runs the shutter into state 13.
      */
-    public final void init() {
-        Race.reset();
-        GameState.releaseKeys(GameState.ALL_KEYS);
+    public final void update() {
+        RaceTrack.reset();
+        GameState.clearFlag(GameState.FLAG_ALL);
         GameState.setFrameDelay(100);
         menuLoaded = false;
         if (backToMenu) {
             loadMenuResources();
             fadeTo((byte) 1);
-            Sound.getInstance().play(1);
+            SoundPlayer.getInstance().playSound(1);
             return;
         }
         if (!initialized) {
@@ -307,12 +313,12 @@ public final class EffectTable extends GameState {
         setState((byte) 14);
     }
 
-    public final GameState update() {
+    public final GameState nextState() {
         GameState next = this;
         switch (state) {
             case 0:
                 {
-                    int elapsed = GameState.elapsed();
+                    int elapsed = GameState.getElapsed();
                     // splashTime advances 50 per update whatever the real time, so the splash
                     // thresholds count updates: 1000 is 20 updates.
                     splashTime += 50L;
@@ -361,19 +367,19 @@ public final class EffectTable extends GameState {
                                         // outer ring follows after 150 units, and ring 1 repeats
                                         // the pattern 150 units later.
                                         ringRadius[0] = 4
-                                                + (int) ((Screen.width() - 10) * (splashTime - stepStartTime) / 400L);
+                                                + (int) ((ViewportBounds.getSmallWidth() - 10) * (splashTime - stepStartTime) / 400L);
                                         if (splashTime - stepStartTime > 150L) {
                                             ringOuterRadius[0] = 4
-                                                    + (int) (Screen.width() * (splashTime - stepStartTime - 150L) / 250L);
+                                                    + (int) (ViewportBounds.getSmallWidth() * (splashTime - stepStartTime - 150L) / 250L);
                                         } else {
                                             buildGlow(0, splashTime);
                                         }
                                     }
                                     if (splashDrawn && splashTime - stepStartTime > 150L) {
-                                        ringRadius[1] = 4 + (int) ((Screen.width() - 10)
+                                        ringRadius[1] = 4 + (int) ((ViewportBounds.getSmallWidth() - 10)
                                                 * (splashTime - stepStartTime - 150L) / 400L);
                                         if (splashTime - 150L - stepStartTime > 150L) {
-                                            ringOuterRadius[1] = 4 + (int) (Screen.width()
+                                            ringOuterRadius[1] = 4 + (int) (ViewportBounds.getSmallWidth()
                                                     * (splashTime - stepStartTime - 150L - 150L) / 250L);
                                             break;
                                         }
@@ -428,14 +434,14 @@ public final class EffectTable extends GameState {
                         if (splashStage < 3) {
                             splashRemaining = SPLASH_DURATIONS[splashStage];
                         } else if (exiting) {
-                            Main.instance.quit();
+                            Main.instance.exitApp();
                         }
                     } else if (splashStage == 2 && GameCanvas.loadProgress == 5) {
                         state = 1;
                         nextState = 1;
                         fadeTo((byte) 1);
                     }
-                    next = GameState.menu;
+                    next = GameState.currentState;
                     break;
                 }
             case 1:
@@ -452,20 +458,20 @@ public final class EffectTable extends GameState {
                     if (System.currentTimeMillis() > keyTime) {
                         // Moving between the two rows needs a save, and row 1 only acts when a
                         // store exists.
-                        if (GameState.isKeyDown(GameState.KEY_DOWN) && hasSave) {
+                        if (GameState.isFlagSet(GameState.FLAG_8) && hasSave) {
                             if (++careerMenuIndex >= 2) {
                                 careerMenuIndex = 1;
                             }
                             keyTime = System.currentTimeMillis();
                             flashHighlight();
-                        } else if (GameState.isKeyDown(GameState.KEY_UP) && hasSave) {
+                        } else if (GameState.isFlagSet(GameState.FLAG_4) && hasSave) {
                             if (--careerMenuIndex < 0) {
                                 careerMenuIndex = 0;
                             }
                             keyTime = System.currentTimeMillis();
                             flashHighlight();
                         }
-                        if (GameState.isKeyDown(GameState.KEY_FIRE) || GameState.isKeyDown(GameState.KEY_SOFT_LEFT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_16) || GameState.isFlagSet(GameState.FLAG_512)) {
                             if (careerMenuIndex == 0) {
                                 if (!hasSave) {
                                     upgradePoints = 0;
@@ -482,7 +488,7 @@ public final class EffectTable extends GameState {
                                     eventListOpen = false;
                                     newEventHint = false;
                                     newTrackHint = false;
-                                    Player.money = 0;
+                                    SlotGameScreen.score = 0;
                                     nextState = 17;
                                     fadeTo((byte) 14);
                                 } else {
@@ -490,24 +496,24 @@ public final class EffectTable extends GameState {
                                     fadeTo((byte) 14);
                                 }
                             } else if (careerMenuIndex == 1 && saveExists) {
-                                showConfirm((byte) 2, Main.texts[75]);
+                                showConfirm((byte) 2, Main.langPaths[75]);
                             }
-                            GameState.releaseKeys(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
+                            GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
                             keyTime = System.currentTimeMillis();
                         }
-                        if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_1024)) {
                             keyTime = System.currentTimeMillis();
                             fadeTo((byte) 1);
                         }
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 4:
                 {
                     updateBlink();
                     if (System.currentTimeMillis() > slideTime) {
-                        if ((slideOffset += 40) >= Screen.width()) {
+                        if ((slideOffset += 40) >= ViewportBounds.getSmallWidth()) {
                             sliding = false;
                         }
                         slideTime = System.currentTimeMillis() + 50L;
@@ -523,8 +529,8 @@ public final class EffectTable extends GameState {
                         if (!careerMode) {
                             currentEvent = selected;
                             eventListOpen = false;
-                            Player.busy = false;
-                            next = GameState.race;
+                            SlotGameScreen.bonusActive = false;
+                            next = GameState.defaultState;
                             break;
                         }
                         if (isUnlocked(selected)) {
@@ -535,27 +541,27 @@ public final class EffectTable extends GameState {
                         } else {
                             startRace = false;
                         }
-                        Player.busy = false;
+                        SlotGameScreen.bonusActive = false;
                     }
                     if (System.currentTimeMillis() > keyTime) {
                         if (!showProgress) {
                             if (eventListOpen) {
-                                if (GameState.isKeyDown(GameState.KEY_UP)) {
+                                if (GameState.isFlagSet(GameState.FLAG_4)) {
                                     if (--eventIndex < 0) {
                                         eventIndex = (byte) (eventCount - 1);
                                     }
                                     keyTime = System.currentTimeMillis();
                                     flashHighlight();
-                                    tickerX = Screen.width();
-                                } else if (GameState.isKeyDown(GameState.KEY_DOWN)) {
+                                    tickerX = ViewportBounds.getSmallWidth();
+                                } else if (GameState.isFlagSet(GameState.FLAG_8)) {
                                     if (++eventIndex >= eventCount) {
                                         eventIndex = 0;
                                     }
                                     keyTime = System.currentTimeMillis();
                                     flashHighlight();
-                                    tickerX = Screen.width();
+                                    tickerX = ViewportBounds.getSmallWidth();
                                 }
-                            } else if (GameState.isKeyDown(GameState.KEY_LEFT) && !sliding) {
+                            } else if (GameState.isFlagSet(GameState.FLAG_1) && !sliding) {
                                 if (--trackIndex < 0) {
                                     trackIndex = 0;
                                 } else {
@@ -565,7 +571,7 @@ public final class EffectTable extends GameState {
                                 eventIndex = 0;
                                 eventCount = (byte) TRACK_EVENTS[trackIndex].length;
                                 keyTime = System.currentTimeMillis();
-                            } else if (GameState.isKeyDown(GameState.KEY_RIGHT) && !sliding) {
+                            } else if (GameState.isFlagSet(GameState.FLAG_2) && !sliding) {
                                 if (++trackIndex > (byte) TRACK_EVENTS.length - 1) {
                                     trackIndex = (byte) (TRACK_EVENTS.length - 1);
                                 } else {
@@ -579,7 +585,7 @@ public final class EffectTable extends GameState {
                         }
                         // Fire first closes the progress panel. With the list open it starts a
                         // race; otherwise it opens the list.
-                        if (GameState.isKeyDown(GameState.KEY_FIRE) || GameState.isKeyDown(GameState.KEY_SOFT_LEFT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_16) || GameState.isFlagSet(GameState.FLAG_512)) {
                             keyTime = System.currentTimeMillis();
                             if (showProgress) {
                                 showProgress = false;
@@ -605,7 +611,7 @@ public final class EffectTable extends GameState {
                                 }
                                 if (canOpen) {
                                     eventListOpen = true;
-                                    tickerX = Screen.width();
+                                    tickerX = ViewportBounds.getSmallWidth();
                                     if (newTrackHint && trackIndex == currentEvent / 3 + 1) {
                                         newTrackHint = false;
                                     }
@@ -613,9 +619,9 @@ public final class EffectTable extends GameState {
                                 }
                             }
                             inputDelayTime = System.currentTimeMillis() + 1024L;
-                            GameState.releaseKeys(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
+                            GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
                         }
-                        if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_1024)) {
                             keyTime = System.currentTimeMillis();
                             if (eventListOpen) {
                                 eventListOpen = false;
@@ -624,10 +630,10 @@ public final class EffectTable extends GameState {
                                 fadeTo((byte) 20);
                             }
                             inputDelayTime = System.currentTimeMillis() + 1024L;
-                            GameState.releaseKeys(GameState.KEY_SOFT_RIGHT);
+                            GameState.clearFlag(GameState.FLAG_1024);
                         }
                     }
-                    next = GameState.menu;
+                    next = GameState.currentState;
                     break;
                 }
             case 5:
@@ -644,25 +650,25 @@ public final class EffectTable extends GameState {
                     fadeTo((byte) 14);
                 }
                 updateBlink();
-                // Raising costs Race.upgradeCosts at the current level, and lowering refunds the
+                // Raising costs RaceTrack.upgradeCosts at the current level, and lowering refunds the
                 // cost of the level below, so points round-trip exactly. A stat cannot drop below
                 // its saved level or rise above 8. Right and fire both raise.
                 if (System.currentTimeMillis() > keyTime) {
                     int stat = statIndex;
-                    if (GameState.isKeyDown(GameState.KEY_DOWN)) {
+                    if (GameState.isFlagSet(GameState.FLAG_8)) {
                         if (++stat >= 5) {
                             stat = 0;
                         }
                         keyTime = System.currentTimeMillis();
-                    } else if (GameState.isKeyDown(GameState.KEY_UP)) {
+                    } else if (GameState.isFlagSet(GameState.FLAG_4)) {
                         if (--stat < 0) {
                             stat = 4;
                         }
                         keyTime = System.currentTimeMillis();
-                    } else if (!GameState.isKeyDown(GameState.KEY_RIGHT) && !GameState.isKeyDown(GameState.KEY_FIRE)) {
-                        if (GameState.isKeyDown(GameState.KEY_LEFT)) {
+                    } else if (!GameState.isFlagSet(GameState.FLAG_2) && !GameState.isFlagSet(GameState.FLAG_16)) {
+                        if (GameState.isFlagSet(GameState.FLAG_1)) {
                             if (editStats[stat] > carStats[stat]) {
-                                byte cost = Race.upgradeCosts[editStats[stat] - 1];
+                                byte cost = RaceTrack.upgradeCosts[editStats[stat] - 1];
                                 editStats[stat]--;
                                 editPoints += cost;
                             }
@@ -670,100 +676,100 @@ public final class EffectTable extends GameState {
                         }
                     } else {
                         if (editStats[stat] < 8) {
-                            byte cost = Race.upgradeCosts[editStats[stat]];
+                            byte cost = RaceTrack.upgradeCosts[editStats[stat]];
                             if (editPoints >= cost) {
                                 editStats[stat]++;
                                 editPoints -= cost;
                             }
                         }
                         keyTime = System.currentTimeMillis();
-                        GameState.releaseKeys(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
+                        GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
                     }
                     statIndex = (byte) stat;
-                    if (GameState.isKeyDown(GameState.KEY_SOFT_LEFT)) {
+                    if (GameState.isFlagSet(GameState.FLAG_512)) {
                         keyTime = System.currentTimeMillis();
                         statsConfirmed = true;
-                    } else if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                    } else if (GameState.isFlagSet(GameState.FLAG_1024)) {
                         keyTime = System.currentTimeMillis();
                         nextState = 17;
                         fadeTo((byte) 14);
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 6:
                 if (!transitioning && !fading) {
                     updateBlink();
                     if (System.currentTimeMillis() > keyTime) {
-                        if (GameState.isKeyDown(GameState.KEY_DOWN)) {
+                        if (GameState.isFlagSet(GameState.FLAG_8)) {
                             if (++optionsIndex >= 2) {
                                 optionsIndex = 0;
                             }
                             keyTime = System.currentTimeMillis();
-                        } else if (GameState.isKeyDown(GameState.KEY_UP)) {
+                        } else if (GameState.isFlagSet(GameState.FLAG_4)) {
                             if (--optionsIndex < 0) {
                                 optionsIndex = 1;
                             }
                             keyTime = System.currentTimeMillis();
                         }
                         // On the language row, left moves forward and right moves back, each
-                        // wrapping within the five files, and fire also moves forward. Main.texts
+                        // wrapping within the five files, and fire also moves forward. Main.langPaths
                         // is replaced at once, so older references no longer compare equal.
-                        if (GameState.isKeyDown(GameState.KEY_LEFT) || GameState.isKeyDown(GameState.KEY_RIGHT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_1) || GameState.isFlagSet(GameState.FLAG_2)) {
                             if (optionsIndex == 0) {
                                 toggleSound();
                             } else {
-                                if (GameState.isKeyDown(GameState.KEY_LEFT)) {
+                                if (GameState.isFlagSet(GameState.FLAG_1)) {
                                     if (++language >= 5) {
                                         language = 0;
                                     }
-                                } else if (GameState.isKeyDown(GameState.KEY_RIGHT) && --language < 0) {
+                                } else if (GameState.isFlagSet(GameState.FLAG_2) && --language < 0) {
                                     language = 4;
                                 }
-                                Main.texts = loadTexts(languageFiles[language]);
+                                Main.langPaths = loadTexts(languageFiles[language]);
                             }
                             keyTime = System.currentTimeMillis();
                         }
-                        if (GameState.isKeyDown(GameState.KEY_FIRE) || GameState.isKeyDown(GameState.KEY_SOFT_LEFT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_16) || GameState.isFlagSet(GameState.FLAG_512)) {
                             if (optionsIndex == 0) {
                                 toggleSound();
                             } else {
                                 if (++language >= 5) {
                                     language = 0;
                                 }
-                                Main.texts = loadTexts(languageFiles[language]);
+                                Main.langPaths = loadTexts(languageFiles[language]);
                             }
                         }
-                        if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_1024)) {
                             keyTime = System.currentTimeMillis();
                             fadeTo((byte) 1);
                         }
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 7:
                 if (!transitioning && !fading) {
                     updateBlink();
                     if (System.currentTimeMillis() > keyTime) {
-                        if (GameState.isKeyDown(GameState.KEY_LEFT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_1)) {
                             if (helpPage > 0) {
                                 helpPage--;
                             }
                             keyTime = System.currentTimeMillis();
-                        } else if (GameState.isKeyDown(GameState.KEY_RIGHT)) {
+                        } else if (GameState.isFlagSet(GameState.FLAG_2)) {
                             if (helpPage < HELP_PAGE_COUNT - 1) {
                                 helpPage++;
                             }
                             keyTime = System.currentTimeMillis();
                         }
-                        if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_1024)) {
                             keyTime = System.currentTimeMillis();
                             fadeTo((byte) 1);
                         }
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 8:
                 next = updateExitScreen();
@@ -771,30 +777,30 @@ public final class EffectTable extends GameState {
             case 9:
                 // Soft left goes back to the menu, and soft right moves on to state 8.
                 if (System.currentTimeMillis() > keyTime) {
-                    if (GameState.isKeyDown(GameState.KEY_SOFT_LEFT)) {
+                    if (GameState.isFlagSet(GameState.FLAG_512)) {
                         keyTime = System.currentTimeMillis();
                         fadeTo((byte) 1);
-                        GameState.releaseKeys(GameState.KEY_SOFT_LEFT);
+                        GameState.clearFlag(GameState.FLAG_512);
                     }
-                    if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                    if (GameState.isFlagSet(GameState.FLAG_1024)) {
                         keyTime = System.currentTimeMillis();
                         setState((byte) 8);
-                        GameState.releaseKeys(GameState.KEY_SOFT_RIGHT);
+                        GameState.clearFlag(GameState.FLAG_1024);
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 10:
                 if (!transitioning && !fading) {
                     updateBlink();
                     if (System.currentTimeMillis() > keyTime) {
-                        if (GameState.isKeyDown(GameState.KEY_DOWN)) {
+                        if (GameState.isFlagSet(GameState.FLAG_8)) {
                             if (++soundMenuIndex >= 2) {
                                 soundMenuIndex = 0;
                             }
                             keyTime = System.currentTimeMillis() + 200L;
                             flashHighlight();
-                        } else if (GameState.isKeyDown(GameState.KEY_UP)) {
+                        } else if (GameState.isFlagSet(GameState.FLAG_4)) {
                             if (--soundMenuIndex < 0) {
                                 soundMenuIndex = 1;
                             }
@@ -804,30 +810,30 @@ public final class EffectTable extends GameState {
                         // The index is pinned to 1 after up and down, so left and right always
                         // toggle sound.
                         soundMenuIndex = 1;
-                        if (GameState.isKeyDown(GameState.KEY_LEFT)) {
+                        if (GameState.isFlagSet(GameState.FLAG_1)) {
                             if (soundMenuIndex == 0) {
                                 if (++language >= 5) {
                                     language = 0;
                                 }
-                                Main.texts = loadTexts(languageFiles[language]);
+                                Main.langPaths = loadTexts(languageFiles[language]);
                             } else if (soundMenuIndex == 1) {
                                 toggleSound();
                             }
                             keyTime = System.currentTimeMillis() + 200L;
                             flashHighlight();
-                        } else if (GameState.isKeyDown(GameState.KEY_RIGHT)) {
+                        } else if (GameState.isFlagSet(GameState.FLAG_2)) {
                             if (soundMenuIndex == 0) {
                                 if (--language < 0) {
                                     language = 4;
                                 }
-                                Main.texts = loadTexts(languageFiles[language]);
+                                Main.langPaths = loadTexts(languageFiles[language]);
                             } else if (soundMenuIndex == 1) {
                                 toggleSound();
                             }
                             keyTime = System.currentTimeMillis() + 200L;
                             flashHighlight();
                         }
-                        if (GameState.isKeyDown(GameState.KEY_SOFT_LEFT) || GameState.isKeyDown(GameState.KEY_FIRE)) {
+                        if (GameState.isFlagSet(GameState.FLAG_512) || GameState.isFlagSet(GameState.FLAG_16)) {
                             keyTime = System.currentTimeMillis() + 200L;
                             if (moreGamesMode != 0) {
                                 if (moreGamesMode == 1) {
@@ -841,40 +847,40 @@ public final class EffectTable extends GameState {
                         }
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 11:
                 updateBlink();
                 if (System.currentTimeMillis() > keyTime) {
-                    if (GameState.isKeyDown(GameState.KEY_UP)) {
+                    if (GameState.isFlagSet(GameState.FLAG_4)) {
                         if (--confirmIndex < 0) {
                             confirmIndex = 1;
                         }
                         keyTime = System.currentTimeMillis();
-                    } else if (GameState.isKeyDown(GameState.KEY_DOWN)) {
+                    } else if (GameState.isFlagSet(GameState.FLAG_8)) {
                         if (++confirmIndex >= 2) {
                             confirmIndex = 0;
                         }
                         keyTime = System.currentTimeMillis();
                     }
                     // the quit-career prompt is answered at once
-                    if (GameState.isKeyDown(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT)
-                            || confirmText == Main.texts[74]) {
-                        // confirmText is compared by reference. It only matches while Main.texts
+                    if (GameState.isFlagSet(GameState.FLAG_16 | GameState.FLAG_512)
+                            || confirmText == Main.langPaths[74]) {
+                        // confirmText is compared by reference. It only matches while Main.langPaths
                         // is the same array that was passed to showConfirm; reloading a language
                         // in between breaks the match.
-                        if (confirmText == Main.texts[74]) {
+                        if (confirmText == Main.langPaths[74]) {
                             confirmIndex = 1;
                         }
                         keyTime = System.currentTimeMillis();
-                        GameState.releaseKeys(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
+                        GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
                         // Index 0 answers false and index 1 answers true.
                         confirmed = confirmIndex != 0;
                         confirmAnswered = true;
                         setState(confirmReturnState);
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 12:
                 if (!transitioning && !fading) {
@@ -885,17 +891,17 @@ public final class EffectTable extends GameState {
                     if (System.currentTimeMillis() > aboutScrollTime) {
                         aboutScroll += 3;
                         aboutScrollTime = System.currentTimeMillis();
-                        if (aboutLines * (Main.smallFont.lineHeight + Main.smallFont.lineSpacing) - aboutScroll < 0) {
-                            aboutScroll = -Screen.height() >> 1;
+                        if (aboutLines * (Main.smallFont.lineHeight + Main.smallFont.lineGap) - aboutScroll < 0) {
+                            aboutScroll = -ViewportBounds.getSmallHeight() >> 1;
                         }
                     }
-                    if (System.currentTimeMillis() > keyTime && GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                    if (System.currentTimeMillis() > keyTime && GameState.isFlagSet(GameState.FLAG_1024)) {
                         keyTime = System.currentTimeMillis();
-                        GameState.releaseKeys(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
+                        GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
                         fadeTo((byte) 1);
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 13:
                 // After a race with nothing newly unlocked, go straight back to track selection;
@@ -906,7 +912,7 @@ public final class EffectTable extends GameState {
                 } else {
                     setState((byte) 18);
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 14:
                 // shutterOpening is forced true on every update. The offset therefore grows 10 per
@@ -916,11 +922,11 @@ public final class EffectTable extends GameState {
                 if (System.currentTimeMillis() > shutterTime) {
                     shutterOffset += 10;
                     if (!shutterOpening) {
-                        if ((shutterOffset += 15) >= Screen.width()) {
+                        if ((shutterOffset += 15) >= ViewportBounds.getSmallWidth()) {
                             shutterOffset = 0;
                             shutterOpening = true;
                         }
-                    } else if (shutterOffset >= Screen.width() >> 2) {
+                    } else if (shutterOffset >= ViewportBounds.getSmallWidth() >> 2) {
                         shutterOffset = 0;
                         shutterOpening = false;
                         transitioning = false;
@@ -929,7 +935,7 @@ public final class EffectTable extends GameState {
                     shutterTime = System.currentTimeMillis() + 5L;
                 }
                 shutterOpening = true;
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 15:
                 // fadeLevel starts at 0 and is clamped there, so the first tick past shutterTime
@@ -945,15 +951,15 @@ public final class EffectTable extends GameState {
                         setState(fadeTarget);
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 16:
-                next = GameState.race;
+                next = GameState.defaultState;
                 break;
             case 17:
                 updateBlink();
                 if (System.currentTimeMillis() > keyTime) {
-                    if (GameState.isKeyDown(GameState.KEY_UP)) {
+                    if (GameState.isFlagSet(GameState.FLAG_4)) {
                         // Row 1 is skipped. Career mode uses 0, 2 and 3 with wrapping; outside
                         // career only 0 remains.
                         if (--careerIndex == 1) {
@@ -971,7 +977,7 @@ public final class EffectTable extends GameState {
                         }
                         keyTime = System.currentTimeMillis();
                         flashHighlight();
-                    } else if (GameState.isKeyDown(GameState.KEY_DOWN)) {
+                    } else if (GameState.isFlagSet(GameState.FLAG_8)) {
                         if (++careerIndex == 1) {
                             careerIndex++;
                         }
@@ -983,7 +989,7 @@ public final class EffectTable extends GameState {
                         }
                         keyTime = System.currentTimeMillis();
                         flashHighlight();
-                    } else if (GameState.isKeyDown(GameState.KEY_FIRE) || GameState.isKeyDown(GameState.KEY_SOFT_LEFT)) {
+                    } else if (GameState.isFlagSet(GameState.FLAG_16) || GameState.isFlagSet(GameState.FLAG_512)) {
                         // 0 opens the garage, 2 the upgrade screen and 3 the statistics.
                         if (careerIndex == 0) {
                             fadeTo((byte) 20);
@@ -993,25 +999,25 @@ public final class EffectTable extends GameState {
                         } else if (careerIndex == 3) {
                             fadeTo((byte) 19);
                         }
-                        GameState.releaseKeys(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
+                        GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
                     }
-                    if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                    if (GameState.isFlagSet(GameState.FLAG_1024)) {
                         keyTime = System.currentTimeMillis();
                         if (careerMode) {
-                            showConfirm((byte) 17, Main.texts[74]);
+                            showConfirm((byte) 17, Main.langPaths[74]);
                         } else {
                             fadeTo((byte) 1);
                         }
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 18:
                 updateBlink();
                 // Fire moves the selection to what was just unlocked, and when no whole track
                 // opened the event list opens on it. The four unlock flags are cleared here so the
                 // next race starts from none.
-                if (GameState.isKeyDown(GameState.KEY_SOFT_LEFT) || GameState.isKeyDown(GameState.KEY_FIRE)) {
+                if (GameState.isFlagSet(GameState.FLAG_512) || GameState.isFlagSet(GameState.FLAG_16)) {
                     keyTime = System.currentTimeMillis();
                     menuLoaded = false;
                     loadMenuResources();
@@ -1027,7 +1033,7 @@ public final class EffectTable extends GameState {
                         }
                         if (canOpen) {
                             eventListOpen = true;
-                            tickerX = Screen.width();
+                            tickerX = ViewportBounds.getSmallWidth();
                             if (newTrackHint && trackIndex == currentEvent / 3 + 1) {
                                 newTrackHint = false;
                             }
@@ -1038,25 +1044,25 @@ public final class EffectTable extends GameState {
                     trackUnlocked = false;
                     carUnlocked = false;
                     trackCompleted = false;
-                    GameState.releaseKeys(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
+                    GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 19:
-                if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                if (GameState.isFlagSet(GameState.FLAG_1024)) {
                     fadeTo((byte) 17);
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             case 20:
-                if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+                if (GameState.isFlagSet(GameState.FLAG_1024)) {
                     fadeTo((byte) 17);
-                } else if (!GameState.isKeyDown(GameState.KEY_SOFT_LEFT) && !GameState.isKeyDown(GameState.KEY_FIRE)) {
+                } else if (!GameState.isFlagSet(GameState.FLAG_512) && !GameState.isFlagSet(GameState.FLAG_16)) {
                     // carCursor marks the highlighted cell (-1, 0 or 1), and firstCarShown is the
                     // leftmost car drawn. Moving inward starts carScroll one cell away, so the row
                     // slides 10 pixels per update back into place.
-                    if (GameState.isKeyDown(GameState.KEY_LEFT)) {
-                        tickerX = Screen.width();
+                    if (GameState.isFlagSet(GameState.FLAG_1)) {
+                        tickerX = ViewportBounds.getSmallWidth();
                         carIndex--;
                         variantIndex = 0;
                         if (carIndex < 0) {
@@ -1074,9 +1080,9 @@ public final class EffectTable extends GameState {
                             firstCarShown = carIndex - 1;
                             carScroll = -carCellWidth;
                         }
-                        GameState.releaseKeys(GameState.KEY_LEFT);
-                    } else if (GameState.isKeyDown(GameState.KEY_RIGHT)) {
-                        tickerX = Screen.width();
+                        GameState.clearFlag(GameState.FLAG_1);
+                    } else if (GameState.isFlagSet(GameState.FLAG_2)) {
+                        tickerX = ViewportBounds.getSmallWidth();
                         carIndex++;
                         variantIndex = 0;
                         if (carIndex >= 7) {
@@ -1094,24 +1100,24 @@ public final class EffectTable extends GameState {
                             firstCarShown = carIndex - 2;
                             carScroll = carCellWidth;
                         }
-                        GameState.releaseKeys(GameState.KEY_RIGHT);
-                    } else if (GameState.isKeyDown(GameState.KEY_UP)) {
+                        GameState.clearFlag(GameState.FLAG_2);
+                    } else if (GameState.isFlagSet(GameState.FLAG_4)) {
                         if (--variantIndex < 0) {
                             variantIndex = 0;
                         }
-                        GameState.releaseKeys(GameState.KEY_UP);
-                    } else if (GameState.isKeyDown(GameState.KEY_DOWN)) {
+                        GameState.clearFlag(GameState.FLAG_4);
+                    } else if (GameState.isFlagSet(GameState.FLAG_8)) {
                         if (++variantIndex >= CAR_VARIANTS[carIndex].length) {
                             variantIndex = CAR_VARIANTS[carIndex].length - 1;
                         }
-                        GameState.releaseKeys(GameState.KEY_DOWN);
+                        GameState.clearFlag(GameState.FLAG_8);
                     }
                 } else {
                     // Confirming the car already selected starts the race with it; confirming
                     // another owned car only selects it.
                     if (carIndex == selectedCar && variantIndex == selectedVariant) {
-                        Race.carType = carIndex;
-                        Race.carVariant = variantIndex;
+                        RaceTrack.carType = carIndex;
+                        RaceTrack.carVariant = variantIndex;
                         fadeTo((byte) 4);
                     } else if (isCarOwned(carIndex, variantIndex)) {
                         selectedCar = carIndex;
@@ -1125,10 +1131,10 @@ public final class EffectTable extends GameState {
                         // Buying needs the full price. The variant bit is set, and the car is
                         // selected and, in career mode, equipped.
                         short price = carPrices[carIndex][variantIndex];
-                        if (Player.money >= price) {
+                        if (SlotGameScreen.score >= price) {
                             showMessage(144);
                             ownedVariants[carIndex] |= 1 << variantIndex;
-                            Player.money -= price;
+                            SlotGameScreen.score -= price;
                             selectedCar = carIndex;
                             selectedVariant = variantIndex;
                             if (careerMode) {
@@ -1139,7 +1145,7 @@ public final class EffectTable extends GameState {
                             showMessage(143);
                         }
                     }
-                    GameState.releaseKeys(GameState.KEY_SOFT_LEFT | GameState.KEY_FIRE);
+                    GameState.clearFlag(GameState.FLAG_512 | GameState.FLAG_16);
                 }
                 if (carScroll < 0) {
                     if ((carScroll += 10) > 0) {
@@ -1155,7 +1161,7 @@ public final class EffectTable extends GameState {
                         firstCarShown = carIndex - 1;
                     }
                 }
-                next = GameState.menu;
+                next = GameState.currentState;
                 break;
             default:
                 break;
@@ -1182,26 +1188,26 @@ public final class EffectTable extends GameState {
             GameCanvas.keyStates[i] = false;
         }
         GameCanvas.clearKeys();
-        GameState.releaseKeys(GameState.ALL_KEYS);
+        GameState.clearFlag(GameState.FLAG_ALL);
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         switch (state) {
             case 0:
                 {
                     int stage = splashStage;
                     if (stage < 3) {
-                        Gfx.fillScreen(graphics, SPLASH_COLORS[stage]);
+                        Engine.fillScreen(graphics, SPLASH_COLORS[stage]);
                         if (stage == 0) {
                             // Cleared before drawing and set after, so update only advances a step
                             // that has been painted.
                             splashDrawn = false;
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, Screen.width(), Screen.height());
+                            graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
                             switch (splashStep) {
                                 case -1:
                                     graphics.setColor(16777215);
-                                    graphics.fillRect(0, 0, Screen.width(), Screen.height());
+                                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
                                     break;
                                 case 1:
                                 case 5:
@@ -1232,14 +1238,14 @@ public final class EffectTable extends GameState {
                             }
                             splashDrawn = true;
                         } else if (stage == 2) {
-                            Gfx.drawFrame(SPLASH_IMAGES[stage], SPLASH_POSITIONS[stage][0], SPLASH_POSITIONS[stage][1], 0, 0);
+                            Engine.drawSprite(SPLASH_IMAGES[stage], SPLASH_POSITIONS[stage][0], SPLASH_POSITIONS[stage][1], 0, 0);
                             // In MIDP, anchor 3 is HCENTER | VCENTER, so 120, 160 centres the
                             // image on a 240 x 320 screen.
-                            graphics.drawImage(Gfx.images[Gfx.imageFrames[SPLASH_IMAGES[stage]][0]][0], 120, 160, 3);
+                            graphics.drawImage(Engine.images[Engine.spriteTable[SPLASH_IMAGES[stage]][0]][0], 120, 160, 3);
                         }
                         // Blinks: drawn only in the second half of each second.
                         if (stage == 2 && System.currentTimeMillis() % 1000L > 500L) {
-                            Gfx.drawText(graphics, 2, Main.texts[244], Screen.centerX(), 5 * Screen.centerY() / 3, 1);
+                            Engine.drawText(graphics, 2, Main.langPaths[244], ViewportBounds.getSmallHalfWidth(), 5 * ViewportBounds.getSmallHalfHeight() / 3, 1);
                         }
                     }
                     return;
@@ -1250,8 +1256,8 @@ public final class EffectTable extends GameState {
                         drawBackground(graphics);
                         // Subtraction binds before >>, so this centres the frame: (240 - 200) >> 1
                         // = 20.
-                        Gfx.drawFrame(328, Screen.width() - Gfx.images[Gfx.imageFrames[328][0]][0].getWidth() >> 1,
-                                (Screen.height() >> 3) + (Screen.height() >> 4), 0, 0);
+                        Engine.drawSprite(328, ViewportBounds.getSmallWidth() - Engine.images[Engine.spriteTable[328][0]][0].getWidth() >> 1,
+                                (ViewportBounds.getSmallHeight() >> 3) + (ViewportBounds.getSmallHeight() >> 4), 0, 0);
                         graphics.setColor(16777215);
                         // Maps the menu slot to a title frame. Without the more-games entry, slots
                         // 2, 3 and 4 show frames 4, 2 and 3. With it, slot 2 shows the more-games
@@ -1269,7 +1275,7 @@ public final class EffectTable extends GameState {
                                 label = 3;
                             }
                         } else if (menuIndex == 2) {
-                            graphics.drawImage(GameCanvas.moreGamesImage, Screen.centerX(), MENU_LABEL_Y - 15, 17);
+                            graphics.drawImage(GameCanvas.hudImageE, ViewportBounds.getSmallHalfWidth(), MENU_LABEL_Y - 15, 17);
                         } else if (menuIndex == 3) {
                             label = 4;
                         } else if (menuIndex == 4) {
@@ -1278,7 +1284,7 @@ public final class EffectTable extends GameState {
                             label = 3;
                         }
                         if (moreGamesMode != 1 || menuIndex != 2) {
-                            titleSprite.draw(graphics, label, 0L, Screen.centerX(), MENU_LABEL_Y - 13, 0, false);
+                            titleSprite.draw(graphics, label, 0L, ViewportBounds.getSmallHalfWidth(), MENU_LABEL_Y - 13, 0, false);
                         }
                         if (menuIndex != 0) {
                             arrowSprite.draw(graphics, 0, System.currentTimeMillis(), ARROW_CENTER_X - 14, ARROW_Y, 0, true);
@@ -1291,15 +1297,15 @@ public final class EffectTable extends GameState {
                         }
                         // Anchor 0 is TOP | LEFT in MIDP, and y subtracts the image height, so the
                         // image's bottom edge sits at 320.
-                        graphics.drawImage(GameCanvas.softkeyImages[0], 0, 320 - GameCanvas.softkeyImages[0].getHeight(), 0);
-                        graphics.drawImage(GameCanvas.softkeyImages[1], 240 - GameCanvas.softkeyImages[1].getWidth(),
-                                320 - GameCanvas.softkeyImages[1].getHeight(), 0);
+                        graphics.drawImage(GameCanvas.images[0], 0, 320 - GameCanvas.images[0].getHeight(), 0);
+                        graphics.drawImage(GameCanvas.images[1], 240 - GameCanvas.images[1].getWidth(),
+                                320 - GameCanvas.images[1].getHeight(), 0);
                     }
                     return;
                 }
             case 2:
                 {
-                    int width = Screen.width();
+                    int width = ViewportBounds.getSmallWidth();
                     drawBackground(graphics);
                     titleSprite.draw(graphics, 0, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
@@ -1307,17 +1313,17 @@ public final class EffectTable extends GameState {
                         drawSoftkey(graphics, 2, LEFT_SOFTKEY_X);
                     }
                     if (!transitioning) {
-                        Gfx.drawPanel(0, Screen.height() >> 2, Screen.width(), Screen.height() / 4 * 3 - Screen.height() / 4);
-                        Gfx.drawImage(392, 0, Screen.height() >> 2);
-                        Gfx.drawFrame(327, 0, Screen.height() >> 2, 0, 0);
-                        Gfx.drawFrame(327, 0, (Screen.height() >> 2) * 3, 0, 0);
-                        drawHighlight(graphics, 0, FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex - 2, Screen.width(),
-                                Gfx.fontHeights[2] - 2);
-                        Gfx.drawFrame(391, width >> 3, FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex, 0, 0);
-                        Gfx.drawFrame(390, width - (width >> 3) - (width >> 6), FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex,
+                        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+                        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
+                        Engine.drawSprite(327, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
+                        Engine.drawSprite(327, 0, (ViewportBounds.getSmallHeight() >> 2) * 3, 0, 0);
+                        drawHighlight(graphics, 0, FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex - 2, ViewportBounds.getSmallWidth(),
+                                Engine.layout[2] - 2);
+                        Engine.drawSprite(391, width >> 3, FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex, 0, 0);
+                        Engine.drawSprite(390, width - (width >> 3) - (width >> 6), FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex,
                                 0, 0);
                         if (!hasSave) {
-                            Gfx.drawText(graphics, 2, Main.texts[32], width >> 1, FIRST_ROW_Y, 1);
+                            Engine.drawText(graphics, 2, Main.langPaths[32], width >> 1, FIRST_ROW_Y, 1);
                             break;
                         }
                         // resetCareer leaves savedName null, so the default name is restored here
@@ -1325,12 +1331,12 @@ public final class EffectTable extends GameState {
                         if (savedName == null || savedName.length < 6) {
                             savedName = new char[]{'P', 'L', 'A', 'Y', 'E', 'R'};
                         }
-                        Gfx.drawText(graphics, 2, Main.texts[35], width >> 1, FIRST_ROW_Y, 1);
-                        Gfx.drawText(graphics, 2, Main.texts[34], width >> 1, FIRST_ROW_Y + ROW_HEIGHT, 1);
+                        Engine.drawText(graphics, 2, Main.langPaths[35], width >> 1, FIRST_ROW_Y, 1);
+                        Engine.drawText(graphics, 2, Main.langPaths[34], width >> 1, FIRST_ROW_Y + ROW_HEIGHT, 1);
                         break;
                     }
                     if (!hasSave) {
-                        Gfx.drawText(graphics, 2, Main.texts[72], Screen.centerX(), Screen.height() - (Screen.height() >> 3), 1);
+                        Engine.drawText(graphics, 2, Main.langPaths[72], ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 3), 1);
                     }
                     return;
                 }
@@ -1338,10 +1344,10 @@ public final class EffectTable extends GameState {
                 {
                     drawBackground(graphics);
                     graphics.setColor(16777215);
-                    int width = Screen.width();
-                    int height = Screen.height();
+                    int width = ViewportBounds.getSmallWidth();
+                    int height = ViewportBounds.getSmallHeight();
                     if (startRace) {
-                        Gfx.drawText(Gfx.screen, 2, Main.texts[73], width >> 1, height - (height >> 3) + 7, 1);
+                        Engine.drawText(Engine.graphics, 2, Main.langPaths[73], width >> 1, height - (height >> 3) + 7, 1);
                     }
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     boolean canSelect = true;
@@ -1362,7 +1368,7 @@ public final class EffectTable extends GameState {
                     }
                     sliding = false;
                     if (!eventListOpen) {
-                        Gfx.drawFrame(TRACK_ICON_IDS[0], 0, TRACK_AREA_Y + 9 + TRACK_OFFSET_Y, 0, 0);
+                        Engine.drawSprite(TRACK_ICON_IDS[0], 0, TRACK_AREA_Y + 9 + TRACK_OFFSET_Y, 0, 0);
                         for (int track = 0; track < TRACK_ICON_IDS.length; track++) {
                             int frame;
                             // In career mode a locked track uses frame 0; outside career every
@@ -1376,33 +1382,33 @@ public final class EffectTable extends GameState {
                             // Positions are for a 176-pixel-wide layout and scale by width / 176:
                             // x 96 on a 240-pixel screen lands at 130.
                             trackSprite.draw(graphics, frame, System.currentTimeMillis(),
-                                    trackIconPositions[track << 1] * Screen.width() / 176,
+                                    trackIconPositions[track << 1] * ViewportBounds.getSmallWidth() / 176,
                                     TRACK_AREA_Y + 9 + TRACK_OFFSET_Y
-                                            + trackIconPositions[(track << 1) + 1] * Screen.width() / 176, 0, true);
+                                            + trackIconPositions[(track << 1) + 1] * ViewportBounds.getSmallWidth() / 176, 0, true);
                             if (careerMode) {
                                 if (track == TRACK_ICON_IDS.length - 1 && isUnlocked((byte) (track * 3))) {
                                     trackSprite.draw(graphics, 2, System.currentTimeMillis(),
-                                            trackIconPositions[track << 1] * Screen.width() / 176,
+                                            trackIconPositions[track << 1] * ViewportBounds.getSmallWidth() / 176,
                                             TRACK_AREA_Y + 9 + TRACK_OFFSET_Y
-                                                    + trackIconPositions[(track << 1) + 1] * Screen.width() / 176, 0, true);
+                                                    + trackIconPositions[(track << 1) + 1] * ViewportBounds.getSmallWidth() / 176, 0, true);
                                 } else if (isUnlocked((byte) (track * 3)) && !isUnlocked((byte) ((track + 1) * 3))) {
                                     trackSprite.draw(graphics, 2, System.currentTimeMillis(),
-                                            trackIconPositions[track << 1] * Screen.width() / 176,
+                                            trackIconPositions[track << 1] * ViewportBounds.getSmallWidth() / 176,
                                             TRACK_AREA_Y + 9 + TRACK_OFFSET_Y
-                                                    + trackIconPositions[(track << 1) + 1] * Screen.width() / 176, 0, true);
+                                                    + trackIconPositions[(track << 1) + 1] * ViewportBounds.getSmallWidth() / 176, 0, true);
                                 }
                             }
                             if (track == trackIndex) {
                                 trackSprite.draw(graphics, 3, System.currentTimeMillis(),
-                                        trackIconPositions[track << 1] * Screen.width() / 176,
+                                        trackIconPositions[track << 1] * ViewportBounds.getSmallWidth() / 176,
                                         TRACK_AREA_Y + 9 + TRACK_OFFSET_Y
-                                                + trackIconPositions[(track << 1) + 1] * Screen.width() / 176, 0, true);
+                                                + trackIconPositions[(track << 1) + 1] * ViewportBounds.getSmallWidth() / 176, 0, true);
                             }
                         }
                     } else {
                         graphics.setClip(0, TRACK_AREA_Y + 9, width, (height >> 2) + (height >> 3));
-                        Gfx.drawPanel(0, Screen.height() >> 2, Screen.width(), Screen.height() / 4 * 3 - Screen.height() / 4);
-                        Gfx.drawImage(392, 0, Screen.height() >> 2);
+                        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+                        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
                     }
                     if (!eventListOpen) {
                         titleSprite.draw(graphics, 33 + trackIndex, 0L, width >> 1, TRACK_NAME_Y + TRACK_OFFSET_Y - 8, 0,
@@ -1414,7 +1420,7 @@ public final class EffectTable extends GameState {
                         locked = true;
                     }
                     if (!eventListOpen && locked) {
-                        Gfx.drawFrame(510, width >> 1, TRACK_NAME_Y + TRACK_OFFSET_Y + Gfx.imageFrames[510][4] - 10, 0, 0);
+                        Engine.drawSprite(510, width >> 1, TRACK_NAME_Y + TRACK_OFFSET_Y + Engine.spriteTable[510][4] - 10, 0, 0);
                     }
                     // Progress text: highest / 3 tracks done and 3 - highest % 3 events left;
                     // highest 7 gives 2 and 2. Once bit EVENT_COUNT is set, the finished text
@@ -1423,27 +1429,27 @@ public final class EffectTable extends GameState {
                         byte highest = getHighestUnlocked();
                         int tracksDone = highest / 3;
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append(Main.texts[PROGRESS_TEXT_IDS[0]]);
+                        buffer.append(Main.langPaths[PROGRESS_TEXT_IDS[0]]);
                         buffer.append(tracksDone);
-                        buffer.append(Main.texts[PROGRESS_TEXT_IDS[1]]);
-                        buffer.append(Main.texts[PROGRESS_TEXT_IDS[2]]);
+                        buffer.append(Main.langPaths[PROGRESS_TEXT_IDS[1]]);
+                        buffer.append(Main.langPaths[PROGRESS_TEXT_IDS[2]]);
                         buffer.append(3 - highest % 3);
-                        buffer.append(Main.texts[PROGRESS_TEXT_IDS[3]]);
+                        buffer.append(Main.langPaths[PROGRESS_TEXT_IDS[3]]);
                         if (isUnlocked(EVENT_COUNT)) {
                             buffer.delete(0, buffer.length());
-                            buffer.append(Main.texts[251]);
+                            buffer.append(Main.langPaths[251]);
                         }
-                        Gfx.drawWrappedText(graphics, buffer.toString(), 1, (height >> 2) + Gfx.fontHeights[2] - 3,
-                                width - 1, 2, Gfx.fontHeights[2] - 3, 0, buffer.length());
+                        Engine.drawWrapped(graphics, buffer.toString(), 1, (height >> 2) + Engine.layout[2] - 3,
+                                width - 1, 2, Engine.layout[2] - 3, 0, buffer.length());
                     } else if (!eventListOpen) {
                         if (trackIndex > 0) {
-                            Gfx.drawFrame(388, 2, TRACK_NAME_Y + TRACK_OFFSET_Y - 10, 0, 0);
+                            Engine.drawSprite(388, 2, TRACK_NAME_Y + TRACK_OFFSET_Y - 10, 0, 0);
                         }
                         if (trackIndex < (byte) TRACK_EVENTS.length - 1) {
-                            Gfx.drawFrame(389, Screen.width() - 20, TRACK_NAME_Y + TRACK_OFFSET_Y - 10, 0, 0);
+                            Engine.drawSprite(389, ViewportBounds.getSmallWidth() - 20, TRACK_NAME_Y + TRACK_OFFSET_Y - 10, 0, 0);
                         }
                     }
-                    Gfx.drawFrame(327, 0, TRACK_AREA_Y + 1 + TRACK_OFFSET_Y + 4, 0, 0);
+                    Engine.drawSprite(327, 0, TRACK_AREA_Y + 1 + TRACK_OFFSET_Y + 4, 0, 0);
                     if (careerMode && eventListOpen) {
                         // The clip is widened to draw the score strip above the list area and is
                         // restored afterwards.
@@ -1452,34 +1458,34 @@ public final class EffectTable extends GameState {
                         int clipWidth = graphics.getClipWidth();
                         int clipHeight = graphics.getClipHeight();
                         graphics.setClip(0, 0, 240, 320);
-                        Gfx.fillTranslucentRect(graphics, 0, TRACK_AREA_Y - ((height >> 4) + (height >> 5)), width,
+                        Engine.drawBar(graphics, 0, TRACK_AREA_Y - ((height >> 4) + (height >> 5)), width,
                                 TRACK_AREA_Y + 1 + TRACK_OFFSET_Y - (TRACK_AREA_Y - ((height >> 4) + (height >> 5))) + 1,
                                 -1157627904);
                         // Best score and target for the highlighted event, trackIndex * 3 +
                         // eventIndex.
-                        Gfx.drawText(graphics, 2,
-                                new StringBuffer().append(Main.texts[25])
+                        Engine.drawText(graphics, 2,
+                                new StringBuffer().append(Main.langPaths[25])
                                         .append(Integer.toString(bestScores[trackIndex * 3 + eventIndex])).toString(), 2,
                                 TRACK_AREA_Y - ((height >> 4) + (height >> 6)), 4);
-                        Gfx.drawText(graphics, 2,
-                                new StringBuffer().append(Main.texts[19])
+                        Engine.drawText(graphics, 2,
+                                new StringBuffer().append(Main.langPaths[19])
                                         .append(Integer.toString(TARGET_SCORES[trackIndex * 3 + eventIndex])).toString(),
                                 width - 2, TRACK_AREA_Y - ((height >> 4) + (height >> 6)), 8);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     if (eventListOpen) {
                         drawHighlight(graphics, 0, EVENT_LIST_Y + 19 * (eventIndex + 1) + 3 + 1, width,
-                                Gfx.fontHeights[2] - 2);
+                                Engine.layout[2] - 2);
                         for (int row = 0; row < eventCount; row++) {
                             byte event = (byte) (getSelectedEvent() - eventIndex + row);
-                            Gfx.drawText(graphics, 1, Main.texts[TRACK_EVENTS[trackIndex][row]], width >> 1,
+                            Engine.drawText(graphics, 1, Main.langPaths[TRACK_EVENTS[trackIndex][row]], width >> 1,
                                     EVENT_LIST_Y + 20 * (row + 1), 1);
                             if (!isUnlocked(event) && careerMode) {
-                                Gfx.drawFrame(510, width >> 1, EVENT_LIST_Y + (18 * (row + 1) + 12) + 4, 0, 0);
+                                Engine.drawSprite(510, width >> 1, EVENT_LIST_Y + (18 * (row + 1) + 12) + 4, 0, 0);
                             }
                         }
-                        drawTicker(graphics, Main.texts[133 + eventIndex],
-                                TRACK_NAME_Y + TRACK_OFFSET_Y + Main.smallFont.lineHeight + Main.smallFont.lineSpacing + 15);
+                        drawTicker(graphics, Main.langPaths[133 + eventIndex],
+                                TRACK_NAME_Y + TRACK_OFFSET_Y + Main.smallFont.lineHeight + Main.smallFont.lineGap + 15);
                     }
                     if (eventListOpen) {
                         titleSprite.draw(graphics, 12, 0L, TITLE_X, TITLE_Y, 0, false);
@@ -1498,23 +1504,23 @@ public final class EffectTable extends GameState {
             case 6:
                 {
                     drawBackground(graphics);
-                    int centerX = Screen.centerX();
+                    int centerX = ViewportBounds.getSmallHalfWidth();
                     titleSprite.draw(graphics, 4, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 24, LEFT_SOFTKEY_X);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     if (!transitioning) {
                         drawMenuPanel();
                         optionsIndex = 0;
-                        drawHighlight(graphics, 0, OPTIONS_Y + 18 * (2 * optionsIndex + 2) - 2, Screen.width(),
-                                Gfx.fontHeights[2] - 2);
+                        drawHighlight(graphics, 0, OPTIONS_Y + 18 * (2 * optionsIndex + 2) - 2, ViewportBounds.getSmallWidth(),
+                                Engine.layout[2] - 2);
                         int soundText = soundOn ? 4 : 5;
                         int y = OPTIONS_Y + 18;
-                        Gfx.drawText(graphics, 2, Main.texts[89], centerX, y - 10, 1);
+                        Engine.drawText(graphics, 2, Main.langPaths[89], centerX, y - 10, 1);
                         y += 18;
-                        Gfx.drawText(graphics, 2, Main.texts[soundText + 12], centerX, y, 1);
+                        Engine.drawText(graphics, 2, Main.langPaths[soundText + 12], centerX, y, 1);
                         if (optionsIndex == 0) {
-                            Gfx.drawFrame(390, Screen.width() >> 2, y, 0, 0);
-                            Gfx.drawFrame(391, Screen.width() - (Screen.width() >> 2), y, 0, 0);
+                            Engine.drawSprite(390, ViewportBounds.getSmallWidth() >> 2, y, 0, 0);
+                            Engine.drawSprite(391, ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 2), y, 0, 0);
                         }
                     }
                     return;
@@ -1522,47 +1528,47 @@ public final class EffectTable extends GameState {
             case 7:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Screen.width(), Screen.height());
-                    int width = Screen.width();
-                    int height = Screen.height();
+                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
+                    int width = ViewportBounds.getSmallWidth();
+                    int height = ViewportBounds.getSmallHeight();
                     titleSprite.draw(graphics, 2, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     if (!transitioning) {
-                        Gfx.drawWrappedText(graphics, Main.texts[HELP_TEXT_IDS[helpPage]], 5, 0, width - 10, 2, HELP_TEXT_Y,
-                                2, Main.texts[HELP_TEXT_IDS[helpPage]].length());
+                        Engine.drawWrapped(graphics, Main.langPaths[HELP_TEXT_IDS[helpPage]], 5, 0, width - 10, 2, HELP_TEXT_Y,
+                                2, Main.langPaths[HELP_TEXT_IDS[helpPage]].length());
                     }
-                    Gfx.drawText(graphics, 2,
+                    Engine.drawText(graphics, 2,
                             new StringBuffer().append(helpPage + 1).append("/").append(HELP_PAGE_COUNT).toString(),
                             width - (width >> 2), height - (height >> 2) + (height >> 5), 1);
                     if (helpPage > 0) {
-                        Gfx.drawFrame(390, width - (width >> 2) - (width >> 3), height - (height >> 2) + (height >> 5), 0, 0);
+                        Engine.drawSprite(390, width - (width >> 2) - (width >> 3), height - (height >> 2) + (height >> 5), 0, 0);
                     }
                     if (helpPage < HELP_PAGE_COUNT - 1) {
-                        Gfx.drawFrame(391, width - (width >> 2) + (width >> 3), height - (height >> 2) + (height >> 5), 0, 0);
+                        Engine.drawSprite(391, width - (width >> 2) + (width >> 3), height - (height >> 2) + (height >> 5), 0, 0);
                     }
                     return;
                 }
             case 8:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Screen.width(), Screen.height());
-                    if (GameCanvas.lastImage != null) {
-                        graphics.drawImage(GameCanvas.lastImage, 120, 160, 3);
+                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
+                    if (GameCanvas.hudImageD != null) {
+                        graphics.drawImage(GameCanvas.hudImageD, 120, 160, 3);
                     }
-                    graphics.drawImage(GameCanvas.softkeyImages[5], 0, 320 - GameCanvas.softkeyImages[5].getHeight(), 0);
-                    graphics.drawImage(GameCanvas.softkeyImages[4], 240 - GameCanvas.softkeyImages[4].getWidth(),
-                            320 - GameCanvas.softkeyImages[4].getHeight(), 0);
+                    graphics.drawImage(GameCanvas.images[5], 0, 320 - GameCanvas.images[5].getHeight(), 0);
+                    graphics.drawImage(GameCanvas.images[4], 240 - GameCanvas.images[4].getWidth(),
+                            320 - GameCanvas.images[4].getHeight(), 0);
                     return;
                 }
             case 9:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Screen.width(), Screen.height());
-                    graphics.drawImage(GameCanvas.softkeyImages[2], 0, 320 - GameCanvas.softkeyImages[2].getHeight(), 0);
-                    graphics.drawImage(GameCanvas.softkeyImages[3], 240 - GameCanvas.softkeyImages[3].getWidth(),
-                            320 - GameCanvas.softkeyImages[3].getHeight(), 0);
+                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
+                    graphics.drawImage(GameCanvas.images[2], 0, 320 - GameCanvas.images[2].getHeight(), 0);
+                    graphics.drawImage(GameCanvas.images[3], 240 - GameCanvas.images[3].getWidth(),
+                            320 - GameCanvas.images[3].getHeight(), 0);
                     graphics.setColor(16777215);
-                    Gfx.drawOutlinedText(graphics, 2, "\u786e\u8ba4\u9000\u51fa", Screen.centerX(), Screen.centerY(), 3, 0);
+                    Engine.drawOutlinedText(graphics, 2, "\u786e\u8ba4\u9000\u51fa", ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHalfHeight(), 3, 0);
                     return;
                 }
             case 10:
@@ -1572,15 +1578,15 @@ public final class EffectTable extends GameState {
                     drawSoftkey(graphics, 8, LEFT_SOFTKEY_X);
                     if (!transitioning) {
                         drawMenuPanel();
-                        Gfx.drawText(graphics, 2, Main.texts[89], SOUND_MENU_X, SOUND_MENU_Y + (SOUND_ROW_HEIGHT << 2), 1);
+                        Engine.drawText(graphics, 2, Main.langPaths[89], SOUND_MENU_X, SOUND_MENU_Y + (SOUND_ROW_HEIGHT << 2), 1);
                         int y = SOUND_MENU_Y + SOUND_ROW_HEIGHT * 5;
                         y += 5;
                         if (soundMenuIndex == 1) {
-                            drawHighlight(graphics, 0, y - 2, Screen.width(), Gfx.fontHeights[2] - 2);
-                            Gfx.drawFrame(390, Screen.width() >> 2, y, 0, 0);
-                            Gfx.drawFrame(391, Screen.width() - (Screen.width() >> 2), y, 0, 0);
+                            drawHighlight(graphics, 0, y - 2, ViewportBounds.getSmallWidth(), Engine.layout[2] - 2);
+                            Engine.drawSprite(390, ViewportBounds.getSmallWidth() >> 2, y, 0, 0);
+                            Engine.drawSprite(391, ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 2), y, 0, 0);
                         }
-                        Gfx.drawText(graphics, 2, !soundOn ? Main.texts[17] : Main.texts[16], SOUND_MENU_X, y, 1);
+                        Engine.drawText(graphics, 2, !soundOn ? Main.langPaths[17] : Main.langPaths[16], SOUND_MENU_X, y, 1);
                     }
                     return;
                 }
@@ -1592,43 +1598,43 @@ public final class EffectTable extends GameState {
                     // state must be back to 11 before returning, or the next update would run the
                     // screen that asked.
                     state = 11;
-                    if (confirmText != Main.texts[74]) {
-                        int width = Screen.width();
-                        int height = Screen.height();
-                        Gfx.drawPanel(0, Screen.height() >> 2, Screen.width(), Screen.height() / 4 * 3 - Screen.height() / 4);
-                        Gfx.drawImage(392, 0, Screen.height() >> 2);
-                        Gfx.drawFrame(327, 0, height >> 2, 0, 0);
-                        Gfx.drawFrame(327, 0, (height >> 2) * 3 + 1, 0, 0);
+                    if (confirmText != Main.langPaths[74]) {
+                        int width = ViewportBounds.getSmallWidth();
+                        int height = ViewportBounds.getSmallHeight();
+                        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+                        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
+                        Engine.drawSprite(327, 0, height >> 2, 0, 0);
+                        Engine.drawSprite(327, 0, (height >> 2) * 3 + 1, 0, 0);
                         if (confirmIndex == 0) {
-                            drawHighlight(graphics, 0, height >> 1, width, Gfx.fontHeights[2]);
-                            Gfx.drawFrame(391, width >> 2, (height >> 1) + 3, 0, 0);
+                            drawHighlight(graphics, 0, height >> 1, width, Engine.layout[2]);
+                            Engine.drawSprite(391, width >> 2, (height >> 1) + 3, 0, 0);
                         } else {
-                            drawHighlight(graphics, 0, (height >> 1) + 13 + 5, width, Gfx.fontHeights[2]);
-                            Gfx.drawFrame(391, width >> 2, (height >> 1) + 13 + 3 + 5, 0, 0);
+                            drawHighlight(graphics, 0, (height >> 1) + 13 + 5, width, Engine.layout[2]);
+                            Engine.drawSprite(391, width >> 2, (height >> 1) + 13 + 3 + 5, 0, 0);
                         }
-                        Gfx.drawText(graphics, 1, confirmText, width >> 1, (height >> 2) + (height >> 3), 1);
-                        Gfx.drawText(graphics, 1, Main.texts[207], width >> 1, (height >> 1) - 4 + 3, 1);
-                        Gfx.drawText(graphics, 1, Main.texts[206], width >> 1, (height >> 1) + 13 - 4 + 8, 1);
+                        Engine.drawText(graphics, 1, confirmText, width >> 1, (height >> 2) + (height >> 3), 1);
+                        Engine.drawText(graphics, 1, Main.langPaths[207], width >> 1, (height >> 1) - 4 + 3, 1);
+                        Engine.drawText(graphics, 1, Main.langPaths[206], width >> 1, (height >> 1) + 13 - 4 + 8, 1);
                         drawSoftkey(graphics, 2, LEFT_SOFTKEY_X);
                     }
                     return;
                 }
             case 12:
                 {
-                    int height = Screen.height();
+                    int height = ViewportBounds.getSmallHeight();
                     drawBackground(graphics);
                     titleSprite.draw(graphics, 3, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     if (!transitioning) {
-                        Gfx.drawPanel(0, Screen.height() >> 2, Screen.width(), Screen.height() / 4 * 3 - Screen.height() / 4);
-                        Gfx.drawImage(392, 0, Screen.height() >> 2);
+                        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+                        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
                         int y = (height >> 2) + 0 - aboutScroll;
-                        graphics.setClip(0, (height >> 2) + (height >> 5), Screen.width(),
+                        graphics.setClip(0, (height >> 2) + (height >> 5), ViewportBounds.getSmallWidth(),
                                 (height >> 2) * 3 - (height >> 4) - (height >> 2) - 3);
-                        aboutLines = Gfx.drawWrappedText(graphics, Main.texts[48], 2, y, Screen.width() - 4, 2,
-                                Gfx.fontHeights[2], 1, Main.texts[48].length());
-                        Gfx.drawFrame(327, 0, height >> 2, 0, 0);
-                        Gfx.drawFrame(327, 0, (height >> 2) * 3, 0, 0);
+                        aboutLines = Engine.drawWrapped(graphics, Main.langPaths[48], 2, y, ViewportBounds.getSmallWidth() - 4, 2,
+                                Engine.layout[2], 1, Main.langPaths[48].length());
+                        Engine.drawSprite(327, 0, height >> 2, 0, 0);
+                        Engine.drawSprite(327, 0, (height >> 2) * 3, 0, 0);
                     }
                     return;
                 }
@@ -1641,9 +1647,9 @@ public final class EffectTable extends GameState {
             case 15:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Screen.width(), Screen.height());
+                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
                     if (fadeTarget != 20) {
-                        Gfx.drawImage(405, 0, 0);
+                        Engine.drawSprite(405, 0, 0, 0, 0);
                     }
                     return;
                 }
@@ -1651,8 +1657,8 @@ public final class EffectTable extends GameState {
                 return;
             case 17:
                 {
-                    int width = Screen.width();
-                    int height = Screen.height();
+                    int width = ViewportBounds.getSmallWidth();
+                    int height = ViewportBounds.getSmallHeight();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, width, height);
                     drawBackground(graphics);
@@ -1661,37 +1667,37 @@ public final class EffectTable extends GameState {
                         if (careerMode) {
                             // Maps indexes 0, 2 and 3 to drawn rows 0, 1 and 2.
                             int row = careerIndex > 1 ? careerIndex - 1 : (int) careerIndex;
-                            drawHighlight(graphics, 0, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row - 2, Screen.width(),
-                                    Gfx.fontHeights[2] - 2);
-                            Gfx.drawFrame(391, width >> 4, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row, 0, 0);
-                            Gfx.drawFrame(390, width - (width >> 4) - (width >> 6), CAREER_MENU_Y + CAREER_ROW_HEIGHT * row,
+                            drawHighlight(graphics, 0, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row - 2, ViewportBounds.getSmallWidth(),
+                                    Engine.layout[2] - 2);
+                            Engine.drawSprite(391, width >> 4, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row, 0, 0);
+                            Engine.drawSprite(390, width - (width >> 4) - (width >> 6), CAREER_MENU_Y + CAREER_ROW_HEIGHT * row,
                                     0, 0);
                         } else {
                             drawHighlight(graphics, 0,
                                     -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerIndex + (CAREER_ROW_HEIGHT << 1) - 2,
-                                    Screen.width(), Gfx.fontHeights[2] - 2);
-                            Gfx.drawFrame(391, width >> 4,
+                                    ViewportBounds.getSmallWidth(), Engine.layout[2] - 2);
+                            Engine.drawSprite(391, width >> 4,
                                     -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerIndex + (CAREER_ROW_HEIGHT << 1), 0, 0);
-                            Gfx.drawFrame(390, width - (width >> 4),
+                            Engine.drawSprite(390, width - (width >> 4),
                                     -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerIndex + (CAREER_ROW_HEIGHT << 1), 0, 0);
                         }
                         if (careerMode) {
-                            Gfx.drawText(graphics, 2, Main.texts[38], width >> 1, CAREER_MENU_Y, 1);
+                            Engine.drawText(graphics, 2, Main.langPaths[38], width >> 1, CAREER_MENU_Y, 1);
                         } else {
-                            Gfx.drawText(graphics, 2, Main.texts[38], width >> 1,
+                            Engine.drawText(graphics, 2, Main.langPaths[38], width >> 1,
                                     CAREER_MENU_Y + (CAREER_ROW_HEIGHT << 1) - 15, 1);
                         }
                         if (careerMode) {
                             if (newUnlockHint && careerIndex != 2) {
                                 int hintY = CAREER_MENU_Y + (CAREER_ROW_HEIGHT << 1) - 2 - CAREER_ROW_HEIGHT;
-                                int hintHeight = Gfx.fontHeights[2] - 2;
+                                int hintHeight = Engine.layout[2] - 2;
                                 if (careerMode) {
-                                    Gfx.fillTranslucentRect(graphics, 0, hintY, width, hintHeight, 187 + (highlightAlpha << 24));
+                                    Engine.drawBar(graphics, 0, hintY, width, hintHeight, 187 + (highlightAlpha << 24));
                                 }
                             }
-                            Gfx.drawText(graphics, 2, Main.texts[39], width >> 1,
+                            Engine.drawText(graphics, 2, Main.langPaths[39], width >> 1,
                                     CAREER_MENU_Y + (CAREER_ROW_HEIGHT << 1) - CAREER_ROW_HEIGHT, 1);
-                            Gfx.drawText(graphics, 2, Main.texts[40], width >> 1,
+                            Engine.drawText(graphics, 2, Main.langPaths[40], width >> 1,
                                     CAREER_MENU_Y + CAREER_ROW_HEIGHT * 3 - CAREER_ROW_HEIGHT, 1);
                         }
                         if (careerMode) {
@@ -1711,18 +1717,18 @@ public final class EffectTable extends GameState {
                 {
                     drawBackground(graphics);
                     titleSprite.draw(graphics, 7, 0L, TITLE_X, TITLE_Y, 0, false);
-                    Gfx.drawText(graphics, 2, Main.texts[41], STATS_LABEL_X, STATS_Y + STATS_ROW_HEIGHT, 8);
-                    Gfx.drawText(graphics, 2,
-                            new StringBuffer().append(String.valueOf(completionPercent)).append(Main.texts[46]).toString(),
+                    Engine.drawText(graphics, 2, Main.langPaths[41], STATS_LABEL_X, STATS_Y + STATS_ROW_HEIGHT, 8);
+                    Engine.drawText(graphics, 2,
+                            new StringBuffer().append(String.valueOf(completionPercent)).append(Main.langPaths[46]).toString(),
                             STATS_VALUE_X, STATS_Y + STATS_ROW_HEIGHT, 4);
-                    Gfx.drawText(graphics, 2, Main.texts[45], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 1), 8);
-                    Gfx.drawText(graphics, 2, String.valueOf(totalScore), STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 1), 4);
-                    Gfx.drawText(graphics, 2, Main.texts[31], STATS_LABEL_X, STATS_Y + STATS_ROW_HEIGHT * 3, 8);
-                    Gfx.drawText(graphics, 2, String.valueOf(upgradePoints), STATS_VALUE_X, STATS_Y + STATS_ROW_HEIGHT * 3, 4);
-                    Gfx.drawText(graphics, 2, Main.texts[247], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 2), 8);
-                    Gfx.drawWrappedText(graphics, new StringBuffer().append("").append(Player.money).toString(),
-                            STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 2), Screen.width() >> 1, 2, Gfx.fontHeights[2], 0,
-                            Main.texts[EVENT_NAME_IDS[statsEvent]].length());
+                    Engine.drawText(graphics, 2, Main.langPaths[45], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 1), 8);
+                    Engine.drawText(graphics, 2, String.valueOf(totalScore), STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 1), 4);
+                    Engine.drawText(graphics, 2, Main.langPaths[31], STATS_LABEL_X, STATS_Y + STATS_ROW_HEIGHT * 3, 8);
+                    Engine.drawText(graphics, 2, String.valueOf(upgradePoints), STATS_VALUE_X, STATS_Y + STATS_ROW_HEIGHT * 3, 4);
+                    Engine.drawText(graphics, 2, Main.langPaths[247], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 2), 8);
+                    Engine.drawWrapped(graphics, new StringBuffer().append("").append(SlotGameScreen.score).toString(),
+                            STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 2), ViewportBounds.getSmallWidth() >> 1, 2, Engine.layout[2], 0,
+                            Main.langPaths[EVENT_NAME_IDS[statsEvent]].length());
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     return;
                 }
@@ -1740,8 +1746,8 @@ public final class EffectTable extends GameState {
      * menu music check runs on every call, including a blocked one.
      */
     private static void setState(byte newState) {
-        if (soundOn && Sound.currentTrack != 1) {
-            Sound.getInstance().play(1);
+        if (soundOn && SoundPlayer.currentPlayer != 1) {
+            SoundPlayer.getInstance().playSound(1);
         }
         if (changingState) {
             return;
@@ -1756,17 +1762,17 @@ public final class EffectTable extends GameState {
                     // the same file only if it is not already set.
                     splashStage = 1;
                     splashRemaining = SPLASH_DURATIONS[splashStage];
-                    Gfx.addImages(new short[]{13, 14, 69});
-                    Gfx.setLoading(true);
-                    Gfx.loadStep();
+                    Engine.addImages(new short[]{13, 14, 69});
+                    Engine.setLoading(true);
+                    Engine.loadStep();
                     try {
-                        DataInputStream stream = Resources.open("BitMap.bin");
+                        DataInputStream stream = ResourceReader.openResource("BitMap.bin");
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         byte[] chunk = new byte[100];
                         for (int read = stream.read(chunk); read != -1; read = stream.read(chunk)) {
                             bytes.write(chunk, 0, read);
                         }
-                        Main.font = BitmapFont.create(bytes.toByteArray(), false, 80);
+                        Main.largeFont = BitmapFont.load(bytes.toByteArray(), false, 80);
                         saveExists = false;
                         checkSaveExists();
                         if (saveExists && !hasSave) {
@@ -1778,28 +1784,28 @@ public final class EffectTable extends GameState {
                         }
                         // Texts come from langcn.dat here, whatever language holds; languageFiles
                         // is used by the options screens.
-                        Main.texts = loadTexts("langcn.dat");
-                        Gfx.loadStep();
+                        Main.langPaths = loadTexts("langcn.dat");
+                        Engine.loadStep();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     if (Main.smallFont == null) {
                         try {
-                            DataInputStream stream = Resources.open("BitMap.bin");
+                            DataInputStream stream = ResourceReader.openResource("BitMap.bin");
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             byte[] chunk = new byte[100];
                             for (int read = stream.read(chunk); read != -1; read = stream.read(chunk)) {
                                 bytes.write(chunk, 0, read);
                             }
-                            Main.smallFont = BitmapFont.create(bytes.toByteArray(), false, 80);
-                            Gfx.loadStep();
+                            Main.smallFont = BitmapFont.load(bytes.toByteArray(), false, 80);
+                            Engine.loadStep();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
-                    Gfx.loadImages();
-                    titleSprite = Main.loadSprite("font.ajo");
-                    Gfx.setLoading(false);
+                    Engine.flush();
+                    titleSprite = Main.loadData("font.ajo");
+                    Engine.setLoading(false);
                     menuLoaded = false;
                     break;
                 case 1:
@@ -1810,7 +1816,7 @@ public final class EffectTable extends GameState {
                         if (confirmed) {
                             changingState = false;
                             exitGame();
-                            GameState.releaseKeys(GameState.KEY_SOFT_LEFT);
+                            GameState.clearFlag(GameState.FLAG_512);
                             break;
                         }
                     }
@@ -1881,7 +1887,7 @@ public final class EffectTable extends GameState {
                     System.arraycopy(garageStats, carSlot * 5, carStats, 0, carStats.length);
                     System.arraycopy(carStats, 0, editStats, 0, editStats.length);
                     keyTime = System.currentTimeMillis();
-                    Gfx.images[63][0].getWidth();
+                    Engine.images[63][0].getWidth();
                     editPoints = upgradePoints;
                     statsConfirmed = false;
                     break;
@@ -1896,9 +1902,9 @@ public final class EffectTable extends GameState {
                     menuLoaded = false;
                     // The extra images are loaded once, and only when moreGamesMode is 2.
                     if (moreGamesMode == 2 && !exitImagesLoaded) {
-                        Gfx.addImages(new short[]{72, 73, 74, 75, 15, 80});
-                        Gfx.setLoading(true);
-                        Gfx.loadImages();
+                        Engine.addImages(new short[]{72, 73, 74, 75, 15, 80});
+                        Engine.setLoading(true);
+                        Engine.flush();
                         exitImagesLoaded = true;
                     }
                     break;
@@ -1915,7 +1921,7 @@ public final class EffectTable extends GameState {
                     break;
                 case 12:
                     keyTime = System.currentTimeMillis();
-                    aboutScroll = -Screen.height() >> 1;
+                    aboutScroll = -ViewportBounds.getSmallHeight() >> 1;
                     aboutLines = 0;
                     break;
                 case 13:
@@ -1941,8 +1947,8 @@ public final class EffectTable extends GameState {
                     keyTime = System.currentTimeMillis();
                     break;
                 case 16:
-                    Gfx.setImages(new short[]{59, 15, 11, 56, 64, 65, 66, 67, 68, 62, 61});
-                    Gfx.loadImages();
+                    Engine.loadResourceIds(new short[]{59, 15, 11, 56, 64, 65, 66, 67, 68, 62, 61});
+                    Engine.flush();
                     break;
                 case 17:
                     enterCareerMenu();
@@ -1970,28 +1976,28 @@ public final class EffectTable extends GameState {
                             resultLines = new String[lineCount];
                         } else {
                             resultLines = new String[1];
-                            resultLines[0] = Main.texts[30];
+                            resultLines[0] = Main.langPaths[30];
                         }
                         int line = 0;
                         if (trackCompleted) {
                             line = 1;
-                            resultLines[0] = Main.texts[23];
+                            resultLines[0] = Main.langPaths[23];
                         }
                         if (trackUnlocked) {
-                            resultLines[line++] = new StringBuffer().append(Main.texts[28]).append(" : ")
-                                    .append(Main.texts[TRACK_NAME_IDS[currentEvent / 3 + 1]]).toString();
-                            resultLines[line++] = new StringBuffer().append(Main.texts[20]).append(" : ")
-                                    .append(Main.texts[EVENT_NAME_IDS[0]]).toString();
+                            resultLines[line++] = new StringBuffer().append(Main.langPaths[28]).append(" : ")
+                                    .append(Main.langPaths[TRACK_NAME_IDS[currentEvent / 3 + 1]]).toString();
+                            resultLines[line++] = new StringBuffer().append(Main.langPaths[20]).append(" : ")
+                                    .append(Main.langPaths[EVENT_NAME_IDS[0]]).toString();
                             if (currentEvent / 3 + 1 == 1) {
-                                resultLines[line++] = Main.texts[29];
+                                resultLines[line++] = Main.langPaths[29];
                             }
-                            resultLines[line] = Main.texts[243];
+                            resultLines[line] = Main.langPaths[243];
                             break;
                         }
                         if (eventUnlocked) {
                             // (currentEvent + 1) % 3 keeps the index within the three event names.
-                            resultLines[line] = new StringBuffer().append(Main.texts[20]).append(" : ")
-                                    .append(Main.texts[EVENT_NAME_IDS[(currentEvent + 1) % 3]]).toString();
+                            resultLines[line] = new StringBuffer().append(Main.langPaths[20]).append(" : ")
+                                    .append(Main.langPaths[EVENT_NAME_IDS[(currentEvent + 1) % 3]]).toString();
                         }
                         break;
                     }
@@ -2017,9 +2023,9 @@ public final class EffectTable extends GameState {
                 case 20:
                     // Opens on the car and variant the race will use. The highlight sits on the
                     // first or last cell for cars 0 and 6 and in the middle otherwise.
-                    tickerX = Screen.width();
-                    carIndex = Race.carType;
-                    variantIndex = Race.carVariant;
+                    tickerX = ViewportBounds.getSmallWidth();
+                    carIndex = RaceTrack.carType;
+                    variantIndex = RaceTrack.carVariant;
                     selectedCar = equippedCar;
                     selectedVariant = equippedVariant;
                     // Cell width comes from menuSprite frame 1, so the menu sprite must be loaded
@@ -2037,9 +2043,9 @@ public final class EffectTable extends GameState {
                         carCursor = 0;
                         firstCarShown = carIndex - 1;
                     }
-                    // Player.selectedCarSlot is the car slot byte, four from the end.
-                    Player.carData = getCarData();
-                    Player.selectedCarSlot = Player.carData[Player.carData.length - 4];
+                    // SlotGameScreen.textLength is the car slot byte, four from the end.
+                    SlotGameScreen.textData = getCarData();
+                    SlotGameScreen.textLength = SlotGameScreen.textData[SlotGameScreen.textData.length - 4];
                     break;
                 default:
                     break;
@@ -2053,42 +2059,42 @@ public final class EffectTable extends GameState {
 
     /**
      * The dots grow by two per call, "." then "...", up to 39 characters, before loadingDots wraps
-     * at 20. Text errors are caught so the screen still draws while Main.texts is incomplete.
+     * at 20. Text errors are caught so the screen still draws while Main.langPaths is incomplete.
      */
     public static void drawLoading(Graphics graphics) {
-        int width = Screen.width();
-        int height = Screen.height();
+        int width = ViewportBounds.getSmallWidth();
+        int height = ViewportBounds.getSmallHeight();
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(16777215);
         String dots = ".";
-        for (int i = 0; i < Gfx.loadingDots; i++) {
+        for (int i = 0; i < Engine.loadingDots; i++) {
             dots = new StringBuffer().append(dots).append("..").toString();
         }
-        graphics.drawString(dots, Screen.centerX(), Screen.height() - (Screen.height() >> 2), 17);
-        if (Main.texts != null) {
+        graphics.drawString(dots, ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2), 17);
+        if (Main.langPaths != null) {
             try {
-                Gfx.drawText(graphics, 2, Main.texts[72], Screen.centerX(), Screen.height() - (Screen.height() >> 2) - 3, 33);
+                Engine.drawText(graphics, 2, Main.langPaths[72], ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2) - 3, 33);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
-        Gfx.loadingDots = ++Gfx.loadingDots % 20;
+        Engine.loadingDots = ++Engine.loadingDots % 20;
     }
 
-    public final void pause() {}
+    public final void enter() {}
 
     /**
      * No music is started while loading.
      */
-    public final void resume() {
-        if (!Gfx.isLoading()) {
-            Sound.getInstance().play(1);
+    public final void exit() {
+        if (!Engine.isLoading()) {
+            SoundPlayer.getInstance().playSound(1);
         }
     }
 
     /**
-     * Makes the next init go to the main menu; submitScore clears it again.
+     * Makes the next update go to the main menu; submitScore clears it again.
      */
     public static void returnToMenu() {
         backToMenu = true;
@@ -2120,7 +2126,7 @@ public final class EffectTable extends GameState {
                     // award events fill slots 2, 3 and 4, the last ones garageStats holds.
                     System.arraycopy(carStats, 0, garageStats, nextCarSlot * 5, 5);
                     for (int i = 0; i < 2; i++) {
-                        int stat = Math.abs(GameCanvas.random(5));
+                        int stat = Math.abs(GameCanvas.randomBelow(5));
                         if (garageStats[nextCarSlot * 5 + stat] < 8) {
                             garageStats[nextCarSlot * 5 + stat]++;
                         } else if (garageStats[nextCarSlot * 5] < 8) {
@@ -2185,7 +2191,7 @@ public final class EffectTable extends GameState {
 
     private static void exitGame() {
         exiting = true;
-        Main.instance.quit();
+        Main.instance.exitApp();
     }
 
     /**
@@ -2294,12 +2300,12 @@ public final class EffectTable extends GameState {
      */
     private static GameState updateMainMenu() {
         if (System.currentTimeMillis() > keyTime) {
-            if (GameState.isKeyDown(GameState.KEY_LEFT)) {
+            if (GameState.isFlagSet(GameState.FLAG_1)) {
                 if (--menuIndex < 0) {
                     menuIndex = 0;
                 }
                 keyTime = System.currentTimeMillis();
-            } else if (GameState.isKeyDown(GameState.KEY_RIGHT)) {
+            } else if (GameState.isFlagSet(GameState.FLAG_2)) {
                 if (++menuIndex >= menuItemCount) {
                     menuIndex = menuItemCount - 1;
                 }
@@ -2308,8 +2314,8 @@ public final class EffectTable extends GameState {
                 }
                 keyTime = System.currentTimeMillis();
             }
-            if (!GameState.isKeyDown(GameState.KEY_FIRE) && !GameState.isKeyDown(GameState.KEY_SOFT_LEFT)) {
-                if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+            if (!GameState.isFlagSet(GameState.FLAG_16) && !GameState.isFlagSet(GameState.FLAG_512)) {
+                if (GameState.isFlagSet(GameState.FLAG_1024)) {
                     setState((byte) 9);
                 }
             } else {
@@ -2361,15 +2367,15 @@ public final class EffectTable extends GameState {
                         fadeTo((byte) 14);
                         break;
                     case 6:
-                        showConfirm((byte) 1, Main.texts[76]);
+                        showConfirm((byte) 1, Main.langPaths[76]);
                         break;
                     default:
                         break;
                 }
             }
-            GameState.releaseKeys(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
+            GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
         }
-        return GameState.menu;
+        return GameState.currentState;
     }
 
     /**
@@ -2379,43 +2385,43 @@ public final class EffectTable extends GameState {
         String text = "";
         switch (label) {
             case 0:
-                text = Main.texts[141];
+                text = Main.langPaths[141];
                 break;
             case 2:
-                text = Main.texts[140];
+                text = Main.langPaths[140];
                 break;
             case 4:
-                text = Main.texts[208];
+                text = Main.langPaths[208];
                 break;
             case 8:
-                text = Main.texts[35];
+                text = Main.langPaths[35];
                 break;
             case 18:
-                text = Main.texts[6];
+                text = Main.langPaths[6];
                 break;
             case 20:
-                text = Main.texts[142];
+                text = Main.langPaths[142];
                 break;
             case 21:
-                text = Main.texts[145];
+                text = Main.langPaths[145];
                 break;
             case 22:
-                text = Main.texts[34];
+                text = Main.langPaths[34];
                 break;
             case 23:
-                text = Main.texts[149];
+                text = Main.langPaths[149];
                 break;
             case 24:
-                text = Main.texts[148];
+                text = Main.langPaths[148];
                 break;
             default:
                 break;
         }
-        int offset = (Screen.width() >> 5) * 3;
+        int offset = (ViewportBounds.getSmallWidth() >> 5) * 3;
         // Text is pushed outward by the same offset that placed the softkey x, so it reaches the
         // screen edge. On 240 wide, 21 - 21 = 0 on the left and 219 + 21 = 240 on the right. In
         // MIDP terms, 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT.
-        Gfx.drawText(graphics, 2, text, x < 120 ? x - offset : x + offset, 320, x < 120 ? 36 : 40);
+        Engine.drawText(graphics, 2, text, x < 120 ? x - offset : x + offset, 320, x < 120 ? 36 : 40);
     }
 
     /**
@@ -2424,42 +2430,42 @@ public final class EffectTable extends GameState {
      */
     private static void loadMenuResources() {
         if (!menuLoaded) {
-            Gfx.setImages(new short[]{7, 15, 11, 12, 51, 54, 50, 53, 8, 56, 63, 77, 64, 65, 62, 66, 61, 70, 80, 81, 85,
+            Engine.loadResourceIds(new short[]{7, 15, 11, 12, 51, 54, 50, 53, 8, 56, 63, 77, 64, 65, 62, 66, 61, 70, 80, 81, 85,
                     103, 107});
-            Gfx.setLoading(true);
-            Gfx.loadImages();
-            menuSprite = Main.loadSprite("menu.ajo");
+            Engine.setLoading(true);
+            Engine.flush();
+            menuSprite = Main.loadData("menu.ajo");
             if (arrowSprite == null) {
-                arrowSprite = Main.loadSprite("arrow.ajo");
+                arrowSprite = Main.loadData("arrow.ajo");
             }
             for (int i = 0; i < 6; i++) {
-                Image[] images = GameCanvas.softkeyImages;
-                ImageLoader.getInstance();
-                images[i] = ImageLoader.load(new StringBuffer().append(i + 1).append(".png").toString());
+                Image[] images = GameCanvas.images;
+                AssetLoader.getInstance();
+                images[i] = AssetLoader.loadImage(new StringBuffer().append(i + 1).append(".png").toString());
             }
-            ImageLoader.getInstance();
-            GameCanvas.lastImage = ImageLoader.load("last.png");
-            ImageLoader.getInstance();
-            GameCanvas.moreGamesImage = ImageLoader.load("moreGame.png");
-            trackSprite = Main.loadSprite("selecttrack.ajo");
+            AssetLoader.getInstance();
+            GameCanvas.hudImageD = AssetLoader.loadImage("last.png");
+            AssetLoader.getInstance();
+            GameCanvas.hudImageE = AssetLoader.loadImage("moreGame.png");
+            trackSprite = Main.loadData("selecttrack.ajo");
             menuLoaded = true;
         }
     }
 
     /**
      * Moves text left 4 pixels per draw. The value drawString returns is added to tickerX; once
-     * that sum is below 0, the text restarts at the right edge. Main.font's colour is put back
+     * that sum is below 0, the text restarts at the right edge. Main.largeFont's colour is put back
      * afterwards.
      */
     private static void drawTicker(Graphics graphics, String text, int y) {
-        int color = Main.font.color;
+        int color = Main.largeFont.color;
         String upper = text.toUpperCase();
         if (tickerX + Main.smallFont.drawString(graphics, upper, tickerX, y, 20) < 0) {
-            tickerX = Screen.width();
+            tickerX = ViewportBounds.getSmallWidth();
         } else {
             tickerX -= 4;
         }
-        Main.font.color = color;
+        Main.largeFont.color = color;
     }
 
     /**
@@ -2479,8 +2485,8 @@ public final class EffectTable extends GameState {
      * 2-pixel border on each side. Stat rows are 36 pixels apart.
      */
     private static void drawUpgrade(Graphics graphics) {
-        int width = Screen.width();
-        int height = Screen.height();
+        int width = ViewportBounds.getSmallWidth();
+        int height = ViewportBounds.getSmallHeight();
         drawBackground(graphics);
         int centerX = width >> 1;
         byte[] stats = editStats;
@@ -2499,20 +2505,20 @@ public final class EffectTable extends GameState {
             graphics.setColor(1964554);
             graphics.fillRect(barX + 2, barY - BAR_HEIGHT / 2 + 2, stats[stat] * BAR_HEIGHT - 4 + 1, BAR_HEIGHT - 4 + 1);
         }
-        Gfx.drawFrame(390, barX - 10, cursorY + 18, 0, 0);
-        Gfx.drawFrame(391, width - barX + 10, cursorY + 18, 0, 0);
+        Engine.drawSprite(390, barX - 10, cursorY + 18, 0, 0);
+        Engine.drawSprite(391, width - barX + 10, cursorY + 18, 0, 0);
         graphics.setColor(16777215);
-        Gfx.drawText(graphics, 2, new StringBuffer().append(Main.texts[31]).append(" ").append(editPoints).toString(),
+        Engine.drawText(graphics, 2, new StringBuffer().append(Main.langPaths[31]).append(" ").append(editPoints).toString(),
                 centerX, top + (height >> 5) + 18, 1);
-        Gfx.drawText(graphics, 2, Main.texts[7], centerX, top + (height >> 5) + 36, 1);
-        Gfx.drawText(graphics, 2, Main.texts[8], centerX, top + (height >> 5) + 72, 1);
-        Gfx.drawText(graphics, 2, Main.texts[9], centerX, top + (height >> 5) + 108, 1);
-        Gfx.drawText(graphics, 2, Main.texts[10], centerX, top + (height >> 5) + 144, 1);
-        Gfx.drawText(graphics, 2, Main.texts[11], centerX, top + (height >> 5) + 180, 1);
+        Engine.drawText(graphics, 2, Main.langPaths[7], centerX, top + (height >> 5) + 36, 1);
+        Engine.drawText(graphics, 2, Main.langPaths[8], centerX, top + (height >> 5) + 72, 1);
+        Engine.drawText(graphics, 2, Main.langPaths[9], centerX, top + (height >> 5) + 108, 1);
+        Engine.drawText(graphics, 2, Main.langPaths[10], centerX, top + (height >> 5) + 144, 1);
+        Engine.drawText(graphics, 2, Main.langPaths[11], centerX, top + (height >> 5) + 180, 1);
         drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
         drawSoftkey(graphics, 2, LEFT_SOFTKEY_X);
         if (statsConfirmed) {
-            Gfx.drawText(Gfx.screen, 2, Main.texts[73], centerX, height - (height >> 3), 1);
+            Engine.drawText(Engine.graphics, 2, Main.langPaths[73], centerX, height - (height >> 3), 1);
         }
     }
 
@@ -2522,13 +2528,13 @@ public final class EffectTable extends GameState {
      */
     public static void toggleSound() {
         soundOn = !soundOn;
-        Sound.getInstance().stop();
+        SoundPlayer.getInstance().stopAll();
         if (soundOn) {
-            if (Main.getCurrentState() == GameState.menu) {
-                Sound.getInstance().playTrack(1, true);
+            if (Main.getCurrentState() == GameState.currentState) {
+                SoundPlayer.getInstance().playClip(1, true);
                 return;
             }
-            Sound.getInstance().playTrack(2, false);
+            SoundPlayer.getInstance().playClip(2, false);
         }
     }
 
@@ -2661,7 +2667,7 @@ public final class EffectTable extends GameState {
      */
     private static GameState updateExitScreen() {
         if (System.currentTimeMillis() > keyTime) {
-            if (GameState.isKeyDown(GameState.KEY_SOFT_LEFT)) {
+            if (GameState.isFlagSet(GameState.FLAG_512)) {
                 keyTime = System.currentTimeMillis();
                 String url = "http://games.example/go/more";
                 try {
@@ -2671,12 +2677,12 @@ public final class EffectTable extends GameState {
                 }
                 exitGame();
             }
-            if (GameState.isKeyDown(GameState.KEY_SOFT_RIGHT)) {
+            if (GameState.isFlagSet(GameState.FLAG_1024)) {
                 keyTime = System.currentTimeMillis();
                 exitGame();
             }
         }
-        return GameState.menu;
+        return GameState.currentState;
     }
 
     /**
@@ -2695,20 +2701,20 @@ public final class EffectTable extends GameState {
      */
     private void drawTransition(Graphics graphics) {
         state = nextState;
-        paint(graphics);
+        render(graphics);
         state = 14;
         if (!shutterOpening) {
             for (int i = -1; i < SHUTTER_STEPS; i++) {
-                Gfx.drawFrame(327, 0, SHUTTER_Y, 0, 0);
-                Gfx.drawFrame(327, 0, SHUTTER_Y, 0, 2);
+                Engine.drawSprite(327, 0, SHUTTER_Y, 0, 0);
+                Engine.drawSprite(327, 0, SHUTTER_Y, 0, 2);
             }
             return;
         }
         for (int i = -1; i < SHUTTER_STEPS; i++) {
             graphics.setColor(0);
-            graphics.fillRect(0, SHUTTER_Y - shutterOffset, Screen.width(), shutterOffset << 1);
-            Gfx.drawFrame(327, 0, SHUTTER_Y - shutterOffset, 0, 0);
-            Gfx.drawFrame(327, 0, SHUTTER_Y + shutterOffset, 0, 0);
+            graphics.fillRect(0, SHUTTER_Y - shutterOffset, ViewportBounds.getSmallWidth(), shutterOffset << 1);
+            Engine.drawSprite(327, 0, SHUTTER_Y - shutterOffset, 0, 0);
+            Engine.drawSprite(327, 0, SHUTTER_Y + shutterOffset, 0, 0);
         }
     }
 
@@ -2725,10 +2731,10 @@ public final class EffectTable extends GameState {
     }
 
     private static void drawMenuPanel() {
-        Gfx.drawPanel(0, Screen.height() >> 2, Screen.width(), Screen.height() / 4 * 3 - Screen.height() / 4);
-        Gfx.drawImage(392, 0, Screen.height() >> 2);
-        Gfx.drawFrame(327, 0, Screen.height() >> 2, 0, 0);
-        Gfx.drawFrame(327, 0, (Screen.height() >> 2) * 3, 0, 0);
+        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
+        Engine.drawSprite(327, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
+        Engine.drawSprite(327, 0, (ViewportBounds.getSmallHeight() >> 2) * 3, 0, 0);
     }
 
     /**
@@ -2740,7 +2746,7 @@ public final class EffectTable extends GameState {
         fading = true;
         if (target == 1 || nextState == 10 || target == 10 || target == 13) {
             loadMenuResources();
-            Gfx.setLoading(false);
+            Engine.setLoading(false);
         }
         setState((byte) 15);
         fadeTarget = target;
@@ -2748,18 +2754,18 @@ public final class EffectTable extends GameState {
 
     private static void drawBackground(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Screen.width(), Screen.height());
-        Gfx.drawImage(405, 0, 0);
+        graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
+        Engine.drawSprite(405, 0, 0, 0, 0);
     }
 
     private static void drawCredits(Graphics graphics) {
-        int width = Screen.width();
-        int height = Screen.height();
+        int width = ViewportBounds.getSmallWidth();
+        int height = ViewportBounds.getSmallHeight();
         drawBackground(graphics);
         graphics.setColor(16777215);
         if (!transitioning) {
-            Gfx.drawPanel(0, Screen.height() >> 2, Screen.width(), Screen.height() / 4 * 3 - Screen.height() / 4);
-            Gfx.drawImage(392, 0, Screen.height() >> 2);
+            Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+            Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
             graphics.setColor(16777215);
             graphics.fillTriangle(width - (width >> 4), height - (height >> 2) - (height >> 4), width - (width >> 5) + 1,
                     height - (height >> 2) - (height >> 4), width - (width >> 5) - (width >> 6),
@@ -2770,17 +2776,17 @@ public final class EffectTable extends GameState {
                 for (; line < ((Object[]) null).length; line++) {
                     int y = (height >> 1) + LINE_HEIGHT * line - creditsScroll;
                     if (y > height >> 2 && y < (height >> 2) * 3 - 9 - (height >> 6)) {
-                        Gfx.drawText(graphics, 2, null, Screen.width() >> 1, y, 1);
+                        Engine.drawText(graphics, 2, null, ViewportBounds.getSmallWidth() >> 1, y, 1);
                     }
                     if (line == ((Object[]) null).length - 1 && y < height >> 2) {
                         creditsScroll = -(height >> 2);
                     }
                 }
             } catch (Exception e) {}
-            Gfx.drawFrame(327, 0, height >> 2, 0, 0);
-            Gfx.drawFrame(327, 0, (height >> 2) * 3 - 9, 0, 0);
+            Engine.drawSprite(327, 0, height >> 2, 0, 0);
+            Engine.drawSprite(327, 0, (height >> 2) * 3 - 9, 0, 0);
         } else {
-            Gfx.drawText(graphics, 2, Main.texts[73], Screen.centerX(), height - (height >> 3), 1);
+            Engine.drawText(graphics, 2, Main.langPaths[73], ViewportBounds.getSmallHalfWidth(), height - (height >> 3), 1);
         }
         drawSoftkey(graphics, 8, LEFT_SOFTKEY_X);
     }
@@ -2790,24 +2796,24 @@ public final class EffectTable extends GameState {
      * capitals.
      */
     private static void drawResults(Graphics graphics) {
-        int height = Screen.height();
+        int height = ViewportBounds.getSmallHeight();
         drawBackground(graphics);
         graphics.setColor(16777215);
         titleSprite.draw(graphics, 39, 0L, TITLE_X, TITLE_Y, 0, false);
         if (!transitioning) {
-            Gfx.drawPanel(0, Screen.height() >> 2, Screen.width(), Screen.height() / 4 * 3 - Screen.height() / 4);
-            Gfx.drawImage(392, 0, Screen.height() >> 2);
+            Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+            Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
             String text = "";
             for (int i = 0; i < resultLines.length; i++) {
                 text = new StringBuffer().append(text).append(resultLines[i]).append("\n").toString();
             }
             if (currentEvent >= EVENT_COUNT - 1) {
-                text = new StringBuffer().append(text).append(Main.texts[251].toUpperCase()).toString();
+                text = new StringBuffer().append(text).append(Main.langPaths[251].toUpperCase()).toString();
             }
-            Gfx.drawWrappedText(graphics, text, 2, (height >> 2) + (height >> 4) + LINE_HEIGHT, Screen.width() - 4, 2,
-                    Gfx.fontHeights[2], 1, Main.texts[48].length());
-            Gfx.drawFrame(327, 0, height >> 2, 0, 0);
-            Gfx.drawFrame(327, 0, (height >> 2) * 3 - 9, 0, 0);
+            Engine.drawWrapped(graphics, text, 2, (height >> 2) + (height >> 4) + LINE_HEIGHT, ViewportBounds.getSmallWidth() - 4, 2,
+                    Engine.layout[2], 1, Main.langPaths[48].length());
+            Engine.drawSprite(327, 0, height >> 2, 0, 0);
+            Engine.drawSprite(327, 0, (height >> 2) * 3 - 9, 0, 0);
         }
         drawSoftkey(graphics, 8, LEFT_SOFTKEY_X);
     }
@@ -2843,7 +2849,7 @@ public final class EffectTable extends GameState {
      * The message stays up for 2000 ms.
      */
     private static void showMessage(int textId) {
-        message = Main.texts[textId];
+        message = Main.langPaths[textId];
         messageTime = System.currentTimeMillis() + 2000L;
     }
 
@@ -2853,10 +2859,10 @@ public final class EffectTable extends GameState {
      */
     private static void drawGarage(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        Gfx.drawFrame(392, 0, 0, 0, 0);
-        byte lineHeight = Gfx.fontHeights[0];
-        byte smallHeight = Gfx.fontHeights[2];
-        Gfx.drawText(graphics, 1, Main.texts[152], 120, TITLE_Y - 12, 1);
+        Engine.drawSprite(392, 0, 0, 0, 0);
+        byte lineHeight = Engine.layout[0];
+        byte smallHeight = Engine.layout[2];
+        Engine.drawText(graphics, 1, Main.langPaths[152], 120, TITLE_Y - 12, 1);
         graphics.setColor(3166601);
         int y = 140;
         graphics.fillRect(0, 140, 240, 180);
@@ -2865,12 +2871,12 @@ public final class EffectTable extends GameState {
         graphics.setColor(0);
         graphics.fillRect(4, 144, 232, 172);
         if (careerMode) {
-            Gfx.drawText(graphics, 1, new StringBuffer().append("$").append(Player.money).toString(), 240, 121, 40);
+            Engine.drawText(graphics, 1, new StringBuffer().append("$").append(SlotGameScreen.score).toString(), 240, 121, 40);
         }
         y += 2;
         for (int stat = 0; stat < 3; stat++) {
             y += lineHeight;
-            Gfx.drawText(graphics, 2, Main.texts[stat + 167], 96, y - lineHeight / 2, 8);
+            Engine.drawText(graphics, 2, Main.langPaths[stat + 167], 96, y - lineHeight / 2, 8);
             int barWidth = 8 * BAR_HEIGHT;
             graphics.setColor(5069164);
             graphics.fillRect(106, y - BAR_HEIGHT / 2, barWidth, BAR_HEIGHT);
@@ -2909,7 +2915,7 @@ public final class EffectTable extends GameState {
             menuSprite.draw(GameCanvas.graphics, 11, System.currentTimeMillis(), 120, centerY, 0, true);
         }
         graphics.setClip(30, 300, 180, 20);
-        drawTicker(graphics, Main.texts[269 + carIndex], 301);
+        drawTicker(graphics, Main.langPaths[269 + carIndex], 301);
         graphics.setClip(0, 0, 240, 320);
         if (CAR_VARIANTS[carIndex].length > 1) {
             if (variantIndex > 0) {
@@ -2923,12 +2929,12 @@ public final class EffectTable extends GameState {
         for (int variant = 0; variant < CAR_VARIANTS[carIndex].length; variant++) {
             if (variant == variantIndex) {
                 int rowBase = textY + smallHeight;
-                Gfx.drawText(graphics, 2, Main.texts[153 + variantOffsets[carIndex] + variant], 20,
+                Engine.drawText(graphics, 2, Main.langPaths[153 + variantOffsets[carIndex] + variant], 20,
                         rowBase + lineHeight / 2, 4);
                 if (selectedCar == carIndex && selectedVariant == variant) {
-                    Gfx.drawText(graphics, 2, Main.texts[146], 220, rowBase + lineHeight / 2, 8);
+                    Engine.drawText(graphics, 2, Main.langPaths[146], 220, rowBase + lineHeight / 2, 8);
                 } else if (!isCarOwned(carIndex, variant)) {
-                    Gfx.drawText(graphics, 2, new StringBuffer().append("$:").append(carPrices[carIndex][variant]).toString(),
+                    Engine.drawText(graphics, 2, new StringBuffer().append("$:").append(carPrices[carIndex][variant]).toString(),
                             220, rowBase + lineHeight / 2, 8);
                 }
                 textY = rowBase + smallHeight;
@@ -2944,8 +2950,8 @@ public final class EffectTable extends GameState {
         }
         if (messageTime > System.currentTimeMillis()) {
             int boxY = 140 - smallHeight - 10;
-            Gfx.fillTranslucentRect(graphics, 0, boxY, 240, smallHeight + 10, -1428374745);
-            Gfx.drawText(graphics, 1, message, Screen.centerX(), boxY + 5, 1);
+            Engine.drawBar(graphics, 0, boxY, 240, smallHeight + 10, -1428374745);
+            Engine.drawText(graphics, 1, message, ViewportBounds.getSmallHalfWidth(), boxY + 5, 1);
         }
     }
 
@@ -2956,7 +2962,7 @@ public final class EffectTable extends GameState {
      */
     private static void resetCareer() {
         upgradePoints = 0;
-        Player.money = 0;
+        SlotGameScreen.score = 0;
         equippedCar = 0;
         equippedVariant = 0;
         for (int i = 0; i < ownedVariants.length; i++) {
@@ -3011,7 +3017,7 @@ public final class EffectTable extends GameState {
             // inside the 25-byte garage.
             System.arraycopy(garageStats, carSlot * 5, carStats, 0, carStats.length);
             hasSave = true;
-            Player.money = readInt(data, offset);
+            SlotGameScreen.score = readInt(data, offset);
             offset += 4;
             equippedCar = readInt(data, offset);
             offset += 4;
@@ -3067,7 +3073,7 @@ public final class EffectTable extends GameState {
             saveBuffer[offset] = garageStats[i];
             offset++;
         }
-        offset += writeInt(Player.money, saveBuffer, offset);
+        offset += writeInt(SlotGameScreen.score, saveBuffer, offset);
         offset += writeInt(equippedCar, saveBuffer, offset);
         offset += writeInt(equippedVariant, saveBuffer, offset);
         for (int i = 0; i < ownedVariants.length; i++) {
@@ -3168,7 +3174,7 @@ public final class EffectTable extends GameState {
      * stay 0 to 255.
      */
     private static void drawHighlight(Graphics graphics, int x, int y, int width, int height) {
-        Gfx.fillTranslucentRect(graphics, x, y, width, height, 7449855 + (highlightAlpha << 24));
+        Engine.drawBar(graphics, x, y, width, height, 7449855 + (highlightAlpha << 24));
     }
 
     /**
@@ -3206,7 +3212,7 @@ public final class EffectTable extends GameState {
         String[] texts;
         try {
             Vector lines = new Vector();
-            DataInputStream stream = Resources.open(file);
+            DataInputStream stream = ResourceReader.openResource(file);
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             for (int read = stream.read(); read != -1; read = stream.read()) {
                 if (read != 10) {

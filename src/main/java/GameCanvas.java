@@ -34,6 +34,10 @@ public final class GameCanvas extends Canvas
      * Set to 5 while the pointer or the key mapped to index 5 is down, and -1 otherwise.
      */
     public static int touchState = -1;
+    /**
+     * The load count: Engine.setLoading(true) restarts it and each load step adds one.
+     */
+    public static int loadProgress;
     
     static {
         final byte[] keyCodes = { 0, 77, 78, 79, 80, 81, 82 };
@@ -78,13 +82,13 @@ public final class GameCanvas extends Canvas
             }
             try {
                 if (Engine.isLoading()) {
-                    EffectTable.paintLoading(paintGraphics2);
+                    EffectTable.drawLoading(paintGraphics2);
                     return;
                 }
                 if (Main.getCurrentState() != null) {
                     // Clears the 240x320 play area with the current colour before the state draws.
                     paintGraphics2.fillRect(0, 0, 240, 320);
-                    Main.getCurrentState().paint(paintGraphics2);
+                    Main.getCurrentState().render(paintGraphics2);
                 }
             }
             catch (Exception ex) {
@@ -124,7 +128,7 @@ public final class GameCanvas extends Canvas
     
     public final void keyPressed(int n) {
         if (GameCanvas.activeScreen != null) {
-            GameCanvas.activeScreen.keyPressed(n);
+            GameCanvas.activeScreen.handleKey(n);
             return;
         }
         super.keyPressed(n);
@@ -432,7 +436,7 @@ public final class GameCanvas extends Canvas
     
     public final void pointerPressed(final int n, final int n2) {
         if (GameCanvas.activeScreen != null) {
-            GameCanvas.activeScreen.pointerPressed(n, n2);
+            GameCanvas.activeScreen.handlePointer(n, n2);
             return;
         }
         GameCanvas.touchState = 5;

@@ -79,6 +79,13 @@ public abstract class GameState {
     protected static final int getSpeed() { return speed; }
 
     /**
+     * Sets the period of Main's frame loop in ms.
+     */
+    protected static final void setFrameDelay(int ms) {
+        Main.frameDelay = ms;
+    }
+
+    /**
      * Car stats and then the track header come from one stream in that order. setLoading(false)
      * sits outside the try, so it runs even when reading fails.
      */
@@ -86,7 +93,7 @@ public abstract class GameState {
         try {
             Engine.setLoading(true);
             DataInputStream stream = ResourceReader.openResource("c.dd");
-            RacingCar.readCarStats(stream);
+            RacingCar.loadStats(stream);
             RaceTrack.readTrackHeader(stream);
             stream.close();
         } catch (Exception e) {

@@ -16,7 +16,7 @@ public class Main extends MIDlet implements Runnable {
     private static long frameTime;
     private static long lastTickTime;
     private static int targetFps = 12;
-    private static int frameDelay = 1000 / targetFps;
+    static int frameDelay = 1000 / targetFps;
     private static Display display;
     private static boolean initialized = false;
     private static boolean paused;
@@ -70,7 +70,7 @@ public class Main extends MIDlet implements Runnable {
         }
         // Runs whether or not the load succeeded, so callers that count loaded resources still
         // advance on a failure.
-        Engine.onResourceLoaded();
+        Engine.loadStep();
         return result;
     }
 

@@ -324,14 +324,14 @@ public final class RacingCar extends SharedSecretSession {
     
     public static void loadAssets() {
         int randomInt;
-        for (randomInt = GameCanvas.randomInt(5); randomInt == SlotGameScreen.selectedCarIndex; randomInt = GameCanvas.randomInt(5)) {}
+        for (randomInt = GameCanvas.randomBelow(5); randomInt == SlotGameScreen.textLength; randomInt = GameCanvas.randomBelow(5)) {}
         // These are drawn as the car bodies in draw(). Unselected slots share one shared load.
-        RacingCar.engineSounds[0] = Main.loadSharedData(new StringBuffer().append("play").append(2).append(".ajo").toString(), 1);
+        RacingCar.engineSounds[0] = Main.loadData(new StringBuffer().append("play").append(2).append(".ajo").toString(), 1);
         for (int i = 1; i < 5; ++i) {
             RacingCar.engineSounds[i] = RacingCar.engineSounds[0];
         }
         // The selected car's slot gets its own load, replacing the shared one even at slot 0.
-        RacingCar.engineSounds[SlotGameScreen.selectedCarIndex] = Main.loadData(new StringBuffer().append("play").append(SlotGameScreen.selectedCarIndex).append(".ajo").toString());
+        RacingCar.engineSounds[SlotGameScreen.textLength] = Main.loadData(new StringBuffer().append("play").append(SlotGameScreen.textLength).append(".ajo").toString());
         // The hazard and effect sprites are loaded once and kept until releaseAssets.
         if (RacingCar.roadblockAnim == null) {
             RacingCar.roadblockAnim = Main.loadData("roadblock6.ajo");
@@ -370,7 +370,7 @@ public final class RacingCar extends SharedSecretSession {
         RacingCar.maxSpeed = (MathUtil.toFixed(100) << 3) / 10;
         RacingCar.accelRate = (MathUtil.toFixed(7) << 3) / 10;
         RacingCar.turnDamping = (MathUtil.toFixed(3) << 3) / 10;
-        Engine.onStatsLoaded();
+        Engine.loadStep();
     }
     
     /**
@@ -416,7 +416,7 @@ public final class RacingCar extends SharedSecretSession {
      * Respawns at array with a fresh copy of the stats, default health and no item.
      */
     final void resetCar(final int[] array, final int heading, final int carType) {
-        MathUtil.copy(array, this.scratch);
+        MathUtil.copy(array, this.position);
         super.heading = heading;
         this.updateTransforms();
         super.offset = super.heading;
@@ -436,7 +436,7 @@ public final class RacingCar extends SharedSecretSession {
         // as the index into the five-entry engineSounds.
         if ((this.carType = carType) == 6) {
             int engineSoundIndex;
-            for (engineSoundIndex = GameCanvas.randomInt(5); engineSoundIndex == SlotGameScreen.selectedCarIndex; engineSoundIndex = GameCanvas.randomInt(5)) {}
+            for (engineSoundIndex = GameCanvas.randomBelow(5); engineSoundIndex == SlotGameScreen.textLength; engineSoundIndex = GameCanvas.randomBelow(5)) {}
             this.engineSoundIndex = engineSoundIndex;
         }
         else {
@@ -595,7 +595,7 @@ public final class RacingCar extends SharedSecretSession {
         else if (super.totalDelta < -this.maxLateralSpeed) {
             super.totalDelta = -this.maxLateralSpeed;
         }
-        MathUtil.copy(this.scratch, this.tempPos);
+        MathUtil.copy(this.position, this.tempPos);
         this.restoreState();
         super.advance(n);
         this.updateTransforms();
@@ -673,7 +673,7 @@ public final class RacingCar extends SharedSecretSession {
                             boolean hit = false;
                             for (int i = 0; i < 17; ++i) {
                                 final RacingCar other;
-                                if ((other = RaceTrack.cars[i]) != null && other != this && RaceTrack.isActive(other) && RacingCar.collisionChecker.collides(other, pushFrame2, pushFrame, pushFrame3)) {
+                                if ((other = RaceTrack.cars[i]) != null && other != this && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
                                     int damage = MathUtil.HIT_LIGHT;
                                     if (RaceTrack.lastWeaponIndex == 1) {
                                         damage = MathUtil.HIT_MEDIUM;
@@ -750,7 +750,7 @@ public final class RacingCar extends SharedSecretSession {
                             for (int k = 0; k < 17; ++k) {
                                 final RacingCar other;
                                 if ((other = RaceTrack.cars[k]) != null && other != this && RaceTrack.isActive(other)) {
-                                    MathUtil.subtract(other.scratch, this.lastPos, distance);
+                                    MathUtil.subtract(other.position, this.lastPos, distance);
                                     final int c;
                                     if ((c = MathUtil.length(distance)) < MathUtil.toFixed(100) && c < best) {
                                         found = true;
@@ -790,8 +790,8 @@ public final class RacingCar extends SharedSecretSession {
                                     this.setActionState(0);
                                     break;
                                 }
-                                this.lastPos[0] += (this.targetCar.scratch[0] - this.lastPos[0]) / this.targetDistance;
-                                this.lastPos[1] += (this.targetCar.scratch[1] - this.lastPos[1]) / this.targetDistance;
+                                this.lastPos[0] += (this.targetCar.position[0] - this.lastPos[0]) / this.targetDistance;
+                                this.lastPos[1] += (this.targetCar.position[1] - this.lastPos[1]) / this.targetDistance;
                                 break;
                             }
                             this.setActionState(4);
@@ -843,8 +843,8 @@ public final class RacingCar extends SharedSecretSession {
                         if ((array6 = RaceTrack.weaponSprite.moduleRects[b4])[2] != 0 && array6[3] != 0) {
                             body.halfSize[0] = MathUtil.toFixed(array6[2] / 2);
                             body.halfSize[1] = MathUtil.toFixed(array6[3] / 2);
-                            body.scratch[0] = this.scratch[0] + MathUtil.toFixed(array6[0]) + body.halfSize[0];
-                            body.scratch[1] = this.scratch[1] + MathUtil.toFixed(array6[1]) + body.halfSize[1];
+                            body.position[0] = this.position[0] + MathUtil.toFixed(array6[0]) + body.halfSize[0];
+                            body.position[1] = this.position[1] + MathUtil.toFixed(array6[1]) + body.halfSize[1];
                             for (int n10 = 0; n10 < 17; ++n10) {
                                 final RacingCar other;
                                 if ((other = RaceTrack.cars[n10]) != null && other != this && RaceTrack.isActive(other) && body.intersects(other)) {
@@ -860,7 +860,7 @@ public final class RacingCar extends SharedSecretSession {
                 case 6: {
                     // Sets the screen flash in the last 200 ms of item 6.
                     if (this.powerupTimer > this.powerupDuration - 200L) {
-                        SlotGameScreen.flashing = true;
+                        SlotGameScreen.flashScreen = true;
                     }
                     break;
                 }
@@ -873,7 +873,7 @@ public final class RacingCar extends SharedSecretSession {
                 this.powerupActive = false;
                 if (this.itemType == 6) {
                     // wipes out every car near the centre of the screen
-                    SlotGameScreen.flashing = false;
+                    SlotGameScreen.flashScreen = false;
                     // Zeros every section of other active cars within 160 px above or below the
                     // screen centre, half of the 320 px height.
                     final int top = MathUtil.fromFixed(RaceTrack.screenCenter[1]) - 160;
@@ -881,7 +881,7 @@ public final class RacingCar extends SharedSecretSession {
                     for (int n11 = 0; n11 < 17; ++n11) {
                         final RacingCar other;
                         int y;
-                        if ((other = RaceTrack.cars[n11]) != null && other != this && RaceTrack.isActive(other) && (y = MathUtil.fromFixed(other.scratch[1])) >= top && y <= bottom) {
+                        if ((other = RaceTrack.cars[n11]) != null && other != this && RaceTrack.isActive(other) && (y = MathUtil.fromFixed(other.position[1])) >= top && y <= bottom) {
                             for (int n12 = 0; n12 < 6; ++n12) {
                                 other.health[n12] = 0;
                             }
@@ -1094,7 +1094,7 @@ public final class RacingCar extends SharedSecretSession {
         // Even sections use the negated right vector and odd ones the right vector. The rows are
         // front, middle and rear.
         for (int i = 0; i < 6; ++i) {
-            MathUtil.add(super.scratch, RacingCar.axisPairs[i][0], this.cornerVectors[i]);
+            MathUtil.add(super.position, RacingCar.axisPairs[i][0], this.cornerVectors[i]);
             MathUtil.add(this.cornerVectors[i], RacingCar.axisPairs[i][1], this.cornerVectors[i]);
         }
     }
@@ -1111,7 +1111,7 @@ public final class RacingCar extends SharedSecretSession {
         RacingCar.scratchBody.halfSize[0] = super.halfSize[0] / 3;
         RacingCar.scratchBody.halfSize[1] = super.halfSize[1] / 2;
         for (int i = 0; i < 6; ++i) {
-            MathUtil.copy(this.cornerVectors[i], RacingCar.scratchBody.scratch);
+            MathUtil.copy(this.cornerVectors[i], RacingCar.scratchBody.position);
             RacingCar.scratchBody.updateTransforms();
             // Both intersection tests must pass before a section counts.
             if (RacingCar.scratchBody.intersects(body) && body.intersects(RacingCar.scratchBody)) {
@@ -1122,13 +1122,13 @@ public final class RacingCar extends SharedSecretSession {
     }
     
     /**
-     * Draws the car at scratch plus the camera offset in array, and also steps both hazards.
+     * Draws the car at position plus the camera offset in array, and also steps both hazards.
      * Pushes one resource frame here and pops it at the end; each inner block pushes three and
      * drops three, so the stack stays balanced.
      */
     final void draw(final int[] array) {
         final int[] screen = ResourceReader.pushFrame();
-        MathUtil.add(this.scratch, array, screen);
+        MathUtil.add(this.position, array, screen);
         final int screenX = MathUtil.fromFixed(screen[0]);
         final int screenY = MathUtil.fromFixed(screen[1]);
         this.drawSurfaceEffect(screenX, screenY, true);
@@ -1188,7 +1188,7 @@ public final class RacingCar extends SharedSecretSession {
                                 // This loop has no other != this test, so the blast also hits the
                                 // player's own car. A null surface array makes onExchanged use the
                                 // body overlap mask.
-                                if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collides(other, pushFrame2, pushFrame, pushFrame3)) {
+                                if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
                                     other.onExchanged(RacingCar.collisionChecker, null, MathUtil.toFixed(160));
                                 }
                             }
@@ -1283,7 +1283,7 @@ public final class RacingCar extends SharedSecretSession {
                         final int[] pushFrame3 = ResourceReader.pushFrame();
                         for (int i = 0; i < 17; ++i) {
                             final RacingCar other;
-                            if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collides(other, pushFrame2, pushFrame, pushFrame3)) {
+                            if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
                                 other.onExchanged(RacingCar.collisionChecker, null, MathUtil.toFixed(10));
                             }
                         }
@@ -1577,7 +1577,7 @@ public final class RacingCar extends SharedSecretSession {
             if (actionState == 2) {
                 // The launch frame of 17 plus the angle moves on by 8 to the flight frame.
                 this.actionFrame += 8;
-                MathUtil.copy(this.scratch, this.lastPos);
+                MathUtil.copy(this.position, this.lastPos);
                 this.spawnOffset[0] = MathUtil.toFixed(25);
                 this.spawnOffset[1] = 0;
                 // 25 px per update along the heading saved at launch, so the shot keeps its line
@@ -1593,7 +1593,7 @@ public final class RacingCar extends SharedSecretSession {
             }
             if (actionState == 1) {
                 this.actionFrame = 1;
-                MathUtil.copy(this.scratch, this.lastPos);
+                MathUtil.copy(this.position, this.lastPos);
                 RaceTrack.cameraMode = 2;
                 this.spinAngle = 0;
                 return;
@@ -1617,7 +1617,7 @@ public final class RacingCar extends SharedSecretSession {
     private boolean attackNearby(final int[] array, final int[] array2, final int n, final boolean b) {
         // the hit box is placed relative to the car and turned with it
         MathUtil.rotate(array, super.heading + this.laneJitter, array);
-        MathUtil.add(array, this.scratch, array);
+        MathUtil.add(array, this.position, array);
         RacingCar.collisionChecker.reset(0, array, super.heading + this.laneJitter, array2);
         final int[] pushFrame = ResourceReader.pushFrame();
         final int[] pushFrame2 = ResourceReader.pushFrame();
@@ -1625,7 +1625,7 @@ public final class RacingCar extends SharedSecretSession {
         boolean b2 = false;
         for (int i = 0; i < 17; ++i) {
             final RacingCar other;
-            if ((other = RaceTrack.cars[i]) != null && other != this && RaceTrack.isActive(other) && RacingCar.collisionChecker.collides(other, pushFrame2, pushFrame, pushFrame3)) {
+            if ((other = RaceTrack.cars[i]) != null && other != this && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
                 final int computeCollisionMask = other.computeCollisionMask(RacingCar.collisionChecker);
                 for (int j = 0; j < 6; ++j) {
                     if ((computeCollisionMask & 1 << j) != 0x0) {
@@ -1637,7 +1637,7 @@ public final class RacingCar extends SharedSecretSession {
                 }
                 b2 = true;
                 // targetPos is the last car hit, which is the first one when b is set.
-                MathUtil.copy(other.scratch, this.targetPos);
+                MathUtil.copy(other.position, this.targetPos);
                 if (b) {
                     break;
                 }
@@ -1648,7 +1648,7 @@ public final class RacingCar extends SharedSecretSession {
             this.targetPos[0] = RacingCar.probeSize[0] * (RaceTrack.lastWeaponIndex + 4);
             this.targetPos[1] = 0;
             MathUtil.rotate(this.targetPos, super.heading + this.laneJitter, this.targetPos);
-            MathUtil.add(this.targetPos, this.scratch, this.targetPos);
+            MathUtil.add(this.targetPos, this.position, this.targetPos);
         }
         ResourceReader.dropFrames(3);
         return b2;
@@ -1656,7 +1656,7 @@ public final class RacingCar extends SharedSecretSession {
     
     final void drawShadow(final int[] array) {
         final int[] pushFrame = ResourceReader.pushFrame();
-        MathUtil.add(this.scratch, array, pushFrame);
+        MathUtil.add(this.position, array, pushFrame);
         final int b = MathUtil.fromFixed(pushFrame[0]);
         final int b2 = MathUtil.fromFixed(pushFrame[1]);
         // The shadow is 6 px below the car, using the same angle frame and mirroring.
@@ -1670,7 +1670,7 @@ public final class RacingCar extends SharedSecretSession {
             n3 = 0;
         }
         // Image 1 for the current player's car and image 0 for every other car.
-        Engine.drawImage(RacingCar.playerSpriteIds[n3], n, n2, 0, 0);
+        Engine.drawSprite(RacingCar.playerSpriteIds[n3], n, n2, 0, 0);
     }
     
     /**
@@ -1703,7 +1703,7 @@ public final class RacingCar extends SharedSecretSession {
     final void drawDamage(final int n, final int n2) {
         for (int i = 0; i < 6; ++i) {
             // Worked: section 2 (267) at damage level 3 draws image 267 + 12 = 279.
-            Engine.drawImage(RacingCar.spriteFrames[i] + RacingCar.spriteFrameOffsets[this.damageLevel[i]], n, n2, 0, 0);
+            Engine.drawSprite(RacingCar.spriteFrames[i] + RacingCar.spriteFrameOffsets[this.damageLevel[i]], n, n2, 0, 0);
         }
     }
     

@@ -38,7 +38,7 @@ public class SharedSecretSession extends Body {
      */
     final void reset(int roundCount, int[] pivotLocation, int pivotIndex, int[] velocityData) {
         MathUtil.copy(pivotLocation, this.position);
-        this.angle = pivotIndex;
+        this.heading = pivotIndex;
         MathUtil.copy(velocityData, this.halfSize);
         this.rounds = roundCount;
         this.initSecretTerm();
@@ -48,7 +48,7 @@ public class SharedSecretSession extends Body {
         this.offset = 0;
         this.accumulator = 0;
         this.totalDelta = 0;
-        this.updateShape();
+        this.updateTransforms();
     }
 
     /**
@@ -90,13 +90,13 @@ public class SharedSecretSession extends Body {
         // offset is carried as a difference from angle. Without a wrap it ends unchanged; when
         // angle wraps by FULL_ANGLE, offset moves by the same amount before its own wrap. Java's %
         // keeps the sign, so negative values stay negative.
-        int prev = this.offset - this.angle;
+        int prev = this.offset - this.heading;
 
         int shift = (int)MathUtil.mul(deltaAmount, this.totalDelta);
 
-        this.angle = (this.angle + shift) % MathUtil.FULL_ANGLE;
+        this.heading = (this.heading + shift) % MathUtil.FULL_ANGLE;
 
-        this.offset = prev + this.angle - shift;
+        this.offset = prev + this.heading - shift;
         this.offset %= MathUtil.FULL_ANGLE;
 
         // Balances the single pushFrame above.
@@ -340,6 +340,6 @@ public class SharedSecretSession extends Body {
      * Inverse of extractState; call it before changing blindingVector directly.
      */
     final void restoreState() {
-        MathUtil.fromPolar(this.accumulator, this.offset, this.blindingVector);
+        MathUtil.fromPolarFixed(this.accumulator, this.offset, this.blindingVector);
     }
 }

@@ -78,8 +78,8 @@ public final class SlotGameScreen
    */
   public final void update()
   {
-    EffectTable.reset();
-    EffectTable.hidden = false;
+    EffectTable.releaseMenuImages();
+    EffectTable.raceStarted = false;
     fadeIn = false;
     // Drops keys pressed before entry so they do not act on the first frame.
     GameState.clearFlag(GameState.FLAG_ALL);
@@ -89,12 +89,12 @@ public final class SlotGameScreen
     Engine.loadResourceIds(new short[] { 7, 11, 15, 55, 59, 76 });
     if (!bonusActive)
     {
-      textData = EffectTable.loadTable();
+      textData = EffectTable.getCarData();
       // Reads textBase and textLength at fixed distances of 6 and 4 bytes from the end of the
       // loaded table, so the table must hold at least 6 bytes.
       textBase = textData[(textData.length - 6)];
       textLength = textData[(textData.length - 4)];
-      pageLimit = EffectTable.readCount();
+      pageLimit = EffectTable.getTargetScore();
     }
     RaceTrack.setGameMode(textBase);
     if (!bonusActive)
@@ -123,7 +123,7 @@ public final class SlotGameScreen
       RaceTrack.startRace(textBase, textLength, textData, textData, 5);
       RaceTrack.initCheckpoints(0);
     }
-    Engine.setActive(true);
+    Engine.setLoading(true);
     Engine.flush();
     restartGame(0);
   }
@@ -148,21 +148,21 @@ public final class SlotGameScreen
         {
           // Page flips are limited to one per 500 ms. The flags are not cleared, so holding a key
           // keeps flipping.
-          if (System.currentTimeMillis() > EffectTable.nextBlink)
+          if (System.currentTimeMillis() > EffectTable.keyTime)
           {
             if (GameState.isFlagSet(GameState.FLAG_1))
             {
-              if (EffectTable.pageIndex > 0) {
-                EffectTable.pageIndex--;
+              if (EffectTable.helpPage > 0) {
+                EffectTable.helpPage--;
               }
-              EffectTable.nextBlink = (System.currentTimeMillis() + 500L);
+              EffectTable.keyTime = (System.currentTimeMillis() + 500L);
             }
             else if (GameState.isFlagSet(GameState.FLAG_2))
             {
-              if (EffectTable.pageIndex < EffectTable.pageCount - 1) {
-                EffectTable.pageIndex++;
+              if (EffectTable.helpPage < EffectTable.HELP_PAGE_COUNT - 1) {
+                EffectTable.helpPage++;
               }
-              EffectTable.nextBlink = (System.currentTimeMillis() + 500L);
+              EffectTable.keyTime = (System.currentTimeMillis() + 500L);
             }
           }
         }
@@ -233,11 +233,11 @@ public final class SlotGameScreen
             // from its first page.
             pendingMenuAction = menuCursor;
             menuState = menuCursor;
-            EffectTable.pageIndex = 0;
+            EffectTable.helpPage = 0;
           }
-          // Runs after the item-2 toggle flips, so every flip clears the bonus.
+          // Runs after the item-2 toggle flips, so every flip toggles the sound.
           if ((menuCursor == 2) && (menuState == 0)) {
-            EffectTable.clearBonus();
+            EffectTable.toggleSound();
           }
           GameState.clearFlag(GameState.FLAG_512 | GameState.FLAG_16);
         }
@@ -269,7 +269,7 @@ public final class SlotGameScreen
         else if (pendingMenuAction == 4)
         {
           closeMenu();
-          EffectTable.finishResults();
+          EffectTable.returnToMenu();
           // Leaving through the confirmed quit returns currentState instead of staying on this
           // screen.
           return GameState.currentState;
@@ -281,10 +281,10 @@ public final class SlotGameScreen
           GameState.requestReset();
           if (!bonusActive)
           {
-            textData = EffectTable.loadTable();
+            textData = EffectTable.getCarData();
             textBase = textData[(textData.length - 6)];
             textLength = textData[(textData.length - 4)];
-            pageLimit = EffectTable.readCount();
+            pageLimit = EffectTable.getTargetScore();
           }
           if (RaceTrack.gameMode == 0)
           {
@@ -308,7 +308,7 @@ public final class SlotGameScreen
             RaceTrack.initCheckpoints(0);
           }
           restartGame(0);
-          Engine.setActive(false);
+          Engine.setLoading(false);
           closeMenu();
         }
         return this;
@@ -349,9 +349,9 @@ public final class SlotGameScreen
               // 2 uses 5 and 6. The message is the first text, then pageLimit, then the second.
               int textIndex = 1 + (RaceTrack.gameMode << 1);
               int[] arrayOfInt = textIdsNormal;
-              // The alternate table is used when there is no bonus, the current index is the last
-              // one, or the next index is locked.
-              if ((!EffectTable.hasBonus) || (EffectTable.currentIndex == EffectTable.totalCount - 1) || (EffectTable.isLocked((byte)(EffectTable.currentIndex + 1)))) {
+              // The alternate table is used outside career mode, the current event is the last
+              // one, or the next event is locked.
+              if ((!EffectTable.careerMode) || (EffectTable.currentEvent == EffectTable.EVENT_COUNT - 1) || (!EffectTable.isUnlocked((byte)(EffectTable.currentEvent + 1)))) {
                 arrayOfInt = textIdsAlt;
               }
               messageText = Main.langPaths[arrayOfInt[textIndex]] + pageLimit + Main.langPaths[arrayOfInt[textIndex + 1]];
@@ -407,7 +407,7 @@ public final class SlotGameScreen
         case 0: 
         {
           RacingCar vehicle = RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex());
-          int[] arrayOfInt = MathUtil.moveTowards(vehicle.moveLimits, cursorPos, ResourceReader.pushFrame());
+          int[] arrayOfInt = MathUtil.moveTowards(vehicle.position, cursorPos, ResourceReader.pushFrame());
           if (arrayOfInt[1] > 0) {
             cursorPos[1] += scrollStep;
           }
@@ -467,7 +467,7 @@ public final class SlotGameScreen
           // 5000.
           if (!holding)
           {
-            int ticks = MathUtil.toTicks(elapsed * 1000 / GameState.getSpeed());
+            int ticks = MathUtil.fromFixed(elapsed * 1000 / GameState.getSpeed());
             holdTimer -= ticks;
             // holdTimer + ticks is the value before this frame. holdTriggered fires only when the
             // countdown drops below zero from a positive value. Landing exactly on zero ends the
@@ -523,7 +523,7 @@ public final class SlotGameScreen
             holding = true;
             holdTimer = 5000;
           }
-          RaceTrack.updateTimer(MathUtil.toTicks(elapsed * 1000 / GameState.getSpeed()));
+          RaceTrack.updateTimer(MathUtil.fromFixed(elapsed * 1000 / GameState.getSpeed()));
           RaceTrack.updateRace(elapsed);
           if (RaceTrack.gameMode == 1) {
             RaceTrack.spawnObstacle(elapsed);
@@ -541,7 +541,7 @@ public final class SlotGameScreen
           int i;
           if ((RaceTrack.gameMode == 1) && (RaceTrack.isTimerExpired()))
           {
-            if ((EffectTable.hasBonus) && (RaceTrack.scoreTotal >= pageLimit) && (RaceTrack.currentVehicleStatus() != 2))
+            if ((EffectTable.careerMode) && (RaceTrack.scoreTotal >= pageLimit) && (RaceTrack.currentVehicleStatus() != 2))
             {
               score += 500;
               bonusAward = 500;
@@ -551,7 +551,7 @@ public final class SlotGameScreen
           }
           else if ((RaceTrack.gameMode == 2) && (RaceTrack.isTimerExpired()))
           {
-            if ((EffectTable.hasBonus) && (RaceTrack.scoreTotal >= pageLimit) && (lastResult != 0))
+            if ((EffectTable.careerMode) && (RaceTrack.scoreTotal >= pageLimit) && (lastResult != 0))
             {
               score += 500;
               bonusAward = 500;
@@ -564,13 +564,13 @@ public final class SlotGameScreen
             if (RaceTrack.gameMode == 0)
             {
               // The larger award in mode 0 is given only when finishing on the third attempt.
-              if ((EffectTable.hasBonus) && (spinCount >= 2))
+              if ((EffectTable.careerMode) && (spinCount >= 2))
               {
                 score += 750;
                 bonusAward = 750;
               }
             }
-            else if (EffectTable.hasBonus)
+            else if (EffectTable.careerMode)
             {
               score += 500;
               bonusAward = 500;
@@ -591,7 +591,7 @@ public final class SlotGameScreen
         case 4: 
         {
           GameState result = updateResults();
-          EffectTable.resetCount();
+          EffectTable.clearInput();
           return result;
         }
         case 3: 
@@ -625,9 +625,9 @@ public final class SlotGameScreen
         if ((menuState == 4) || (menuState == 1))
         {
           if (menuState == 4) {
-            Engine.drawWrapped(g, Main.langPaths[250], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, EffectTable.pageColor, 3, Main.langPaths[250].length());
+            Engine.drawWrapped(g, Main.langPaths[250], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, EffectTable.HELP_TEXT_Y, 3, Main.langPaths[250].length());
           } else {
-            Engine.drawWrapped(g, Main.langPaths[267], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, EffectTable.pageColor, 3, Main.langPaths[267].length());
+            Engine.drawWrapped(g, Main.langPaths[267], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, EffectTable.HELP_TEXT_Y, 3, Main.langPaths[267].length());
           }
           startY += 30;
           if (menuCursor == 1)
@@ -648,14 +648,14 @@ public final class SlotGameScreen
         {
           colW = ViewportBounds.getSmallWidth();
           rowH = ViewportBounds.getSmallHeight();
-          Engine.drawWrapped(g, Main.langPaths[EffectTable.pageTextIds[EffectTable.pageIndex]], 5, 0, colW - 10, 2, EffectTable.pageColor, 2, Main.langPaths[EffectTable.pageTextIds[EffectTable.pageIndex]].length());
+          Engine.drawWrapped(g, Main.langPaths[EffectTable.HELP_TEXT_IDS[EffectTable.helpPage]], 5, 0, colW - 10, 2, EffectTable.HELP_TEXT_Y, 2, Main.langPaths[EffectTable.HELP_TEXT_IDS[EffectTable.helpPage]].length());
           
           // The page counter is 1-based. The arrows appear only where another page exists.
-          Engine.drawText(g, 2, EffectTable.pageIndex + 1 + "/" + EffectTable.pageCount, colW - (colW >> 2), rowH - (rowH >> 2) + (rowH >> 5), 1);
-          if (EffectTable.pageIndex > 0) {
+          Engine.drawText(g, 2, EffectTable.helpPage + 1 + "/" + EffectTable.HELP_PAGE_COUNT, colW - (colW >> 2), rowH - (rowH >> 2) + (rowH >> 5), 1);
+          if (EffectTable.helpPage > 0) {
             Engine.drawSprite(390, colW - (colW >> 2) - (colW >> 3), rowH - (rowH >> 2) + (rowH >> 5), 0, 0);
           }
-          if (EffectTable.pageIndex < EffectTable.pageCount - 1) {
+          if (EffectTable.helpPage < EffectTable.HELP_PAGE_COUNT - 1) {
             Engine.drawSprite(391, colW - (colW >> 2) + (colW >> 3), rowH - (rowH >> 2) + (rowH >> 5), 0, 0);
           }
         }
@@ -687,15 +687,15 @@ public final class SlotGameScreen
         } else if (menuState == 3) {
           titleId = textIdsNormal[40];
         }
-        Engine.drawText(g, 1, Main.langPaths[titleId], ViewportBounds.getSmallHalfWidth(), EffectTable.panelY, 65);
+        Engine.drawText(g, 1, Main.langPaths[titleId], ViewportBounds.getSmallHalfWidth(), EffectTable.TITLE_Y, 65);
         
-        EffectTable.drawPanel(g, 0, EffectTable.topPanel);
+        EffectTable.drawSoftkey(g, 0, EffectTable.RIGHT_SOFTKEY_X);
         if (menuState != 3) {
-          EffectTable.drawPanel(g, 2, EffectTable.bottomPanel);
+          EffectTable.drawSoftkey(g, 2, EffectTable.LEFT_SOFTKEY_X);
         }
       }
     }
-    else if (!EffectTable.hidden)
+    else if (!EffectTable.raceStarted)
     {
       paintState(g);
     }
@@ -714,7 +714,7 @@ public final class SlotGameScreen
    */
   private static void openMenu(boolean slideIn)
   {
-    EffectTable.resetCount();
+    EffectTable.clearInput();
     if (!menuOpen)
     {
       menuCursor = 0;
@@ -735,7 +735,7 @@ public final class SlotGameScreen
       }
       menuIconId = 9;
       menuState = 0;
-      EffectTable.pageIndex = 0;
+      EffectTable.helpPage = 0;
       SoundPlayer.getInstance().stopAll();
     }
     RaceTrack.startPause();
@@ -846,9 +846,9 @@ public final class SlotGameScreen
       // Records 0 on a loss, or in mode 0 for a placing below third before the third attempt.
       // Otherwise it records the race total.
       if ((lastResult == 0) || ((RaceTrack.gameMode == 0) && (spinCount <= 2) && (lastResult > 3))) {
-        EffectTable.setResult(0);
+        EffectTable.submitScore(0);
       } else {
-        EffectTable.setResult(RaceTrack.scoreTotal);
+        EffectTable.submitScore(RaceTrack.scoreTotal);
       }
       SoundPlayer.getInstance().stopAll();
       return GameState.currentState;
@@ -913,7 +913,7 @@ public final class SlotGameScreen
       Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[32]], 30, 53, 68, 0);
       Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[33]], 200, 53, 72, 0);
     }
-    EffectTable.drawPanel(g, 2, EffectTable.bottomPanel);
+    EffectTable.drawSoftkey(g, 2, EffectTable.LEFT_SOFTKEY_X);
   }
   
   private static void paintMessage(Graphics g, String text, int showChars)
@@ -934,7 +934,7 @@ public final class SlotGameScreen
     if (msgTargetX > menuMinY) {
       msgTargetX -= (msgTargetX - menuMinY) / 3 + 1;
     }
-    int ticks = MathUtil.toTicks(GameState.getElapsed() * 1000 / GameState.getSpeed());
+    int ticks = MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getSpeed());
     msgScroll += ticks;
     // Phase 0 loops the idle animation for 4000 ticks and then picks frame 1 or 3. Phase 1 plays
     // that frame once until drawIcon returns -1. Phase 2 loops the following frame, 2 or 4.
@@ -946,11 +946,11 @@ public final class SlotGameScreen
         msgScroll = 0;
         msgFrame = ((GameCanvas.randomBelow(2) << 1) + 1);
       }
-      RaceTrack.hostAnimation.drawIcon(g, 0, msgScroll, msgTargetX - 45, ViewportBounds.getSmallHeight(), 0, true);
+      RaceTrack.hostAnimation.draw(g, 0, msgScroll, msgTargetX - 45, ViewportBounds.getSmallHeight(), 0, true);
     }
     else if (msgPhase == 1)
     {
-      if (RaceTrack.hostAnimation.drawIcon(g, msgFrame, msgScroll, msgTargetX - 45, ViewportBounds.getSmallHeight(), 0, false) == -1)
+      if (RaceTrack.hostAnimation.draw(g, msgFrame, msgScroll, msgTargetX - 45, ViewportBounds.getSmallHeight(), 0, false) == -1)
       {
         msgPhase += 1;
         msgScroll = 0;
@@ -958,7 +958,7 @@ public final class SlotGameScreen
       }
     }
     else {
-      RaceTrack.hostAnimation.drawIcon(g, msgFrame, msgScroll, msgTargetX - 45, ViewportBounds.getSmallHeight(), 0, true);
+      RaceTrack.hostAnimation.draw(g, msgFrame, msgScroll, msgTargetX - 45, ViewportBounds.getSmallHeight(), 0, true);
     }
     // Centres the wrapped text block vertically inside the bar.
     int lineY = yTop + barH / 2 - (Engine.lineCount - 1) * 14 / 2;
@@ -989,7 +989,7 @@ public final class SlotGameScreen
           paintMessage(g, Main.langPaths[textIdsNormal[39]] + Main.langPaths[winTextId], charPos);
         }
         if (!menuOpen) {
-          EffectTable.drawPanel(g, 23, EffectTable.bottomPanel);
+          EffectTable.drawSoftkey(g, 23, EffectTable.LEFT_SOFTKEY_X);
         }
         break;
       case 1: 
@@ -1031,9 +1031,9 @@ public final class SlotGameScreen
             if ((RaceTrack.gameMode == 0) && (spinCount < 2) && (lastResult > 0) && (lastResult <= 3)) {
               i = 32;
             }
-            EffectTable.icons.drawIcon(g, i, 0L, 120, 160, 0, false);
+            EffectTable.titleSprite.draw(g, i, 0L, 120, 160, 0, false);
             
-            EffectTable.drawPanel(g, 2, EffectTable.bottomPanel);
+            EffectTable.drawSoftkey(g, 2, EffectTable.LEFT_SOFTKEY_X);
             break;
           case 1: 
             g.setColor(0);
@@ -1070,7 +1070,7 @@ public final class SlotGameScreen
               // Text 241 is shown for a 500 award, and 242 for the other amount.
               Engine.drawTextClipped(g, 1, Main.langPaths[bonusAward == 500 ? 241 : 242], ViewportBounds.getSmallHalfWidth(), j + off, 3, fadeAmount);
             }
-            EffectTable.drawPanel(g, 2, EffectTable.bottomPanel);
+            EffectTable.drawSoftkey(g, 2, EffectTable.LEFT_SOFTKEY_X);
             break;
           case 2: 
             paintResults(g);

@@ -29,7 +29,7 @@ public final class SoundPlayer
         SoundPlayer.volume = SoundPlayer.defaultVolume;
     }
     
-    public static SoundPlayer getInstance() {
+    public static synchronized SoundPlayer getInstance() {
         if (SoundPlayer.instance == null) {
             SoundPlayer.instance = new SoundPlayer();
         }
@@ -51,7 +51,7 @@ public final class SoundPlayer
      * playing is stopped first.
      */
     public final void playClip(final int n, final boolean b) {
-        if (!EffectTable.soundOn || EffectTable.sfxCount <= 0) {
+        if (!EffectTable.soundOn || SoundPlayer.playerCount <= 0) {
             return;
         }
         if (this.enabledFlag == 0) {

@@ -112,9 +112,9 @@ public final class TileRenderer {
                     // duplicate the widened row into the row below it
                     System.arraycopy(this.buffer, (i << 1) * 14 << 1, this.buffer, ((i << 1) + 1) * 14 << 1, 28);
                 }
-                g.drawRGB(this.buffer, 0, 28, x, y - 28, 28, 28, true);
+                g.drawImage(Image.createRGBImage(this.buffer, 28, 28, true), x, y - 28, 20);
             } else {
-                g.drawRGB(rgb, 0, 14, x, y - 14, 14, 14, true);
+                g.drawImage(Image.createRGBImage(rgb, 14, 14, true), x, y - 14, 20);
             }
         }
     }
