@@ -83,6 +83,11 @@ public class Art {
         "280 59 30 50 dmg3 ff8000", "281 59 30 50 dmg4 ff8000", "282 59 30 50 dmg5 ff8000",
         "283 59 30 50 dmg0 e02020", "284 59 30 50 dmg1 e02020", "285 59 30 50 dmg2 e02020",
         "286 59 30 50 dmg3 e02020", "287 59 30 50 dmg4 e02020", "288 59 30 50 dmg5 e02020",
+        // race HUD (RaceTrack): held item icons 0..6 (gun, missile, ring, flame, homing, blade,
+        // blast), then the rage and armour bonuses
+        "290 59 16 16 box 909090 G", "291 59 16 16 box c04040 M", "292 59 16 16 box 4080c0 R",
+        "293 59 16 16 box e08020 F", "294 59 16 16 box c040c0 H", "295 59 16 16 box 40c040 B",
+        "296 59 16 16 box ffffff X", "297 59 16 16 box ff2020 P", "298 59 16 16 box 2040ff A",
     };
 
     static final String[] IMAGES = {
@@ -169,6 +174,18 @@ public class Art {
         "box.ajo box.png | box 16 16 a07040 1 10",
         "can.ajo can.png | disc 10 10 c0c0c0 1 10 x2",
         "act_roadblock.ajo act_roadblock.png | box 40 12 e0e0e0 1 10 x4",
+        // race (RaceTrack): weapon anims 0-16 the mounted item by angle (1 and 2 are also the
+        // blade's hit boxes, the blast and the homing launch), 17-32 item effects; effect anims 0
+        // car hit, 1 spare, 2 explosion, 3 pick-up, 4 wall scrape; shadow by angle; the host
+        // (0 idle, 1 and 3 once, 2 and 4 loop), anchored at its feet
+        "weapon.ajo weapon.png | box 6 8 e0e0e0 1 10 @0,-4 | box 40 14 ff4040 1 60 @0,-28"
+            + " | box 40 14 ff4040 1 60 @-16,-24 | box 6 8 e0e0e0 1 10 @0,-4 x14 | ring 24 24 ffa020 2 8 x16",
+        "effect.ajo effect.png | grow 10 10 ffe040 3 6 | ring 20 20 ffffff 2 10 | grow 20 20 ff6020 6 10"
+            + " | ring 28 28 ffffff 3 8 | grow 8 8 ffffa0 3 5",
+        "shadow.ajo shadow.png | car 16 36 000000 1 10 x17",
+        "host.ajo host.png | box 90 110 c08040 2 40 @0,-55 HOST | box 90 110 d09050 4 15 @0,-55 HOST!"
+            + " | box 90 110 c08040 2 30 @0,-55 HOST | box 90 110 d09050 4 15 @0,-55 HOST?"
+            + " | box 90 110 c08040 2 30 @0,-55 HOST",
     };
 
     static File out = new File("src/main/resources/x");

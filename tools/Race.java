@@ -100,7 +100,7 @@ public class Race {
         for (int i = 0; i < 6; i++) {
             out.writeInt(fx(100)); // health per section
         }
-        out.writeInt(3);         // speedDivisor: hard hits do impulse / 3 damage
+        out.writeInt(2);         // speedDivisor: hard hits do impulse / 2 damage
     }
 
     static byte[] track(int t) throws Exception {

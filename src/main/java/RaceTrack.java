@@ -271,7 +271,7 @@ public final class RaceTrack {
             // Two columns, three rows; the player starts at the back.
             int grid = racerCount - 1 - i;
             pos[0] = MathUtil.toFixed(120 + ((grid & 1) == 0 ? -28 : 28));
-            pos[1] = MathUtil.toFixed(-120 + (grid >> 1) * 56 + (grid & 1) * 20);
+            pos[1] = MathUtil.toFixed(-140 + (grid >> 1) * 56 + (grid & 1) * 20);
             cars[i].resetCar(pos, MathUtil.SPRITE_ANGLE_BASE & (MathUtil.FULL_ANGLE - 1), i == 0 ? carSlot : opponentSprite(i, carSlot));
             carState[i] = RACING;
             lane[i] = MathUtil.toFixed(GameCanvas.randomInRange(-50, 50)) / 100;
@@ -303,7 +303,7 @@ public final class RaceTrack {
         resetPhysics();
     }
 
-    /** Opponents use the four car sprites other than the player's, in turn. */
+    /** Opponents take the car slots other than the player's, in turn. */
     private static int opponentSprite(int i, int carSlot) {
         int s = (i - 1) % 4;
         return s >= carSlot ? s + 1 : s;
@@ -754,13 +754,14 @@ public final class RaceTrack {
 
     /**
      * A pick-up box: 38 a weapon, 39 a repair, 40 a nitro, 41 the rage or the armour bonus.
-     * Opponents take no item that works the camera or the whole screen. Returns true when taken.
+     * Opponents take only the first four items, none that works the camera, wrecks outright or
+     * clears the screen. Returns true when taken.
      */
     private static boolean pickUp(int i, int id) {
         RacingCar car = cars[i];
         if (id == 38) {
             int item = GameCanvas.randomBelow(7);
-            if (i != 0 && (item == 4 || item == 6)) {
+            if (i != 0 && item > 3) {
                 item = GameCanvas.randomBelow(4);
             }
             if (car.getItemType() != -1) {
@@ -911,7 +912,8 @@ public final class RaceTrack {
             } else if (i < racerCount) {
                 driveOpponent(i, car);
             } else if (car.carType == 6) {
-                steerTo(i, car, rowAnchor[i][0] + (int)MathUtil.mul(lane[i], rowAnchor[i][1]), 120);
+                int targetX = rowAnchor[i][0] + (int)MathUtil.mul(lane[i], rowAnchor[i][1] - MathUtil.toFixed(20));
+                steerTo(i, car, avoid(car, targetX, distanceOf(car), 120, rowAnchor[i]), 120);
                 if (car.accumulator < aiSpeed[i]) {
                     car.accelerate();
                 }
@@ -920,6 +922,10 @@ public final class RaceTrack {
     }
 
     private static void drivePlayer(RacingCar car) {
+        // The item is in use or cooling down: not ready until RacingCar says so again.
+        if (car.isFinished() && car.powerupCooldown > 0) {
+            car.setFinished(false);
+        }
         if (braking) {
             car.decelerate();
         } else {
@@ -930,11 +936,13 @@ public final class RaceTrack {
         } else if (pitMode == 2) {
             car.applyThrust(steerRate[0]);
         }
-        // Keys 1 and 3: the car leans while held, and on release it turns hard and skids.
+        // Keys 1 and 3, the side swipe: the car leans while held, and on release it turns hard,
+        // skids and for a second hits twice as hard. The bonus ending starts the key's cool-down.
         if (RacingCar.steerInput == -2 || RacingCar.steerInput == 2) {
             car.heading = MathUtil.normalizeAngle(car.heading + (RacingCar.steerInput < 0 ? -HARD_TURN : HARD_TURN));
             car.updateTransforms();
             car.startSkid();
+            car.applyBonus(0, 1000);
             RacingCar.steerInput = 0;
         }
     }
@@ -943,9 +951,8 @@ public final class RaceTrack {
         RacingCar player = cars[0];
         int d = distanceOf(car);
         int look = 90 + MathUtil.fromFixed(car.accumulator);
-        int[] ahead = roadAt(MathUtil.toFixed(d + look), ResourceReader.pushFrame());
+        int[] ahead = roadAt(MathUtil.toFixed(d + look), road);
         int targetX = ahead[0] + (int)MathUtil.mul(lane[i], ahead[1] - MathUtil.toFixed(20));
-        ResourceReader.popFrame();
         // Overtake: a car just ahead in the same lane sends this one to the other side.
         for (int j = 0; j < 17; j++) {
             if (j != i && carState[j] != FREE) {
@@ -959,19 +966,23 @@ public final class RaceTrack {
         // Ram the player now and then when alongside.
         int pdy = distanceOf(player) - d;
         if (carState[0] == RACING && pdy > -20 && pdy < 80 && aiTimer[i] < 1500 + skill * 100) {
-            targetX = player.position[0];
+            // Aim where the player will be a moment from now.
+            int[] velocity = player.getVelocity(ResourceReader.pushFrame());
+            targetX = player.position[0] + velocity[0] / 2;
+            ResourceReader.popFrame();
         }
         aiTimer[i] = (aiTimer[i] + msOf(GameState.getElapsed())) % 5000;
-        steerTo(i, car, targetX, look);
-        // Rubber band: opponents far behind the player speed up, far ahead ease off.
+        steerTo(i, car, avoid(car, targetX, d, look, ahead), look);
+        // Rubber band: opponents far behind the player push past their top speed, far ahead
+        // they ease off.
         int want = aiSpeed[i];
-        if (pdy > 500) {
-            want += MathUtil.toFixed(8);
-        } else if (pdy < -600) {
+        if (pdy < -600) {
             want -= MathUtil.toFixed(10);
         }
         if (car.accumulator < want) {
             car.accelerate();
+        } else if (pdy > 500) {
+            car.boostSpeed(car.acceleration / 2);
         }
         if (nitroTimer[i] > 0) {
             nitroTimer[i] -= msOf(GameState.getElapsed());
@@ -997,10 +1008,55 @@ public final class RaceTrack {
         }
     }
 
+    /**
+     * Moves a driver's aim (fixed x) around the solid pieces, loose obstacles and roadblock
+     * trucks on its way up to look px ahead; road is the road where it aims.
+     */
+    private static int avoid(RacingCar car, int targetX, int d, int look, int[] road) {
+        int x = MathUtil.fromFixed(targetX);
+        int cx = MathUtil.fromFixed(car.position[0]);
+        for (int a = firstActor(d + 10); a < actorCount && actorDistance[a] <= d + look; a++) {
+            int id = actorIds[a];
+            if (!actorGone[a] && ActorData.isSolid(id) && (id < 38 || id > 41) && id != 45 && id != 52) {
+                x = around(x, cx, actorX[a], MathUtil.fromFixed(ActorData.getBounds(id)[0]), road);
+            }
+        }
+        for (int o = obstacleList[ResourceReader.headIndex(obstacleList)]; o != -1; o = obstacleList[o]) {
+            int od = -MathUtil.fromFixed(obstacles[o].position[1]);
+            if (od > d + 10 && od < d + look) {
+                x = around(x, cx, MathUtil.fromFixed(obstacles[o].position[0]), MathUtil.fromFixed(obstacles[o].halfSize[0]), road);
+            }
+        }
+        for (int j = 6; j < 17; j++) {
+            int od = distanceOf(cars[j]);
+            if (carState[j] != FREE && cars[j] != car && od > d + 10 && od < d + look) {
+                x = around(x, cx, MathUtil.fromFixed(cars[j].position[0]), MathUtil.fromFixed(cars[j].halfSize[cars[j].carType == 7 ? 0 : 1]), road);
+            }
+        }
+        return MathUtil.toFixed(x);
+    }
+
+    /** An aim x that passes a thing at ox (half width w) on the side with more road. */
+    private static int around(int x, int cx, int ox, int w, int[] road) {
+        int clear = w + 22;
+        if (x > ox - clear && x < ox + clear) {
+            int left = ox - clear;
+            int right = ox + clear;
+            int roomLeft = left - MathUtil.fromFixed(road[0] - road[1]);
+            int roomRight = MathUtil.fromFixed(road[0] + road[1]) - right;
+            // Keep to the side the car is on when both have room.
+            if (roomLeft > 10 && (roomRight <= 10 || cx < ox)) {
+                return left;
+            }
+            return right;
+        }
+        return x;
+    }
+
     /** Turns car i toward a point targetX (fixed), look px further up the road. */
     private static void steerTo(int i, RacingCar car, int targetX, int look) {
-        int[] v = ResourceReader.pushFrame();
-        MathUtil.set(targetX - car.position[0], -MathUtil.toFixed(look), v);
+        int[] v = ResourceReader.pushFrameFrom(car.position);
+        MathUtil.set(targetX - v[0], -MathUtil.toFixed(look), v);
         int diff = MathUtil.angleDiff(MathUtil.angleOf(v), car.heading);
         ResourceReader.popFrame();
         // Full lock from 24 units off, less below.
@@ -1114,7 +1170,7 @@ public final class RaceTrack {
             return;
         }
         int ms = msOf(elapsed);
-        int bottom = -cameraPosition[1] - MathUtil.toFixed(300);
+        int bottom = -cameraPosition[1] - ViewportBounds.getLargeHeight();
         int prev = ResourceReader.headIndex(obstacleList);
         for (int o = obstacleList[prev]; o != -1; o = obstacleList[prev]) {
             SharedSecretSession ob = obstacles[o];
@@ -1124,7 +1180,8 @@ public final class RaceTrack {
             ob.restoreState();
             ob.advance(elapsed);
             ob.updateTransforms();
-            if (-ob.position[1] < bottom) {
+            // Dropped once far behind or off either side of the world.
+            if (-ob.position[1] < bottom || ob.position[0] < 0 || ob.position[0] > ViewportBounds.getLargeWidth()) {
                 ResourceReader.moveToHead(obstacleList, prev);
             } else {
                 prev = o;
@@ -1368,7 +1425,7 @@ public final class RaceTrack {
         }
         // Half the sections nearly gone: the diagram blinks.
         if (critical < 3 || (Main.frameCounter & 2) == 0) {
-            player.drawDamage(28, 46);
+            player.drawDamage(4, 4);
         }
         Engine.drawText(g, 1, String.valueOf(scoreTotal), ViewportBounds.getSmallWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
         if (racerCount > 1) {
@@ -1416,7 +1473,7 @@ public final class RaceTrack {
      */
     static void renderOverlay(Graphics g) {
         computeCamera(cameraOffset);
-        for (int p = popupList[ResourceReader.headIndex(popupList)]; p != -1; p = popupList[p]) {
+        for (int p = ResourceReader.isClosed(popupList) ? -1 : popupList[ResourceReader.headIndex(popupList)]; p != -1; p = popupList[p]) {
             int x = MathUtil.fromFixed(popupPos[p][0] + cameraOffset[0]);
             int y = MathUtil.fromFixed(popupPos[p][1] + cameraOffset[1]) - 20;
             Engine.drawText(g, 2, "+" + popupValue[p], x, y, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1426,7 +1483,7 @@ public final class RaceTrack {
         int y = ViewportBounds.getSmallHeight() - 24;
         if (item != -1) {
             // The held item's icon; it flashes for a second once the item is ready.
-            boolean flash = System.currentTimeMillis() - trackSeed < 1000 && (Main.frameCounter & 1) == 0;
+            boolean flash = player.isFinished() && System.currentTimeMillis() - trackSeed < 1000 && (Main.frameCounter & 1) == 0;
             if (!flash) {
                 Engine.drawSprite(ITEM_FRAME + item, 16, y, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
