@@ -642,9 +642,6 @@ public final class RaceTrack {
             for (int j = i + 1; j < 17; j++) {
                 if (carState[j] != FREE && car.overlaps(cars[j])
                         && car.mutualExchange(cars[j], MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
-                    // mutualExchange changes the velocity vectors only; keep their polar form in step.
-                    car.extractState();
-                    cars[j].extractState();
                     hitThisFrame[i] = true;
                     hitThisFrame[j] = true;
                     if (i == 0) {
@@ -824,7 +821,6 @@ public final class RaceTrack {
         for (int o = obstacleList[ResourceReader.headIndex(obstacleList)]; o != -1; o = obstacleList[o]) {
             SharedSecretSession ob = obstacles[o];
             if (car.intersects(ob) && car.mutualExchange(ob, MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
-                car.extractState();
                 if (i == 0 && !obstacleScored[o]) {
                     obstacleScored[o] = true;
                     addScore(TIER_OBSTACLES, ActorData.getSpriteRef(obstacleActor[o]) > MathUtil.toFixed(10) ? 150 : 60, ob.position);

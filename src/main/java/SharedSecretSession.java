@@ -275,6 +275,10 @@ public class SharedSecretSession extends Body {
         boolean collided = this.collide(other, collision, inputVector, velocity);
         
         if (collided) {
+            // Both velocities are changed directly below, so their polar pairs are restored first
+            // and re-derived after each add, as in exchange.
+            this.restoreState();
+            other.restoreState();
             int[] deltaA = MathUtil.sub(collision, this.position, ResourceReader.pushFrame());
             int[] deltaB = MathUtil.sub(collision, other.position, ResourceReader.pushFrame());
             
@@ -303,6 +307,7 @@ public class SharedSecretSession extends Body {
             
             this.totalDelta += effectDelta;
             MathUtil.add(postEffect, this.blindingVector, this.blindingVector);
+            this.extractState();
             MathUtil.copy(collision, this.mask);
             // this.onExchanged must read postEffect before that buffer is reused as other's result
             // below.
@@ -312,6 +317,7 @@ public class SharedSecretSession extends Body {
             other.applyStep(-pivotValue, effectBase, inputVector, postEffect);
             other.totalDelta += otherEffectDelta;
             MathUtil.add(postEffect, other.blindingVector, other.blindingVector);
+            other.extractState();
             MathUtil.copy(collision, other.mask);
             other.onExchanged(this, null, MathUtil.length(postEffect));
             MathUtil.add(this.position, velocity, this.position);
