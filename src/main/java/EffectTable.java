@@ -1510,7 +1510,6 @@ public final class EffectTable extends GameState {
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     if (!transitioning) {
                         drawMenuPanel();
-                        optionsIndex = 0;
                         drawHighlight(graphics, 0, OPTIONS_Y + 18 * (2 * optionsIndex + 2) - 2, ViewportBounds.getSmallWidth(),
                                 Engine.layout[2] - 2);
                         int soundText = soundOn ? 4 : 5;
@@ -1518,10 +1517,11 @@ public final class EffectTable extends GameState {
                         Engine.drawText(graphics, 2, Main.langPaths[89], centerX, y - 10, 1);
                         y += 18;
                         Engine.drawText(graphics, 2, Main.langPaths[soundText + 12], centerX, y, 1);
-                        if (optionsIndex == 0) {
-                            Engine.drawSprite(390, ViewportBounds.getSmallWidth() >> 2, y, 0, 0);
-                            Engine.drawSprite(391, ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 2), y, 0, 0);
-                        }
+                        // The language row, 36 below, shows the language's own name.
+                        Engine.drawText(graphics, 2, Main.langPaths[90], centerX, y + 36, 1);
+                        y += 36 * optionsIndex;
+                        Engine.drawSprite(390, ViewportBounds.getSmallWidth() >> 2, y, 0, 0);
+                        Engine.drawSprite(391, ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 2), y, 0, 0);
                     }
                     return;
                 }
@@ -1728,7 +1728,7 @@ public final class EffectTable extends GameState {
                     Engine.drawText(graphics, 2, Main.langPaths[247], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 2), 8);
                     Engine.drawWrapped(graphics, new StringBuffer().append("").append(SlotGameScreen.score).toString(),
                             STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 2), ViewportBounds.getSmallWidth() >> 1, 2, Engine.layout[2], 0,
-                            Main.langPaths[EVENT_NAME_IDS[statsEvent]].length());
+                            String.valueOf(SlotGameScreen.score).length());
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     return;
                 }
