@@ -133,7 +133,9 @@ public final class GameCanvas extends Canvas
         }
         super.keyPressed(n);
         // The raw code is recorded for checkReleasedKey: Main.checkCheats and the digits of Main.isCheatActive.
-        if (n >= 0 && n >> 6 < GameCanvas.releasedKeys.length) GameCanvas.releasedKeys[n >> 6] |= 1 << n % 64;
+        if (n >= 0 && n >> 6 < GameCanvas.releasedKeys.length) {
+            GameCanvas.releasedKeys[n >> 6] |= 1 << n % 64;
+        }
         boolean b = false;
         // Every press clears all keyStates, so consumeKey only ever reports the most recent
         // soft-key press.
