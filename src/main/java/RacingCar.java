@@ -511,11 +511,11 @@ public final class RacingCar extends SharedSecretSession {
         super.heading = MathUtil.normalizeAngle(super.heading);
         int angle;
         // If the velocity points more than a quarter turn away from the heading, the car is
-        // treated as moving backwards: the signed speed is negated and the velocity angle is
-        // reset.
+        // treated as moving backwards: the signed speed is negated and the velocity angle turned
+        // half a turn, so the car keeps moving the same way.
         if (Math.abs(angle = MathUtil.angleDiff(super.offset, super.heading)) > MathUtil.QUARTER_TURN) {
             super.accumulator = -super.accumulator;
-            super.offset = MathUtil.normalizeAngle(0 + MathUtil.REVERSE_HEADING);
+            super.offset = MathUtil.normalizeAngle(super.offset + MathUtil.REVERSE_HEADING);
             angle = MathUtil.angleDiff(super.offset, super.heading);
         }
         if (angle > 0) {
