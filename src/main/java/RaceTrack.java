@@ -408,7 +408,7 @@ public final class RaceTrack {
         if (carState[0] != RACING) {
             return;
         }
-        car.applyBonus(type, type == 2 ? NITRO_MS : BONUS_MS);
+        car.applyBonus(type, ticksOf(type == 2 ? NITRO_MS : BONUS_MS));
         if (type != 2) {
             bonusMs = BONUS_MS;
         }
@@ -770,10 +770,10 @@ public final class RaceTrack {
             car.updateDamageLevels();
             car.setSurface(6);
         } else if (id == 40) {
-            car.applyBonus(2, NITRO_MS);
+            car.applyBonus(2, ticksOf(NITRO_MS));
             car.setSurface(6);
         } else {
-            car.applyBonus(GameCanvas.randomBelow(2) == 0 ? 0 : 3, BONUS_MS);
+            car.applyBonus(GameCanvas.randomBelow(2) == 0 ? 0 : 3, ticksOf(BONUS_MS));
             car.setSurface(6);
             if (i == 0) {
                 bonusMs = BONUS_MS;
@@ -938,7 +938,7 @@ public final class RaceTrack {
             car.heading = MathUtil.normalizeAngle(car.heading + (RacingCar.steerInput < 0 ? -HARD_TURN : HARD_TURN));
             car.updateTransforms();
             car.startSkid();
-            car.applyBonus(0, 1000);
+            car.applyBonus(0, ticksOf(1000));
             RacingCar.steerInput = 0;
         }
     }
@@ -983,7 +983,7 @@ public final class RaceTrack {
         if (nitroTimer[i] > 0) {
             nitroTimer[i] -= msOf(GameState.getElapsed());
         } else if (pdy > 250 && GameCanvas.randomBelow(40) < 1 + skill / 4) {
-            car.applyBonus(2, NITRO_MS);
+            car.applyBonus(2, ticksOf(NITRO_MS));
             nitroTimer[i] = 9000;
         }
         // Items: fire when a car is ahead in reach (or close by for the ring and the blade).
@@ -1296,6 +1296,11 @@ public final class RaceTrack {
     /** Game time (the fixed step at GameState's speed) to ms. */
     private static int msOf(int elapsed) {
         return MathUtil.fromFixed(elapsed * 1000 / GameState.getSpeed());
+    }
+
+    /** ms of game time to the time step RacingCar.update counts its bonus timer in. */
+    private static int ticksOf(int ms) {
+        return MathUtil.toFixed(ms) / 1000 * GameState.getSpeed();
     }
 
     // ---- drawing ----

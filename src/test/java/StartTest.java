@@ -2,12 +2,24 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+/** Jobs 1 and 2: the splash with its sound question, then loading and the title. */
 public class StartTest {
     @Test
-    public void splashThenMainMenu() {
-        Game.start(true);
-        assertTrue(EffectTable.soundOn);
-        Game.await("main menu", () -> EffectTable.state == 1, 30000);
-        assertNotNull(Main.langPaths);
+    public void splashAsksForSoundThenReadsConfig() {
+        Game.start(true, true); // answered by a touch on the bottom left corner
+        assertNull("the splash has ended", GameCanvas.activeScreen);
+        assertTrue("the left corner (soft key) turns music on", EffectTable.soundOn);
+        assertEquals("the intro ran", 2, Game.getInt(SplashScreen.class, "state"));
+        Game.await("c.dd read", () -> (Integer) Game.get(RacingCar.class, "maxSpeed") != 0, 10000);
+    }
+
+    @Test
+    public void loadingEndsInMainMenuWithMusic() {
+        Game.start(true, true);
+        Game.awaitState(1); // state 0 waits for its load count before the menu
+        assertNotNull(Main.largeFont);
+        assertNotNull(Main.smallFont);
+        assertTrue("texts loaded", Main.langPaths.length > 275);
+        assertEquals("menu music plays", 1, SoundPlayer.currentPlayer);
     }
 }

@@ -1,0 +1,143 @@
+/**
+ * Helpers of the Race* tests: into a quick race, through its start, and changes made while the
+ * race is frozen behind its pause menu (no race update runs while that menu is open).
+ */
+final class RaceHelp {
+    static final int FINISHED = 2; // RaceTrack's car state past the line
+
+    static RacingCar car(int i) {
+        return RaceTrack.cars[i];
+    }
+
+    static int carState(int i) {
+        return ((int[]) Game.get(RaceTrack.class, "carState"))[i];
+    }
+
+    static int screenInt(String name) {
+        return Game.getInt(SlotGameScreen.class, name);
+    }
+
+    /**
+     * Presses the key until EffectTable leaves the state, then waits for the next one. A press
+     * is lost when no frame runs while the key is held (a busy machine), so keys are pressed
+     * until they show their effect, throughout these tests.
+     */
+    static void leave(int key, int from, int to) {
+        Game.pressUntil(key, () -> EffectTable.state != from);
+        Game.awaitState(to);
+    }
+
+    /** From the main menu to Career (0: state 2) or Quick race (1: its career menu, state 17). */
+    static void mainMenu(int item) {
+        Game.awaitState(1);
+        Game.pressUntil(Game.getInt(EffectTable.class, "menuIndex") < item ? Game.RIGHT : Game.LEFT,
+                () -> Game.getInt(EffectTable.class, "menuIndex") == item);
+        leave(Game.FIRE, 1, item == 0 ? 2 : 17);
+    }
+
+    /** From the main menu or the track select into a quick race of the track and event: the intro. */
+    static void quickRace(int track, int event) {
+        if (EffectTable.state != 4) {
+            mainMenu(1);
+            leave(Game.FIRE, 17, 20);
+            leave(Game.FIRE, 20, 4);
+        }
+        Game.awaitState(4);
+        if ((Boolean) Game.get(EffectTable.class, "eventListOpen")) {
+            Game.pressUntil(Game.SOFT_RIGHT, () -> !(Boolean) Game.get(EffectTable.class, "eventListOpen"));
+        }
+        int now = Game.getInt(EffectTable.class, "trackIndex");
+        Game.pressUntil(now < track ? Game.RIGHT : Game.LEFT, () -> Game.getInt(EffectTable.class, "trackIndex") == track);
+        Game.pressUntil(Game.FIRE, () -> (Boolean) Game.get(EffectTable.class, "eventListOpen"));
+        Game.pressUntil(Game.DOWN, () -> Game.getInt(EffectTable.class, "eventIndex") == event);
+        Game.pressUntil(Game.FIRE, () -> (Boolean) Game.get(EffectTable.class, "startRace") || Main.getCurrentState() == GameState.defaultState);
+        awaitIntro();
+    }
+
+    static void awaitIntro() {
+        Game.await("race intro", () -> Main.getCurrentState() == GameState.defaultState && SlotGameScreen.currentState2 == 0, 10000);
+    }
+
+    /** Through the intro's texts and the start lights: racing (state 2). */
+    static void start() {
+        Game.pressUntil(Game.FIRE, () -> SlotGameScreen.currentState2 == 1);
+        Game.await("racing", () -> SlotGameScreen.currentState2 == 2, 15000);
+    }
+
+    /** Racing in a quick race of track 0, event 0, from wherever the game is. */
+    static void racing() {
+        Game.start(true);
+        if (Main.getCurrentState() != GameState.defaultState) {
+            quickRace(0, 0);
+        }
+        if (SlotGameScreen.currentState2 != 2) {
+            start();
+        }
+    }
+
+    /** Waits until the pause menu has slid open and takes keys. */
+    static void awaitMenu() {
+        Game.await("pause menu", () -> SlotGameScreen.isMenuOpen() && screenInt("menuSlide") >= screenInt("menuHeight"), 3000);
+    }
+
+    static void openMenu() {
+        Game.pressUntil(Game.SOFT_RIGHT, SlotGameScreen::isMenuOpen);
+        awaitMenu();
+    }
+
+    /** Moves the pause menu's cursor to the row. */
+    static void menuRow(int row) {
+        Game.pressUntil(Game.DOWN, () -> screenInt("menuCursor") == row);
+    }
+
+    /** Makes the change with the race frozen behind the pause menu, then closes the menu (back). */
+    static void frozen(Runnable change) {
+        openMenu();
+        change.run();
+        Game.pressUntil(Game.SOFT_RIGHT, () -> !SlotGameScreen.isMenuOpen());
+    }
+
+    /** Puts car i the distance (px) up the road from the start line; call it frozen. */
+    static void moveTo(int i, int distance) {
+        car(i).position[1] = MathUtil.toFixed(-distance);
+        car(i).updateTransforms();
+    }
+
+    static int distance(int i) {
+        return -MathUtil.fromFixed(car(i).position[1]);
+    }
+
+    static int finish() {
+        return Game.getInt(RaceTrack.class, "finishDistance");
+    }
+
+    /** The player over the finish line: the game's own updateRaceState then ends the race. */
+    static void finishPlayer() {
+        frozen(() -> moveTo(0, finish() + 50));
+        awaitResults();
+    }
+
+    /**
+     * Runs the 60 s clock of event kinds 1 and 2 out through the game's RaceTrack.updateTimer, as
+     * a frame does with its elapsed time: waited out, it would take about 100 s of real time.
+     */
+    static void runOutClock() {
+        while (SlotGameScreen.currentState2 == 2 && !RaceTrack.isTimerExpired()) {
+            RaceTrack.updateTimer(20000);
+            Game.sleep(100);
+        }
+        awaitResults();
+    }
+
+    static void awaitResults() {
+        Game.await("results", () -> SlotGameScreen.currentState2 == 4, 5000);
+    }
+
+    /** Fire through the three results pages. */
+    static void leaveResults() {
+        for (int page = 1; page <= 3 && Main.getCurrentState() == GameState.defaultState && SlotGameScreen.currentState2 == 4; page++) {
+            int p = page;
+            Game.pressUntil(Game.FIRE, () -> screenInt("subState") >= p || SlotGameScreen.currentState2 != 4);
+        }
+    }
+}
