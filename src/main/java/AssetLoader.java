@@ -33,10 +33,7 @@ public final class AssetLoader {
      * The whole resource as bytes.
      */
     public byte[] readBytes(String name) throws IOException {
-        InputStream in = getClass().getResourceAsStream("/x/" + name);
-        if (in == null) {
-            throw new IOException(name);
-        }
+        InputStream in = ResourceReader.openResource(name);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[256];
         for (int n = in.read(chunk); n != -1; n = in.read(chunk)) {

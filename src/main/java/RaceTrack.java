@@ -456,18 +456,7 @@ public final class RaceTrack {
      * the road; wrecked opponents count behind.
      */
     static int computeLeadIndex() {
-        int place = 1;
-        int d = distanceOf(cars[0]);
-        for (int i = 1; i < racerCount; i++) {
-            if (carState[i] == FINISHED) {
-                if (carState[0] != FINISHED || finishPlace[i] < finishPlace[0]) {
-                    place++;
-                }
-            } else if (carState[i] == RACING && carState[0] != FINISHED && distanceOf(cars[i]) > d) {
-                place++;
-            }
-        }
-        return place;
+        return placeOf(currentPlayerIndex());
     }
 
     /** Distance from the start line in whole pixels. */
