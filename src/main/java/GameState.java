@@ -238,12 +238,12 @@ public abstract class GameState {
         }
         
         if (!Main.isCheatActive(4, false)) {
-            flags &= ~FLAG_1024;
+            flags &= ~FLAG_512;
             Main.isCheatActive(4, true);
         }
         
         if (!Main.isCheatActive(5, false)) {
-            flags &= ~FLAG_512;
+            flags &= ~FLAG_1024;
             Main.isCheatActive(5, true);
         }
     }

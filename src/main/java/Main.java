@@ -268,12 +268,14 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Stops all sound and calls enter() on the current state.
+     * Holds the game loop (run skips state logic and repaint until resumeGame), stops all sound
+     * and calls enter() on the current state.
      */
     static void pauseGame() {
         if (paused) {
             return;
         }
+        paused = true;
         soundMuted = true;
         SoundPlayer.getInstance().stopAll();
         if (currentState != null) {
@@ -282,6 +284,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     static void resumeGame() {
+        paused = false;
         soundMuted = false;
         if (currentState != null) {
             currentState.exit();
@@ -289,17 +292,17 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Opens the store (creating it if absent) and deletes it, so the following save starts from an
-     * empty store. A RecordStoreException still counts as success. Any other exception returns
-     * false, and the save is skipped.
+     * Opens the store (creating it if absent), closes it and deletes it, so the following save
+     * starts from an empty store. A RecordStoreException still counts as success. Any other
+     * exception returns false, and the save is skipped.
      */
     private static boolean resetStore(String storeName) {
         recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore != null) {
-                RecordStore.deleteRecordStore(storeName);
                 recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(storeName);
                 recordStore = null;
             }
             return true;

@@ -34,7 +34,7 @@ public class SharedSecretSession extends Body {
 
     /**
      * Order matters here. halfSize and rounds must be in place before initSecretTerm runs. The
-     * pending fields are zeroed so no earlier input carries over.
+     * pending fields and the velocity are zeroed so no earlier input or motion carries over.
      */
     final void reset(int roundCount, int[] pivotLocation, int pivotIndex, int[] velocityData) {
         MathUtil.copy(pivotLocation, this.position);
@@ -47,6 +47,7 @@ public class SharedSecretSession extends Body {
         this.step = 0;
         this.offset = 0;
         this.accumulator = 0;
+        MathUtil.clear(this.blindingVector);
         this.totalDelta = 0;
         this.updateTransforms();
     }

@@ -551,12 +551,12 @@ public final class SlotGameScreen
           }
           else if ((RaceTrack.gameMode == 2) && (RaceTrack.isTimerExpired()))
           {
+            lastResult = (byte)RaceTrack.computeLeadIndex();
             if ((EffectTable.careerMode) && (RaceTrack.scoreTotal >= pageLimit) && (lastResult != 0))
             {
               score += 500;
               bonusAward = 500;
             }
-            lastResult = (byte)RaceTrack.computeLeadIndex();
             setNextState(4);
           }
           else if ((i = RaceTrack.currentVehicleStatus()) == 1)

@@ -86,8 +86,9 @@ public final class TileRenderer {
 
     public final void draw(int index, Graphics g, int x, int y, boolean doubleSize) {
         // Skips tiles that lie wholly outside the clip. y is treated as the tile's bottom edge.
-        if (x < g.getClipX() - 14 || x > g.getClipX() + g.getClipWidth() ||
-                y < g.getClipY() - 14 || y - 14 > g.getClipY() + g.getClipHeight())
+        int size = doubleSize ? 28 : 14;
+        if (x < g.getClipX() - size || x > g.getClipX() + g.getClipWidth() ||
+                y < g.getClipY() - size || y - size > g.getClipY() + g.getClipHeight())
             return;
         if (cached) {
             // The cached path draws the top-left corner at y - 14 and ignores doubleSize. On a

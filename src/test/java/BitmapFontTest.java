@@ -3,6 +3,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,5 +46,27 @@ public class BitmapFontTest {
         assertArrayEquals(new short[][] {{0, 2, 14}, {3, 4, 14}}, layout("AB\nCD", 200));
         // Narrower than one wide glyph: one character a line, never an endless loop.
         assertArrayEquals(new short[][] {{0, 0, 7}, {1, 1, 7}}, layout("AB", 0));
+    }
+
+    /** A double-size glyph (the exit question's text) partly inside the clip draws that part. */
+    @Test
+    public void doubleSizeGlyphPartlyInTheClipIsDrawn() {
+        Game.start(false); // images need the host
+        TileRenderer renderer = new TileRenderer((byte[][]) Game.get(BitmapFont.class, "glyphData"), 80, false);
+        int glyph = BitmapFont.findGlyph('\u786e', 0, BitmapFont.glyphChars.length - 1);
+        Image whole = Image.createImage(40, 40), clipped = Image.createImage(40, 40);
+        renderer.draw(glyph, whole.getGraphics(), 0, 30, true);
+        Graphics g = clipped.getGraphics();
+        g.setClip(16, 0, 24, 40); // the glyph spans x 0..27: its left 16 px lie outside
+        renderer.draw(glyph, g, 0, 30, true);
+        int[] expected = new int[12 * 28], actual = new int[12 * 28];
+        whole.getRGB(expected, 0, 12, 16, 2, 12, 28);
+        clipped.getRGB(actual, 0, 12, 16, 2, 12, 28);
+        int white = 0;
+        for (int p : expected) {
+            white += p == 0xFFFFFFFF ? 1 : 0;
+        }
+        assertTrue("the glyph has pixels there", white < expected.length);
+        assertArrayEquals(expected, actual);
     }
 }

@@ -47,6 +47,21 @@ public class BodyTest {
         }
     }
 
+    /** A body reset for reuse (RaceTrack's obstacles) starts still: no motion carries over. */
+    @Test
+    public void resetBodyStartsStill() {
+        SharedSecretSession body = new SharedSecretSession();
+        int[] half = {fx(5), fx(5)};
+        body.reset(MathUtil.ONE, new int[] {0, 0}, 0, half);
+        MathUtil.set(fx(3), fx(4), body.blindingVector);
+        body.extractState();
+        body.advance(MathUtil.ONE);
+        body.reset(MathUtil.ONE, new int[] {fx(10), fx(10)}, 0, half);
+        body.extractState();
+        body.advance(MathUtil.ONE);
+        assertArrayEquals(new int[] {fx(10), fx(10)}, body.position);
+    }
+
     /** RacingCar.surfaceMasks turns corners 0..3 into section bits: sections 0, 1 front, 4, 5 rear, even left. */
     @Test
     public void cornersInTheOrderOfTheCarSections() {

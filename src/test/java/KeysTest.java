@@ -35,6 +35,13 @@ public class KeysTest {
                 GameCanvas.instance.keyReleased(kf[0]);
             }
             assertEquals(-1, GameCanvas.touchState);
+            // '5' held keeps fire and the left soft key while another key comes and goes.
+            EffectTable.clearInput();
+            GameCanvas.instance.keyPressed('5');
+            GameCanvas.instance.keyPressed(Game.LEFT);
+            GameCanvas.instance.keyReleased(Game.LEFT);
+            assertEquals(16 | 512, flags());
+            GameCanvas.instance.keyReleased('5');
             // Releasing '1' / '3' during a soft turn makes it a hard turn.
             RacingCar.steerInput = -1;
             GameCanvas.instance.keyReleased('1');

@@ -41,6 +41,28 @@ public class RaceEventsTest {
         RaceHelp.leaveResults();
         Game.awaitState(4);
 
+        // Kind 2: against five until the clock runs out, placed by the lead: third here. In a
+        // career, reaching the target pays 500 more, whatever the race before (the wreck) gave.
+        RaceHelp.quickRace(0, 2);
+        assertEquals(2, RaceTrack.gameMode);
+        RaceHelp.start();
+        RaceHelp.frozen(() -> {
+            int[] at = {3000, 5000, 5100, 1000, 1100, 1200};
+            for (int i = 0; i < 6; i++) {
+                RaceHelp.moveTo(i, at[i]);
+            }
+            EffectTable.careerMode = true;
+            RaceTrack.scoreTotal = EffectTable.getTargetScore();
+        });
+        RaceHelp.runOutClock();
+        EffectTable.careerMode = false;
+        assertEquals(500, RaceHelp.screenInt("bonusAward"));
+        assertEquals(0, RaceTrack.currentVehicleStatus());
+        assertEquals(3, lastResult());
+        assertEquals(placeBonus(3), RaceTrack.scoreByTier[10]);
+        RaceHelp.leaveResults();
+        Game.awaitState(4);
+
         // Kind 1: alone among obstacles until the 60 s clock runs out.
         RaceHelp.quickRace(0, 1);
         assertEquals(1, RaceTrack.gameMode);
@@ -51,23 +73,6 @@ public class RaceEventsTest {
         RaceHelp.runOutClock();
         assertEquals(0, RaceTrack.currentVehicleStatus());
         assertEquals(-1, lastResult());
-        RaceHelp.leaveResults();
-        Game.awaitState(4);
-
-        // Kind 2: against five until the clock runs out, placed by the lead: third here.
-        RaceHelp.quickRace(0, 2);
-        assertEquals(2, RaceTrack.gameMode);
-        RaceHelp.start();
-        RaceHelp.frozen(() -> {
-            int[] at = {3000, 5000, 5100, 1000, 1100, 1200};
-            for (int i = 0; i < 6; i++) {
-                RaceHelp.moveTo(i, at[i]);
-            }
-        });
-        RaceHelp.runOutClock();
-        assertEquals(0, RaceTrack.currentVehicleStatus());
-        assertEquals(3, lastResult());
-        assertEquals(placeBonus(3), RaceTrack.scoreByTier[10]);
         RaceHelp.leaveResults();
         Game.awaitState(4);
     }

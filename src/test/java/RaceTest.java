@@ -130,6 +130,12 @@ public class RaceTest {
         // The host pausing the MIDlet opens the menu at once.
         Main.instance.pauseApp();
         RaceHelp.awaitMenu();
+        Game.sleep(200);
+        int frame = Main.frameCounter;
+        Game.sleep(300);
+        assertEquals("the game loop holds while paused", frame, Main.frameCounter);
+        Main.instance.startApp(); // the host resumes it
+        Game.await("the game loop runs", () -> Main.frameCounter > frame, 2000);
         RaceHelp.menuRow(2);
         Game.pressUntil(Game.FIRE, () -> !EffectTable.soundOn); // Sound off
         Game.pressUntil(Game.FIRE, () -> EffectTable.soundOn); // and on

@@ -75,6 +75,9 @@ public class SaveRestartTest {
     @Test
     public void quitAsksThenEndsTheMidlet() throws Exception {
         startOnFiles();
+        RecordStore earlier = RecordStore.openRecordStore("SYS", true); // an earlier exit's record
+        earlier.addRecord(new byte[] {0, 5}, 0, 2);
+        earlier.closeRecordStore();
         Game.go(Game.SOFT_RIGHT, 9);
         Game.go(Game.SOFT_LEFT, 1);
         Game.go(Game.SOFT_RIGHT, 9);
@@ -82,6 +85,7 @@ public class SaveRestartTest {
         Game.press(Game.SOFT_RIGHT);
         Game.await("MIDlet destroyed", () -> Main.instance == null, 5000);
         RecordStore sys = RecordStore.openRecordStore("SYS", false);
+        assertEquals("the last exit's record alone", 1, sys.getNumRecords());
         assertArrayEquals("enabled flag, save slot -1", new byte[] {1, -1}, sys.getRecord(1));
     }
 }
