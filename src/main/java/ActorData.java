@@ -70,6 +70,7 @@ public final class ActorData
                     for (int n = resource.read(array); n != -1; n = resource.read(array)) {
                         byteArrayOutputStream.write(array, 0, n);
                     }
+                    resource.close();
                     final AnimSprite[] models = ActorData.models;
                     final int n2 = i;
                     final byte[] array2 = byteArrayOutputStream.toByteArray();

@@ -1772,6 +1772,7 @@ public final class EffectTable extends GameState {
                         for (int read = stream.read(chunk); read != -1; read = stream.read(chunk)) {
                             bytes.write(chunk, 0, read);
                         }
+                        stream.close();
                         Main.largeFont = BitmapFont.load(bytes.toByteArray(), false, 80);
                         saveExists = false;
                         checkSaveExists();
@@ -1797,6 +1798,7 @@ public final class EffectTable extends GameState {
                             for (int read = stream.read(chunk); read != -1; read = stream.read(chunk)) {
                                 bytes.write(chunk, 0, read);
                             }
+                            stream.close();
                             Main.smallFont = BitmapFont.load(bytes.toByteArray(), false, 80);
                             Engine.loadStep();
                         } catch (IOException e) {
@@ -3223,6 +3225,7 @@ public final class EffectTable extends GameState {
                     line.reset();
                 }
             }
+            stream.close();
             texts = new String[lines.size()];
             for (int i = 0; i < lines.size(); i++) {
                 texts[i] = (String) lines.elementAt(i);

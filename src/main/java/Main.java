@@ -64,6 +64,7 @@ public class Main extends MIDlet implements Runnable {
             for (int n = -1; (n = in.read(chunk)) != -1; ) {
                 out.write(chunk, 0, n);
             }
+            in.close();
             result = new AnimSprite(out.toByteArray(), format, true);
         } catch (IOException e) {
             e.printStackTrace();

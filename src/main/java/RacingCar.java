@@ -326,7 +326,7 @@ public final class RacingCar extends SharedSecretSession {
         int randomInt;
         for (randomInt = GameCanvas.randomBelow(5); randomInt == SlotGameScreen.textLength; randomInt = GameCanvas.randomBelow(5)) {}
         // These are drawn as the car bodies in draw(). Unselected slots share one shared load.
-        RacingCar.engineSounds[0] = Main.loadData(new StringBuffer().append("play").append(2).append(".ajo").toString(), 1);
+        RacingCar.engineSounds[0] = Main.loadData(new StringBuffer().append("play").append(randomInt).append(".ajo").toString(), 1);
         for (int i = 1; i < 5; ++i) {
             RacingCar.engineSounds[i] = RacingCar.engineSounds[0];
         }
@@ -1374,7 +1374,7 @@ public final class RacingCar extends SharedSecretSession {
                         MathUtil.add(this.lastPos, array, array2);
                         array2[0] = MathUtil.fromFixed(array2[0]);
                         array2[1] = MathUtil.fromFixed(array2[1]);
-                        RaceTrack.weaponSprite.draw(GameCanvas.graphics, i, this.powerupTimer, array2[0], array2[1], this.mirrorFlag, true);
+                        this.hitIndex = RaceTrack.weaponSprite.draw(GameCanvas.graphics, i, this.powerupTimer, array2[0], array2[1], this.mirrorFlag, this.actionState == 2);
                         break;
                     }
                     if (this.actionState == 4) {

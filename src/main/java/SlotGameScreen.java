@@ -925,7 +925,7 @@ public final class SlotGameScreen
     
     yTop -= 20;
     if (text != null) {
-      Engine.drawBar(g, 0, yTop, ViewportBounds.getSmallWidth(), yTop + barH, Integer.MIN_VALUE);
+      Engine.drawBar(g, 0, yTop, ViewportBounds.getSmallWidth(), barH, Integer.MIN_VALUE);
     } else {
       yTop = 320;
       barH = 0;

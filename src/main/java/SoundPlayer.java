@@ -43,7 +43,7 @@ public final class SoundPlayer
         if (this.enabledFlag == 0) {
             return;
         }
-        this.playClip(1, true);
+        this.playClip(n, true);
     }
     
     /**
@@ -128,6 +128,7 @@ public final class SoundPlayer
                 for (int n = resource.read(array); n != -1; n = resource.read(array)) {
                     byteArrayOutputStream.write(array, 0, n);
                 }
+                resource.close();
                 byteArray = byteArrayOutputStream.toByteArray();
             }
             catch (IOException ex) {}
@@ -147,8 +148,9 @@ public final class SoundPlayer
                 player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
             }
             else {
-                // The MIME type is built from the extension, for example ".amr" gives "audio/amr".
-                player = Manager.createPlayer(byteArrayInputStream, new StringBuffer().append("audio/").append(s.substring(1)).toString());
+                // The MIME type is built from the extension, for example ".amr" gives "audio/amr";
+                // ".wav" takes the standard "audio/x-wav".
+                player = Manager.createPlayer(byteArrayInputStream, s.equals(".wav") ? "audio/x-wav" : new StringBuffer().append("audio/").append(s.substring(1)).toString());
             }
             // The player is realized before getControl is called, since controls are only
             // available once a player is realized.

@@ -456,8 +456,7 @@ public final class SplashScreen implements Runnable {
     }
 
     /**
-     * The player is closed here only with sound on; with sound off, run closed it at the first
-     * frame.
+     * The player is closed here unless run already closed it at the first frame (sound off).
      */
     private void releaseMedia() {
         soundAskImage = null;
@@ -465,7 +464,7 @@ public final class SplashScreen implements Runnable {
         logo51Image = null;
         logo52Image = null;
         
-        if (soundEnabled && midiPlayer != null) {
+        if (midiPlayer != null) {
             try {
                 midiPlayer.stop();
             } catch (Exception ex) {
