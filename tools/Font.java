@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 public class Font {
     static final String DIR = "src/main/resources/x/";
     static final String[] LANGS = {"cn", "en", "fr", "it", "de", "es"};
-    /** Characters drawn by the code itself (EffectTable state 9, SplashScreen) and the concatenated punctuation. */
+    /** Characters drawn by the code itself (MenuScreen state 9, SplashScreen) and the concatenated punctuation. */
     static final String EXTRA = "\u786e\u8ba4\u9000\u51fa\u662f\u5426\u5f00\u542f\u97f3\u4e50/:%$-+.";
 
     /**

@@ -13,7 +13,7 @@ public final class BitmapFont {
     public int lineGap = 5;
     public int letterSpacing = 0;
     /**
-     * Read and written back by EffectTable.drawTicker.
+     * Read and written back by MenuScreen.drawTicker.
      */
     public int color;
     private int spaceWidth = 12;

@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas
             }
             try {
                 if (Engine.isLoading()) {
-                    EffectTable.drawLoading(paintGraphics2);
+                    MenuScreen.drawLoading(paintGraphics2);
                     return;
                 }
                 if (Main.getCurrentState() != null) {

@@ -31,10 +31,10 @@ public abstract class GameState {
     static {
         // Static initializers run in textual order. defaultState and then activeState are built
         // before speed is set to 1 further down, so their constructors see speed 0.
-        defaultState = new SlotGameScreen();
+        defaultState = new RaceScreen();
     }
 
-    private static GameState activeState = currentState = new EffectTable();
+    private static GameState activeState = currentState = new MenuScreen();
     
     public abstract void update();
     

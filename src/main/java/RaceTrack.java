@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The race: one track, six racers (the player and up to five opponents) and the traffic, hazards
  * and loose obstacles in slots 6..16. The road runs up the screen toward -y; world x is screen x
  * (the camera only moves along y), and world y is minus the distance from the start line. The
- * track rows and actors come from c.dd (see tools/Race.java); SlotGameScreen drives the frame.
+ * track rows and actors come from c.dd (see tools/Race.java); RaceScreen drives the frame.
  */
 public final class RaceTrack {
     /** Upgrade points to raise a stat from level i to i + 1 (levels 1..8). */
@@ -133,7 +133,7 @@ public final class RaceTrack {
     private static int trafficTimer;
     private static final int OBSTACLES = 16;
     private static short[] obstacleList = ResourceReader.createList(OBSTACLES);
-    private static SharedSecretSession[] obstacles = new SharedSecretSession[OBSTACLES];
+    private static RigidBody[] obstacles = new RigidBody[OBSTACLES];
     private static int[] obstacleActor = new int[OBSTACLES];
     private static boolean[] obstacleScored = new boolean[OBSTACLES];
     private static int obstacleTimer;
@@ -143,7 +143,7 @@ public final class RaceTrack {
     private static int[] popupValue = new int[POPUPS];
     private static int[] popupAge = new int[POPUPS];
 
-    private static SharedSecretSession wall = new SharedSecretSession();
+    private static RigidBody wall = new RigidBody();
     private static int[] contactCorners = new int[4];
     private static int[][] contactNormals = new int[4][2];
     private static int[] contactDepths = new int[4];
@@ -534,7 +534,7 @@ public final class RaceTrack {
         if (paused) {
             paused = false;
             long gap = System.currentTimeMillis() - pauseStart;
-            SlotGameScreen.holdStartTime += gap;
+            RaceScreen.holdStartTime += gap;
             trackSeed += gap;
             GameState.requestReset();
         }
@@ -796,7 +796,7 @@ public final class RaceTrack {
         }
         int o = ResourceReader.popList(obstacleList);
         if (obstacles[o] == null) {
-            obstacles[o] = new SharedSecretSession();
+            obstacles[o] = new RigidBody();
         }
         int[] half = ActorData.getBounds(id);
         obstacles[o].reset(ActorData.getSpriteRef(id), pos, 0, half);
@@ -808,7 +808,7 @@ public final class RaceTrack {
     private static void hitObstacles(int i) {
         RacingCar car = cars[i];
         for (int o = obstacleList[ResourceReader.headIndex(obstacleList)]; o != -1; o = obstacleList[o]) {
-            SharedSecretSession ob = obstacles[o];
+            RigidBody ob = obstacles[o];
             if (car.intersects(ob) && car.mutualExchange(ob, MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
                 if (i == 0 && !obstacleScored[o]) {
                     obstacleScored[o] = true;
@@ -1158,7 +1158,7 @@ public final class RaceTrack {
         int bottom = -cameraPosition[1] - ViewportBounds.getLargeHeight();
         int prev = ResourceReader.headIndex(obstacleList);
         for (int o = obstacleList[prev]; o != -1; o = obstacleList[prev]) {
-            SharedSecretSession ob = obstacles[o];
+            RigidBody ob = obstacles[o];
             ob.extractState();
             ob.accumulator = (int)MathUtil.mul(ob.accumulator, MathUtil.ONE * 7 / 8);
             ob.totalDelta = (int)MathUtil.mul(ob.totalDelta, MathUtil.ONE * 7 / 8);
@@ -1523,10 +1523,10 @@ public final class RaceTrack {
         int y = ViewportBounds.getSmallHeight() - 16;
         g.setColor(0);
         g.fillRect(x - 1, y - 1, 42, 8);
-        int fill = 40 - 40 * SlotGameScreen.holdTimer / 5000;
+        int fill = 40 - 40 * RaceScreen.holdTimer / 5000;
         boolean nitro = cars[0].slowType == 2;
-        g.setColor(nitro ? 0xff8000 : (SlotGameScreen.holdTimer == 0 ? 0x00c0ff : 0x3060a0));
-        if (SlotGameScreen.holdTriggered && System.currentTimeMillis() - SlotGameScreen.holdStartTime < 1000
+        g.setColor(nitro ? 0xff8000 : (RaceScreen.holdTimer == 0 ? 0x00c0ff : 0x3060a0));
+        if (RaceScreen.holdTriggered && System.currentTimeMillis() - RaceScreen.holdStartTime < 1000
                 && (Main.frameCounter & 1) == 0) {
             g.setColor(0xffffff);
         }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * roadblock, and they advance only from draw() of the current player's car. The instance half
  * holds the driving physics, six health sections and one held item.
  */
-public final class RacingCar extends SharedSecretSession {
+public final class RacingCar extends RigidBody {
     public static int steerInput = 0;
     private static AnimSprite countdownAnim;
     private static boolean countdownRunning = false;
@@ -96,7 +96,7 @@ public final class RacingCar extends SharedSecretSession {
     private int[] targetPos = new int[2];
     private int hitIndex;
     private int trailFrame;
-    private static SharedSecretSession collisionChecker;
+    private static RigidBody collisionChecker;
     private int actionFrame;
     private int mirrorFlag;
     private int[] spawnOffset = new int[2];
@@ -324,14 +324,14 @@ public final class RacingCar extends SharedSecretSession {
     
     public static void loadAssets() {
         int randomInt;
-        for (randomInt = GameCanvas.randomBelow(5); randomInt == SlotGameScreen.textLength; randomInt = GameCanvas.randomBelow(5)) {}
+        for (randomInt = GameCanvas.randomBelow(5); randomInt == RaceScreen.textLength; randomInt = GameCanvas.randomBelow(5)) {}
         // These are drawn as the car bodies in draw(). Unselected slots share one shared load.
         RacingCar.engineSounds[0] = Main.loadData(new StringBuffer().append("play").append(randomInt).append(".ajo").toString(), 1);
         for (int i = 1; i < 5; ++i) {
             RacingCar.engineSounds[i] = RacingCar.engineSounds[0];
         }
         // The selected car's slot gets its own load, replacing the shared one even at slot 0.
-        RacingCar.engineSounds[SlotGameScreen.textLength] = Main.loadData(new StringBuffer().append("play").append(SlotGameScreen.textLength).append(".ajo").toString());
+        RacingCar.engineSounds[RaceScreen.textLength] = Main.loadData(new StringBuffer().append("play").append(RaceScreen.textLength).append(".ajo").toString());
         // The hazard and effect sprites are loaded once and kept until releaseAssets.
         if (RacingCar.roadblockAnim == null) {
             RacingCar.roadblockAnim = Main.loadData("roadblock6.ajo");
@@ -436,7 +436,7 @@ public final class RacingCar extends SharedSecretSession {
         // as the index into the five-entry engineSounds.
         if ((this.carType = carType) == 6) {
             int engineSoundIndex;
-            for (engineSoundIndex = GameCanvas.randomBelow(5); engineSoundIndex == SlotGameScreen.textLength; engineSoundIndex = GameCanvas.randomBelow(5)) {}
+            for (engineSoundIndex = GameCanvas.randomBelow(5); engineSoundIndex == RaceScreen.textLength; engineSoundIndex = GameCanvas.randomBelow(5)) {}
             this.engineSoundIndex = engineSoundIndex;
         }
         else {
@@ -472,19 +472,19 @@ public final class RacingCar extends SharedSecretSession {
      */
     final void update(final int n, final int n2) {
         // While a timed effect other than type 2 runs, and on the update any effect ends,
-        // SlotGameScreen.holding is forced false. Type 2 leaves it alone until it expires.
+        // RaceScreen.holding is forced false. Type 2 leaves it alone until it expires.
         if (this.slowType != -1) {
             if (this.slowTimer > 0) {
                 this.slowTimer -= n;
             }
             else {
                 if (this.slowType == 2) {
-                    SlotGameScreen.holding = false;
+                    RaceScreen.holding = false;
                 }
                 this.clearSlow();
             }
             if (this.slowType != 2) {
-                SlotGameScreen.holding = false;
+                RaceScreen.holding = false;
             }
         }
         if (this.collisionCooldown > 0) {
@@ -860,7 +860,7 @@ public final class RacingCar extends SharedSecretSession {
                 case 6: {
                     // Sets the screen flash in the last 200 ms of item 6.
                     if (this.powerupTimer > this.powerupDuration - 200L) {
-                        SlotGameScreen.flashScreen = true;
+                        RaceScreen.flashScreen = true;
                     }
                     break;
                 }
@@ -873,7 +873,7 @@ public final class RacingCar extends SharedSecretSession {
                 this.powerupActive = false;
                 if (this.itemType == 6) {
                     // wipes out every car near the centre of the screen
-                    SlotGameScreen.flashScreen = false;
+                    RaceScreen.flashScreen = false;
                     // Zeros every section of other active cars within 160 px above or below the
                     // screen centre, half of the 320 px height.
                     final int top = MathUtil.fromFixed(RaceTrack.screenCenter[1]) - 160;
@@ -924,7 +924,7 @@ public final class RacingCar extends SharedSecretSession {
     /**
      * Applies a hit of force n. from is the other body, or null when array lists surface ids.
      */
-    final void onExchanged(final SharedSecretSession from, final int[] array, int n) {
+    final void onExchanged(final RigidBody from, final int[] array, int n) {
         // Worked: the countdown's toFixed(160) is at least toFixed(20), so it is divided by
         // speedDivisor. The roadblock's toFixed(10) is below and becomes toFixed(10)/120 with
         // smallSprite set.
@@ -936,7 +936,7 @@ public final class RacingCar extends SharedSecretSession {
             n /= 120;
             this.smallSprite = true;
         }
-        // Hazards pass collisionChecker, a plain SharedSecretSession, so only real cars get the
+        // Hazards pass collisionChecker, a plain RigidBody, so only real cars get the
         // attacker's friction and boost scaling.
         if (from != null && from.getClass() == this.getClass()) {
             n = (int)MathUtil.multiply(((RacingCar)from).friction, n);
@@ -1141,7 +1141,7 @@ public final class RacingCar extends SharedSecretSession {
         this.drawSurfaceEffect(screenX, screenY, false);
         // The countdown and roadblock do not advance while Main.soundMuted is set or the menu is
         // open, and only the player's car moves them, so each advances once per frame.
-        if (RacingCar.countdownRunning && !Main.soundMuted && !SlotGameScreen.isMenuOpen()) {
+        if (RacingCar.countdownRunning && !Main.soundMuted && !RaceScreen.isMenuOpen()) {
             if (RacingCar.lastX == MathUtil.MIN_STEP) {
                 RacingCar.lastX = array[0];
             }
@@ -1202,7 +1202,7 @@ public final class RacingCar extends SharedSecretSession {
                 }
             }
         }
-        if (RacingCar.roadblockActive && !Main.soundMuted && !SlotGameScreen.isMenuOpen()) {
+        if (RacingCar.roadblockActive && !Main.soundMuted && !RaceScreen.isMenuOpen()) {
             if (RacingCar.roadblockLastX == MathUtil.MIN_STEP) {
                 RacingCar.roadblockLastX = array[0];
             }
@@ -1558,7 +1558,7 @@ public final class RacingCar extends SharedSecretSession {
      * itemType must not be -1, or the table index is out of range.
      */
     final int getPowerupDuration() {
-        return EffectTable.durations[this.itemType][RaceTrack.lastWeaponIndex];
+        return MenuScreen.durations[this.itemType][RaceTrack.lastWeaponIndex];
     }
     
     /**
@@ -1771,7 +1771,7 @@ public final class RacingCar extends SharedSecretSession {
         // Surface ids 0-3 map to section bits 4, 0, 1 and 5.
         RacingCar.surfaceMasks = new int[] { 16, 1, 2, 32 };
         headingOffset = MathUtil.HEADING_OFFSET;
-        RacingCar.collisionChecker = new SharedSecretSession();
+        RacingCar.collisionChecker = new RigidBody();
         final int[][] slotOffsets = { { -20, -38 }, { 21, -38 }, { -20, -22 }, { 21, -22 }, { -20, -6 }, { 21, -6 } };
         final int[] slotWidths = { 8, 4, 8, 4, 8, 4 };
     }

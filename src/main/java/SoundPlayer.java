@@ -37,7 +37,7 @@ public final class SoundPlayer
     }
     
     public final void playSound(final int n) {
-        if (!EffectTable.soundOn) {
+        if (!MenuScreen.soundOn) {
             return;
         }
         if (this.enabledFlag == 0) {
@@ -51,7 +51,7 @@ public final class SoundPlayer
      * playing is stopped first.
      */
     public final void playClip(final int n, final boolean b) {
-        if (!EffectTable.soundOn || SoundPlayer.playerCount <= 0) {
+        if (!MenuScreen.soundOn || SoundPlayer.playerCount <= 0) {
             return;
         }
         if (this.enabledFlag == 0) {

@@ -225,12 +225,12 @@ public final class SplashScreen implements Runnable {
                 soundEnabled = true;
                 introRunning = true;
                 waitingForChoice = false;
-                EffectTable.soundOn = true;
+                MenuScreen.soundOn = true;
             } else if (key == 'e') {
                 soundEnabled = false;
                 introRunning = true;
                 waitingForChoice = false;
-                EffectTable.soundOn = false;
+                MenuScreen.soundOn = false;
             }
             
             // The splash images are dropped once the choice is made, because the intro loads its

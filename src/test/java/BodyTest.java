@@ -50,7 +50,7 @@ public class BodyTest {
     /** A body reset for reuse (RaceTrack's obstacles) starts still: no motion carries over. */
     @Test
     public void resetBodyStartsStill() {
-        SharedSecretSession body = new SharedSecretSession();
+        RigidBody body = new RigidBody();
         int[] half = {fx(5), fx(5)};
         body.reset(MathUtil.ONE, new int[] {0, 0}, 0, half);
         MathUtil.set(fx(3), fx(4), body.blindingVector);

@@ -19,7 +19,7 @@ public class CareerTest {
     }
 
     private static int field(String name) {
-        return Game.getInt(EffectTable.class, name);
+        return Game.getInt(MenuScreen.class, name);
     }
 
     private static boolean saved() throws Exception {
@@ -57,13 +57,13 @@ public class CareerTest {
     }
 
     private static int menu(String name) {
-        return Game.getInt(SlotGameScreen.class, name);
+        return Game.getInt(RaceScreen.class, name);
     }
 
     /** Pause menu (right soft) -> Quit (up wraps to it) -> yes: back to the main menu. */
     private static void quitRace() {
         Game.press(Game.SOFT_RIGHT);
-        Game.await("pause menu open", () -> SlotGameScreen.isMenuOpen() && menu("menuSlide") >= menu("menuHeight"), 5000);
+        Game.await("pause menu open", () -> RaceScreen.isMenuOpen() && menu("menuSlide") >= menu("menuHeight"), 5000);
         Game.pressUntil(Game.UP, () -> menu("menuCursor") == 4);
         Game.pressUntil(Game.FIRE, () -> menu("menuState") == 4);
         Game.pressUntil(Game.DOWN, () -> menu("menuCursor") == 2);
@@ -72,9 +72,9 @@ public class CareerTest {
     }
 
     private static void expectMessage(int textId) {
-        Game.set(EffectTable.class, "message", "");
+        Game.set(MenuScreen.class, "message", "");
         Game.press(Game.FIRE);
-        assertEquals(Main.langPaths[textId], Game.get(EffectTable.class, "message"));
+        assertEquals(Main.langPaths[textId], Game.get(MenuScreen.class, "message"));
     }
 
     @Test
@@ -98,16 +98,16 @@ public class CareerTest {
         Game.go(Game.FIRE, 17); // New
         Game.go(Game.SOFT_RIGHT, 2);
         assertTrue(saved());
-        SlotGameScreen.score = 700;
+        RaceScreen.score = 700;
         Game.go(Game.FIRE, 17);
-        assertEquals("Continue keeps the career (New clears the money)", 700, SlotGameScreen.score);
+        assertEquals("Continue keeps the career (New clears the money)", 700, RaceScreen.score);
         leaveCareer();
     }
 
     @Test
     public void careerMenuThenQuickRace() throws Exception {
         enterCareer();
-        assertTrue(EffectTable.careerMode);
+        assertTrue(MenuScreen.careerMode);
         int[] rows = new int[4];
         for (int i = 0; i < 4; i++) {
             Game.press(Game.DOWN);
@@ -118,30 +118,30 @@ public class CareerTest {
         Game.go(Game.SOFT_RIGHT, 17);
         Game.go(Game.FIRE, 20);
         Game.go(Game.SOFT_RIGHT, 17);
-        Object before = Game.get(EffectTable.class, "saveBuffer");
+        Object before = Game.get(MenuScreen.class, "saveBuffer");
         leaveCareer();
-        assertNotSame("leaving saved", before, Game.get(EffectTable.class, "saveBuffer"));
+        assertNotSame("leaving saved", before, Game.get(MenuScreen.class, "saveBuffer"));
 
-        before = Game.get(EffectTable.class, "saveBuffer");
-        int money = SlotGameScreen.score;
+        before = Game.get(MenuScreen.class, "saveBuffer");
+        int money = RaceScreen.score;
         Game.choose(1);
         Game.awaitState(17);
-        assertFalse(EffectTable.careerMode);
+        assertFalse(MenuScreen.careerMode);
         Game.press(Game.DOWN);
         assertEquals("only the garage", 0, field("careerIndex"));
         Game.go(Game.FIRE, 20);
         toCar(6);
         expectMessage(147); // every car owned: selected, not bought
-        assertEquals(money, SlotGameScreen.score);
+        assertEquals(money, RaceScreen.score);
         Game.go(Game.FIRE, 4);
-        assertFalse("no progress panel", (Boolean) Game.get(EffectTable.class, "showProgress"));
+        assertFalse("no progress panel", (Boolean) Game.get(MenuScreen.class, "showProgress"));
         Game.pressUntil(Game.RIGHT, () -> field("trackIndex") == 5);
         Game.press(Game.FIRE);
         Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);
         Game.await("race", () -> Main.getCurrentState() == GameState.defaultState, 10000);
-        assertEquals("the last event is open outside career", 17, EffectTable.currentEvent);
-        assertSame("nothing saved", before, Game.get(EffectTable.class, "saveBuffer"));
+        assertEquals("the last event is open outside career", 17, MenuScreen.currentEvent);
+        assertSame("nothing saved", before, Game.get(MenuScreen.class, "saveBuffer"));
         quitRace();
     }
 
@@ -149,39 +149,39 @@ public class CareerTest {
     public void trackSelectStartsAnUnlockedEvent() {
         enterCareer();
         toTrackSelect();
-        assertTrue("progress panel", (Boolean) Game.get(EffectTable.class, "showProgress"));
+        assertTrue("progress panel", (Boolean) Game.get(MenuScreen.class, "showProgress"));
         Game.press(Game.FIRE);
-        assertFalse((Boolean) Game.get(EffectTable.class, "showProgress"));
+        assertFalse((Boolean) Game.get(MenuScreen.class, "showProgress"));
         Game.pressUntil(Game.RIGHT, () -> field("trackIndex") == 1);
         Game.press(Game.FIRE);
-        assertFalse("track 1 locked", (Boolean) Game.get(EffectTable.class, "eventListOpen"));
+        assertFalse("track 1 locked", (Boolean) Game.get(MenuScreen.class, "eventListOpen"));
         Game.pressUntil(Game.LEFT, () -> field("trackIndex") == 0);
         Game.press(Game.FIRE);
-        assertTrue((Boolean) Game.get(EffectTable.class, "eventListOpen"));
+        assertTrue((Boolean) Game.get(MenuScreen.class, "eventListOpen"));
         Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);
-        assertEquals("event 2 locked: no race", 4, EffectTable.state);
+        assertEquals("event 2 locked: no race", 4, MenuScreen.state);
         Game.press(Game.UP, 2);
-        Object before = Game.get(EffectTable.class, "saveBuffer");
+        Object before = Game.get(MenuScreen.class, "saveBuffer");
         Game.press(Game.FIRE);
         Game.await("race", () -> Main.getCurrentState() == GameState.defaultState, 10000);
-        assertEquals(0, EffectTable.currentEvent);
-        assertNotSame("saved before the race", before, Game.get(EffectTable.class, "saveBuffer"));
+        assertEquals(0, MenuScreen.currentEvent);
+        assertNotSame("saved before the race", before, Game.get(MenuScreen.class, "saveBuffer"));
         quitRace();
     }
 
     @Test
     public void garageBuysAndSelectsCars() {
         enterCareer();
-        SlotGameScreen.score = 2000; // money, as race bonuses would bring it
+        RaceScreen.score = 2000; // money, as race bonuses would bring it
         Game.go(Game.FIRE, 20);
         toCar(3);
         expectMessage(144); // bought for 1000
-        assertEquals(1000, SlotGameScreen.score);
+        assertEquals(1000, RaceScreen.score);
         assertEquals(3, field("equippedCar"));
         Game.press(Game.DOWN);
         expectMessage(143); // 8500: too expensive
-        assertEquals(1000, SlotGameScreen.score);
+        assertEquals(1000, RaceScreen.score);
         toCar(0);
         expectMessage(147); // owned: selected
         assertEquals(0, field("equippedCar"));
@@ -195,13 +195,13 @@ public class CareerTest {
     }
 
     private static int level(int stat) {
-        return ((byte[]) Game.get(EffectTable.class, "editStats"))[stat];
+        return ((byte[]) Game.get(MenuScreen.class, "editStats"))[stat];
     }
 
     @Test
     public void upgradesCostPointsAndRefundThem() throws Exception {
         enterCareer();
-        Game.set(EffectTable.class, "upgradePoints", (byte) 20); // as completed tracks award them
+        Game.set(MenuScreen.class, "upgradePoints", (byte) 20); // as completed tracks award them
         pickRow("careerIndex", 2);
         Game.go(Game.FIRE, 5);
         assertEquals("car slot 0's first stats", 1, level(0));
@@ -227,7 +227,7 @@ public class CareerTest {
         assertEquals(2, level(0));
         assertEquals("refunded", 19, field("editPoints"));
         Game.go(Game.SOFT_LEFT, 17); // confirm: saved
-        assertEquals(2, EffectTable.carStats[0]);
+        assertEquals(2, MenuScreen.carStats[0]);
         RecordStore store = RecordStore.openRecordStore("Dderby", false);
         byte[] record = store.getRecord(store.getNumRecords());
         store.closeRecordStore();
@@ -240,8 +240,8 @@ public class CareerTest {
     public void statisticsShowProgress() {
         enterCareer();
         // A won first event, as the race reports it, then saved and continued.
-        EffectTable.currentEvent = 0;
-        EffectTable.submitScore(5000);
+        MenuScreen.currentEvent = 0;
+        MenuScreen.submitScore(5000);
         Game.go(Game.SOFT_RIGHT, 2);
         Game.go(Game.FIRE, 17);
         pickRow("careerIndex", 3);

@@ -77,15 +77,15 @@ final class Game {
         }
     }
 
-    /** Waits until EffectTable settles in the state (a fade passes through it for a moment). */
+    /** Waits until MenuScreen settles in the state (a fade passes through it for a moment). */
     static void awaitState(int state) {
         long end = System.currentTimeMillis() + 15000;
         int seen = 0;
         while (seen < 4) {
-            seen = EffectTable.state == state && !(Boolean) get(EffectTable.class, "fading")
-                    && !(Boolean) get(EffectTable.class, "transitioning") ? seen + 1 : 0;
+            seen = MenuScreen.state == state && !(Boolean) get(MenuScreen.class, "fading")
+                    && !(Boolean) get(MenuScreen.class, "transitioning") ? seen + 1 : 0;
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for state " + state + ", at " + EffectTable.state);
+                throw new AssertionError("timed out waiting for state " + state + ", at " + MenuScreen.state);
             }
             sleep(Main.frameDelay / 2);
         }
@@ -114,8 +114,8 @@ final class Game {
     /** From the main menu, moves to the item (0 Career, 1 Quick race, 2 More games, 3 Options, 4 Help, 5 About) and fires. */
     static void choose(int item) {
         awaitState(1);
-        pressUntil(getInt(EffectTable.class, "menuIndex") < item ? RIGHT : LEFT,
-                () -> getInt(EffectTable.class, "menuIndex") == item);
+        pressUntil(getInt(MenuScreen.class, "menuIndex") < item ? RIGHT : LEFT,
+                () -> getInt(MenuScreen.class, "menuIndex") == item);
         press(FIRE);
     }
 

@@ -18,7 +18,7 @@ public class KeysTest {
             int[][] keyFlags = {{Game.LEFT, 1}, {Game.RIGHT, 2}, {Game.UP, 4}, {Game.DOWN, 8}, {Game.FIRE, 16},
                     {Game.SOFT_LEFT, 512}, {Game.SOFT_RIGHT, 1024}, {'1', 32}, {'3', 64}};
             for (int[] kf : keyFlags) {
-                EffectTable.clearInput();
+                MenuScreen.clearInput();
                 GameCanvas.instance.keyPressed(kf[0]);
                 assertEquals("flags while " + kf[0] + " is held", kf[1], flags());
                 GameCanvas.instance.keyReleased(kf[0]);
@@ -29,14 +29,14 @@ public class KeysTest {
             // keyReleased cannot clear their held bit.)
             int[][] digitFlags = {{'2', 4}, {'4', 1}, {'6', 2}, {'8', 8}, {'5', 16 | 512}};
             for (int[] kf : digitFlags) {
-                EffectTable.clearInput();
+                MenuScreen.clearInput();
                 GameCanvas.instance.keyPressed(kf[0]);
                 assertEquals("flags while " + (char) kf[0] + " is held", kf[1], flags());
                 GameCanvas.instance.keyReleased(kf[0]);
             }
             assertEquals(-1, GameCanvas.touchState);
             // '5' held keeps fire and the left soft key while another key comes and goes.
-            EffectTable.clearInput();
+            MenuScreen.clearInput();
             GameCanvas.instance.keyPressed('5');
             GameCanvas.instance.keyPressed(Game.LEFT);
             GameCanvas.instance.keyReleased(Game.LEFT);
@@ -50,7 +50,7 @@ public class KeysTest {
             GameCanvas.instance.keyReleased('3');
             assertEquals(2, RacingCar.steerInput);
             RacingCar.steerInput = 0;
-            EffectTable.clearInput();
+            MenuScreen.clearInput();
         }
     }
 
@@ -71,6 +71,6 @@ public class KeysTest {
         assertEquals(1, Game.get(Main.class, "cheatIndex"));
         assertEquals(0, cheatAfter('*', '#', '2', '0'));
         assertEquals(0, cheatAfter('#', '*', '2', '2', '2', '2'));
-        assertEquals(1, EffectTable.state);
+        assertEquals(1, MenuScreen.state);
     }
 }

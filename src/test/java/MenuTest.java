@@ -16,7 +16,7 @@ public class MenuTest {
     }
 
     private static int menuIndex() {
-        return (Integer) Game.get(EffectTable.class, "menuIndex");
+        return (Integer) Game.get(MenuScreen.class, "menuIndex");
     }
 
     @Test
@@ -38,10 +38,10 @@ public class MenuTest {
         Game.choose(3);
         Game.awaitState(6);
         Game.press(Game.FIRE);
-        assertFalse(EffectTable.soundOn);
+        assertFalse(MenuScreen.soundOn);
         assertEquals("music stopped", -1, SoundPlayer.currentPlayer);
         Game.press(Game.LEFT);
-        assertTrue(EffectTable.soundOn);
+        assertTrue(MenuScreen.soundOn);
         assertEquals("menu music again", 1, SoundPlayer.currentPlayer);
         Game.press(Game.DOWN);
         List<String> names = new ArrayList<>();
@@ -61,13 +61,13 @@ public class MenuTest {
     public void helpTurnsItsPages() {
         Game.choose(4);
         Game.awaitState(7);
-        assertEquals(0, EffectTable.helpPage);
+        assertEquals(0, MenuScreen.helpPage);
         Game.press(Game.LEFT);
-        assertEquals(0, EffectTable.helpPage);
+        assertEquals(0, MenuScreen.helpPage);
         Game.press(Game.RIGHT, 23);
-        assertEquals(22, EffectTable.helpPage); // 23 pages
+        assertEquals(22, MenuScreen.helpPage); // 23 pages
         Game.press(Game.LEFT);
-        assertEquals(21, EffectTable.helpPage);
+        assertEquals(21, MenuScreen.helpPage);
         Game.go(Game.SOFT_RIGHT, 1);
     }
 
@@ -75,13 +75,13 @@ public class MenuTest {
     public void aboutScrollsAndRestarts() {
         Game.choose(5);
         Game.awaitState(12);
-        Game.await("the text drawn", () -> (Integer) Game.get(EffectTable.class, "aboutLines") > 0, 5000);
-        int start = (Integer) Game.get(EffectTable.class, "aboutScroll");
-        Game.await("scrolling", () -> (Integer) Game.get(EffectTable.class, "aboutScroll") > start + 6, 5000);
+        Game.await("the text drawn", () -> (Integer) Game.get(MenuScreen.class, "aboutLines") > 0, 5000);
+        int start = (Integer) Game.get(MenuScreen.class, "aboutScroll");
+        Game.await("scrolling", () -> (Integer) Game.get(MenuScreen.class, "aboutScroll") > start + 6, 5000);
         // Skip to the last lines rather than wait for the whole text to scroll by.
-        int end = (Integer) Game.get(EffectTable.class, "aboutLines") * (Main.smallFont.lineHeight + Main.smallFont.lineGap);
-        Game.set(EffectTable.class, "aboutScroll", end - 6);
-        Game.await("restart", () -> (Integer) Game.get(EffectTable.class, "aboutScroll") < 0, 5000);
+        int end = (Integer) Game.get(MenuScreen.class, "aboutLines") * (Main.smallFont.lineHeight + Main.smallFont.lineGap);
+        Game.set(MenuScreen.class, "aboutScroll", end - 6);
+        Game.await("restart", () -> (Integer) Game.get(MenuScreen.class, "aboutScroll") < 0, 5000);
         Game.go(Game.SOFT_RIGHT, 1);
     }
 

@@ -23,8 +23,8 @@ public class RaceCareerTest {
         RaceHelp.leave(Game.FIRE, 17, 20);
         RaceHelp.leave(Game.FIRE, 20, 4);
         Game.pressUntil(Game.FIRE, () -> Main.getCurrentState() == GameState.defaultState); // progress, events, event 0
-        assertFalse(EffectTable.isUnlocked((byte) 1));
-        int money = SlotGameScreen.score;
+        assertFalse(MenuScreen.isUnlocked((byte) 1));
+        int money = RaceScreen.score;
         // Event 0 is a race to the finish: three attempts, each won here.
         for (int attempt = 0; attempt < 3; attempt++) {
             RaceHelp.awaitIntro();
@@ -33,18 +33,18 @@ public class RaceCareerTest {
             RaceHelp.finishPlayer();
             assertEquals(1, RaceHelp.screenInt("lastResult"));
             assertEquals(0, RaceHelp.screenInt("subState")); // the result icon, then the summary, then the table
-            String[] rows = (String[]) Game.get(SlotGameScreen.class, "rowLabels");
+            String[] rows = (String[]) Game.get(RaceScreen.class, "rowLabels");
             for (int i = 2; i < 11; i++) {
                 assertEquals(RaceTrack.scoreByTier[i] > 0 ? String.valueOf(RaceTrack.scoreByTier[i]) : "-", rows[i]);
             }
             RaceHelp.leaveResults();
         }
         // The third win pays the bonus money and hands the score to the career.
-        assertEquals(money + 750, SlotGameScreen.score);
+        assertEquals(money + 750, RaceScreen.score);
         int score = RaceTrack.scoreTotal;
-        assertTrue(score >= EffectTable.getTargetScore());
+        assertTrue(score >= MenuScreen.getTargetScore());
         Game.awaitState(18); // the unlock screen, after the save
-        assertTrue(EffectTable.isUnlocked((byte) 1));
+        assertTrue(MenuScreen.isUnlocked((byte) 1));
         byte[] save = lastSave();
         assertEquals("events 0 and 1 open", 3, save[7]);
         assertEquals("best score of event 0", score, (save[24] & 0xff) << 24 | (save[25] & 0xff) << 16 | (save[26] & 0xff) << 8 | save[27] & 0xff);

@@ -51,11 +51,11 @@ public class RaceEventsTest {
             for (int i = 0; i < 6; i++) {
                 RaceHelp.moveTo(i, at[i]);
             }
-            EffectTable.careerMode = true;
-            RaceTrack.scoreTotal = EffectTable.getTargetScore();
+            MenuScreen.careerMode = true;
+            RaceTrack.scoreTotal = MenuScreen.getTargetScore();
         });
         RaceHelp.runOutClock();
-        EffectTable.careerMode = false;
+        MenuScreen.careerMode = false;
         assertEquals(500, RaceHelp.screenInt("bonusAward"));
         assertEquals(0, RaceTrack.currentVehicleStatus());
         assertEquals(3, lastResult());
@@ -110,6 +110,6 @@ public class RaceEventsTest {
         // Placing 5: no other attempt, back to the track select.
         RaceHelp.leaveResults();
         Game.awaitState(4);
-        assertFalse(SlotGameScreen.bonusActive);
+        assertFalse(RaceScreen.bonusActive);
     }
 }

@@ -14,54 +14,54 @@ final class RaceHelp {
     }
 
     static int screenInt(String name) {
-        return Game.getInt(SlotGameScreen.class, name);
+        return Game.getInt(RaceScreen.class, name);
     }
 
     /**
-     * Presses the key until EffectTable leaves the state, then waits for the next one. A press
+     * Presses the key until MenuScreen leaves the state, then waits for the next one. A press
      * is lost when no frame runs while the key is held (a busy machine), so keys are pressed
      * until they show their effect, throughout these tests.
      */
     static void leave(int key, int from, int to) {
-        Game.pressUntil(key, () -> EffectTable.state != from);
+        Game.pressUntil(key, () -> MenuScreen.state != from);
         Game.awaitState(to);
     }
 
     /** From the main menu to Career (0: state 2) or Quick race (1: its career menu, state 17). */
     static void mainMenu(int item) {
         Game.awaitState(1);
-        Game.pressUntil(Game.getInt(EffectTable.class, "menuIndex") < item ? Game.RIGHT : Game.LEFT,
-                () -> Game.getInt(EffectTable.class, "menuIndex") == item);
+        Game.pressUntil(Game.getInt(MenuScreen.class, "menuIndex") < item ? Game.RIGHT : Game.LEFT,
+                () -> Game.getInt(MenuScreen.class, "menuIndex") == item);
         leave(Game.FIRE, 1, item == 0 ? 2 : 17);
     }
 
     /** From the main menu or the track select into a quick race of the track and event: the intro. */
     static void quickRace(int track, int event) {
-        if (EffectTable.state != 4) {
+        if (MenuScreen.state != 4) {
             mainMenu(1);
             leave(Game.FIRE, 17, 20);
             leave(Game.FIRE, 20, 4);
         }
         Game.awaitState(4);
-        if ((Boolean) Game.get(EffectTable.class, "eventListOpen")) {
-            Game.pressUntil(Game.SOFT_RIGHT, () -> !(Boolean) Game.get(EffectTable.class, "eventListOpen"));
+        if ((Boolean) Game.get(MenuScreen.class, "eventListOpen")) {
+            Game.pressUntil(Game.SOFT_RIGHT, () -> !(Boolean) Game.get(MenuScreen.class, "eventListOpen"));
         }
-        int now = Game.getInt(EffectTable.class, "trackIndex");
-        Game.pressUntil(now < track ? Game.RIGHT : Game.LEFT, () -> Game.getInt(EffectTable.class, "trackIndex") == track);
-        Game.pressUntil(Game.FIRE, () -> (Boolean) Game.get(EffectTable.class, "eventListOpen"));
-        Game.pressUntil(Game.DOWN, () -> Game.getInt(EffectTable.class, "eventIndex") == event);
-        Game.pressUntil(Game.FIRE, () -> (Boolean) Game.get(EffectTable.class, "startRace") || Main.getCurrentState() == GameState.defaultState);
+        int now = Game.getInt(MenuScreen.class, "trackIndex");
+        Game.pressUntil(now < track ? Game.RIGHT : Game.LEFT, () -> Game.getInt(MenuScreen.class, "trackIndex") == track);
+        Game.pressUntil(Game.FIRE, () -> (Boolean) Game.get(MenuScreen.class, "eventListOpen"));
+        Game.pressUntil(Game.DOWN, () -> Game.getInt(MenuScreen.class, "eventIndex") == event);
+        Game.pressUntil(Game.FIRE, () -> (Boolean) Game.get(MenuScreen.class, "startRace") || Main.getCurrentState() == GameState.defaultState);
         awaitIntro();
     }
 
     static void awaitIntro() {
-        Game.await("race intro", () -> Main.getCurrentState() == GameState.defaultState && SlotGameScreen.currentState2 == 0, 10000);
+        Game.await("race intro", () -> Main.getCurrentState() == GameState.defaultState && RaceScreen.currentState2 == 0, 10000);
     }
 
     /** Through the intro's texts and the start lights: racing (state 2). */
     static void start() {
-        Game.pressUntil(Game.FIRE, () -> SlotGameScreen.currentState2 == 1);
-        Game.await("racing", () -> SlotGameScreen.currentState2 == 2, 15000);
+        Game.pressUntil(Game.FIRE, () -> RaceScreen.currentState2 == 1);
+        Game.await("racing", () -> RaceScreen.currentState2 == 2, 15000);
     }
 
     /** Racing in a quick race of track 0, event 0, from wherever the game is. */
@@ -70,18 +70,18 @@ final class RaceHelp {
         if (Main.getCurrentState() != GameState.defaultState) {
             quickRace(0, 0);
         }
-        if (SlotGameScreen.currentState2 != 2) {
+        if (RaceScreen.currentState2 != 2) {
             start();
         }
     }
 
     /** Waits until the pause menu has slid open and takes keys. */
     static void awaitMenu() {
-        Game.await("pause menu", () -> SlotGameScreen.isMenuOpen() && screenInt("menuSlide") >= screenInt("menuHeight"), 3000);
+        Game.await("pause menu", () -> RaceScreen.isMenuOpen() && screenInt("menuSlide") >= screenInt("menuHeight"), 3000);
     }
 
     static void openMenu() {
-        Game.pressUntil(Game.SOFT_RIGHT, SlotGameScreen::isMenuOpen);
+        Game.pressUntil(Game.SOFT_RIGHT, RaceScreen::isMenuOpen);
         awaitMenu();
     }
 
@@ -94,7 +94,7 @@ final class RaceHelp {
     static void frozen(Runnable change) {
         openMenu();
         change.run();
-        Game.pressUntil(Game.SOFT_RIGHT, () -> !SlotGameScreen.isMenuOpen());
+        Game.pressUntil(Game.SOFT_RIGHT, () -> !RaceScreen.isMenuOpen());
     }
 
     /** Puts car i the distance (px) up the road from the start line; call it frozen. */
@@ -122,7 +122,7 @@ final class RaceHelp {
      * a frame does with its elapsed time: waited out, it would take about 100 s of real time.
      */
     static void runOutClock() {
-        while (SlotGameScreen.currentState2 == 2 && !RaceTrack.isTimerExpired()) {
+        while (RaceScreen.currentState2 == 2 && !RaceTrack.isTimerExpired()) {
             RaceTrack.updateTimer(20000);
             Game.sleep(100);
         }
@@ -130,14 +130,14 @@ final class RaceHelp {
     }
 
     static void awaitResults() {
-        Game.await("results", () -> SlotGameScreen.currentState2 == 4, 5000);
+        Game.await("results", () -> RaceScreen.currentState2 == 4, 5000);
     }
 
     /** Fire through the three results pages. */
     static void leaveResults() {
-        for (int page = 1; page <= 3 && Main.getCurrentState() == GameState.defaultState && SlotGameScreen.currentState2 == 4; page++) {
+        for (int page = 1; page <= 3 && Main.getCurrentState() == GameState.defaultState && RaceScreen.currentState2 == 4; page++) {
             int p = page;
-            Game.pressUntil(Game.FIRE, () -> screenInt("subState") >= p || SlotGameScreen.currentState2 != 4);
+            Game.pressUntil(Game.FIRE, () -> screenInt("subState") >= p || RaceScreen.currentState2 != 4);
         }
     }
 }

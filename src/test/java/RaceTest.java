@@ -37,23 +37,23 @@ public class RaceTest {
         Game.start(true);
         RaceHelp.quickRace(0, 0);
         RacingCar car = RaceHelp.car(0);
-        String message = (String) Game.get(SlotGameScreen.class, "messageText");
-        assertTrue(message, message.contains(String.valueOf(EffectTable.getTargetScore())));
+        String message = (String) Game.get(RaceScreen.class, "messageText");
+        assertTrue(message, message.contains(String.valueOf(MenuScreen.getTargetScore())));
         // The text types out; the first fire shows it whole and stays in the intro.
         Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("charPos") > message.length());
-        assertEquals(0, SlotGameScreen.currentState2);
+        assertEquals(0, RaceScreen.currentState2);
         // The camera pans down onto the player's car (its 16 px steps may end up to 16 px past it) and waits.
         Game.await("camera on the car", () -> {
             int past = RaceTrack.cameraPosition[1] - (car.position[1] - LOOK_AHEAD);
             return past > -MathUtil.ONE && past < MathUtil.toFixed(17);
         }, 5000);
-        assertEquals(0, SlotGameScreen.currentState2);
+        assertEquals(0, RaceScreen.currentState2);
         int startY = car.position[1];
-        Game.pressUntil(Game.FIRE, () -> SlotGameScreen.currentState2 == 1); // the optional win text, then the lights
+        Game.pressUntil(Game.FIRE, () -> RaceScreen.currentState2 == 1); // the optional win text, then the lights
         // The three lights come on one by one; the cars wait.
-        byte[] lights = (byte[]) Game.get(SlotGameScreen.class, "reelStops");
+        byte[] lights = (byte[]) Game.get(RaceScreen.class, "reelStops");
         int lit = 0;
-        while (SlotGameScreen.currentState2 == 1) {
+        while (RaceScreen.currentState2 == 1) {
             int now = lights[0] + lights[1] + lights[2];
             assertTrue("lights " + lit + " then " + now, now == lit || now == lit + 1);
             lit = Math.max(lit, now);
@@ -61,7 +61,7 @@ public class RaceTest {
             Game.sleep(40);
         }
         assertEquals(3, lit);
-        assertEquals(2, SlotGameScreen.currentState2);
+        assertEquals(2, RaceScreen.currentState2);
         Game.await("the car drives off", () -> car.position[1] < startY - MathUtil.toFixed(20), 5000);
         assertEquals("race music", 0, SoundPlayer.currentPlayer);
     }
@@ -83,22 +83,22 @@ public class RaceTest {
 
         // Up: the nitro raises the top speed and jumps to it; the 5 s cool-down waits for its end.
         int top = car.topSpeed;
-        Game.pressUntil(Game.UP, () -> SlotGameScreen.holdTimer > 0);
+        Game.pressUntil(Game.UP, () -> RaceScreen.holdTimer > 0);
         assertEquals(2, car.slowType);
         assertEquals(top + RaceTrack.nitroBonus, car.topSpeed);
         assertTrue(car.accumulator > top);
-        assertEquals(5000, SlotGameScreen.holdTimer);
+        assertEquals(5000, RaceScreen.holdTimer);
         // 1 (hard turn) shares the cool-down: refused now.
         heading = car.heading;
         Game.press('1');
         assertTrue("no hard turn", Math.abs(MathUtil.angleDiff(car.heading, heading)) < MathUtil.toFixed(24));
         Game.await("nitro over", () -> car.slowType != 2, 10000);
         assertEquals(top, car.topSpeed);
-        Game.await("cool-down counting", () -> SlotGameScreen.holdTimer < 4500, 3000);
+        Game.await("cool-down counting", () -> RaceScreen.holdTimer < 4500, 3000);
 
         // Frozen: the cool-down is over (as its countdown ends it, ~8 s of real time) and a pick-up box gave item 2.
         RaceHelp.frozen(() -> {
-            SlotGameScreen.holdTimer = 0;
+            RaceScreen.holdTimer = 0;
             car.setItemType(2);
         });
         assertTrue("hard left", hardTurn(car) < -MathUtil.toFixed(48));
@@ -123,7 +123,7 @@ public class RaceTest {
         int y = car.position[1];
         Game.sleep(300);
         assertEquals("race frozen", y, car.position[1]);
-        Game.pressUntil(Game.FIRE, () -> !SlotGameScreen.isMenuOpen()); // Resume
+        Game.pressUntil(Game.FIRE, () -> !RaceScreen.isMenuOpen()); // Resume
         Game.await("race runs", () -> car.position[1] != y, 2000);
         assertEquals(0, SoundPlayer.currentPlayer);
 
@@ -137,27 +137,27 @@ public class RaceTest {
         Main.instance.startApp(); // the host resumes it
         Game.await("the game loop runs", () -> Main.frameCounter > frame, 2000);
         RaceHelp.menuRow(2);
-        Game.pressUntil(Game.FIRE, () -> !EffectTable.soundOn); // Sound off
-        Game.pressUntil(Game.FIRE, () -> EffectTable.soundOn); // and on
+        Game.pressUntil(Game.FIRE, () -> !MenuScreen.soundOn); // Sound off
+        Game.pressUntil(Game.FIRE, () -> MenuScreen.soundOn); // and on
         RaceHelp.menuRow(3);
         Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("menuState") == 3); // Help: its pages
-        assertEquals(0, EffectTable.helpPage);
-        Game.pressUntil(Game.RIGHT, () -> EffectTable.helpPage == 1);
+        assertEquals(0, MenuScreen.helpPage);
+        Game.pressUntil(Game.RIGHT, () -> MenuScreen.helpPage == 1);
         Game.pressUntil(Game.SOFT_RIGHT, () -> RaceHelp.screenInt("menuState") == 0); // back to the list
-        assertTrue(SlotGameScreen.isMenuOpen());
+        assertTrue(RaceScreen.isMenuOpen());
 
         // Restart asks; the first answer keeps the race.
         RaceHelp.menuRow(1);
         Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("menuState") == 1);
         Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("menuState") == 0);
-        assertTrue(SlotGameScreen.isMenuOpen());
+        assertTrue(RaceScreen.isMenuOpen());
         assertTrue(RaceHelp.distance(0) > 50);
         RaceHelp.menuRow(1);
         Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("menuState") == 1);
         RaceHelp.menuRow(2); // yes
-        Game.pressUntil(Game.FIRE, () -> !SlotGameScreen.isMenuOpen());
+        Game.pressUntil(Game.FIRE, () -> !RaceScreen.isMenuOpen());
         RaceHelp.awaitIntro();
-        assertFalse(SlotGameScreen.isMenuOpen());
+        assertFalse(RaceScreen.isMenuOpen());
         assertTrue("back on the grid", RaceHelp.distance(0) < 20);
 
         // Quit asks, then leaves for the main menu.
@@ -168,6 +168,6 @@ public class RaceTest {
         RaceHelp.menuRow(2);
         Game.pressUntil(Game.FIRE, () -> Main.getCurrentState() != GameState.defaultState);
         Game.awaitState(1);
-        assertTrue(Main.getCurrentState() instanceof EffectTable);
+        assertTrue(Main.getCurrentState() instanceof MenuScreen);
     }
 }

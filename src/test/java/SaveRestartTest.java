@@ -44,9 +44,9 @@ public class SaveRestartTest {
         Game.choose(0);
         Game.awaitState(2);
         Game.go(Game.FIRE, 17); // Continue
-        assertTrue(EffectTable.isUnlocked((byte) 1));
-        assertEquals(5000, ((int[]) Game.get(EffectTable.class, "bestScores"))[0]);
-        assertEquals(800, SlotGameScreen.score);
+        assertTrue(MenuScreen.isUnlocked((byte) 1));
+        assertEquals(5000, ((int[]) Game.get(MenuScreen.class, "bestScores"))[0]);
+        assertEquals(800, RaceScreen.score);
         Game.go(Game.SOFT_RIGHT, 2);
         Game.go(Game.SOFT_RIGHT, 1);
     }
@@ -60,9 +60,9 @@ public class SaveRestartTest {
                 Game.awaitState(2);
                 Game.go(Game.FIRE, 17);
                 // A won first event with its bonus, as the race reports them.
-                EffectTable.currentEvent = 0;
-                EffectTable.submitScore(5000);
-                SlotGameScreen.score += 800;
+                MenuScreen.currentEvent = 0;
+                MenuScreen.submitScore(5000);
+                RaceScreen.score += 800;
                 Game.go(Game.SOFT_RIGHT, 2); // leave the career, saving
                 System.exit(0);
             } catch (Throwable t) {

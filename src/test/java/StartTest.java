@@ -8,7 +8,7 @@ public class StartTest {
     public void splashAsksForSoundThenReadsConfig() {
         Game.start(true, true); // answered by a touch on the bottom left corner
         assertNull("the splash has ended", GameCanvas.activeScreen);
-        assertTrue("the left corner (soft key) turns music on", EffectTable.soundOn);
+        assertTrue("the left corner (soft key) turns music on", MenuScreen.soundOn);
         assertEquals("the intro ran", 2, Game.getInt(SplashScreen.class, "state"));
         Game.await("c.dd read", () -> (Integer) Game.get(RacingCar.class, "maxSpeed") != 0, 10000);
     }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class EffectTable extends GameState {
+public final class MenuScreen extends GameState {
 
     // Score an event needs to count as cleared, three events per track
     private static final int[] TARGET_SCORES = {3000, 3000, 10000, 3000, 3000, 10000, 6000, 6000, 18000, 6000, 6000,
@@ -488,7 +488,7 @@ public final class EffectTable extends GameState {
                                     eventListOpen = false;
                                     newEventHint = false;
                                     newTrackHint = false;
-                                    SlotGameScreen.score = 0;
+                                    RaceScreen.score = 0;
                                     nextState = 17;
                                     fadeTo((byte) 14);
                                 } else {
@@ -529,7 +529,7 @@ public final class EffectTable extends GameState {
                         if (!careerMode) {
                             currentEvent = selected;
                             eventListOpen = false;
-                            SlotGameScreen.bonusActive = false;
+                            RaceScreen.bonusActive = false;
                             next = GameState.defaultState;
                             break;
                         }
@@ -541,7 +541,7 @@ public final class EffectTable extends GameState {
                         } else {
                             startRace = false;
                         }
-                        SlotGameScreen.bonusActive = false;
+                        RaceScreen.bonusActive = false;
                     }
                     if (System.currentTimeMillis() > keyTime) {
                         if (!showProgress) {
@@ -1131,10 +1131,10 @@ public final class EffectTable extends GameState {
                         // Buying needs the full price. The variant bit is set, and the car is
                         // selected and, in career mode, equipped.
                         short price = carPrices[carIndex][variantIndex];
-                        if (SlotGameScreen.score >= price) {
+                        if (RaceScreen.score >= price) {
                             showMessage(144);
                             ownedVariants[carIndex] |= 1 << variantIndex;
-                            SlotGameScreen.score -= price;
+                            RaceScreen.score -= price;
                             selectedCar = carIndex;
                             selectedVariant = variantIndex;
                             if (careerMode) {
@@ -1726,9 +1726,9 @@ public final class EffectTable extends GameState {
                     Engine.drawText(graphics, 2, Main.langPaths[31], STATS_LABEL_X, STATS_Y + STATS_ROW_HEIGHT * 3, 8);
                     Engine.drawText(graphics, 2, String.valueOf(upgradePoints), STATS_VALUE_X, STATS_Y + STATS_ROW_HEIGHT * 3, 4);
                     Engine.drawText(graphics, 2, Main.langPaths[247], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 2), 8);
-                    Engine.drawWrapped(graphics, new StringBuffer().append("").append(SlotGameScreen.score).toString(),
+                    Engine.drawWrapped(graphics, new StringBuffer().append("").append(RaceScreen.score).toString(),
                             STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 2), ViewportBounds.getSmallWidth() >> 1, 2, Engine.layout[2], 0,
-                            String.valueOf(SlotGameScreen.score).length());
+                            String.valueOf(RaceScreen.score).length());
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     return;
                 }
@@ -2045,9 +2045,9 @@ public final class EffectTable extends GameState {
                         carCursor = 0;
                         firstCarShown = carIndex - 1;
                     }
-                    // SlotGameScreen.textLength is the car slot byte, four from the end.
-                    SlotGameScreen.textData = getCarData();
-                    SlotGameScreen.textLength = SlotGameScreen.textData[SlotGameScreen.textData.length - 4];
+                    // RaceScreen.textLength is the car slot byte, four from the end.
+                    RaceScreen.textData = getCarData();
+                    RaceScreen.textLength = RaceScreen.textData[RaceScreen.textData.length - 4];
                     break;
                 default:
                     break;
@@ -2873,7 +2873,7 @@ public final class EffectTable extends GameState {
         graphics.setColor(0);
         graphics.fillRect(4, 144, 232, 172);
         if (careerMode) {
-            Engine.drawText(graphics, 1, new StringBuffer().append("$").append(SlotGameScreen.score).toString(), 240, 121, 40);
+            Engine.drawText(graphics, 1, new StringBuffer().append("$").append(RaceScreen.score).toString(), 240, 121, 40);
         }
         y += 2;
         for (int stat = 0; stat < 3; stat++) {
@@ -2964,7 +2964,7 @@ public final class EffectTable extends GameState {
      */
     private static void resetCareer() {
         upgradePoints = 0;
-        SlotGameScreen.score = 0;
+        RaceScreen.score = 0;
         equippedCar = 0;
         equippedVariant = 0;
         for (int i = 0; i < ownedVariants.length; i++) {
@@ -3019,7 +3019,7 @@ public final class EffectTable extends GameState {
             // inside the 25-byte garage.
             System.arraycopy(garageStats, carSlot * 5, carStats, 0, carStats.length);
             hasSave = true;
-            SlotGameScreen.score = readInt(data, offset);
+            RaceScreen.score = readInt(data, offset);
             offset += 4;
             equippedCar = readInt(data, offset);
             offset += 4;
@@ -3075,7 +3075,7 @@ public final class EffectTable extends GameState {
             saveBuffer[offset] = garageStats[i];
             offset++;
         }
-        offset += writeInt(SlotGameScreen.score, saveBuffer, offset);
+        offset += writeInt(RaceScreen.score, saveBuffer, offset);
         offset += writeInt(equippedCar, saveBuffer, offset);
         offset += writeInt(equippedVariant, saveBuffer, offset);
         for (int i = 0; i < ownedVariants.length; i++) {

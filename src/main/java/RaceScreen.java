@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class SlotGameScreen
+public final class RaceScreen
   extends GameState
 {
   private static int[] textIdsNormal = { 170, 195, 196, 197, 198, 199, 200, 171, 249, 172, 205, 201, 202, 203, 204, 16, 17, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193, 194, 2, 266 };
@@ -78,8 +78,8 @@ public final class SlotGameScreen
    */
   public final void update()
   {
-    EffectTable.releaseMenuImages();
-    EffectTable.raceStarted = false;
+    MenuScreen.releaseMenuImages();
+    MenuScreen.raceStarted = false;
     fadeIn = false;
     // Drops keys pressed before entry so they do not act on the first frame.
     GameState.clearFlag(GameState.FLAG_ALL);
@@ -89,12 +89,12 @@ public final class SlotGameScreen
     Engine.loadResourceIds(new short[] { 7, 11, 15, 55, 59, 76 });
     if (!bonusActive)
     {
-      textData = EffectTable.getCarData();
+      textData = MenuScreen.getCarData();
       // Reads textBase and textLength at fixed distances of 6 and 4 bytes from the end of the
       // loaded table, so the table must hold at least 6 bytes.
       textBase = textData[(textData.length - 6)];
       textLength = textData[(textData.length - 4)];
-      pageLimit = EffectTable.getTargetScore();
+      pageLimit = MenuScreen.getTargetScore();
     }
     RaceTrack.setGameMode(textBase);
     if (!bonusActive)
@@ -148,21 +148,21 @@ public final class SlotGameScreen
         {
           // Page flips are limited to one per 500 ms. The flags are not cleared, so holding a key
           // keeps flipping.
-          if (System.currentTimeMillis() > EffectTable.keyTime)
+          if (System.currentTimeMillis() > MenuScreen.keyTime)
           {
             if (GameState.isFlagSet(GameState.FLAG_1))
             {
-              if (EffectTable.helpPage > 0) {
-                EffectTable.helpPage--;
+              if (MenuScreen.helpPage > 0) {
+                MenuScreen.helpPage--;
               }
-              EffectTable.keyTime = (System.currentTimeMillis() + 500L);
+              MenuScreen.keyTime = (System.currentTimeMillis() + 500L);
             }
             else if (GameState.isFlagSet(GameState.FLAG_2))
             {
-              if (EffectTable.helpPage < EffectTable.HELP_PAGE_COUNT - 1) {
-                EffectTable.helpPage++;
+              if (MenuScreen.helpPage < MenuScreen.HELP_PAGE_COUNT - 1) {
+                MenuScreen.helpPage++;
               }
-              EffectTable.keyTime = (System.currentTimeMillis() + 500L);
+              MenuScreen.keyTime = (System.currentTimeMillis() + 500L);
             }
           }
         }
@@ -233,11 +233,11 @@ public final class SlotGameScreen
             // from its first page.
             pendingMenuAction = menuCursor;
             menuState = menuCursor;
-            EffectTable.helpPage = 0;
+            MenuScreen.helpPage = 0;
           }
           // Runs after the item-2 toggle flips, so every flip toggles the sound.
           if ((menuCursor == 2) && (menuState == 0)) {
-            EffectTable.toggleSound();
+            MenuScreen.toggleSound();
           }
           GameState.clearFlag(GameState.FLAG_512 | GameState.FLAG_16);
         }
@@ -269,7 +269,7 @@ public final class SlotGameScreen
         else if (pendingMenuAction == 4)
         {
           closeMenu();
-          EffectTable.returnToMenu();
+          MenuScreen.returnToMenu();
           // Leaving through the confirmed quit returns currentState instead of staying on this
           // screen.
           return GameState.currentState;
@@ -281,10 +281,10 @@ public final class SlotGameScreen
           GameState.requestReset();
           if (!bonusActive)
           {
-            textData = EffectTable.getCarData();
+            textData = MenuScreen.getCarData();
             textBase = textData[(textData.length - 6)];
             textLength = textData[(textData.length - 4)];
-            pageLimit = EffectTable.getTargetScore();
+            pageLimit = MenuScreen.getTargetScore();
           }
           if (RaceTrack.gameMode == 0)
           {
@@ -351,7 +351,7 @@ public final class SlotGameScreen
               int[] arrayOfInt = textIdsNormal;
               // The alternate table is used outside career mode, the current event is the last
               // one, or the next event is locked.
-              if ((!EffectTable.careerMode) || (EffectTable.currentEvent == EffectTable.EVENT_COUNT - 1) || (!EffectTable.isUnlocked((byte)(EffectTable.currentEvent + 1)))) {
+              if ((!MenuScreen.careerMode) || (MenuScreen.currentEvent == MenuScreen.EVENT_COUNT - 1) || (!MenuScreen.isUnlocked((byte)(MenuScreen.currentEvent + 1)))) {
                 arrayOfInt = textIdsAlt;
               }
               messageText = Main.langPaths[arrayOfInt[textIndex]] + pageLimit + Main.langPaths[arrayOfInt[textIndex + 1]];
@@ -541,7 +541,7 @@ public final class SlotGameScreen
           int i;
           if ((RaceTrack.gameMode == 1) && (RaceTrack.isTimerExpired()))
           {
-            if ((EffectTable.careerMode) && (RaceTrack.scoreTotal >= pageLimit) && (RaceTrack.currentVehicleStatus() != 2))
+            if ((MenuScreen.careerMode) && (RaceTrack.scoreTotal >= pageLimit) && (RaceTrack.currentVehicleStatus() != 2))
             {
               score += 500;
               bonusAward = 500;
@@ -552,7 +552,7 @@ public final class SlotGameScreen
           else if ((RaceTrack.gameMode == 2) && (RaceTrack.isTimerExpired()))
           {
             lastResult = (byte)RaceTrack.computeLeadIndex();
-            if ((EffectTable.careerMode) && (RaceTrack.scoreTotal >= pageLimit) && (lastResult != 0))
+            if ((MenuScreen.careerMode) && (RaceTrack.scoreTotal >= pageLimit) && (lastResult != 0))
             {
               score += 500;
               bonusAward = 500;
@@ -564,13 +564,13 @@ public final class SlotGameScreen
             if (RaceTrack.gameMode == 0)
             {
               // The larger award in mode 0 is given only when finishing on the third attempt.
-              if ((EffectTable.careerMode) && (spinCount >= 2))
+              if ((MenuScreen.careerMode) && (spinCount >= 2))
               {
                 score += 750;
                 bonusAward = 750;
               }
             }
-            else if (EffectTable.careerMode)
+            else if (MenuScreen.careerMode)
             {
               score += 500;
               bonusAward = 500;
@@ -591,7 +591,7 @@ public final class SlotGameScreen
         case 4: 
         {
           GameState result = updateResults();
-          EffectTable.clearInput();
+          MenuScreen.clearInput();
           return result;
         }
         case 3: 
@@ -625,9 +625,9 @@ public final class SlotGameScreen
         if ((menuState == 4) || (menuState == 1))
         {
           if (menuState == 4) {
-            Engine.drawWrapped(g, Main.langPaths[250], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, EffectTable.HELP_TEXT_Y, 3, Main.langPaths[250].length());
+            Engine.drawWrapped(g, Main.langPaths[250], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.langPaths[250].length());
           } else {
-            Engine.drawWrapped(g, Main.langPaths[267], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, EffectTable.HELP_TEXT_Y, 3, Main.langPaths[267].length());
+            Engine.drawWrapped(g, Main.langPaths[267], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.langPaths[267].length());
           }
           startY += 30;
           if (menuCursor == 1)
@@ -648,14 +648,14 @@ public final class SlotGameScreen
         {
           colW = ViewportBounds.getSmallWidth();
           rowH = ViewportBounds.getSmallHeight();
-          Engine.drawWrapped(g, Main.langPaths[EffectTable.HELP_TEXT_IDS[EffectTable.helpPage]], 5, 0, colW - 10, 2, EffectTable.HELP_TEXT_Y, 2, Main.langPaths[EffectTable.HELP_TEXT_IDS[EffectTable.helpPage]].length());
+          Engine.drawWrapped(g, Main.langPaths[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]], 5, 0, colW - 10, 2, MenuScreen.HELP_TEXT_Y, 2, Main.langPaths[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]].length());
           
           // The page counter is 1-based. The arrows appear only where another page exists.
-          Engine.drawText(g, 2, EffectTable.helpPage + 1 + "/" + EffectTable.HELP_PAGE_COUNT, colW - (colW >> 2), rowH - (rowH >> 2) + (rowH >> 5), 1);
-          if (EffectTable.helpPage > 0) {
+          Engine.drawText(g, 2, MenuScreen.helpPage + 1 + "/" + MenuScreen.HELP_PAGE_COUNT, colW - (colW >> 2), rowH - (rowH >> 2) + (rowH >> 5), 1);
+          if (MenuScreen.helpPage > 0) {
             Engine.drawSprite(390, colW - (colW >> 2) - (colW >> 3), rowH - (rowH >> 2) + (rowH >> 5), 0, 0);
           }
-          if (EffectTable.helpPage < EffectTable.HELP_PAGE_COUNT - 1) {
+          if (MenuScreen.helpPage < MenuScreen.HELP_PAGE_COUNT - 1) {
             Engine.drawSprite(391, colW - (colW >> 2) + (colW >> 3), rowH - (rowH >> 2) + (rowH >> 5), 0, 0);
           }
         }
@@ -687,15 +687,15 @@ public final class SlotGameScreen
         } else if (menuState == 3) {
           titleId = textIdsNormal[40];
         }
-        Engine.drawText(g, 1, Main.langPaths[titleId], ViewportBounds.getSmallHalfWidth(), EffectTable.TITLE_Y, 65);
+        Engine.drawText(g, 1, Main.langPaths[titleId], ViewportBounds.getSmallHalfWidth(), MenuScreen.TITLE_Y, 65);
         
-        EffectTable.drawSoftkey(g, 0, EffectTable.RIGHT_SOFTKEY_X);
+        MenuScreen.drawSoftkey(g, 0, MenuScreen.RIGHT_SOFTKEY_X);
         if (menuState != 3) {
-          EffectTable.drawSoftkey(g, 2, EffectTable.LEFT_SOFTKEY_X);
+          MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
         }
       }
     }
-    else if (!EffectTable.raceStarted)
+    else if (!MenuScreen.raceStarted)
     {
       paintState(g);
     }
@@ -714,7 +714,7 @@ public final class SlotGameScreen
    */
   private static void openMenu(boolean slideIn)
   {
-    EffectTable.clearInput();
+    MenuScreen.clearInput();
     if (!menuOpen)
     {
       menuCursor = 0;
@@ -735,7 +735,7 @@ public final class SlotGameScreen
       }
       menuIconId = 9;
       menuState = 0;
-      EffectTable.helpPage = 0;
+      MenuScreen.helpPage = 0;
       SoundPlayer.getInstance().stopAll();
     }
     RaceTrack.startPause();
@@ -846,9 +846,9 @@ public final class SlotGameScreen
       // Records 0 on a loss, or in mode 0 for a placing below third before the third attempt.
       // Otherwise it records the race total.
       if ((lastResult == 0) || ((RaceTrack.gameMode == 0) && (spinCount <= 2) && (lastResult > 3))) {
-        EffectTable.submitScore(0);
+        MenuScreen.submitScore(0);
       } else {
-        EffectTable.submitScore(RaceTrack.scoreTotal);
+        MenuScreen.submitScore(RaceTrack.scoreTotal);
       }
       SoundPlayer.getInstance().stopAll();
       return GameState.currentState;
@@ -913,7 +913,7 @@ public final class SlotGameScreen
       Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[32]], 30, 53, 68, 0);
       Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[33]], 200, 53, 72, 0);
     }
-    EffectTable.drawSoftkey(g, 2, EffectTable.LEFT_SOFTKEY_X);
+    MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
   }
   
   private static void paintMessage(Graphics g, String text, int showChars)
@@ -989,7 +989,7 @@ public final class SlotGameScreen
           paintMessage(g, Main.langPaths[textIdsNormal[39]] + Main.langPaths[winTextId], charPos);
         }
         if (!menuOpen) {
-          EffectTable.drawSoftkey(g, 23, EffectTable.LEFT_SOFTKEY_X);
+          MenuScreen.drawSoftkey(g, 23, MenuScreen.LEFT_SOFTKEY_X);
         }
         break;
       case 1: 
@@ -1031,9 +1031,9 @@ public final class SlotGameScreen
             if ((RaceTrack.gameMode == 0) && (spinCount < 2) && (lastResult > 0) && (lastResult <= 3)) {
               i = 32;
             }
-            EffectTable.titleSprite.draw(g, i, 0L, 120, 160, 0, false);
+            MenuScreen.titleSprite.draw(g, i, 0L, 120, 160, 0, false);
             
-            EffectTable.drawSoftkey(g, 2, EffectTable.LEFT_SOFTKEY_X);
+            MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
             break;
           case 1: 
             g.setColor(0);
@@ -1070,7 +1070,7 @@ public final class SlotGameScreen
               // Text 241 is shown for a 500 award, and 242 for the other amount.
               Engine.drawTextClipped(g, 1, Main.langPaths[bonusAward == 500 ? 241 : 242], ViewportBounds.getSmallHalfWidth(), j + off, 3, fadeAmount);
             }
-            EffectTable.drawSoftkey(g, 2, EffectTable.LEFT_SOFTKEY_X);
+            MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
             break;
           case 2: 
             paintResults(g);

@@ -3,7 +3,7 @@
  * polar form as accumulator (length) and offset (angle), and extractState and restoreState convert
  * between the two.
  */
-public class SharedSecretSession extends Body {
+public class RigidBody extends Body {
     // Per-contact impulses shared between the two passes of processBatch.
     private static int[] scratch = new int[4];
     
@@ -19,14 +19,14 @@ public class SharedSecretSession extends Body {
     public int step;
     public int[] blindingVector = new int[2];
 
-    public SharedSecretSession() {
+    public RigidBody() {
         super();
         // rounds is set before initSecretTerm because secretTerm is scaled by it.
         this.rounds = MathUtil.ONE;
         this.initSecretTerm();
     }
 
-    SharedSecretSession(int roundCount, int[] pivotLocation, int pivotIndex, int[] vectorData, int vectorSize) {
+    RigidBody(int roundCount, int[] pivotLocation, int pivotIndex, int[] vectorData, int vectorSize) {
         super(pivotLocation, pivotIndex, vectorData, vectorSize);
         this.rounds = roundCount;
         this.initSecretTerm();
@@ -231,7 +231,7 @@ public class SharedSecretSession extends Body {
      * One-sided exchange: only this body changes. A negative effectBase multiplies the reported
      * strength by 10.
      */
-    final boolean exchange(SharedSecretSession other, int effectBase, int effectBalance) {
+    final boolean exchange(RigidBody other, int effectBase, int effectBalance) {
         int[] collision = ResourceReader.pushFrame();
         int[] inputVector = ResourceReader.pushFrame();
         int[] velocity = ResourceReader.pushFrame();
@@ -268,7 +268,7 @@ public class SharedSecretSession extends Body {
      * Applies equal and opposite changes to both bodies: other receives -pivotValue and is moved
      * by -velocity.
      */
-    final boolean mutualExchange(SharedSecretSession other, int effectBase, int effectBalance) {
+    final boolean mutualExchange(RigidBody other, int effectBase, int effectBalance) {
         int[] collision = ResourceReader.pushFrame();
         int[] inputVector = ResourceReader.pushFrame();
         int[] velocity = ResourceReader.pushFrame();
@@ -333,7 +333,7 @@ public class SharedSecretSession extends Body {
     }
 
     // Hook for subclasses, called after an exchange has been applied.
-    void onExchanged(SharedSecretSession other, int[] indices, int strength) {}
+    void onExchanged(RigidBody other, int[] indices, int strength) {}
     
     /**
      * offset takes the angle of blindingVector and accumulator its length.
