@@ -630,7 +630,7 @@ public final class RaceTrack {
             hitObstacles(i);
             for (int j = i + 1; j < 17; j++) {
                 if (carState[j] != FREE && car.overlaps(cars[j])
-                        && car.mutualExchange(cars[j], MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
+                        && car.bounceOffMoving(cars[j], MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
                     hitThisFrame[i] = true;
                     hitThisFrame[j] = true;
                     if (i == 0) {
@@ -731,7 +731,7 @@ public final class RaceTrack {
                 if (o >= 0) {
                     actorGone[a] = true;
                 }
-            } else if (car.exchange(wall, MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
+            } else if (car.bounceOffFixed(wall, MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
                 car.setSurface(3);
                 hitThisFrame[i] = true;
             }
@@ -781,9 +781,9 @@ public final class RaceTrack {
         car.setSurface(kind);
         if (kind == 0) {
             car.startSkid();
-            car.totalDelta += MathUtil.toFixed(GameCanvas.randomInRange(-12, 12));
+            car.angularVelocity += MathUtil.toFixed(GameCanvas.randomInRange(-12, 12));
         } else if (kind == 1) {
-            car.totalDelta += MathUtil.toFixed(GameCanvas.randomBelow(2) == 0 ? -40 : 40);
+            car.angularVelocity += MathUtil.toFixed(GameCanvas.randomBelow(2) == 0 ? -40 : 40);
         } else {
             dustTimer[i] = 1500;
         }
@@ -809,7 +809,7 @@ public final class RaceTrack {
         RacingCar car = cars[i];
         for (int o = obstacleList[ResourceReader.headIndex(obstacleList)]; o != -1; o = obstacleList[o]) {
             RigidBody ob = obstacles[o];
-            if (car.intersects(ob) && car.mutualExchange(ob, MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
+            if (car.intersects(ob) && car.bounceOffMoving(ob, MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
                 if (i == 0 && !obstacleScored[o]) {
                     obstacleScored[o] = true;
                     addScore(TIER_OBSTACLES, ActorData.getSpriteRef(obstacleActor[o]) > MathUtil.toFixed(10) ? 150 : 60, ob.position);
@@ -899,7 +899,7 @@ public final class RaceTrack {
             } else if (car.carType == 6) {
                 int targetX = rowAnchor[i][0] + (int)MathUtil.mul(lane[i], rowAnchor[i][1] - MathUtil.toFixed(20));
                 steerTo(i, car, avoid(car, targetX, distanceOf(car), 120, rowAnchor[i]), 120);
-                if (car.accumulator < aiSpeed[i]) {
+                if (car.speed < aiSpeed[i]) {
                     car.accelerate();
                 }
             }
@@ -935,7 +935,7 @@ public final class RaceTrack {
     private static void driveOpponent(int i, RacingCar car) {
         RacingCar player = cars[0];
         int d = distanceOf(car);
-        int look = 90 + MathUtil.fromFixed(car.accumulator);
+        int look = 90 + MathUtil.fromFixed(car.speed);
         int[] ahead = roadAt(MathUtil.toFixed(d + look), road);
         int targetX = ahead[0] + (int)MathUtil.mul(lane[i], ahead[1] - MathUtil.toFixed(20));
         // Overtake: a car just ahead in the same lane sends this one to the other side.
@@ -964,7 +964,7 @@ public final class RaceTrack {
         if (pdy < -600) {
             want -= MathUtil.toFixed(10);
         }
-        if (car.accumulator < want) {
+        if (car.speed < want) {
             car.accelerate();
         } else if (pdy > 500) {
             car.boostSpeed(car.acceleration / 2);
@@ -1159,11 +1159,11 @@ public final class RaceTrack {
         int prev = ResourceReader.headIndex(obstacleList);
         for (int o = obstacleList[prev]; o != -1; o = obstacleList[prev]) {
             RigidBody ob = obstacles[o];
-            ob.extractState();
-            ob.accumulator = (int)MathUtil.mul(ob.accumulator, MathUtil.ONE * 7 / 8);
-            ob.totalDelta = (int)MathUtil.mul(ob.totalDelta, MathUtil.ONE * 7 / 8);
-            ob.restoreState();
-            ob.advance(elapsed);
+            ob.velocityToPolar();
+            ob.speed = (int)MathUtil.mul(ob.speed, MathUtil.ONE * 7 / 8);
+            ob.angularVelocity = (int)MathUtil.mul(ob.angularVelocity, MathUtil.ONE * 7 / 8);
+            ob.polarToVelocity();
+            ob.move(elapsed);
             ob.updateTransforms();
             // Dropped once far behind or off either side of the world.
             if (-ob.position[1] < bottom || ob.position[0] < 0 || ob.position[0] > ViewportBounds.getLargeWidth()) {
@@ -1254,7 +1254,7 @@ public final class RaceTrack {
             return;
         }
         RacingCar player = cars[0];
-        if (player.accumulator >= player.topSpeed - player.topSpeed / 10) {
+        if (player.speed >= player.topSpeed - player.topSpeed / 10) {
             speedMs += msOf(elapsed);
             if (speedMs >= 1000) {
                 speedMs -= 1000;

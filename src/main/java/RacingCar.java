@@ -295,9 +295,9 @@ public final class RacingCar extends RigidBody {
     RacingCar(final int[] array, final int n, final int i, final int j) {
         super(RacingCar.baseTurnRate, array, 0, RacingCar.probeSize, 16746496);
         this.tempPos = new int[2];
-        super.offset = super.heading;
-        super.accumulator = 0;
-        super.totalDelta = 0;
+        super.velocityAngle = super.heading;
+        super.speed = 0;
+        super.angularVelocity = 0;
         this.gripReset = false;
         this.braking = false;
         this.carType = 4;
@@ -363,7 +363,7 @@ public final class RacingCar extends RigidBody {
         for (int j = 0; j < 6; ++j) {
             RacingCar.defaultHealth[j] = dataInputStream.readInt();
         }
-        // This must not be zero, since onExchanged divides by it.
+        // This must not be zero, since onCollision divides by it.
         RacingCar.speedDivisor = dataInputStream.readInt();
         // The values read for these three are replaced: toFixed(100) × 8/10 is about toFixed(80),
         // 7 becomes about 5.6 and 3 about 2.4.
@@ -419,11 +419,11 @@ public final class RacingCar extends RigidBody {
         MathUtil.copy(array, this.position);
         super.heading = heading;
         this.updateTransforms();
-        super.offset = super.heading;
-        super.accumulator = 0;
-        this.restoreState();
-        super.totalDelta = 0;
-        super.step = 0;
+        super.velocityAngle = super.heading;
+        super.speed = 0;
+        this.polarToVelocity();
+        super.angularVelocity = 0;
+        super.angularAcceleration = 0;
         this.acceleration = RacingCar.accelRate;
         this.topSpeed = RacingCar.maxSpeed;
         this.maxLateralSpeed = RacingCar.lateralLimit;
@@ -446,15 +446,15 @@ public final class RacingCar extends RigidBody {
         // rate 4.
         if (this.carType == 7) {
             MathUtil.copy(RacingCar.altProbeSize, this.halfSize);
-            super.rounds = RacingCar.weaponTurnRate;
+            super.mass = RacingCar.weaponTurnRate;
         }
         else if (this.carType == 6) {
             MathUtil.copy(RacingCar.probeSize, this.halfSize);
-            super.rounds = RacingCar.shortcutTurnRate;
+            super.mass = RacingCar.shortcutTurnRate;
         }
         else {
             MathUtil.copy(RacingCar.probeSize, this.halfSize);
-            super.rounds = RacingCar.baseTurnRate;
+            super.mass = RacingCar.baseTurnRate;
         }
         this.friction = MathUtil.ONE;
         this.slowType = -1;
@@ -490,15 +490,15 @@ public final class RacingCar extends RigidBody {
         if (this.collisionCooldown > 0) {
             this.collisionCooldown = Math.max(0, this.collisionCooldown - n);
         }
-        super.absorb(n);
+        super.applyAcceleration(n);
         // lateral grip depends on the current speed and on the drift angle
-        final int speed = MathUtil.fromFixed(super.accumulator);
+        final int speed = MathUtil.fromFixed(super.speed);
         final int top = MathUtil.fromFixed(this.topSpeed);
         int range = this.stats[1] - this.stats[0];
         // Grip rises linearly with speed. Worked: stats 10 and 30, speed 40 of top 80 give 10 +
         // 20×40/80 = 20. topSpeed must be at least one whole unit because it is a divisor here.
         final int speedGrip = this.stats[0] + range * speed / top;
-        int drift = Math.abs(MathUtil.fromFixed(super.offset - super.heading));
+        int drift = Math.abs(MathUtil.fromFixed(super.velocityAngle - super.heading));
         // stats[6] is also a divisor below and must be at least one whole unit.
         final int maxDrift = MathUtil.fromFixed(this.stats[6]);
         if (drift > maxDrift) {
@@ -507,54 +507,54 @@ public final class RacingCar extends RigidBody {
         range = this.stats[3] - this.stats[2];
         int grip = speedGrip + (this.stats[2] + range * drift / maxDrift);
         int driftFriction = this.stats[7];
-        super.offset = MathUtil.normalizeAngle(super.offset);
+        super.velocityAngle = MathUtil.normalizeAngle(super.velocityAngle);
         super.heading = MathUtil.normalizeAngle(super.heading);
         int angle;
         // If the velocity points more than a quarter turn away from the heading, the car is
         // treated as moving backwards: the signed speed is negated and the velocity angle turned
         // half a turn, so the car keeps moving the same way.
-        if (Math.abs(angle = MathUtil.angleDiff(super.offset, super.heading)) > MathUtil.QUARTER_TURN) {
-            super.accumulator = -super.accumulator;
-            super.offset = MathUtil.normalizeAngle(super.offset + MathUtil.REVERSE_HEADING);
-            angle = MathUtil.angleDiff(super.offset, super.heading);
+        if (Math.abs(angle = MathUtil.angleDiff(super.velocityAngle, super.heading)) > MathUtil.QUARTER_TURN) {
+            super.speed = -super.speed;
+            super.velocityAngle = MathUtil.normalizeAngle(super.velocityAngle + MathUtil.REVERSE_HEADING);
+            angle = MathUtil.angleDiff(super.velocityAngle, super.heading);
         }
         if (angle > 0) {
             if (!this.collided) {
                 // The velocity angle turns toward the heading at stats[5] per unit of n and snaps
                 // to the heading if it overshoots.
-                super.offset = (int)(super.offset - MathUtil.multiply(n, this.stats[5]));
+                super.velocityAngle = (int)(super.velocityAngle - MathUtil.multiply(n, this.stats[5]));
                 final int over;
-                if ((over = MathUtil.angleDiff(super.offset, super.heading)) < 0) {
-                    super.offset = super.heading;
+                if ((over = MathUtil.angleDiff(super.velocityAngle, super.heading)) < 0) {
+                    super.velocityAngle = super.heading;
                 }
                 else if (over > this.stats[6]) {
                     // Beyond stats[6] the angle is clamped. During the collision cooldown one
                     // eighth of the excess is kept. Worked: limit 30, over 46 gives heading + 32.
                     // Clamping also switches to the stronger stats[8] friction.
                     final int excess = (this.collisionCooldown > 0) ? (over - this.stats[6]) : 0;
-                    super.offset = super.heading + this.stats[6] + excess / 8;
+                    super.velocityAngle = super.heading + this.stats[6] + excess / 8;
                     driftFriction = this.stats[8];
                 }
             }
         }
         else if (angle < 0 && !this.collided) {
-            super.offset = (int)(super.offset + MathUtil.multiply(n, this.stats[5]));
+            super.velocityAngle = (int)(super.velocityAngle + MathUtil.multiply(n, this.stats[5]));
             final int over;
-            if ((over = MathUtil.angleDiff(super.heading, super.offset)) < 0) {
-                super.offset = super.heading;
+            if ((over = MathUtil.angleDiff(super.heading, super.velocityAngle)) < 0) {
+                super.velocityAngle = super.heading;
             }
             else if (over > this.stats[6]) {
                 final int excess = (this.collisionCooldown > 0) ? (over - this.stats[6]) : 0;
-                super.offset = super.heading - (this.stats[6] + excess / 8);
+                super.velocityAngle = super.heading - (this.stats[6] + excess / 8);
                 driftFriction = this.stats[8];
             }
         }
         // Both angles are whole units before the division, so the ratio is 0 until the drift
         // reaches the stats[6] clamp. Drift friction only applies at the clamp, while n2 is added
         // on every update.
-        final int speedLoss = driftFriction * (MathUtil.fromFixed(Math.abs(MathUtil.angleDiff(super.heading, super.offset))) / MathUtil.fromFixed(this.stats[6])) + n2;
-        if (Math.abs(super.totalDelta) > this.stats[9]) {
-            final int excess = Math.min(RacingCar.lateralLimit, Math.abs(super.totalDelta)) - this.stats[9];
+        final int speedLoss = driftFriction * (MathUtil.fromFixed(Math.abs(MathUtil.angleDiff(super.heading, super.velocityAngle))) / MathUtil.fromFixed(this.stats[6])) + n2;
+        if (Math.abs(super.angularVelocity) > this.stats[9]) {
+            final int excess = Math.min(RacingCar.lateralLimit, Math.abs(super.angularVelocity)) - this.stats[9];
             int span;
             // span is fromFixed(lateralLimit − stats[9]/2) and is forced to at least 1 so the
             // division below cannot be by zero.
@@ -568,18 +568,18 @@ public final class RacingCar extends RigidBody {
         }
         // gripReset is set by startSkid and is one-shot. It removes turnDamping from the speed
         // once and stops at zero instead of reversing.
-        if (this.gripReset && Math.abs(super.accumulator) > 0) {
+        if (this.gripReset && Math.abs(super.speed) > 0) {
             this.gripReset = false;
-            final int sign = MathUtil.sign(super.accumulator);
-            super.accumulator -= sign * RacingCar.turnDamping;
-            if (sign != MathUtil.sign(super.accumulator)) {
-                super.accumulator = 0;
+            final int sign = MathUtil.sign(super.speed);
+            super.speed -= sign * RacingCar.turnDamping;
+            if (sign != MathUtil.sign(super.speed)) {
+                super.speed = 0;
             }
         }
         // speedLoss and grip are fractions of MathUtil.ONE, applied once per update to what
         // remains. A value of ONE stops that motion outright and a larger one flips its sign.
-        super.accumulator = (int)MathUtil.multiply(MathUtil.ONE - speedLoss, super.accumulator);
-        super.totalDelta = (int)MathUtil.multiply(MathUtil.ONE - grip, super.totalDelta);
+        super.speed = (int)MathUtil.multiply(MathUtil.ONE - speedLoss, super.speed);
+        super.angularVelocity = (int)MathUtil.multiply(MathUtil.ONE - grip, super.angularVelocity);
     }
     
     /**
@@ -587,17 +587,17 @@ public final class RacingCar extends RigidBody {
      * the move.
      */
     final void updateItems(final int n) {
-        // Lateral speed is clamped before advance() so the move never uses more than
+        // Lateral speed is clamped before move() so the move never uses more than
         // maxLateralSpeed.
-        if (super.totalDelta > this.maxLateralSpeed) {
-            super.totalDelta = this.maxLateralSpeed;
+        if (super.angularVelocity > this.maxLateralSpeed) {
+            super.angularVelocity = this.maxLateralSpeed;
         }
-        else if (super.totalDelta < -this.maxLateralSpeed) {
-            super.totalDelta = -this.maxLateralSpeed;
+        else if (super.angularVelocity < -this.maxLateralSpeed) {
+            super.angularVelocity = -this.maxLateralSpeed;
         }
         MathUtil.copy(this.position, this.tempPos);
-        this.restoreState();
-        super.advance(n);
+        this.polarToVelocity();
+        super.move(n);
         this.updateTransforms();
         this.updateAngleFromHeading();
         // b is this frame's time in the same milliseconds the item timers compare against
@@ -818,7 +818,7 @@ public final class RacingCar extends RigidBody {
                         final int[] array4 = new int[2];
                         final int[] array5 = new int[2];
                         final int[] view = RaceTrack.getViewCenter(array4);
-                        MathUtil.fromPolarFixed(this.spinAngle, RaceTrack.cameraTarget.offset, array5);
+                        MathUtil.fromPolarFixed(this.spinAngle, RaceTrack.cameraTarget.velocityAngle, array5);
                         MathUtil.subtract(view, array5, view);
                         MathUtil.copy(view, RaceTrack.cameraPosition);
                         if (this.spinAngle <= 0) {
@@ -911,7 +911,7 @@ public final class RacingCar extends RigidBody {
     
     public final boolean processBatchAll(final int[] array, final int[][] array2, final int[] array3) {
         final boolean processBatch;
-        if (processBatch = this.processBatch(array, array2, array3, RacingCar.collisionLimitB, RacingCar.collisionLimitA)) {
+        if (processBatch = this.resolveContacts(array, array2, array3, RacingCar.collisionLimitB, RacingCar.collisionLimitA)) {
             this.collided = false;
         }
         return processBatch;
@@ -924,7 +924,7 @@ public final class RacingCar extends RigidBody {
     /**
      * Applies a hit of force n. from is the other body, or null when array lists surface ids.
      */
-    final void onExchanged(final RigidBody from, final int[] array, int n) {
+    final void onCollision(final RigidBody from, final int[] array, int n) {
         // Worked: the countdown's toFixed(160) is at least toFixed(20), so it is divided by
         // speedDivisor. The roadblock's toFixed(10) is below and becomes toFixed(10)/120 with
         // smallSprite set.
@@ -986,18 +986,18 @@ public final class RacingCar extends RigidBody {
      * Speed is added only while under topSpeed. decelerate likewise stops at −reverseLimit.
      */
     final void accelerate() {
-        if (super.accumulator < this.topSpeed) {
-            super.pendingCount += this.acceleration;
+        if (super.speed < this.topSpeed) {
+            super.linearAcceleration += this.acceleration;
         }
     }
     
     final void boostSpeed(final int n) {
-        super.pendingCount += n;
+        super.linearAcceleration += n;
     }
     
     final void decelerate() {
-        if (super.accumulator > -RacingCar.reverseLimit) {
-            super.pendingCount -= RacingCar.reverseAccel;
+        if (super.speed > -RacingCar.reverseLimit) {
+            super.linearAcceleration -= RacingCar.reverseAccel;
         }
     }
     
@@ -1012,36 +1012,36 @@ public final class RacingCar extends RigidBody {
     
     /**
      * A speed under minSpeed is raised to it, keeping its sign with 0 counting as positive, before
-     * step changes. n == 0 does nothing.
+     * angularAcceleration changes. n == 0 does nothing.
      */
     final void applyBrake(final int n) {
         if (n == 0) {
             return;
         }
-        if (super.accumulator < RacingCar.minSpeed && super.accumulator >= 0) {
-            super.accumulator = RacingCar.minSpeed;
+        if (super.speed < RacingCar.minSpeed && super.speed >= 0) {
+            super.speed = RacingCar.minSpeed;
         }
-        else if (super.accumulator > -RacingCar.minSpeed && super.accumulator < 0) {
-            super.accumulator = -RacingCar.minSpeed;
+        else if (super.speed > -RacingCar.minSpeed && super.speed < 0) {
+            super.speed = -RacingCar.minSpeed;
         }
-        super.step -= n;
+        super.angularAcceleration -= n;
     }
     
     final void applyThrust(final int n) {
         if (n == 0) {
             return;
         }
-        if (super.accumulator < RacingCar.minSpeed && super.accumulator >= 0) {
-            super.accumulator = RacingCar.minSpeed;
+        if (super.speed < RacingCar.minSpeed && super.speed >= 0) {
+            super.speed = RacingCar.minSpeed;
         }
-        else if (super.accumulator > -RacingCar.minSpeed && super.accumulator < 0) {
-            super.accumulator = -RacingCar.minSpeed;
+        else if (super.speed > -RacingCar.minSpeed && super.speed < 0) {
+            super.speed = -RacingCar.minSpeed;
         }
-        super.step += n;
+        super.angularAcceleration += n;
     }
     
     final int[] getVelocity(final int[] array) {
-        MathUtil.fromPolarFixed(super.accumulator, super.offset, array);
+        MathUtil.fromPolarFixed(super.speed, super.velocityAngle, array);
         return array;
     }
     
@@ -1064,7 +1064,7 @@ public final class RacingCar extends RigidBody {
         // Nitro raises topSpeed and jumps to it. clearSlow must remove the same nitroBonus.
         if (this.slowType == 2) {
             this.topSpeed += RaceTrack.nitroBonus;
-            super.accumulator = this.topSpeed;
+            super.speed = this.topSpeed;
         }
     }
     
@@ -1186,10 +1186,10 @@ public final class RacingCar extends RigidBody {
                             for (int i = 0; i < 17; ++i) {
                                 final RacingCar other;
                                 // This loop has no other != this test, so the blast also hits the
-                                // player's own car. A null surface array makes onExchanged use the
+                                // player's own car. A null surface array makes onCollision use the
                                 // body overlap mask.
                                 if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
-                                    other.onExchanged(RacingCar.collisionChecker, null, MathUtil.toFixed(160));
+                                    other.onCollision(RacingCar.collisionChecker, null, MathUtil.toFixed(160));
                                 }
                             }
                             ResourceReader.dropFrames(3);
@@ -1284,7 +1284,7 @@ public final class RacingCar extends RigidBody {
                         for (int i = 0; i < 17; ++i) {
                             final RacingCar other;
                             if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
-                                other.onExchanged(RacingCar.collisionChecker, null, MathUtil.toFixed(10));
+                                other.onCollision(RacingCar.collisionChecker, null, MathUtil.toFixed(10));
                             }
                         }
                         ResourceReader.dropFrames(3);

@@ -1,259 +1,259 @@
 /**
- * Two-dimensional body state kept in fixed point through MathUtil. blindingVector also lives in
- * polar form as accumulator (length) and offset (angle), and extractState and restoreState convert
+ * Two-dimensional body state kept in fixed point through MathUtil. velocity also lives in polar
+ * form as speed (length) and velocityAngle (angle), and velocityToPolar and polarToVelocity convert
  * between the two.
  */
 public class RigidBody extends Body {
-    // Per-contact impulses shared between the two passes of processBatch.
-    private static int[] scratch = new int[4];
+    // Per-contact impulses shared between the two passes of resolveContacts.
+    private static int[] contactImpulses = new int[4];
     
-    protected int rounds;
+    protected int mass;
     
-    private int secretTerm;
-    public int totalDelta;
-    public int accumulator;
-    public int offset;
-    private int[] mask = new int[2];
-    public int pendingCount;
+    private int inertia;
+    public int angularVelocity;
+    public int speed;
+    public int velocityAngle;
+    private int[] contactPoint = new int[2];
+    public int linearAcceleration;
     public int phase;
-    public int step;
-    public int[] blindingVector = new int[2];
+    public int angularAcceleration;
+    public int[] velocity = new int[2];
 
     public RigidBody() {
         super();
-        // rounds is set before initSecretTerm because secretTerm is scaled by it.
-        this.rounds = MathUtil.ONE;
-        this.initSecretTerm();
+        // mass is set before initInertia because inertia is scaled by it.
+        this.mass = MathUtil.ONE;
+        this.initInertia();
     }
 
-    RigidBody(int roundCount, int[] pivotLocation, int pivotIndex, int[] vectorData, int vectorSize) {
-        super(pivotLocation, pivotIndex, vectorData, vectorSize);
-        this.rounds = roundCount;
-        this.initSecretTerm();
+    RigidBody(int mass, int[] position, int heading, int[] halfSize, int colour) {
+        super(position, heading, halfSize, colour);
+        this.mass = mass;
+        this.initInertia();
     }
 
     /**
-     * Order matters here. halfSize and rounds must be in place before initSecretTerm runs. The
+     * Order matters here. halfSize and mass must be in place before initInertia runs. The
      * pending fields and the velocity are zeroed so no earlier input or motion carries over.
      */
-    final void reset(int roundCount, int[] pivotLocation, int pivotIndex, int[] velocityData) {
-        MathUtil.copy(pivotLocation, this.position);
-        this.heading = pivotIndex;
-        MathUtil.copy(velocityData, this.halfSize);
-        this.rounds = roundCount;
-        this.initSecretTerm();
-        this.pendingCount = 0;
+    final void reset(int mass, int[] position, int heading, int[] halfSize) {
+        MathUtil.copy(position, this.position);
+        this.heading = heading;
+        MathUtil.copy(halfSize, this.halfSize);
+        this.mass = mass;
+        this.initInertia();
+        this.linearAcceleration = 0;
         this.phase = 0;
-        this.step = 0;
-        this.offset = 0;
-        this.accumulator = 0;
-        MathUtil.clear(this.blindingVector);
-        this.totalDelta = 0;
+        this.angularAcceleration = 0;
+        this.velocityAngle = 0;
+        this.speed = 0;
+        MathUtil.clear(this.velocity);
+        this.angularVelocity = 0;
         this.updateTransforms();
     }
 
     /**
-     * secretTerm is ((2 * halfSize[0])^2 + (2 * halfSize[1])^2) / 12, scaled by rounds, and the
-     * integer division truncates. Zero half sizes give 0, which derivePivot, deriveOutput and
-     * mutualExchange use as a divisor. derivePivot and applyStep likewise divide by rounds.
+     * inertia is ((2 * halfSize[0])^2 + (2 * halfSize[1])^2) / 12, scaled by mass, and the
+     * integer division truncates. Zero half sizes give 0, which impulse, spinChange and
+     * bounceOffMoving use as a divisor. impulse and velocityChange likewise divide by mass.
      */
-    private void initSecretTerm() {
+    private void initInertia() {
         long result = MathUtil.mulWide(this.halfSize[0] << 1, this.halfSize[0] << 1);
         result += MathUtil.mulWide(this.halfSize[1] << 1, this.halfSize[1] << 1);
-        this.secretTerm = (int)MathUtil.mulWide((int)(result / 12L), this.rounds);
+        this.inertia = (int)MathUtil.mulWide((int)(result / 12L), this.mass);
     }
 
     /**
-     * Applies userInput to the pending amounts exactly once: pendingCount goes into accumulator
-     * and step into totalDelta. Both are then cleared along with phase, so a second call adds
-     * nothing.
+     * Applies elapsed to the pending amounts exactly once: linearAcceleration goes into speed and
+     * angularAcceleration into angularVelocity. Both are then cleared along with phase, so a second
+     * call adds nothing.
      */
-    public final void absorb(int userInput) {
-        this.accumulator = (int)(this.accumulator + MathUtil.mul(userInput, this.pendingCount));
+    public final void applyAcceleration(int elapsed) {
+        this.speed = (int)(this.speed + MathUtil.mul(elapsed, this.linearAcceleration));
 
-        int delta = (int)MathUtil.mul(userInput, this.step);
+        int spin = (int)MathUtil.mul(elapsed, this.angularAcceleration);
         
-        this.totalDelta += delta;
+        this.angularVelocity += spin;
         this.phase = 0;
-        this.pendingCount = 0;
-        this.step = 0;
+        this.linearAcceleration = 0;
+        this.angularAcceleration = 0;
     }
 
     /**
-     * Moves position by blindingVector times deltaAmount and turns angle by deltaAmount times
-     * totalDelta.
+     * Moves position by velocity times elapsed and turns heading by elapsed times
+     * angularVelocity.
      */
-    public final void advance(int deltaAmount) {
-        int[] swap = ResourceReader.pushFrame();
-        MathUtil.multiply(this.blindingVector, deltaAmount, swap);
-        MathUtil.add(this.position, swap, this.position);
+    public final void move(int elapsed) {
+        int[] displacement = ResourceReader.pushFrame();
+        MathUtil.multiply(this.velocity, elapsed, displacement);
+        MathUtil.add(this.position, displacement, this.position);
 
-        // offset is carried as a difference from angle. Without a wrap it ends unchanged; when
-        // angle wraps by FULL_ANGLE, offset moves by the same amount before its own wrap. Java's %
+        // velocityAngle is carried as a difference from heading. Without a wrap it ends unchanged;
+        // when heading wraps by FULL_ANGLE, velocityAngle moves by the same amount before its own
+        // wrap. Java's %
         // keeps the sign, so negative values stay negative.
-        int prev = this.offset - this.heading;
+        int relativeAngle = this.velocityAngle - this.heading;
 
-        int shift = (int)MathUtil.mul(deltaAmount, this.totalDelta);
+        int turn = (int)MathUtil.mul(elapsed, this.angularVelocity);
 
-        this.heading = (this.heading + shift) % MathUtil.FULL_ANGLE;
+        this.heading = (this.heading + turn) % MathUtil.FULL_ANGLE;
 
-        this.offset = prev + this.heading - shift;
-        this.offset %= MathUtil.FULL_ANGLE;
+        this.velocityAngle = relativeAngle + this.heading - turn;
+        this.velocityAngle %= MathUtil.FULL_ANGLE;
 
         // Balances the single pushFrame above.
         ResourceReader.popFrame();
     }
 
     /**
-     * Writes perp(values) * totalDelta (taken as radians) + blindingVector into resultBuffer and
-     * returns it.
+     * Writes perp(arm) * angularVelocity (taken as radians) + velocity into out and returns it.
      */
-    private int[] scaleByWeight(int[] values, int[] resultBuffer) {
-        MathUtil.perp(values, resultBuffer);
-        MathUtil.scale(resultBuffer, MathUtil.toRadians(this.totalDelta), resultBuffer);
-        MathUtil.add(resultBuffer, this.blindingVector, resultBuffer);
-        return resultBuffer;
+    private int[] pointVelocity(int[] arm, int[] out) {
+        MathUtil.perp(arm, out);
+        MathUtil.scale(out, MathUtil.toRadians(this.angularVelocity), out);
+        MathUtil.add(out, this.velocity, out);
+        return out;
     }
 
     /**
-     * Returns -(velocityData . adjustedInput) / (perpDot^2 / secretTerm + ONE / rounds). The
+     * Returns -(normal . contactVelocity) / (perpDot^2 / inertia + ONE / mass). The
      * perp-dot is narrowed to int before it is squared.
      */
-    private int derivePivot(int[] adjustedInput, int[] rawInput, int[] velocityData) {
-        long numerator = MathUtil.dotWide(velocityData, adjustedInput);
-        long magnitudeSquared = MathUtil.perpDot(velocityData, rawInput);
-        long term = MathUtil.mulWide((int)magnitudeSquared, (int)magnitudeSquared);
-        term = MathUtil.div(term, (long)this.secretTerm);
-        return -MathUtil.div(numerator, term + MathUtil.div((long)MathUtil.ONE, (long)this.rounds));
+    private int impulse(int[] contactVelocity, int[] arm, int[] normal) {
+        long numerator = MathUtil.dotWide(normal, contactVelocity);
+        long armCrossNormal = MathUtil.perpDot(normal, arm);
+        long term = MathUtil.mulWide((int)armCrossNormal, (int)armCrossNormal);
+        term = MathUtil.div(term, (long)this.inertia);
+        return -MathUtil.div(numerator, term + MathUtil.div((long)MathUtil.ONE, (long)this.mass));
     }
 
     /**
-     * Result is cross(adjustedInput, rawInput) * (ONE + pivotIndex) * pivotValue / secretTerm,
+     * Result is cross(arm, normal) * (ONE + restitution) * impulse / inertia,
      * converted back from radians.
      */
-    private int deriveOutput(int pivotValue, int pivotIndex, int[] adjustedInput, int[] rawInput) {
-        int scaleFactor = (int)MathUtil.mul(MathUtil.ONE + pivotIndex, pivotValue);
-        long diff = MathUtil.cross(adjustedInput, rawInput);
-        long diffScaled = MathUtil.mul((int)diff, scaleFactor);
-        long result = MathUtil.div(diffScaled, (long)this.secretTerm);
+    private int spinChange(int impulse, int restitution, int[] arm, int[] normal) {
+        int scaleFactor = (int)MathUtil.mul(MathUtil.ONE + restitution, impulse);
+        long armCrossNormal = MathUtil.cross(arm, normal);
+        long diffScaled = MathUtil.mul((int)armCrossNormal, scaleFactor);
+        long result = MathUtil.div(diffScaled, (long)this.inertia);
         return MathUtil.fromRadians((int)result);
     }
 
     /**
-     * Scales velocityData by (ONE + pivotIndex) * pivotValue, then divides by rounds. resultBuffer
-     * is both written and returned.
+     * Scales normal by (ONE + restitution) * impulse, then divides by mass. out is both written
+     * and returned.
      */
-    private int[] applyStep(int pivotValue, int pivotIndex, int[] velocityData, int[] resultBuffer) {
-        int scaleFactor = MathUtil.ONE + pivotIndex;
-        int lowPart = (int)MathUtil.mul(scaleFactor, pivotValue);
-        MathUtil.scale(velocityData, lowPart, resultBuffer);
-        MathUtil.divide(resultBuffer, this.rounds, resultBuffer);
-        return resultBuffer;
+    private int[] velocityChange(int impulse, int restitution, int[] normal, int[] out) {
+        int scaleFactor = MathUtil.ONE + restitution;
+        int scaledImpulse = (int)MathUtil.mul(scaleFactor, impulse);
+        MathUtil.scale(normal, scaledImpulse, out);
+        MathUtil.divide(out, this.mass, out);
+        return out;
     }
 
     /**
-     * Works in two passes over at most four contacts, since scratch holds four pivots. The first
-     * pass keeps contacts whose dot is <= 0 and marks the rest -1 in the caller's indices. The
-     * second pass splits each pivot by activeCount. Returns false with no state change when no
+     * Works in two passes over at most four contacts, since contactImpulses holds four impulses.
+     * The first pass keeps contacts whose dot is <= 0 and marks the rest -1 in the caller's
+     * cornerIndices. The second pass splits each impulse by activeCount. Returns false with no state change when no
      * contact is kept.
      */
-    public final boolean processBatch(int[] indices, int[][] inputMatrix, int[] scoreAdjustments, int targetId, int conditionId) {
+    public final boolean resolveContacts(int[] cornerIndices, int[][] normals, int[] depths, int restitution, int spinRestitution) {
         int activeCount = 0;
         
-        int[] workspace = ResourceReader.pushFrame();
+        int[] contactVelocity = ResourceReader.pushFrame();
         
-        for (int i = 0; i < indices.length; i++) {
-            if (indices[i] != -1) {
-                int[] effectBase = this.corners[indices[i]];
-                int[] inputBase = inputMatrix[i];
+        for (int i = 0; i < cornerIndices.length; i++) {
+            if (cornerIndices[i] != -1) {
+                int[] arm = this.corners[cornerIndices[i]];
+                int[] normal = normals[i];
                 
-                this.scaleByWeight(effectBase, workspace);
-                int collisionResult = MathUtil.dot(inputBase, workspace);
+                this.pointVelocity(arm, contactVelocity);
+                int approachSpeed = MathUtil.dot(normal, contactVelocity);
                 
-                if (collisionResult <= 0) {
-                    int pivot = this.derivePivot(workspace, effectBase, inputBase);
-                    scratch[i] = pivot;
+                if (approachSpeed <= 0) {
+                    int impulse = this.impulse(contactVelocity, arm, normal);
+                    contactImpulses[i] = impulse;
                     activeCount++;
                 } else {
-                    indices[i] = -1;
+                    cornerIndices[i] = -1;
                 }
             }
         }
         
-        // Only workspace has been pushed at this point, so one pop balances it.
+        // Only contactVelocity has been pushed at this point, so one pop balances it.
         if (activeCount == 0) {
             ResourceReader.popFrame();
             
             return false;
         }
         
-        int[] updatedEffects = ResourceReader.pushFrame();
-        int[] nextScoreState = ResourceReader.pushFrame();
+        int[] change = ResourceReader.pushFrame();
+        int[] totalChange = ResourceReader.pushFrame();
         
-        int[] combinedLifeStates = ResourceReader.pushFrame();
-        for (int i = 0; i < indices.length; i++) {
-            if (indices[i] != -1) {
-                int[] effectBase = this.corners[indices[i]];
-                int[] inputBase = inputMatrix[i];
+        int[] push = ResourceReader.pushFrame();
+        for (int i = 0; i < cornerIndices.length; i++) {
+            if (cornerIndices[i] != -1) {
+                int[] arm = this.corners[cornerIndices[i]];
+                int[] normal = normals[i];
                 
-                // Each kept contact gets its pivot divided by the number of kept contacts; with
-                // two active contacts, each gets half its own pivot.
-                int[] computedVector = this.applyStep(scratch[i] / activeCount, targetId, inputBase, updatedEffects);
-                MathUtil.add(computedVector, nextScoreState, nextScoreState);
+                // Each kept contact gets its impulse divided by the number of kept contacts; with
+                // two active contacts, each gets half its own impulse.
+                int[] linearChange = this.velocityChange(contactImpulses[i] / activeCount, restitution, normal, change);
+                MathUtil.add(linearChange, totalChange, totalChange);
                 
-                int effectDelta = this.deriveOutput(scratch[i] / activeCount, conditionId, effectBase, inputBase);
-                this.totalDelta += effectDelta;
+                int spin = this.spinChange(contactImpulses[i] / activeCount, spinRestitution, arm, normal);
+                this.angularVelocity += spin;
                 
-                MathUtil.set(scoreAdjustments[i], 0, combinedLifeStates);
-                int mirrorIndex = MathUtil.dot(combinedLifeStates, inputBase);
-                MathUtil.scale(inputBase, mirrorIndex << 1, combinedLifeStates);
+                MathUtil.set(depths[i], 0, push);
+                int depthAlongNormal = MathUtil.dot(push, normal);
+                MathUtil.scale(normal, depthAlongNormal << 1, push);
             }
         }
         
-        // blindingVector is rebuilt from its polar form before the add and re-derived after it, so
-        // accumulator and offset stay in step.
-        this.restoreState();
-        MathUtil.add(nextScoreState, this.blindingVector, this.blindingVector);
-        this.extractState();
+        // velocity is rebuilt from its polar form before the add and re-derived after it, so
+        // speed and velocityAngle stay in step.
+        this.polarToVelocity();
+        MathUtil.add(totalChange, this.velocity, this.velocity);
+        this.velocityToPolar();
         
-        MathUtil.multiply(combinedLifeStates, MathUtil.ONE + MathUtil.MARGIN, combinedLifeStates);
-        MathUtil.add(combinedLifeStates, this.position, this.position);
+        MathUtil.multiply(push, MathUtil.ONE + MathUtil.MARGIN, push);
+        MathUtil.add(push, this.position, this.position);
         
-        this.onExchanged(null, indices, MathUtil.length(nextScoreState));
+        this.onCollision(null, cornerIndices, MathUtil.length(totalChange));
         
-        // Four frames were pushed in this call: workspace plus three.
+        // Four frames were pushed in this call: contactVelocity plus three.
         ResourceReader.dropFrames(4);
         
         return true;
     }
 
     /**
-     * One-sided exchange: only this body changes. A negative effectBase multiplies the reported
+     * One-sided collision: only this body changes. A negative restitution multiplies the reported
      * strength by 10.
      */
-    final boolean exchange(RigidBody other, int effectBase, int effectBalance) {
-        int[] collision = ResourceReader.pushFrame();
-        int[] inputVector = ResourceReader.pushFrame();
-        int[] velocity = ResourceReader.pushFrame();
+    final boolean bounceOffFixed(RigidBody other, int restitution, int spinRestitution) {
+        int[] contactPoint = ResourceReader.pushFrame();
+        int[] normal = ResourceReader.pushFrame();
+        int[] separation = ResourceReader.pushFrame();
         
-        boolean collided = this.collide(other, collision, inputVector, velocity);
+        boolean collided = this.collide(other, contactPoint, normal, separation);
         
         if (collided) {
-            int[] deltaVector = MathUtil.sub(collision, this.position, ResourceReader.pushFrame());
-            int[] adjustedInput = this.scaleByWeight(deltaVector, ResourceReader.pushFrame());
-            int pivot = this.derivePivot(adjustedInput, deltaVector, inputVector);
-            // restoreState must come before the add to blindingVector, and extractState after it,
+            int[] arm = MathUtil.sub(contactPoint, this.position, ResourceReader.pushFrame());
+            int[] contactVelocity = this.pointVelocity(arm, ResourceReader.pushFrame());
+            int impulse = this.impulse(contactVelocity, arm, normal);
+            // polarToVelocity must come before the add to velocity, and velocityToPolar after it,
             // to keep the polar pair current.
-            this.restoreState();
-            int effectDelta = this.deriveOutput(pivot, effectBalance, deltaVector, inputVector);
-            int[] postEffect = this.applyStep(pivot, effectBase, inputVector, ResourceReader.pushFrame());
-            this.totalDelta += effectDelta;
-            MathUtil.add(postEffect, this.blindingVector, this.blindingVector);
-            this.extractState();
+            this.polarToVelocity();
+            int spin = this.spinChange(impulse, spinRestitution, arm, normal);
+            int[] change = this.velocityChange(impulse, restitution, normal, ResourceReader.pushFrame());
+            this.angularVelocity += spin;
+            MathUtil.add(change, this.velocity, this.velocity);
+            this.velocityToPolar();
             
-            MathUtil.add(this.position, velocity, this.position);
+            MathUtil.add(this.position, separation, this.position);
             
-            this.onExchanged(other, null, MathUtil.length(postEffect) * (effectBase < 0 ? 10 : 1));
+            this.onCollision(other, null, MathUtil.length(change) * (restitution < 0 ? 10 : 1));
             // Drops the three frames pushed inside this branch. The outer three are dropped below
             // on both paths.
             ResourceReader.dropFrames(3);
@@ -265,66 +265,65 @@ public class RigidBody extends Body {
     }
 
     /**
-     * Applies equal and opposite changes to both bodies: other receives -pivotValue and is moved
-     * by -velocity.
+     * Applies equal and opposite changes to both bodies: other receives -impulse and is moved
+     * by -separation.
      */
-    final boolean mutualExchange(RigidBody other, int effectBase, int effectBalance) {
-        int[] collision = ResourceReader.pushFrame();
-        int[] inputVector = ResourceReader.pushFrame();
-        int[] velocity = ResourceReader.pushFrame();
+    final boolean bounceOffMoving(RigidBody other, int restitution, int spinRestitution) {
+        int[] contactPoint = ResourceReader.pushFrame();
+        int[] normal = ResourceReader.pushFrame();
+        int[] separation = ResourceReader.pushFrame();
         
-        boolean collided = this.collide(other, collision, inputVector, velocity);
+        boolean collided = this.collide(other, contactPoint, normal, separation);
         
         if (collided) {
             // Both velocities are changed directly below, so their polar pairs are restored first
-            // and re-derived after each add, as in exchange.
-            this.restoreState();
-            other.restoreState();
-            int[] deltaA = MathUtil.sub(collision, this.position, ResourceReader.pushFrame());
-            int[] deltaB = MathUtil.sub(collision, other.position, ResourceReader.pushFrame());
+            // and re-derived after each add, as in bounceOffFixed.
+            this.polarToVelocity();
+            other.polarToVelocity();
+            int[] armA = MathUtil.sub(contactPoint, this.position, ResourceReader.pushFrame());
+            int[] armB = MathUtil.sub(contactPoint, other.position, ResourceReader.pushFrame());
             
-            int[] adjustedA = this.scaleByWeight(deltaA, ResourceReader.pushFrame());
-            int[] adjustedB = other.scaleByWeight(deltaB, ResourceReader.pushFrame());
-            MathUtil.sub(adjustedA, adjustedB, adjustedA);
+            int[] velocityA = this.pointVelocity(armA, ResourceReader.pushFrame());
+            int[] velocityB = other.pointVelocity(armB, ResourceReader.pushFrame());
+            MathUtil.sub(velocityA, velocityB, velocityA);
             
-            long crossProduct = MathUtil.dotWide(inputVector, adjustedA);
-            long perpA = MathUtil.perpDot(inputVector, deltaA);
+            long normalSpeed = MathUtil.dotWide(normal, velocityA);
+            long perpA = MathUtil.perpDot(normal, armA);
             long termA = MathUtil.mulWide((int)perpA, (int)perpA);
-            termA = MathUtil.div(termA, (long)this.secretTerm);
-            long perpB = MathUtil.perpDot(inputVector, deltaB);
+            termA = MathUtil.div(termA, (long)this.inertia);
+            long perpB = MathUtil.perpDot(normal, armB);
             long termB = MathUtil.mulWide((int)perpB, (int)perpB);
-            termB = MathUtil.div(termB, (long)other.secretTerm);
+            termB = MathUtil.div(termB, (long)other.inertia);
             
-            // (rounds + other.rounds) / (rounds * other.rounds) equals 1/rounds + 1/other.rounds;
-            // rounds 2 and 3 give 5/6 = 1/2 + 1/3. This is the two-sided form of the ONE/rounds
-            // term in derivePivot.
-            long roundsSum = MathUtil.mulWide(this.rounds, other.rounds);
-            long pivot = -MathUtil.div(crossProduct, termA + termB + MathUtil.div((long)(this.rounds + other.rounds), roundsSum));
+            // (mass + other.mass) / (mass * other.mass) equals 1/mass + 1/other.mass; masses 2
+            // and 3 give 5/6 = 1/2 + 1/3. This is the two-sided form of the ONE/mass term in
+            // impulse.
+            long massProduct = MathUtil.mulWide(this.mass, other.mass);
+            long impulseWide = -MathUtil.div(normalSpeed, termA + termB + MathUtil.div((long)(this.mass + other.mass), massProduct));
             
-            int pivotValue = (int)pivot;
-            int effectDelta = this.deriveOutput(pivotValue, effectBalance, deltaA, inputVector);
+            int impulse = (int)impulseWide;
+            int spin = this.spinChange(impulse, spinRestitution, armA, normal);
             
-            int[] postEffect = this.applyStep(pivotValue, effectBase, inputVector, ResourceReader.pushFrame());
+            int[] change = this.velocityChange(impulse, restitution, normal, ResourceReader.pushFrame());
             
-            this.totalDelta += effectDelta;
-            MathUtil.add(postEffect, this.blindingVector, this.blindingVector);
-            this.extractState();
-            MathUtil.copy(collision, this.mask);
-            // this.onExchanged must read postEffect before that buffer is reused as other's result
+            this.angularVelocity += spin;
+            MathUtil.add(change, this.velocity, this.velocity);
+            this.velocityToPolar();
+            MathUtil.copy(contactPoint, this.contactPoint);
+            // this.onCollision must read change before that buffer is reused as other's result
             // below.
-            this.onExchanged(other, null, MathUtil.length(postEffect));
+            this.onCollision(other, null, MathUtil.length(change));
             
-            int otherEffectDelta = other.deriveOutput(-pivotValue, effectBalance, deltaB, inputVector);
-            other.applyStep(-pivotValue, effectBase, inputVector, postEffect);
-            other.totalDelta += otherEffectDelta;
-            MathUtil.add(postEffect, other.blindingVector, other.blindingVector);
-            other.extractState();
-            MathUtil.copy(collision, other.mask);
-            other.onExchanged(this, null, MathUtil.length(postEffect));
-            MathUtil.add(this.position, velocity, this.position);
-            MathUtil.sub(other.position, velocity, other.position);
-            // Five frames were pushed in this branch: two deltas, two adjusted vectors and
-            // postEffect.
+            int otherSpin = other.spinChange(-impulse, spinRestitution, armB, normal);
+            other.velocityChange(-impulse, restitution, normal, change);
+            other.angularVelocity += otherSpin;
+            MathUtil.add(change, other.velocity, other.velocity);
+            other.velocityToPolar();
+            MathUtil.copy(contactPoint, other.contactPoint);
+            other.onCollision(this, null, MathUtil.length(change));
+            MathUtil.add(this.position, separation, this.position);
+            MathUtil.sub(other.position, separation, other.position);
+            // Five frames were pushed in this branch: two arms, two point velocities and change.
             ResourceReader.dropFrames(5);
         }
         
@@ -332,21 +331,21 @@ public class RigidBody extends Body {
         return collided;
     }
 
-    // Hook for subclasses, called after an exchange has been applied.
-    void onExchanged(RigidBody other, int[] indices, int strength) {}
+    // Hook for subclasses, called after a collision has been applied.
+    void onCollision(RigidBody other, int[] cornerIndices, int strength) {}
     
     /**
-     * offset takes the angle of blindingVector and accumulator its length.
+     * velocityAngle takes the angle of velocity and speed its length.
      */
-    final void extractState() {
-        this.offset = MathUtil.angleOf(this.blindingVector);
-        this.accumulator = MathUtil.length(this.blindingVector);
+    final void velocityToPolar() {
+        this.velocityAngle = MathUtil.angleOf(this.velocity);
+        this.speed = MathUtil.length(this.velocity);
     }
     
     /**
-     * Inverse of extractState; call it before changing blindingVector directly.
+     * Inverse of velocityToPolar; call it before changing velocity directly.
      */
-    final void restoreState() {
-        MathUtil.fromPolarFixed(this.accumulator, this.offset, this.blindingVector);
+    final void polarToVelocity() {
+        MathUtil.fromPolarFixed(this.speed, this.velocityAngle, this.velocity);
     }
 }

@@ -53,12 +53,12 @@ public class BodyTest {
         RigidBody body = new RigidBody();
         int[] half = {fx(5), fx(5)};
         body.reset(MathUtil.ONE, new int[] {0, 0}, 0, half);
-        MathUtil.set(fx(3), fx(4), body.blindingVector);
-        body.extractState();
-        body.advance(MathUtil.ONE);
+        MathUtil.set(fx(3), fx(4), body.velocity);
+        body.velocityToPolar();
+        body.move(MathUtil.ONE);
         body.reset(MathUtil.ONE, new int[] {fx(10), fx(10)}, 0, half);
-        body.extractState();
-        body.advance(MathUtil.ONE);
+        body.velocityToPolar();
+        body.move(MathUtil.ONE);
         assertArrayEquals(new int[] {fx(10), fx(10)}, body.position);
     }
 

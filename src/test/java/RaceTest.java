@@ -76,17 +76,17 @@ public class RaceTest {
         heading = car.heading;
         hold(Game.RIGHT, 1000);
         assertTrue("right turns right", MathUtil.angleDiff(car.heading, heading) > MathUtil.toFixed(8));
-        Game.await("speed", () -> car.accumulator > MathUtil.toFixed(20), 5000);
-        int speed = car.accumulator;
+        Game.await("speed", () -> car.speed > MathUtil.toFixed(20), 5000);
+        int speed = car.speed;
         hold(Game.DOWN, 600);
-        assertTrue("brake slows", car.accumulator < speed - MathUtil.toFixed(5));
+        assertTrue("brake slows", car.speed < speed - MathUtil.toFixed(5));
 
         // Up: the nitro raises the top speed and jumps to it; the 5 s cool-down waits for its end.
         int top = car.topSpeed;
         Game.pressUntil(Game.UP, () -> RaceScreen.holdTimer > 0);
         assertEquals(2, car.slowType);
         assertEquals(top + RaceTrack.nitroBonus, car.topSpeed);
-        assertTrue(car.accumulator > top);
+        assertTrue(car.speed > top);
         assertEquals(5000, RaceScreen.holdTimer);
         // 1 (hard turn) shares the cool-down: refused now.
         heading = car.heading;
