@@ -132,7 +132,8 @@ public final class GameCanvas extends Canvas
             return;
         }
         super.keyPressed(n);
-        // The raw code is recorded for checkReleasedKey: Main.checkCheats and the digits of Main.isCheatActive.
+        // The raw code is recorded for checkReleasedKey: Main.checkCheats and the digits of
+        // Main.isActionDown.
         if (n >= 0 && n >> 6 < GameCanvas.releasedKeys.length) {
             GameCanvas.releasedKeys[n >> 6] |= 1 << n % 64;
         }
@@ -238,7 +239,7 @@ public final class GameCanvas extends Canvas
         Main.checkCheats();
         try {
             if (Main.getCurrentState() != null) {
-                GameState.loadFlags();
+                GameState.setPressedFlags();
             }
         }
         catch (Exception ex) {}
@@ -377,7 +378,7 @@ public final class GameCanvas extends Canvas
                 if (n3 == 51 && RacingCar.steerInput == 1) {
                     RacingCar.steerInput = 2;
                 }
-                GameState.storeFlags();
+                GameState.clearReleasedFlags();
             }
         }
         catch (Exception ex2) {}

@@ -6,45 +6,45 @@ import javax.microedition.lcdui.Graphics;
  * Base for screens. The static members hold the shared flag bits and the frame timer.
  */
 public abstract class GameState {
-    public static int FLAG_1 = 1;
-    public static int FLAG_2 = 2;
-    public static int FLAG_4 = 4;
-    public static int FLAG_8 = 8;
-    public static int FLAG_16 = 16;
-    public static int FLAG_32 = 32;
-    public static int FLAG_64 = 64;
+    public static int KEY_LEFT = 1;
+    public static int KEY_RIGHT = 2;
+    public static int KEY_UP = 4;
+    public static int KEY_DOWN = 8;
+    public static int KEY_FIRE = 16;
+    public static int KEY_DIGIT_1 = 32;
+    public static int KEY_DIGIT_3 = 64;
     
-    private static int FLAG_128 = 128;
-    private static int FLAG_256 = 256;
-    public static int FLAG_512 = 512;
-    public static int FLAG_1024 = 1024;
+    private static int KEY_DIGIT_7 = 128;
+    private static int KEY_DIGIT_9 = 256;
+    public static int KEY_SOFT_LEFT = 512;
+    public static int KEY_SOFT_RIGHT = 1024;
     /**
      * Covers the low sixteen bits.
      */
-    public static int FLAG_ALL = 65535;
+    public static int ALL_KEYS = 65535;
 
-    protected static GameState defaultState;
-    protected static GameState currentState;
+    protected static GameState raceScreen;
+    protected static GameState menuScreen;
 
     private static int flags;
     
     static {
-        // Static initializers run in textual order. defaultState and then activeState are built
-        // before speed is set to 1 further down, so their constructors see speed 0.
-        defaultState = new RaceScreen();
+        // Static initializers run in textual order. raceScreen and then initialState are built
+        // before timeScale is set to 1 further down, so their constructors see timeScale 0.
+        raceScreen = new RaceScreen();
     }
 
-    private static GameState activeState = currentState = new MenuScreen();
+    private static GameState initialState = menuScreen = new MenuScreen();
     
-    public abstract void update();
+    public abstract void init();
     
-    public abstract GameState nextState();
+    public abstract GameState tick();
     
     public abstract void render(Graphics g);
     
-    public abstract void enter();
+    public abstract void pause();
     
-    public abstract void exit();
+    public abstract void resume();
 
     /**
      * True when any bit of flag is set, so a combined mask passes if any one of its bits is set.
@@ -60,23 +60,23 @@ public abstract class GameState {
         flags = flags & ~flag;
     }
 
-    protected static final void requestReset() {
-        resetPending = true;
+    protected static final void requestTimerReset() {
+        timerResetPending = true;
     }
 
     protected static final int getElapsed() {
-        return elapsedMs;
+        return elapsed;
     }
 
     protected static final int getScaledElapsed() {
-        return MathUtil.fromFixed(elapsedMs);
+        return MathUtil.fromFixed(elapsed);
     }
 
-    protected static final void setSpeed(int newSpeed) {
-        speed = newSpeed;
+    protected static final void setTimeScale(int scale) {
+        timeScale = scale;
     }
 
-    protected static final int getSpeed() { return speed; }
+    protected static final int getTimeScale() { return timeScale; }
 
     /**
      * Sets the period of Main's frame loop in ms.
@@ -104,147 +104,147 @@ public abstract class GameState {
         Engine.setLoading(false);
     }
 
-    private static int elapsedMs;
+    private static int elapsed;
     private static long lastTime;
-    private static int speed;
-    private static boolean resetPending;
+    private static int timeScale;
+    private static boolean timerResetPending;
 
     static {
-        speed = 1;
-        resetPending = false;
+        timeScale = 1;
+        timerResetPending = false;
     }
 
     /**
-     * On the frame after requestReset, elapsedMs is zero. lastTime is still updated, so the next
+     * On the frame after requestTimerReset, elapsed is zero. lastTime is still updated, so the next
      * delta is measured from now.
      */
     public static void updateTimer(long now) {
         long delta = now - lastTime;
         lastTime = now;
 
-        if (resetPending) {
-            resetPending = false;
-            elapsedMs = 0;
+        if (timerResetPending) {
+            timerResetPending = false;
+            elapsed = 0;
             return;
         }
 
         // Caps a frame at 60 ms, so a pause or the first call (lastTime 0) yields one short step.
         if (delta > 60L) delta = 60L;
-        // The delta is converted to fixed point, multiplied by speed, and divided by 1000 to give
-        // seconds.
-        elapsedMs = MathUtil.toFixed(delta) * speed / 1000;
+        // The delta is converted to fixed point, multiplied by timeScale, and divided by 1000 to
+        // give seconds.
+        elapsed = MathUtil.toFixed(delta) * timeScale / 1000;
     }
 
-    public static final GameState getActiveState() {
-        return activeState;
+    public static final GameState getInitialState() {
+        return initialState;
     }
 
     /**
      * Only sets bits; flags set by earlier calls stay set.
      */
-    public static void loadFlags() {
-        if (Main.isCheatActive(2, false)) {
-            flags |= FLAG_1;
+    public static void setPressedFlags() {
+        if (Main.isActionDown(2, false)) {
+            flags |= KEY_LEFT;
         }
     
-        if (Main.isCheatActive(3, false)) {
-            flags |= FLAG_2;
+        if (Main.isActionDown(3, false)) {
+            flags |= KEY_RIGHT;
         }
     
-        if (Main.isCheatActive(0, false)) {
-            flags |= FLAG_4;
+        if (Main.isActionDown(0, false)) {
+            flags |= KEY_UP;
         }
     
-        if (Main.isCheatActive(1, false)) {
-            flags |= FLAG_8;
+        if (Main.isActionDown(1, false)) {
+            flags |= KEY_DOWN;
         }
     
-        if (Main.isCheatActive(6, false)) {
-            flags |= FLAG_16;
+        if (Main.isActionDown(6, false)) {
+            flags |= KEY_FIRE;
         }
     
-        if (Main.isCheatActive(9, false)) {
-            flags |= FLAG_32;
+        if (Main.isActionDown(9, false)) {
+            flags |= KEY_DIGIT_1;
         }
     
-        if (Main.isCheatActive(10, false)) {
-            flags |= FLAG_64;
+        if (Main.isActionDown(10, false)) {
+            flags |= KEY_DIGIT_3;
         }
         
-        if (Main.isCheatActive(7, false)) {
-            flags |= FLAG_128;
+        if (Main.isActionDown(7, false)) {
+            flags |= KEY_DIGIT_7;
         }
         
-        if (Main.isCheatActive(8, false)) {
-            flags |= FLAG_256;
+        if (Main.isActionDown(8, false)) {
+            flags |= KEY_DIGIT_9;
         }
         
-        if (Main.isCheatActive(5, false)) {
-            flags |= FLAG_1024;
+        if (Main.isActionDown(5, false)) {
+            flags |= KEY_SOFT_RIGHT;
         }
         
-        if (Main.isCheatActive(4, false)) {
-            flags |= FLAG_512;
+        if (Main.isActionDown(4, false)) {
+            flags |= KEY_SOFT_LEFT;
         }
     }
 
     /**
      * Only clears bits, and only for cheats that are not active.
      */
-    public static void storeFlags() {     
-        if (!Main.isCheatActive(2, false)) {
-            flags &= ~FLAG_1;
-            Main.isCheatActive(2, true);
+    public static void clearReleasedFlags() {     
+        if (!Main.isActionDown(2, false)) {
+            flags &= ~KEY_LEFT;
+            Main.isActionDown(2, true);
         }
     
-        if (!Main.isCheatActive(3, false)) {
-            flags &= ~FLAG_2;
-            Main.isCheatActive(3, true);
+        if (!Main.isActionDown(3, false)) {
+            flags &= ~KEY_RIGHT;
+            Main.isActionDown(3, true);
         }
     
-        if (!Main.isCheatActive(0, false)) {
-            flags &= ~FLAG_4;
-            Main.isCheatActive(0, true);
+        if (!Main.isActionDown(0, false)) {
+            flags &= ~KEY_UP;
+            Main.isActionDown(0, true);
         }
     
-        if (!Main.isCheatActive(1, false)) {
-            flags &= ~FLAG_8;
-            Main.isCheatActive(1, true);
+        if (!Main.isActionDown(1, false)) {
+            flags &= ~KEY_DOWN;
+            Main.isActionDown(1, true);
         }
     
-        if (!Main.isCheatActive(6, false)) {
-            flags &= ~FLAG_16;
-            Main.isCheatActive(6, true);
+        if (!Main.isActionDown(6, false)) {
+            flags &= ~KEY_FIRE;
+            Main.isActionDown(6, true);
         }
     
-        if (!Main.isCheatActive(9, false)) {
-            flags &= ~FLAG_32;
-            Main.isCheatActive(9, true);
+        if (!Main.isActionDown(9, false)) {
+            flags &= ~KEY_DIGIT_1;
+            Main.isActionDown(9, true);
         }
     
-        if (!Main.isCheatActive(10, false)) {
-            flags &= ~FLAG_64;
-            Main.isCheatActive(10, true);
+        if (!Main.isActionDown(10, false)) {
+            flags &= ~KEY_DIGIT_3;
+            Main.isActionDown(10, true);
         }
     
-        if (!Main.isCheatActive(7, false)) {
-            flags &= ~FLAG_128;
-            Main.isCheatActive(7, true);
+        if (!Main.isActionDown(7, false)) {
+            flags &= ~KEY_DIGIT_7;
+            Main.isActionDown(7, true);
         }
     
-        if (!Main.isCheatActive(8, false)) {
-            flags &= ~FLAG_256;
-            Main.isCheatActive(8, true);
+        if (!Main.isActionDown(8, false)) {
+            flags &= ~KEY_DIGIT_9;
+            Main.isActionDown(8, true);
         }
         
-        if (!Main.isCheatActive(4, false)) {
-            flags &= ~FLAG_512;
-            Main.isCheatActive(4, true);
+        if (!Main.isActionDown(4, false)) {
+            flags &= ~KEY_SOFT_LEFT;
+            Main.isActionDown(4, true);
         }
         
-        if (!Main.isCheatActive(5, false)) {
-            flags &= ~FLAG_1024;
-            Main.isCheatActive(5, true);
+        if (!Main.isActionDown(5, false)) {
+            flags &= ~KEY_SOFT_RIGHT;
+            Main.isActionDown(5, true);
         }
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 public class Main extends MIDlet implements Runnable {
     public static BitmapFont smallFont;
     public static BitmapFont largeFont;
-    public static String[] langPaths;
+    public static String[] texts;
     public static int frameCounter;
     private static int frameSteps;
     private static long frameTime;
@@ -37,7 +37,7 @@ public class Main extends MIDlet implements Runnable {
     private static GameState currentState;
     private static GameState nextState;
     private static String[] resourceNames;
-    static boolean soundMuted;
+    static boolean hostPaused;
     private static byte[] saveData;
     private static RecordStore recordStore;
     private static String dartSoundProp;
@@ -45,24 +45,24 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Shorthand for format 0.
      */
-    public static AnimSprite loadData(String name) {
-        return loadData(name, 0);
+    public static AnimSprite loadSprite(String name) {
+        return loadSprite(name, 0);
     }
 
     /**
      * Reads the whole resource into memory before building the sprite. An IOException is printed
      * and null is returned.
      */
-    public static AnimSprite loadData(String name, int format) {
+    public static AnimSprite loadSprite(String name, int format) {
         AnimSprite result = null;
         try {
             DataInputStream in = ResourceReader.openResource(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] chunk = new byte[100];
-            // read may return fewer than 100 bytes, so only the first n bytes of each chunk are
+            // read may return fewer than 100 bytes, so only the first count bytes of each chunk are
             // copied. The loop stops at -1 (end of stream).
-            for (int n = -1; (n = in.read(chunk)) != -1; ) {
-                out.write(chunk, 0, n);
+            for (int count = -1; (count = in.read(chunk)) != -1; ) {
+                out.write(chunk, 0, count);
             }
             in.close();
             result = new AnimSprite(out.toByteArray(), format, true);
@@ -150,7 +150,7 @@ public class Main extends MIDlet implements Runnable {
         cheatIndex = -1;
         new GameCanvas();
         ViewportBounds.init(240, 320);
-        nextState = GameState.getActiveState();
+        nextState = GameState.getInitialState();
     }
 
     /**
@@ -214,11 +214,11 @@ public class Main extends MIDlet implements Runnable {
         GameState.loadConfig();
         try {
             while (!quit) {
-                // The new state's update() runs while currentState still refers to the old state.
+                // The new state's init() runs while currentState still refers to the old state.
                 // The switch happens under lock.
                 synchronized (lock) {
                     if (currentState != nextState) {
-                        nextState.update();
+                        nextState.init();
                         currentState = nextState;
                         GameState.updateTimer(lastTickTime);
                     }
@@ -229,12 +229,12 @@ public class Main extends MIDlet implements Runnable {
                     if (currentState != null) {
                         GameState.updateTimer(lastTickTime);
                         try {
-                            // If nextState() throws, nextState keeps its previous value and the
+                            // If tick() throws, nextState keeps its previous value and the
                             // loop carries on with the same state.
-                            nextState = currentState.nextState();
+                            nextState = currentState.tick();
                         } catch (ArithmeticException ex) {
                             // ignorowany
-                        } catch (Exception lowMemFirst) {
+                        } catch (Exception error) {
                             // ignorowany
                         }
                     }
@@ -270,25 +270,25 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Holds the game loop (run skips state logic and repaint until resumeGame), stops all sound
-     * and calls enter() on the current state.
+     * and calls pause() on the current state.
      */
     static void pauseGame() {
         if (paused) {
             return;
         }
         paused = true;
-        soundMuted = true;
+        hostPaused = true;
         SoundPlayer.getInstance().stopAll();
         if (currentState != null) {
-            currentState.enter();
+            currentState.pause();
         }
     }
 
     static void resumeGame() {
         paused = false;
-        soundMuted = false;
+        hostPaused = false;
         if (currentState != null) {
-            currentState.exit();
+            currentState.resume();
         }
     }
 
@@ -309,7 +309,7 @@ public class Main extends MIDlet implements Runnable {
             return true;
         } catch (RecordStoreException ex) {
             return true;
-        } catch (Exception lowMemFirst_1) {
+        } catch (Exception error) {
             return false;
         }
     }
@@ -328,7 +328,7 @@ public class Main extends MIDlet implements Runnable {
                 }
                 recordStore.addRecord(saveData, 0, 2);
                 recordStore.closeRecordStore();
-            } catch (Exception lowMemRetry) {
+            } catch (Exception error) {
                 // After a failure the store is reset again, so no partial record is left behind.
                 resetStore(storeName);
             }
@@ -339,47 +339,47 @@ public class Main extends MIDlet implements Runnable {
      * Maps action indexes 0 to 10 to a number-key release, a held key by index, or a consumed key.
      * Any other index returns false.
      */
-    static boolean isCheatActive(int cheat, boolean longPress) {
+    static boolean isActionDown(int action, boolean consume) {
         boolean active = false;
-        switch (cheat) {
+        switch (action) {
             case 0:
-                active = GameCanvas.checkReleasedKey('2', longPress) ||
-                        GameCanvas.checkHeldKey(1, longPress);
+                active = GameCanvas.checkReleasedKey('2', consume) ||
+                        GameCanvas.checkHeldKey(1, consume);
                 break;
             case 1:
-                active = GameCanvas.checkReleasedKey('8', longPress) ||
-                        GameCanvas.checkHeldKey(6, longPress);
+                active = GameCanvas.checkReleasedKey('8', consume) ||
+                        GameCanvas.checkHeldKey(6, consume);
                 break;
             case 2:
-                active = GameCanvas.checkReleasedKey('4', longPress) ||
-                        GameCanvas.checkHeldKey(2, longPress);
+                active = GameCanvas.checkReleasedKey('4', consume) ||
+                        GameCanvas.checkHeldKey(2, consume);
                 break;
             case 3:
-                active = GameCanvas.checkReleasedKey('6', longPress) ||
-                        GameCanvas.checkHeldKey(5, longPress);
+                active = GameCanvas.checkReleasedKey('6', consume) ||
+                        GameCanvas.checkHeldKey(5, consume);
                 break;
             case 4:
                 active = GameCanvas.consumeKey(0) ||
-                        GameCanvas.checkReleasedKey('5', longPress);
+                        GameCanvas.checkReleasedKey('5', consume);
                 break;
             case 5:
                 active = GameCanvas.consumeKey(1);
                 break;
             case 6:
-                active = GameCanvas.checkHeldKey(8, longPress) ||
-                        GameCanvas.checkReleasedKey('5', longPress);
+                active = GameCanvas.checkHeldKey(8, consume) ||
+                        GameCanvas.checkReleasedKey('5', consume);
                 break;
             case 7:
-                active = GameCanvas.checkReleasedKey('7', longPress);
+                active = GameCanvas.checkReleasedKey('7', consume);
                 break;
             case 8:
-                active = GameCanvas.checkReleasedKey('9', longPress);
+                active = GameCanvas.checkReleasedKey('9', consume);
                 break;
             case 9:
-                active = GameCanvas.checkReleasedKey('1', longPress);
+                active = GameCanvas.checkReleasedKey('1', consume);
                 break;
             case 10:
-                active = GameCanvas.checkReleasedKey('3', longPress);
+                active = GameCanvas.checkReleasedKey('3', consume);
                 break;
         }
         return active;

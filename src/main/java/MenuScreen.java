@@ -202,7 +202,7 @@ public final class MenuScreen extends GameState {
     private static byte blinkFrame = 0;
     private static int shutterOffset = 0;
     private static long shutterTime = 0L;
-    public static byte nextState = -1;
+    public static byte pendingState = -1;
     private static boolean fading = false;
     private static boolean fadeDone = false;
     private static int fadeLevel = 0;
@@ -279,9 +279,9 @@ public final class MenuScreen extends GameState {
      * Three entries: back to the main menu when backToMenu is set, the first start with default
      * data and the splash, and a return from a race, which runs the shutter into state 13.
      */
-    public final void update() {
+    public final void init() {
         RaceTrack.reset();
-        GameState.clearFlag(GameState.FLAG_ALL);
+        GameState.clearFlag(GameState.ALL_KEYS);
         GameState.setFrameDelay(100);
         menuLoaded = false;
         if (backToMenu) {
@@ -309,11 +309,11 @@ public final class MenuScreen extends GameState {
             initialized = true;
             return;
         }
-        nextState = 13;
+        pendingState = 13;
         setState((byte) 14);
     }
 
-    public final GameState nextState() {
+    public final GameState tick() {
         GameState next = this;
         switch (state) {
             case 0:
@@ -438,10 +438,10 @@ public final class MenuScreen extends GameState {
                         }
                     } else if (splashStage == 2 && GameCanvas.loadProgress == 5) {
                         state = 1;
-                        nextState = 1;
+                        pendingState = 1;
                         fadeTo((byte) 1);
                     }
-                    next = GameState.currentState;
+                    next = GameState.menuScreen;
                     break;
                 }
             case 1:
@@ -458,20 +458,20 @@ public final class MenuScreen extends GameState {
                     if (System.currentTimeMillis() > keyTime) {
                         // Moving between the two rows needs a save, and row 1 only acts when a
                         // store exists.
-                        if (GameState.isFlagSet(GameState.FLAG_8) && hasSave) {
+                        if (GameState.isFlagSet(GameState.KEY_DOWN) && hasSave) {
                             if (++careerMenuIndex >= 2) {
                                 careerMenuIndex = 1;
                             }
                             keyTime = System.currentTimeMillis();
                             flashHighlight();
-                        } else if (GameState.isFlagSet(GameState.FLAG_4) && hasSave) {
+                        } else if (GameState.isFlagSet(GameState.KEY_UP) && hasSave) {
                             if (--careerMenuIndex < 0) {
                                 careerMenuIndex = 0;
                             }
                             keyTime = System.currentTimeMillis();
                             flashHighlight();
                         }
-                        if (GameState.isFlagSet(GameState.FLAG_16) || GameState.isFlagSet(GameState.FLAG_512)) {
+                        if (GameState.isFlagSet(GameState.KEY_FIRE) || GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
                             if (careerMenuIndex == 0) {
                                 if (!hasSave) {
                                     upgradePoints = 0;
@@ -488,26 +488,26 @@ public final class MenuScreen extends GameState {
                                     eventListOpen = false;
                                     newEventHint = false;
                                     newTrackHint = false;
-                                    RaceScreen.score = 0;
-                                    nextState = 17;
+                                    RaceScreen.money = 0;
+                                    pendingState = 17;
                                     fadeTo((byte) 14);
                                 } else {
-                                    nextState = 17;
+                                    pendingState = 17;
                                     fadeTo((byte) 14);
                                 }
                             } else if (careerMenuIndex == 1 && saveExists) {
-                                showConfirm((byte) 2, Main.langPaths[75]);
+                                showConfirm((byte) 2, Main.texts[75]);
                             }
-                            GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
+                            GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
                             keyTime = System.currentTimeMillis();
                         }
-                        if (GameState.isFlagSet(GameState.FLAG_1024)) {
+                        if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                             keyTime = System.currentTimeMillis();
                             fadeTo((byte) 1);
                         }
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 4:
                 {
@@ -529,8 +529,8 @@ public final class MenuScreen extends GameState {
                         if (!careerMode) {
                             currentEvent = selected;
                             eventListOpen = false;
-                            RaceScreen.bonusActive = false;
-                            next = GameState.defaultState;
+                            RaceScreen.heatsRunning = false;
+                            next = GameState.raceScreen;
                             break;
                         }
                         if (isUnlocked(selected)) {
@@ -541,19 +541,19 @@ public final class MenuScreen extends GameState {
                         } else {
                             startRace = false;
                         }
-                        RaceScreen.bonusActive = false;
+                        RaceScreen.heatsRunning = false;
                     }
                     if (System.currentTimeMillis() > keyTime) {
                         if (!showProgress) {
                             if (eventListOpen) {
-                                if (GameState.isFlagSet(GameState.FLAG_4)) {
+                                if (GameState.isFlagSet(GameState.KEY_UP)) {
                                     if (--eventIndex < 0) {
                                         eventIndex = (byte) (eventCount - 1);
                                     }
                                     keyTime = System.currentTimeMillis();
                                     flashHighlight();
                                     tickerX = ViewportBounds.getSmallWidth();
-                                } else if (GameState.isFlagSet(GameState.FLAG_8)) {
+                                } else if (GameState.isFlagSet(GameState.KEY_DOWN)) {
                                     if (++eventIndex >= eventCount) {
                                         eventIndex = 0;
                                     }
@@ -561,7 +561,7 @@ public final class MenuScreen extends GameState {
                                     flashHighlight();
                                     tickerX = ViewportBounds.getSmallWidth();
                                 }
-                            } else if (GameState.isFlagSet(GameState.FLAG_1) && !sliding) {
+                            } else if (GameState.isFlagSet(GameState.KEY_LEFT) && !sliding) {
                                 if (--trackIndex < 0) {
                                     trackIndex = 0;
                                 } else {
@@ -571,7 +571,7 @@ public final class MenuScreen extends GameState {
                                 eventIndex = 0;
                                 eventCount = (byte) TRACK_EVENTS[trackIndex].length;
                                 keyTime = System.currentTimeMillis();
-                            } else if (GameState.isFlagSet(GameState.FLAG_2) && !sliding) {
+                            } else if (GameState.isFlagSet(GameState.KEY_RIGHT) && !sliding) {
                                 if (++trackIndex > (byte) TRACK_EVENTS.length - 1) {
                                     trackIndex = (byte) (TRACK_EVENTS.length - 1);
                                 } else {
@@ -585,7 +585,7 @@ public final class MenuScreen extends GameState {
                         }
                         // Fire first closes the progress panel. With the list open it starts a
                         // race; otherwise it opens the list.
-                        if (GameState.isFlagSet(GameState.FLAG_16) || GameState.isFlagSet(GameState.FLAG_512)) {
+                        if (GameState.isFlagSet(GameState.KEY_FIRE) || GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
                             keyTime = System.currentTimeMillis();
                             if (showProgress) {
                                 showProgress = false;
@@ -619,9 +619,9 @@ public final class MenuScreen extends GameState {
                                 }
                             }
                             inputDelayTime = System.currentTimeMillis() + 1024L;
-                            GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
+                            GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
                         }
-                        if (GameState.isFlagSet(GameState.FLAG_1024)) {
+                        if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                             keyTime = System.currentTimeMillis();
                             if (eventListOpen) {
                                 eventListOpen = false;
@@ -630,10 +630,10 @@ public final class MenuScreen extends GameState {
                                 fadeTo((byte) 20);
                             }
                             inputDelayTime = System.currentTimeMillis() + 1024L;
-                            GameState.clearFlag(GameState.FLAG_1024);
+                            GameState.clearFlag(GameState.KEY_SOFT_RIGHT);
                         }
                     }
-                    next = GameState.currentState;
+                    next = GameState.menuScreen;
                     break;
                 }
             case 5:
@@ -646,7 +646,7 @@ public final class MenuScreen extends GameState {
                         System.arraycopy(carStats, stat, garageStats, carSlot * 5 + stat, 1);
                     }
                     saveGame();
-                    nextState = 17;
+                    pendingState = 17;
                     fadeTo((byte) 14);
                 }
                 updateBlink();
@@ -655,18 +655,18 @@ public final class MenuScreen extends GameState {
                 // its saved level or rise above 8. Right and fire both raise.
                 if (System.currentTimeMillis() > keyTime) {
                     int stat = statIndex;
-                    if (GameState.isFlagSet(GameState.FLAG_8)) {
+                    if (GameState.isFlagSet(GameState.KEY_DOWN)) {
                         if (++stat >= 5) {
                             stat = 0;
                         }
                         keyTime = System.currentTimeMillis();
-                    } else if (GameState.isFlagSet(GameState.FLAG_4)) {
+                    } else if (GameState.isFlagSet(GameState.KEY_UP)) {
                         if (--stat < 0) {
                             stat = 4;
                         }
                         keyTime = System.currentTimeMillis();
-                    } else if (!GameState.isFlagSet(GameState.FLAG_2) && !GameState.isFlagSet(GameState.FLAG_16)) {
-                        if (GameState.isFlagSet(GameState.FLAG_1)) {
+                    } else if (!GameState.isFlagSet(GameState.KEY_RIGHT) && !GameState.isFlagSet(GameState.KEY_FIRE)) {
+                        if (GameState.isFlagSet(GameState.KEY_LEFT)) {
                             if (editStats[stat] > carStats[stat]) {
                                 byte cost = RaceTrack.upgradeCosts[editStats[stat] - 1];
                                 editStats[stat]--;
@@ -683,93 +683,93 @@ public final class MenuScreen extends GameState {
                             }
                         }
                         keyTime = System.currentTimeMillis();
-                        GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
+                        GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
                     }
                     statIndex = (byte) stat;
-                    if (GameState.isFlagSet(GameState.FLAG_512)) {
+                    if (GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
                         keyTime = System.currentTimeMillis();
                         statsConfirmed = true;
-                    } else if (GameState.isFlagSet(GameState.FLAG_1024)) {
+                    } else if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                         keyTime = System.currentTimeMillis();
-                        nextState = 17;
+                        pendingState = 17;
                         fadeTo((byte) 14);
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 6:
                 if (!transitioning && !fading) {
                     updateBlink();
                     if (System.currentTimeMillis() > keyTime) {
-                        if (GameState.isFlagSet(GameState.FLAG_8)) {
+                        if (GameState.isFlagSet(GameState.KEY_DOWN)) {
                             if (++optionsIndex >= 2) {
                                 optionsIndex = 0;
                             }
                             keyTime = System.currentTimeMillis();
-                        } else if (GameState.isFlagSet(GameState.FLAG_4)) {
+                        } else if (GameState.isFlagSet(GameState.KEY_UP)) {
                             if (--optionsIndex < 0) {
                                 optionsIndex = 1;
                             }
                             keyTime = System.currentTimeMillis();
                         }
                         // On the language row, left moves forward and right moves back, each
-                        // wrapping within the five files, and fire also moves forward. Main.langPaths
+                        // wrapping within the five files, and fire also moves forward. Main.texts
                         // is replaced at once, so older references no longer compare equal.
-                        if (GameState.isFlagSet(GameState.FLAG_1) || GameState.isFlagSet(GameState.FLAG_2)) {
+                        if (GameState.isFlagSet(GameState.KEY_LEFT) || GameState.isFlagSet(GameState.KEY_RIGHT)) {
                             if (optionsIndex == 0) {
                                 toggleSound();
                             } else {
-                                if (GameState.isFlagSet(GameState.FLAG_1)) {
+                                if (GameState.isFlagSet(GameState.KEY_LEFT)) {
                                     if (++language >= 5) {
                                         language = 0;
                                     }
-                                } else if (GameState.isFlagSet(GameState.FLAG_2) && --language < 0) {
+                                } else if (GameState.isFlagSet(GameState.KEY_RIGHT) && --language < 0) {
                                     language = 4;
                                 }
-                                Main.langPaths = loadTexts(languageFiles[language]);
+                                Main.texts = loadTexts(languageFiles[language]);
                             }
                             keyTime = System.currentTimeMillis();
                         }
-                        if (GameState.isFlagSet(GameState.FLAG_16) || GameState.isFlagSet(GameState.FLAG_512)) {
+                        if (GameState.isFlagSet(GameState.KEY_FIRE) || GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
                             if (optionsIndex == 0) {
                                 toggleSound();
                             } else {
                                 if (++language >= 5) {
                                     language = 0;
                                 }
-                                Main.langPaths = loadTexts(languageFiles[language]);
+                                Main.texts = loadTexts(languageFiles[language]);
                             }
                         }
-                        if (GameState.isFlagSet(GameState.FLAG_1024)) {
+                        if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                             keyTime = System.currentTimeMillis();
                             fadeTo((byte) 1);
                         }
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 7:
                 if (!transitioning && !fading) {
                     updateBlink();
                     if (System.currentTimeMillis() > keyTime) {
-                        if (GameState.isFlagSet(GameState.FLAG_1)) {
+                        if (GameState.isFlagSet(GameState.KEY_LEFT)) {
                             if (helpPage > 0) {
                                 helpPage--;
                             }
                             keyTime = System.currentTimeMillis();
-                        } else if (GameState.isFlagSet(GameState.FLAG_2)) {
+                        } else if (GameState.isFlagSet(GameState.KEY_RIGHT)) {
                             if (helpPage < HELP_PAGE_COUNT - 1) {
                                 helpPage++;
                             }
                             keyTime = System.currentTimeMillis();
                         }
-                        if (GameState.isFlagSet(GameState.FLAG_1024)) {
+                        if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                             keyTime = System.currentTimeMillis();
                             fadeTo((byte) 1);
                         }
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 8:
                 next = updateExitScreen();
@@ -777,30 +777,30 @@ public final class MenuScreen extends GameState {
             case 9:
                 // Soft left goes back to the menu, and soft right moves on to state 8.
                 if (System.currentTimeMillis() > keyTime) {
-                    if (GameState.isFlagSet(GameState.FLAG_512)) {
+                    if (GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
                         keyTime = System.currentTimeMillis();
                         fadeTo((byte) 1);
-                        GameState.clearFlag(GameState.FLAG_512);
+                        GameState.clearFlag(GameState.KEY_SOFT_LEFT);
                     }
-                    if (GameState.isFlagSet(GameState.FLAG_1024)) {
+                    if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                         keyTime = System.currentTimeMillis();
                         setState((byte) 8);
-                        GameState.clearFlag(GameState.FLAG_1024);
+                        GameState.clearFlag(GameState.KEY_SOFT_RIGHT);
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 10:
                 if (!transitioning && !fading) {
                     updateBlink();
                     if (System.currentTimeMillis() > keyTime) {
-                        if (GameState.isFlagSet(GameState.FLAG_8)) {
+                        if (GameState.isFlagSet(GameState.KEY_DOWN)) {
                             if (++soundMenuIndex >= 2) {
                                 soundMenuIndex = 0;
                             }
                             keyTime = System.currentTimeMillis() + 200L;
                             flashHighlight();
-                        } else if (GameState.isFlagSet(GameState.FLAG_4)) {
+                        } else if (GameState.isFlagSet(GameState.KEY_UP)) {
                             if (--soundMenuIndex < 0) {
                                 soundMenuIndex = 1;
                             }
@@ -810,30 +810,30 @@ public final class MenuScreen extends GameState {
                         // The index is pinned to 1 after up and down, so left and right always
                         // toggle sound.
                         soundMenuIndex = 1;
-                        if (GameState.isFlagSet(GameState.FLAG_1)) {
+                        if (GameState.isFlagSet(GameState.KEY_LEFT)) {
                             if (soundMenuIndex == 0) {
                                 if (++language >= 5) {
                                     language = 0;
                                 }
-                                Main.langPaths = loadTexts(languageFiles[language]);
+                                Main.texts = loadTexts(languageFiles[language]);
                             } else if (soundMenuIndex == 1) {
                                 toggleSound();
                             }
                             keyTime = System.currentTimeMillis() + 200L;
                             flashHighlight();
-                        } else if (GameState.isFlagSet(GameState.FLAG_2)) {
+                        } else if (GameState.isFlagSet(GameState.KEY_RIGHT)) {
                             if (soundMenuIndex == 0) {
                                 if (--language < 0) {
                                     language = 4;
                                 }
-                                Main.langPaths = loadTexts(languageFiles[language]);
+                                Main.texts = loadTexts(languageFiles[language]);
                             } else if (soundMenuIndex == 1) {
                                 toggleSound();
                             }
                             keyTime = System.currentTimeMillis() + 200L;
                             flashHighlight();
                         }
-                        if (GameState.isFlagSet(GameState.FLAG_512) || GameState.isFlagSet(GameState.FLAG_16)) {
+                        if (GameState.isFlagSet(GameState.KEY_SOFT_LEFT) || GameState.isFlagSet(GameState.KEY_FIRE)) {
                             keyTime = System.currentTimeMillis() + 200L;
                             if (moreGamesMode != 0) {
                                 if (moreGamesMode == 1) {
@@ -847,40 +847,40 @@ public final class MenuScreen extends GameState {
                         }
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 11:
                 updateBlink();
                 if (System.currentTimeMillis() > keyTime) {
-                    if (GameState.isFlagSet(GameState.FLAG_4)) {
+                    if (GameState.isFlagSet(GameState.KEY_UP)) {
                         if (--confirmIndex < 0) {
                             confirmIndex = 1;
                         }
                         keyTime = System.currentTimeMillis();
-                    } else if (GameState.isFlagSet(GameState.FLAG_8)) {
+                    } else if (GameState.isFlagSet(GameState.KEY_DOWN)) {
                         if (++confirmIndex >= 2) {
                             confirmIndex = 0;
                         }
                         keyTime = System.currentTimeMillis();
                     }
                     // the quit-career prompt is answered at once
-                    if (GameState.isFlagSet(GameState.FLAG_16 | GameState.FLAG_512)
-                            || confirmText == Main.langPaths[74]) {
-                        // confirmText is compared by reference. It only matches while Main.langPaths
+                    if (GameState.isFlagSet(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT)
+                            || confirmText == Main.texts[74]) {
+                        // confirmText is compared by reference. It only matches while Main.texts
                         // is the same array that was passed to showConfirm; reloading a language
                         // in between breaks the match.
-                        if (confirmText == Main.langPaths[74]) {
+                        if (confirmText == Main.texts[74]) {
                             confirmIndex = 1;
                         }
                         keyTime = System.currentTimeMillis();
-                        GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
+                        GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
                         // Index 0 answers false and index 1 answers true.
                         confirmed = confirmIndex != 0;
                         confirmAnswered = true;
                         setState(confirmReturnState);
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 12:
                 if (!transitioning && !fading) {
@@ -895,13 +895,13 @@ public final class MenuScreen extends GameState {
                             aboutScroll = -ViewportBounds.getSmallHeight() >> 1;
                         }
                     }
-                    if (System.currentTimeMillis() > keyTime && GameState.isFlagSet(GameState.FLAG_1024)) {
+                    if (System.currentTimeMillis() > keyTime && GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                         keyTime = System.currentTimeMillis();
-                        GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
+                        GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
                         fadeTo((byte) 1);
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 13:
                 // After a race with nothing newly unlocked, go straight back to track selection;
@@ -912,12 +912,12 @@ public final class MenuScreen extends GameState {
                 } else {
                     setState((byte) 18);
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 14:
                 // shutterOpening is forced true on every update. The offset therefore grows 10 per
                 // tick, and at a quarter of the width (60 on a 240-pixel screen) the shutter ends
-                // and nextState is entered. Callers set nextState before fadeTo(14).
+                // and pendingState is entered. Callers set pendingState before fadeTo(14).
                 shutterOpening = true;
                 if (System.currentTimeMillis() > shutterTime) {
                     shutterOffset += 10;
@@ -930,12 +930,12 @@ public final class MenuScreen extends GameState {
                         shutterOffset = 0;
                         shutterOpening = false;
                         transitioning = false;
-                        setState(nextState);
+                        setState(pendingState);
                     }
                     shutterTime = System.currentTimeMillis() + 5L;
                 }
                 shutterOpening = true;
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 15:
                 // fadeLevel starts at 0 and is clamped there, so the first tick past shutterTime
@@ -951,15 +951,15 @@ public final class MenuScreen extends GameState {
                         setState(fadeTarget);
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 16:
-                next = GameState.defaultState;
+                next = GameState.raceScreen;
                 break;
             case 17:
                 updateBlink();
                 if (System.currentTimeMillis() > keyTime) {
-                    if (GameState.isFlagSet(GameState.FLAG_4)) {
+                    if (GameState.isFlagSet(GameState.KEY_UP)) {
                         // Row 1 is skipped. Career mode uses 0, 2 and 3 with wrapping; outside
                         // career only 0 remains.
                         if (--careerIndex == 1) {
@@ -977,7 +977,7 @@ public final class MenuScreen extends GameState {
                         }
                         keyTime = System.currentTimeMillis();
                         flashHighlight();
-                    } else if (GameState.isFlagSet(GameState.FLAG_8)) {
+                    } else if (GameState.isFlagSet(GameState.KEY_DOWN)) {
                         if (++careerIndex == 1) {
                             careerIndex++;
                         }
@@ -989,7 +989,7 @@ public final class MenuScreen extends GameState {
                         }
                         keyTime = System.currentTimeMillis();
                         flashHighlight();
-                    } else if (GameState.isFlagSet(GameState.FLAG_16) || GameState.isFlagSet(GameState.FLAG_512)) {
+                    } else if (GameState.isFlagSet(GameState.KEY_FIRE) || GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
                         // 0 opens the garage, 2 the upgrade screen and 3 the statistics.
                         if (careerIndex == 0) {
                             fadeTo((byte) 20);
@@ -999,25 +999,25 @@ public final class MenuScreen extends GameState {
                         } else if (careerIndex == 3) {
                             fadeTo((byte) 19);
                         }
-                        GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
+                        GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
                     }
-                    if (GameState.isFlagSet(GameState.FLAG_1024)) {
+                    if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                         keyTime = System.currentTimeMillis();
                         if (careerMode) {
-                            showConfirm((byte) 17, Main.langPaths[74]);
+                            showConfirm((byte) 17, Main.texts[74]);
                         } else {
                             fadeTo((byte) 1);
                         }
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 18:
                 updateBlink();
                 // Fire moves the selection to what was just unlocked, and when no whole track
                 // opened the event list opens on it. The four unlock flags are cleared here so the
                 // next race starts from none.
-                if (GameState.isFlagSet(GameState.FLAG_512) || GameState.isFlagSet(GameState.FLAG_16)) {
+                if (GameState.isFlagSet(GameState.KEY_SOFT_LEFT) || GameState.isFlagSet(GameState.KEY_FIRE)) {
                     keyTime = System.currentTimeMillis();
                     menuLoaded = false;
                     loadMenuResources();
@@ -1044,24 +1044,24 @@ public final class MenuScreen extends GameState {
                     trackUnlocked = false;
                     carUnlocked = false;
                     trackCompleted = false;
-                    GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
+                    GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 19:
-                if (GameState.isFlagSet(GameState.FLAG_1024)) {
+                if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                     fadeTo((byte) 17);
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             case 20:
-                if (GameState.isFlagSet(GameState.FLAG_1024)) {
+                if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                     fadeTo((byte) 17);
-                } else if (!GameState.isFlagSet(GameState.FLAG_512) && !GameState.isFlagSet(GameState.FLAG_16)) {
+                } else if (!GameState.isFlagSet(GameState.KEY_SOFT_LEFT) && !GameState.isFlagSet(GameState.KEY_FIRE)) {
                     // carCursor marks the highlighted cell (-1, 0 or 1), and firstCarShown is the
                     // leftmost car drawn. Moving inward starts carScroll one cell away, so the row
                     // slides 10 pixels per update back into place.
-                    if (GameState.isFlagSet(GameState.FLAG_1)) {
+                    if (GameState.isFlagSet(GameState.KEY_LEFT)) {
                         tickerX = ViewportBounds.getSmallWidth();
                         carIndex--;
                         variantIndex = 0;
@@ -1080,8 +1080,8 @@ public final class MenuScreen extends GameState {
                             firstCarShown = carIndex - 1;
                             carScroll = -carCellWidth;
                         }
-                        GameState.clearFlag(GameState.FLAG_1);
-                    } else if (GameState.isFlagSet(GameState.FLAG_2)) {
+                        GameState.clearFlag(GameState.KEY_LEFT);
+                    } else if (GameState.isFlagSet(GameState.KEY_RIGHT)) {
                         tickerX = ViewportBounds.getSmallWidth();
                         carIndex++;
                         variantIndex = 0;
@@ -1100,17 +1100,17 @@ public final class MenuScreen extends GameState {
                             firstCarShown = carIndex - 2;
                             carScroll = carCellWidth;
                         }
-                        GameState.clearFlag(GameState.FLAG_2);
-                    } else if (GameState.isFlagSet(GameState.FLAG_4)) {
+                        GameState.clearFlag(GameState.KEY_RIGHT);
+                    } else if (GameState.isFlagSet(GameState.KEY_UP)) {
                         if (--variantIndex < 0) {
                             variantIndex = 0;
                         }
-                        GameState.clearFlag(GameState.FLAG_4);
-                    } else if (GameState.isFlagSet(GameState.FLAG_8)) {
+                        GameState.clearFlag(GameState.KEY_UP);
+                    } else if (GameState.isFlagSet(GameState.KEY_DOWN)) {
                         if (++variantIndex >= CAR_VARIANTS[carIndex].length) {
                             variantIndex = CAR_VARIANTS[carIndex].length - 1;
                         }
-                        GameState.clearFlag(GameState.FLAG_8);
+                        GameState.clearFlag(GameState.KEY_DOWN);
                     }
                 } else {
                     // Confirming the car already selected starts the race with it; confirming
@@ -1131,10 +1131,10 @@ public final class MenuScreen extends GameState {
                         // Buying needs the full price. The variant bit is set, and the car is
                         // selected and, in career mode, equipped.
                         short price = carPrices[carIndex][variantIndex];
-                        if (RaceScreen.score >= price) {
+                        if (RaceScreen.money >= price) {
                             showMessage(144);
                             ownedVariants[carIndex] |= 1 << variantIndex;
-                            RaceScreen.score -= price;
+                            RaceScreen.money -= price;
                             selectedCar = carIndex;
                             selectedVariant = variantIndex;
                             if (careerMode) {
@@ -1145,7 +1145,7 @@ public final class MenuScreen extends GameState {
                             showMessage(143);
                         }
                     }
-                    GameState.clearFlag(GameState.FLAG_512 | GameState.FLAG_16);
+                    GameState.clearFlag(GameState.KEY_SOFT_LEFT | GameState.KEY_FIRE);
                 }
                 if (carScroll < 0) {
                     if ((carScroll += 10) > 0) {
@@ -1161,7 +1161,7 @@ public final class MenuScreen extends GameState {
                         firstCarShown = carIndex - 1;
                     }
                 }
-                next = GameState.currentState;
+                next = GameState.menuScreen;
                 break;
             default:
                 break;
@@ -1188,7 +1188,7 @@ public final class MenuScreen extends GameState {
             GameCanvas.keyStates[i] = false;
         }
         GameCanvas.clearKeys();
-        GameState.clearFlag(GameState.FLAG_ALL);
+        GameState.clearFlag(GameState.ALL_KEYS);
     }
 
     public final void render(Graphics graphics) {
@@ -1245,7 +1245,7 @@ public final class MenuScreen extends GameState {
                         }
                         // Blinks: drawn only in the second half of each second.
                         if (stage == 2 && System.currentTimeMillis() % 1000L > 500L) {
-                            Engine.drawText(graphics, 2, Main.langPaths[244], ViewportBounds.getSmallHalfWidth(), 5 * ViewportBounds.getSmallHalfHeight() / 3, 1);
+                            Engine.drawText(graphics, 2, Main.texts[244], ViewportBounds.getSmallHalfWidth(), 5 * ViewportBounds.getSmallHalfHeight() / 3, 1);
                         }
                     }
                     return;
@@ -1323,7 +1323,7 @@ public final class MenuScreen extends GameState {
                         Engine.drawSprite(390, width - (width >> 3) - (width >> 6), FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex,
                                 0, 0);
                         if (!hasSave) {
-                            Engine.drawText(graphics, 2, Main.langPaths[32], width >> 1, FIRST_ROW_Y, 1);
+                            Engine.drawText(graphics, 2, Main.texts[32], width >> 1, FIRST_ROW_Y, 1);
                             break;
                         }
                         // resetCareer leaves savedName null, so the default name is restored here
@@ -1331,12 +1331,12 @@ public final class MenuScreen extends GameState {
                         if (savedName == null || savedName.length < 6) {
                             savedName = new char[]{'P', 'L', 'A', 'Y', 'E', 'R'};
                         }
-                        Engine.drawText(graphics, 2, Main.langPaths[35], width >> 1, FIRST_ROW_Y, 1);
-                        Engine.drawText(graphics, 2, Main.langPaths[34], width >> 1, FIRST_ROW_Y + ROW_HEIGHT, 1);
+                        Engine.drawText(graphics, 2, Main.texts[35], width >> 1, FIRST_ROW_Y, 1);
+                        Engine.drawText(graphics, 2, Main.texts[34], width >> 1, FIRST_ROW_Y + ROW_HEIGHT, 1);
                         break;
                     }
                     if (!hasSave) {
-                        Engine.drawText(graphics, 2, Main.langPaths[72], ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 3), 1);
+                        Engine.drawText(graphics, 2, Main.texts[72], ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 3), 1);
                     }
                     return;
                 }
@@ -1347,7 +1347,7 @@ public final class MenuScreen extends GameState {
                     int width = ViewportBounds.getSmallWidth();
                     int height = ViewportBounds.getSmallHeight();
                     if (startRace) {
-                        Engine.drawText(Engine.graphics, 2, Main.langPaths[73], width >> 1, height - (height >> 3) + 7, 1);
+                        Engine.drawText(Engine.graphics, 2, Main.texts[73], width >> 1, height - (height >> 3) + 7, 1);
                     }
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     boolean canSelect = true;
@@ -1429,15 +1429,15 @@ public final class MenuScreen extends GameState {
                         byte highest = getHighestUnlocked();
                         int tracksDone = highest / 3;
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append(Main.langPaths[PROGRESS_TEXT_IDS[0]]);
+                        buffer.append(Main.texts[PROGRESS_TEXT_IDS[0]]);
                         buffer.append(tracksDone);
-                        buffer.append(Main.langPaths[PROGRESS_TEXT_IDS[1]]);
-                        buffer.append(Main.langPaths[PROGRESS_TEXT_IDS[2]]);
+                        buffer.append(Main.texts[PROGRESS_TEXT_IDS[1]]);
+                        buffer.append(Main.texts[PROGRESS_TEXT_IDS[2]]);
                         buffer.append(3 - highest % 3);
-                        buffer.append(Main.langPaths[PROGRESS_TEXT_IDS[3]]);
+                        buffer.append(Main.texts[PROGRESS_TEXT_IDS[3]]);
                         if (isUnlocked(EVENT_COUNT)) {
                             buffer.delete(0, buffer.length());
-                            buffer.append(Main.langPaths[251]);
+                            buffer.append(Main.texts[251]);
                         }
                         Engine.drawWrapped(graphics, buffer.toString(), 1, (height >> 2) + Engine.layout[2] - 3,
                                 width - 1, 2, Engine.layout[2] - 3, 0, buffer.length());
@@ -1464,11 +1464,11 @@ public final class MenuScreen extends GameState {
                         // Best score and target for the highlighted event, trackIndex * 3 +
                         // eventIndex.
                         Engine.drawText(graphics, 2,
-                                new StringBuffer().append(Main.langPaths[25])
+                                new StringBuffer().append(Main.texts[25])
                                         .append(Integer.toString(bestScores[trackIndex * 3 + eventIndex])).toString(), 2,
                                 TRACK_AREA_Y - ((height >> 4) + (height >> 6)), 4);
                         Engine.drawText(graphics, 2,
-                                new StringBuffer().append(Main.langPaths[19])
+                                new StringBuffer().append(Main.texts[19])
                                         .append(Integer.toString(TARGET_SCORES[trackIndex * 3 + eventIndex])).toString(),
                                 width - 2, TRACK_AREA_Y - ((height >> 4) + (height >> 6)), 8);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1478,13 +1478,13 @@ public final class MenuScreen extends GameState {
                                 Engine.layout[2] - 2);
                         for (int row = 0; row < eventCount; row++) {
                             byte event = (byte) (getSelectedEvent() - eventIndex + row);
-                            Engine.drawText(graphics, 1, Main.langPaths[TRACK_EVENTS[trackIndex][row]], width >> 1,
+                            Engine.drawText(graphics, 1, Main.texts[TRACK_EVENTS[trackIndex][row]], width >> 1,
                                     EVENT_LIST_Y + 20 * (row + 1), 1);
                             if (!isUnlocked(event) && careerMode) {
                                 Engine.drawSprite(510, width >> 1, EVENT_LIST_Y + (18 * (row + 1) + 12) + 4, 0, 0);
                             }
                         }
-                        drawTicker(graphics, Main.langPaths[133 + eventIndex],
+                        drawTicker(graphics, Main.texts[133 + eventIndex],
                                 TRACK_NAME_Y + TRACK_OFFSET_Y + Main.smallFont.lineHeight + Main.smallFont.lineGap + 15);
                     }
                     if (eventListOpen) {
@@ -1514,11 +1514,11 @@ public final class MenuScreen extends GameState {
                                 Engine.layout[2] - 2);
                         int soundText = soundOn ? 4 : 5;
                         int y = OPTIONS_Y + 18;
-                        Engine.drawText(graphics, 2, Main.langPaths[89], centerX, y - 10, 1);
+                        Engine.drawText(graphics, 2, Main.texts[89], centerX, y - 10, 1);
                         y += 18;
-                        Engine.drawText(graphics, 2, Main.langPaths[soundText + 12], centerX, y, 1);
+                        Engine.drawText(graphics, 2, Main.texts[soundText + 12], centerX, y, 1);
                         // The language row, 36 below, shows the language's own name.
-                        Engine.drawText(graphics, 2, Main.langPaths[90], centerX, y + 36, 1);
+                        Engine.drawText(graphics, 2, Main.texts[90], centerX, y + 36, 1);
                         y += 36 * optionsIndex;
                         Engine.drawSprite(390, ViewportBounds.getSmallWidth() >> 2, y, 0, 0);
                         Engine.drawSprite(391, ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 2), y, 0, 0);
@@ -1534,8 +1534,8 @@ public final class MenuScreen extends GameState {
                     titleSprite.draw(graphics, 2, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     if (!transitioning) {
-                        Engine.drawWrapped(graphics, Main.langPaths[HELP_TEXT_IDS[helpPage]], 5, 0, width - 10, 2, HELP_TEXT_Y,
-                                2, Main.langPaths[HELP_TEXT_IDS[helpPage]].length());
+                        Engine.drawWrapped(graphics, Main.texts[HELP_TEXT_IDS[helpPage]], 5, 0, width - 10, 2, HELP_TEXT_Y,
+                                2, Main.texts[HELP_TEXT_IDS[helpPage]].length());
                     }
                     Engine.drawText(graphics, 2,
                             new StringBuffer().append(helpPage + 1).append("/").append(HELP_PAGE_COUNT).toString(),
@@ -1578,7 +1578,7 @@ public final class MenuScreen extends GameState {
                     drawSoftkey(graphics, 8, LEFT_SOFTKEY_X);
                     if (!transitioning) {
                         drawMenuPanel();
-                        Engine.drawText(graphics, 2, Main.langPaths[89], SOUND_MENU_X, SOUND_MENU_Y + (SOUND_ROW_HEIGHT << 2), 1);
+                        Engine.drawText(graphics, 2, Main.texts[89], SOUND_MENU_X, SOUND_MENU_Y + (SOUND_ROW_HEIGHT << 2), 1);
                         int y = SOUND_MENU_Y + SOUND_ROW_HEIGHT * 5;
                         y += 5;
                         if (soundMenuIndex == 1) {
@@ -1586,7 +1586,7 @@ public final class MenuScreen extends GameState {
                             Engine.drawSprite(390, ViewportBounds.getSmallWidth() >> 2, y, 0, 0);
                             Engine.drawSprite(391, ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 2), y, 0, 0);
                         }
-                        Engine.drawText(graphics, 2, !soundOn ? Main.langPaths[17] : Main.langPaths[16], SOUND_MENU_X, y, 1);
+                        Engine.drawText(graphics, 2, !soundOn ? Main.texts[17] : Main.texts[16], SOUND_MENU_X, y, 1);
                     }
                     return;
                 }
@@ -1598,7 +1598,7 @@ public final class MenuScreen extends GameState {
                     // state must be back to 11 before returning, or the next update would run the
                     // screen that asked.
                     state = 11;
-                    if (confirmText != Main.langPaths[74]) {
+                    if (confirmText != Main.texts[74]) {
                         int width = ViewportBounds.getSmallWidth();
                         int height = ViewportBounds.getSmallHeight();
                         Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
@@ -1613,8 +1613,8 @@ public final class MenuScreen extends GameState {
                             Engine.drawSprite(391, width >> 2, (height >> 1) + 13 + 3 + 5, 0, 0);
                         }
                         Engine.drawText(graphics, 1, confirmText, width >> 1, (height >> 2) + (height >> 3), 1);
-                        Engine.drawText(graphics, 1, Main.langPaths[207], width >> 1, (height >> 1) - 4 + 3, 1);
-                        Engine.drawText(graphics, 1, Main.langPaths[206], width >> 1, (height >> 1) + 13 - 4 + 8, 1);
+                        Engine.drawText(graphics, 1, Main.texts[207], width >> 1, (height >> 1) - 4 + 3, 1);
+                        Engine.drawText(graphics, 1, Main.texts[206], width >> 1, (height >> 1) + 13 - 4 + 8, 1);
                         drawSoftkey(graphics, 2, LEFT_SOFTKEY_X);
                     }
                     return;
@@ -1631,8 +1631,8 @@ public final class MenuScreen extends GameState {
                         int y = (height >> 2) + 0 - aboutScroll;
                         graphics.setClip(0, (height >> 2) + (height >> 5), ViewportBounds.getSmallWidth(),
                                 (height >> 2) * 3 - (height >> 4) - (height >> 2) - 3);
-                        aboutLines = Engine.drawWrapped(graphics, Main.langPaths[48], 2, y, ViewportBounds.getSmallWidth() - 4, 2,
-                                Engine.layout[2], 1, Main.langPaths[48].length());
+                        aboutLines = Engine.drawWrapped(graphics, Main.texts[48], 2, y, ViewportBounds.getSmallWidth() - 4, 2,
+                                Engine.layout[2], 1, Main.texts[48].length());
                         Engine.drawSprite(327, 0, height >> 2, 0, 0);
                         Engine.drawSprite(327, 0, (height >> 2) * 3, 0, 0);
                     }
@@ -1682,9 +1682,9 @@ public final class MenuScreen extends GameState {
                                     -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerIndex + (CAREER_ROW_HEIGHT << 1), 0, 0);
                         }
                         if (careerMode) {
-                            Engine.drawText(graphics, 2, Main.langPaths[38], width >> 1, CAREER_MENU_Y, 1);
+                            Engine.drawText(graphics, 2, Main.texts[38], width >> 1, CAREER_MENU_Y, 1);
                         } else {
-                            Engine.drawText(graphics, 2, Main.langPaths[38], width >> 1,
+                            Engine.drawText(graphics, 2, Main.texts[38], width >> 1,
                                     CAREER_MENU_Y + (CAREER_ROW_HEIGHT << 1) - 15, 1);
                         }
                         if (careerMode) {
@@ -1695,9 +1695,9 @@ public final class MenuScreen extends GameState {
                                     Engine.drawBar(graphics, 0, hintY, width, hintHeight, 187 + (highlightAlpha << 24));
                                 }
                             }
-                            Engine.drawText(graphics, 2, Main.langPaths[39], width >> 1,
+                            Engine.drawText(graphics, 2, Main.texts[39], width >> 1,
                                     CAREER_MENU_Y + (CAREER_ROW_HEIGHT << 1) - CAREER_ROW_HEIGHT, 1);
-                            Engine.drawText(graphics, 2, Main.langPaths[40], width >> 1,
+                            Engine.drawText(graphics, 2, Main.texts[40], width >> 1,
                                     CAREER_MENU_Y + CAREER_ROW_HEIGHT * 3 - CAREER_ROW_HEIGHT, 1);
                         }
                         if (careerMode) {
@@ -1717,18 +1717,18 @@ public final class MenuScreen extends GameState {
                 {
                     drawBackground(graphics);
                     titleSprite.draw(graphics, 7, 0L, TITLE_X, TITLE_Y, 0, false);
-                    Engine.drawText(graphics, 2, Main.langPaths[41], STATS_LABEL_X, STATS_Y + STATS_ROW_HEIGHT, 8);
+                    Engine.drawText(graphics, 2, Main.texts[41], STATS_LABEL_X, STATS_Y + STATS_ROW_HEIGHT, 8);
                     Engine.drawText(graphics, 2,
-                            new StringBuffer().append(String.valueOf(completionPercent)).append(Main.langPaths[46]).toString(),
+                            new StringBuffer().append(String.valueOf(completionPercent)).append(Main.texts[46]).toString(),
                             STATS_VALUE_X, STATS_Y + STATS_ROW_HEIGHT, 4);
-                    Engine.drawText(graphics, 2, Main.langPaths[45], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 1), 8);
+                    Engine.drawText(graphics, 2, Main.texts[45], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 1), 8);
                     Engine.drawText(graphics, 2, String.valueOf(totalScore), STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 1), 4);
-                    Engine.drawText(graphics, 2, Main.langPaths[31], STATS_LABEL_X, STATS_Y + STATS_ROW_HEIGHT * 3, 8);
+                    Engine.drawText(graphics, 2, Main.texts[31], STATS_LABEL_X, STATS_Y + STATS_ROW_HEIGHT * 3, 8);
                     Engine.drawText(graphics, 2, String.valueOf(upgradePoints), STATS_VALUE_X, STATS_Y + STATS_ROW_HEIGHT * 3, 4);
-                    Engine.drawText(graphics, 2, Main.langPaths[247], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 2), 8);
-                    Engine.drawWrapped(graphics, new StringBuffer().append("").append(RaceScreen.score).toString(),
+                    Engine.drawText(graphics, 2, Main.texts[247], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 2), 8);
+                    Engine.drawWrapped(graphics, new StringBuffer().append("").append(RaceScreen.money).toString(),
                             STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 2), ViewportBounds.getSmallWidth() >> 1, 2, Engine.layout[2], 0,
-                            String.valueOf(RaceScreen.score).length());
+                            String.valueOf(RaceScreen.money).length());
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     return;
                 }
@@ -1785,7 +1785,7 @@ public final class MenuScreen extends GameState {
                         }
                         // Texts come from langcn.dat here, whatever language holds; languageFiles
                         // is used by the options screens.
-                        Main.langPaths = loadTexts("langcn.dat");
+                        Main.texts = loadTexts("langcn.dat");
                         Engine.loadStep();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1806,7 +1806,7 @@ public final class MenuScreen extends GameState {
                         }
                     }
                     Engine.flush();
-                    titleSprite = Main.loadData("font.ajo");
+                    titleSprite = Main.loadSprite("font.ajo");
                     Engine.setLoading(false);
                     menuLoaded = false;
                     break;
@@ -1818,7 +1818,7 @@ public final class MenuScreen extends GameState {
                         if (confirmed) {
                             changingState = false;
                             exitGame();
-                            GameState.clearFlag(GameState.FLAG_512);
+                            GameState.clearFlag(GameState.KEY_SOFT_LEFT);
                             break;
                         }
                     }
@@ -1938,7 +1938,7 @@ public final class MenuScreen extends GameState {
                     keyTime = System.currentTimeMillis();
                     transitioning = true;
                     // States 10 and 13 need the menu images before the shutter opens onto them.
-                    if (nextState == 10 || nextState == 13) {
+                    if (pendingState == 10 || pendingState == 13) {
                         loadMenuResources();
                     }
                     break;
@@ -1978,28 +1978,28 @@ public final class MenuScreen extends GameState {
                             resultLines = new String[lineCount];
                         } else {
                             resultLines = new String[1];
-                            resultLines[0] = Main.langPaths[30];
+                            resultLines[0] = Main.texts[30];
                         }
                         int line = 0;
                         if (trackCompleted) {
                             line = 1;
-                            resultLines[0] = Main.langPaths[23];
+                            resultLines[0] = Main.texts[23];
                         }
                         if (trackUnlocked) {
-                            resultLines[line++] = new StringBuffer().append(Main.langPaths[28]).append(" : ")
-                                    .append(Main.langPaths[TRACK_NAME_IDS[currentEvent / 3 + 1]]).toString();
-                            resultLines[line++] = new StringBuffer().append(Main.langPaths[20]).append(" : ")
-                                    .append(Main.langPaths[EVENT_NAME_IDS[0]]).toString();
+                            resultLines[line++] = new StringBuffer().append(Main.texts[28]).append(" : ")
+                                    .append(Main.texts[TRACK_NAME_IDS[currentEvent / 3 + 1]]).toString();
+                            resultLines[line++] = new StringBuffer().append(Main.texts[20]).append(" : ")
+                                    .append(Main.texts[EVENT_NAME_IDS[0]]).toString();
                             if (currentEvent / 3 + 1 == 1) {
-                                resultLines[line++] = Main.langPaths[29];
+                                resultLines[line++] = Main.texts[29];
                             }
-                            resultLines[line] = Main.langPaths[243];
+                            resultLines[line] = Main.texts[243];
                             break;
                         }
                         if (eventUnlocked) {
                             // (currentEvent + 1) % 3 keeps the index within the three event names.
-                            resultLines[line] = new StringBuffer().append(Main.langPaths[20]).append(" : ")
-                                    .append(Main.langPaths[EVENT_NAME_IDS[(currentEvent + 1) % 3]]).toString();
+                            resultLines[line] = new StringBuffer().append(Main.texts[20]).append(" : ")
+                                    .append(Main.texts[EVENT_NAME_IDS[(currentEvent + 1) % 3]]).toString();
                         }
                         break;
                     }
@@ -2045,9 +2045,9 @@ public final class MenuScreen extends GameState {
                         carCursor = 0;
                         firstCarShown = carIndex - 1;
                     }
-                    // RaceScreen.textLength is the car slot byte, four from the end.
-                    RaceScreen.textData = getCarData();
-                    RaceScreen.textLength = RaceScreen.textData[RaceScreen.textData.length - 4];
+                    // RaceScreen.carSlot is the car slot byte, four from the end.
+                    RaceScreen.carData = getCarData();
+                    RaceScreen.carSlot = RaceScreen.carData[RaceScreen.carData.length - 4];
                     break;
                 default:
                     break;
@@ -2061,7 +2061,7 @@ public final class MenuScreen extends GameState {
 
     /**
      * The dots grow by two per call, "." then "...", up to 39 characters, before loadingDots wraps
-     * at 20. Text errors are caught so the screen still draws while Main.langPaths is incomplete.
+     * at 20. Text errors are caught so the screen still draws while Main.texts is incomplete.
      */
     public static void drawLoading(Graphics graphics) {
         int width = ViewportBounds.getSmallWidth();
@@ -2074,9 +2074,9 @@ public final class MenuScreen extends GameState {
             dots = new StringBuffer().append(dots).append("..").toString();
         }
         graphics.drawString(dots, ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2), 17);
-        if (Main.langPaths != null) {
+        if (Main.texts != null) {
             try {
-                Engine.drawText(graphics, 2, Main.langPaths[72], ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2) - 3, 33);
+                Engine.drawText(graphics, 2, Main.texts[72], ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2) - 3, 33);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -2084,12 +2084,12 @@ public final class MenuScreen extends GameState {
         Engine.loadingDots = ++Engine.loadingDots % 20;
     }
 
-    public final void enter() {}
+    public final void pause() {}
 
     /**
      * No music is started while loading.
      */
-    public final void exit() {
+    public final void resume() {
         if (!Engine.isLoading()) {
             SoundPlayer.getInstance().playSound(1);
         }
@@ -2302,12 +2302,12 @@ public final class MenuScreen extends GameState {
      */
     private static GameState updateMainMenu() {
         if (System.currentTimeMillis() > keyTime) {
-            if (GameState.isFlagSet(GameState.FLAG_1)) {
+            if (GameState.isFlagSet(GameState.KEY_LEFT)) {
                 if (--menuIndex < 0) {
                     menuIndex = 0;
                 }
                 keyTime = System.currentTimeMillis();
-            } else if (GameState.isFlagSet(GameState.FLAG_2)) {
+            } else if (GameState.isFlagSet(GameState.KEY_RIGHT)) {
                 if (++menuIndex >= menuItemCount) {
                     menuIndex = menuItemCount - 1;
                 }
@@ -2316,8 +2316,8 @@ public final class MenuScreen extends GameState {
                 }
                 keyTime = System.currentTimeMillis();
             }
-            if (!GameState.isFlagSet(GameState.FLAG_16) && !GameState.isFlagSet(GameState.FLAG_512)) {
-                if (GameState.isFlagSet(GameState.FLAG_1024)) {
+            if (!GameState.isFlagSet(GameState.KEY_FIRE) && !GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
+                if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                     setState((byte) 9);
                 }
             } else {
@@ -2336,7 +2336,7 @@ public final class MenuScreen extends GameState {
                             carSlot = savedCarSlot;
                             savedCarSlot = -1;
                         }
-                        nextState = 2;
+                        pendingState = 2;
                         fadeTo((byte) 14);
                         break;
                     case 1:
@@ -2358,26 +2358,26 @@ public final class MenuScreen extends GameState {
                             }
                         }
                     case 3:
-                        nextState = 6;
+                        pendingState = 6;
                         fadeTo((byte) 14);
                         break;
                     case 4:
                         setState((byte) 7);
                         break;
                     case 5:
-                        nextState = 12;
+                        pendingState = 12;
                         fadeTo((byte) 14);
                         break;
                     case 6:
-                        showConfirm((byte) 1, Main.langPaths[76]);
+                        showConfirm((byte) 1, Main.texts[76]);
                         break;
                     default:
                         break;
                 }
             }
-            GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
+            GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
         }
-        return GameState.currentState;
+        return GameState.menuScreen;
     }
 
     /**
@@ -2387,34 +2387,34 @@ public final class MenuScreen extends GameState {
         String text = "";
         switch (label) {
             case 0:
-                text = Main.langPaths[141];
+                text = Main.texts[141];
                 break;
             case 2:
-                text = Main.langPaths[140];
+                text = Main.texts[140];
                 break;
             case 4:
-                text = Main.langPaths[208];
+                text = Main.texts[208];
                 break;
             case 8:
-                text = Main.langPaths[35];
+                text = Main.texts[35];
                 break;
             case 18:
-                text = Main.langPaths[6];
+                text = Main.texts[6];
                 break;
             case 20:
-                text = Main.langPaths[142];
+                text = Main.texts[142];
                 break;
             case 21:
-                text = Main.langPaths[145];
+                text = Main.texts[145];
                 break;
             case 22:
-                text = Main.langPaths[34];
+                text = Main.texts[34];
                 break;
             case 23:
-                text = Main.langPaths[149];
+                text = Main.texts[149];
                 break;
             case 24:
-                text = Main.langPaths[148];
+                text = Main.texts[148];
                 break;
             default:
                 break;
@@ -2436,9 +2436,9 @@ public final class MenuScreen extends GameState {
                     103, 107});
             Engine.setLoading(true);
             Engine.flush();
-            menuSprite = Main.loadData("menu.ajo");
+            menuSprite = Main.loadSprite("menu.ajo");
             if (arrowSprite == null) {
-                arrowSprite = Main.loadData("arrow.ajo");
+                arrowSprite = Main.loadSprite("arrow.ajo");
             }
             for (int i = 0; i < 6; i++) {
                 Image[] images = GameCanvas.images;
@@ -2449,7 +2449,7 @@ public final class MenuScreen extends GameState {
             GameCanvas.hudImageD = AssetLoader.loadImage("last.png");
             AssetLoader.getInstance();
             GameCanvas.hudImageE = AssetLoader.loadImage("moreGame.png");
-            trackSprite = Main.loadData("selecttrack.ajo");
+            trackSprite = Main.loadSprite("selecttrack.ajo");
             menuLoaded = true;
         }
     }
@@ -2510,17 +2510,17 @@ public final class MenuScreen extends GameState {
         Engine.drawSprite(390, barX - 10, cursorY + 18, 0, 0);
         Engine.drawSprite(391, width - barX + 10, cursorY + 18, 0, 0);
         graphics.setColor(16777215);
-        Engine.drawText(graphics, 2, new StringBuffer().append(Main.langPaths[31]).append(" ").append(editPoints).toString(),
+        Engine.drawText(graphics, 2, new StringBuffer().append(Main.texts[31]).append(" ").append(editPoints).toString(),
                 centerX, top + (height >> 5) + 18, 1);
-        Engine.drawText(graphics, 2, Main.langPaths[7], centerX, top + (height >> 5) + 36, 1);
-        Engine.drawText(graphics, 2, Main.langPaths[8], centerX, top + (height >> 5) + 72, 1);
-        Engine.drawText(graphics, 2, Main.langPaths[9], centerX, top + (height >> 5) + 108, 1);
-        Engine.drawText(graphics, 2, Main.langPaths[10], centerX, top + (height >> 5) + 144, 1);
-        Engine.drawText(graphics, 2, Main.langPaths[11], centerX, top + (height >> 5) + 180, 1);
+        Engine.drawText(graphics, 2, Main.texts[7], centerX, top + (height >> 5) + 36, 1);
+        Engine.drawText(graphics, 2, Main.texts[8], centerX, top + (height >> 5) + 72, 1);
+        Engine.drawText(graphics, 2, Main.texts[9], centerX, top + (height >> 5) + 108, 1);
+        Engine.drawText(graphics, 2, Main.texts[10], centerX, top + (height >> 5) + 144, 1);
+        Engine.drawText(graphics, 2, Main.texts[11], centerX, top + (height >> 5) + 180, 1);
         drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
         drawSoftkey(graphics, 2, LEFT_SOFTKEY_X);
         if (statsConfirmed) {
-            Engine.drawText(Engine.graphics, 2, Main.langPaths[73], centerX, height - (height >> 3), 1);
+            Engine.drawText(Engine.graphics, 2, Main.texts[73], centerX, height - (height >> 3), 1);
         }
     }
 
@@ -2532,7 +2532,7 @@ public final class MenuScreen extends GameState {
         soundOn = !soundOn;
         SoundPlayer.getInstance().stopAll();
         if (soundOn) {
-            if (Main.getCurrentState() == GameState.currentState) {
+            if (Main.getCurrentState() == GameState.menuScreen) {
                 SoundPlayer.getInstance().playClip(1, true);
                 return;
             }
@@ -2669,7 +2669,7 @@ public final class MenuScreen extends GameState {
      */
     private static GameState updateExitScreen() {
         if (System.currentTimeMillis() > keyTime) {
-            if (GameState.isFlagSet(GameState.FLAG_512)) {
+            if (GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
                 keyTime = System.currentTimeMillis();
                 String url = "http://games.example/go/more";
                 try {
@@ -2679,12 +2679,12 @@ public final class MenuScreen extends GameState {
                 }
                 exitGame();
             }
-            if (GameState.isFlagSet(GameState.FLAG_1024)) {
+            if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
                 keyTime = System.currentTimeMillis();
                 exitGame();
             }
         }
-        return GameState.currentState;
+        return GameState.menuScreen;
     }
 
     /**
@@ -2698,11 +2698,11 @@ public final class MenuScreen extends GameState {
     }
 
     /**
-     * Draws the destination state underneath by briefly setting state to nextState, then restores
-     * 14 so the next update keeps running the shutter.
+     * Draws the destination state underneath by briefly setting state to pendingState, then
+     * restores 14 so the next update keeps running the shutter.
      */
     private void drawTransition(Graphics graphics) {
-        state = nextState;
+        state = pendingState;
         render(graphics);
         state = 14;
         if (!shutterOpening) {
@@ -2741,12 +2741,12 @@ public final class MenuScreen extends GameState {
 
     /**
      * Goes through state 15 to target. fadeTarget is stored after setState(15) returns, since the
-     * setup of 15 does not read it. Targets 1, 10 and 13, or a pending nextState of 10, need the
+     * setup of 15 does not read it. Targets 1, 10 and 13, or a pending pendingState of 10, need the
      * menu images loaded first.
      */
     private static void fadeTo(byte target) {
         fading = true;
-        if (target == 1 || nextState == 10 || target == 10 || target == 13) {
+        if (target == 1 || pendingState == 10 || target == 10 || target == 13) {
             loadMenuResources();
             Engine.setLoading(false);
         }
@@ -2788,7 +2788,7 @@ public final class MenuScreen extends GameState {
             Engine.drawSprite(327, 0, height >> 2, 0, 0);
             Engine.drawSprite(327, 0, (height >> 2) * 3 - 9, 0, 0);
         } else {
-            Engine.drawText(graphics, 2, Main.langPaths[73], ViewportBounds.getSmallHalfWidth(), height - (height >> 3), 1);
+            Engine.drawText(graphics, 2, Main.texts[73], ViewportBounds.getSmallHalfWidth(), height - (height >> 3), 1);
         }
         drawSoftkey(graphics, 8, LEFT_SOFTKEY_X);
     }
@@ -2810,10 +2810,10 @@ public final class MenuScreen extends GameState {
                 text = new StringBuffer().append(text).append(resultLines[i]).append("\n").toString();
             }
             if (currentEvent >= EVENT_COUNT - 1) {
-                text = new StringBuffer().append(text).append(Main.langPaths[251].toUpperCase()).toString();
+                text = new StringBuffer().append(text).append(Main.texts[251].toUpperCase()).toString();
             }
             Engine.drawWrapped(graphics, text, 2, (height >> 2) + (height >> 4) + LINE_HEIGHT, ViewportBounds.getSmallWidth() - 4, 2,
-                    Engine.layout[2], 1, Main.langPaths[48].length());
+                    Engine.layout[2], 1, Main.texts[48].length());
             Engine.drawSprite(327, 0, height >> 2, 0, 0);
             Engine.drawSprite(327, 0, (height >> 2) * 3 - 9, 0, 0);
         }
@@ -2851,7 +2851,7 @@ public final class MenuScreen extends GameState {
      * The message stays up for 2000 ms.
      */
     private static void showMessage(int textId) {
-        message = Main.langPaths[textId];
+        message = Main.texts[textId];
         messageTime = System.currentTimeMillis() + 2000L;
     }
 
@@ -2864,7 +2864,7 @@ public final class MenuScreen extends GameState {
         Engine.drawSprite(392, 0, 0, 0, 0);
         byte lineHeight = Engine.layout[0];
         byte smallHeight = Engine.layout[2];
-        Engine.drawText(graphics, 1, Main.langPaths[152], 120, TITLE_Y - 12, 1);
+        Engine.drawText(graphics, 1, Main.texts[152], 120, TITLE_Y - 12, 1);
         graphics.setColor(3166601);
         int y = 140;
         graphics.fillRect(0, 140, 240, 180);
@@ -2873,12 +2873,12 @@ public final class MenuScreen extends GameState {
         graphics.setColor(0);
         graphics.fillRect(4, 144, 232, 172);
         if (careerMode) {
-            Engine.drawText(graphics, 1, new StringBuffer().append("$").append(RaceScreen.score).toString(), 240, 121, 40);
+            Engine.drawText(graphics, 1, new StringBuffer().append("$").append(RaceScreen.money).toString(), 240, 121, 40);
         }
         y += 2;
         for (int stat = 0; stat < 3; stat++) {
             y += lineHeight;
-            Engine.drawText(graphics, 2, Main.langPaths[stat + 167], 96, y - lineHeight / 2, 8);
+            Engine.drawText(graphics, 2, Main.texts[stat + 167], 96, y - lineHeight / 2, 8);
             int barWidth = 8 * BAR_HEIGHT;
             graphics.setColor(5069164);
             graphics.fillRect(106, y - BAR_HEIGHT / 2, barWidth, BAR_HEIGHT);
@@ -2917,7 +2917,7 @@ public final class MenuScreen extends GameState {
             menuSprite.draw(GameCanvas.graphics, 11, System.currentTimeMillis(), 120, centerY, 0, true);
         }
         graphics.setClip(30, 300, 180, 20);
-        drawTicker(graphics, Main.langPaths[269 + carIndex], 301);
+        drawTicker(graphics, Main.texts[269 + carIndex], 301);
         graphics.setClip(0, 0, 240, 320);
         if (CAR_VARIANTS[carIndex].length > 1) {
             if (variantIndex > 0) {
@@ -2931,10 +2931,10 @@ public final class MenuScreen extends GameState {
         for (int variant = 0; variant < CAR_VARIANTS[carIndex].length; variant++) {
             if (variant == variantIndex) {
                 int rowBase = textY + smallHeight;
-                Engine.drawText(graphics, 2, Main.langPaths[153 + variantOffsets[carIndex] + variant], 20,
+                Engine.drawText(graphics, 2, Main.texts[153 + variantOffsets[carIndex] + variant], 20,
                         rowBase + lineHeight / 2, 4);
                 if (selectedCar == carIndex && selectedVariant == variant) {
-                    Engine.drawText(graphics, 2, Main.langPaths[146], 220, rowBase + lineHeight / 2, 8);
+                    Engine.drawText(graphics, 2, Main.texts[146], 220, rowBase + lineHeight / 2, 8);
                 } else if (!isCarOwned(carIndex, variant)) {
                     Engine.drawText(graphics, 2, new StringBuffer().append("$:").append(carPrices[carIndex][variant]).toString(),
                             220, rowBase + lineHeight / 2, 8);
@@ -2964,7 +2964,7 @@ public final class MenuScreen extends GameState {
      */
     private static void resetCareer() {
         upgradePoints = 0;
-        RaceScreen.score = 0;
+        RaceScreen.money = 0;
         equippedCar = 0;
         equippedVariant = 0;
         for (int i = 0; i < ownedVariants.length; i++) {
@@ -3019,7 +3019,7 @@ public final class MenuScreen extends GameState {
             // inside the 25-byte garage.
             System.arraycopy(garageStats, carSlot * 5, carStats, 0, carStats.length);
             hasSave = true;
-            RaceScreen.score = readInt(data, offset);
+            RaceScreen.money = readInt(data, offset);
             offset += 4;
             equippedCar = readInt(data, offset);
             offset += 4;
@@ -3075,7 +3075,7 @@ public final class MenuScreen extends GameState {
             saveBuffer[offset] = garageStats[i];
             offset++;
         }
-        offset += writeInt(RaceScreen.score, saveBuffer, offset);
+        offset += writeInt(RaceScreen.money, saveBuffer, offset);
         offset += writeInt(equippedCar, saveBuffer, offset);
         offset += writeInt(equippedVariant, saveBuffer, offset);
         for (int i = 0; i < ownedVariants.length; i++) {

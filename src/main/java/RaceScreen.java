@@ -3,62 +3,62 @@ import javax.microedition.lcdui.Graphics;
 public final class RaceScreen
   extends GameState
 {
-  private static int[] textIdsNormal = { 170, 195, 196, 197, 198, 199, 200, 171, 249, 172, 205, 201, 202, 203, 204, 16, 17, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193, 194, 2, 266 };
-  private static int[] textIdsAlt = { 170, 253, 254, 255, 256, 257, 258, 171, 249, 172, 263, 259, 260, 261, 262, 16, 17, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193, 252, 2 };
-  private static byte textBase;
-  static byte textLength;
-  static byte[] textData;
-  private static int pageLimit;
-  public static int score = 0;
+  private static int[] textIds = { 170, 195, 196, 197, 198, 199, 200, 171, 249, 172, 205, 201, 202, 203, 204, 16, 17, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193, 194, 2, 266 };
+  private static int[] goalTextIds = { 170, 253, 254, 255, 256, 257, 258, 171, 249, 172, 263, 259, 260, 261, 262, 16, 17, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193, 252, 2 };
+  private static byte event;
+  static byte carSlot;
+  static byte[] carData;
+  private static int targetScore;
+  public static int money = 0;
   private static boolean fadeIn = false;
   private static int[] menuItemIds = { 7, 41, 17, 40, 8 };
   private static boolean[] menuItemToggles = { false, false, true, false, false };
-  private static byte[] reelOffsets = { 0, -1, -2 };
-  private static int spinCount;
-  static boolean bonusActive = false;
-  static int currentState2;
+  private static byte[] heatLevelOffsets = { 0, -1, -2 };
+  private static int heat;
+  static boolean heatsRunning = false;
+  static int raceState;
   private static int nextState;
   public static boolean flashScreen = false;
-  private static int scrollStep = MathUtil.cameraStep;
-  private static int[] reelIndexes = { 10, 11, 12, 13, 14 };
-  private static int[] cursorPos = new int[2];
-  private static int charPos;
+  private static int cameraPanStep = MathUtil.cameraStep;
+  private static int[] tipTextIndexes = { 10, 11, 12, 13, 14 };
+  private static int[] cameraGoal = new int[2];
+  private static int shownChars;
   private static String messageText;
-  private static int winTextId;
-  private static boolean isRandomWin;
+  private static int tipTextId;
+  private static boolean showTip;
   private static byte textPhase;
-  private static byte selectedReel;
-  private static byte lastReel = -1;
-  private static int reelWidth;
-  private static int rowHeight;
-  private static int reelStartX;
-  private static int reelMinY;
-  private static int reelMaxY;
-  private static byte[] reelStops;
-  private static byte stopCount;
-  private static int stopTimer;
-  private static int reelY;
-  public static int holdTimer = 0;
-  public static boolean holding = false;
-  public static boolean holdTriggered = false;
-  public static long holdStartTime;
+  private static byte tipIndex;
+  private static byte lastTipIndex = -1;
+  private static int lightWidth;
+  private static int lightHeight;
+  private static int lightsX;
+  private static int lightsHiddenY;
+  private static int lightsShownY;
+  private static byte[] lightsOn;
+  private static byte litCount;
+  private static int lightTimer;
+  private static int lightsY;
+  public static int nitroCooldown = 0;
+  public static boolean cooldownHeld = false;
+  public static boolean nitroRecharged = false;
+  public static long rechargeTime;
   private static int bonusAward;
   private static int screenHeight;
-  private static int maxScroll;
-  private static int minScroll;
-  private static int subState;
-  private static int scrollPos;
+  private static int fullBarHalfHeight;
+  private static int smallBarHalfHeight;
+  private static int resultsPage;
+  private static int barHalfHeight;
   private static int[] rowOffsets = new int[11];
   private static int fadeAmount;
-  private static int lastResult;
+  private static int placing;
   private static boolean resultDone;
-  private static String[] rowLabels = new String[11];
-  private static int menuStartY;
-  private static int menuMinY;
-  private static int msgTargetX = 0;
-  private static int msgScroll;
-  private static int msgPhase = 0;
-  private static int msgFrame;
+  private static String[] tierScoreTexts = new String[11];
+  private static int hostStartX;
+  private static int hostEndX;
+  private static int hostX = 0;
+  private static int hostTime;
+  private static int hostPhase = 0;
+  private static int hostAnim;
   private static int centerY;
   private static int menuState = 0;
   private static int menuCursor = 0;
@@ -67,60 +67,60 @@ public final class RaceScreen
   private static int[] menuItems;
   private static boolean[] menuToggleable;
   private static int menuBaseY;
-  private static int menuIconId;
+  private static int menuTitleIndex;
   public static boolean[] toggleStates = new boolean[8];
   private static int menuHeight = 0;
   private static int menuSlide = 0;
   
   /**
    * Resets input, resources and race setup. A non-bonus entry reloads the table, and mode 0 starts
-   * a bonus round with spinCount 0.
+   * a bonus round with heat 0.
    */
-  public final void update()
+  public final void init()
   {
     MenuScreen.releaseMenuImages();
     MenuScreen.raceStarted = false;
     fadeIn = false;
     // Drops keys pressed before entry so they do not act on the first frame.
-    GameState.clearFlag(GameState.FLAG_ALL);
-    GameState.setSpeed(4);
+    GameState.clearFlag(GameState.ALL_KEYS);
+    GameState.setTimeScale(4);
     ResourceReader.resetStack();
-    GameState.requestReset();
+    GameState.requestTimerReset();
     Engine.loadResourceIds(new short[] { 7, 11, 15, 55, 59, 76 });
-    if (!bonusActive)
+    if (!heatsRunning)
     {
-      textData = MenuScreen.getCarData();
-      // Reads textBase and textLength at fixed distances of 6 and 4 bytes from the end of the
+      carData = MenuScreen.getCarData();
+      // Reads event and carSlot at fixed distances of 6 and 4 bytes from the end of the
       // loaded table, so the table must hold at least 6 bytes.
-      textBase = textData[(textData.length - 6)];
-      textLength = textData[(textData.length - 4)];
-      pageLimit = MenuScreen.getTargetScore();
+      event = carData[(carData.length - 6)];
+      carSlot = carData[(carData.length - 4)];
+      targetScore = MenuScreen.getTargetScore();
     }
-    RaceTrack.setGameMode(textBase);
-    if (!bonusActive)
+    RaceTrack.setGameMode(event);
+    if (!heatsRunning)
     {
       if (RaceTrack.gameMode == 0)
       {
-        spinCount = 0;
-        bonusActive = true;
+        heat = 0;
+        heatsRunning = true;
       }
       RaceTrack.clearTimers();
     }
     if (RaceTrack.gameMode == 1)
     {
-      RaceTrack.startRace(textBase, textLength, textData, textData, 0);
+      RaceTrack.startRace(event, carSlot, carData, carData, 0);
       RaceTrack.initCheckpoints(4);
     }
     else if (RaceTrack.gameMode == 0)
     {
-      // reelOffsets is indexed by spinCount, so spinCount must stay within 0..2 whenever gameMode
-      // is 0. updateResults re-enters only while spinCount <= 2, which keeps this true.
-      RaceTrack.startRace(textBase + reelOffsets[spinCount], textLength, textData, textData, 5);
+      // heatLevelOffsets is indexed by heat, so heat must stay within 0..2 whenever gameMode
+      // is 0. updateResults re-enters only while heat <= 2, which keeps this true.
+      RaceTrack.startRace(event + heatLevelOffsets[heat], carSlot, carData, carData, 5);
       RaceTrack.initCheckpoints(0);
     }
     else
     {
-      RaceTrack.startRace(textBase, textLength, textData, textData, 5);
+      RaceTrack.startRace(event, carSlot, carData, carData, 5);
       RaceTrack.initCheckpoints(0);
     }
     Engine.setLoading(true);
@@ -132,7 +132,7 @@ public final class RaceScreen
    * Runs one frame. While the menu is open it handles only menu input. Otherwise it applies a
    * queued state and then updates the current one.
    */
-  public final GameState nextState()
+  public final GameState tick()
   {
     try
     {
@@ -150,14 +150,14 @@ public final class RaceScreen
           // keeps flipping.
           if (System.currentTimeMillis() > MenuScreen.keyTime)
           {
-            if (GameState.isFlagSet(GameState.FLAG_1))
+            if (GameState.isFlagSet(GameState.KEY_LEFT))
             {
               if (MenuScreen.helpPage > 0) {
                 MenuScreen.helpPage--;
               }
               MenuScreen.keyTime = (System.currentTimeMillis() + 500L);
             }
-            else if (GameState.isFlagSet(GameState.FLAG_2))
+            else if (GameState.isFlagSet(GameState.KEY_RIGHT))
             {
               if (MenuScreen.helpPage < MenuScreen.HELP_PAGE_COUNT - 1) {
                 MenuScreen.helpPage++;
@@ -167,12 +167,12 @@ public final class RaceScreen
           }
         }
         else if (menuState == 4) {
-          if ((GameState.isFlagSet(GameState.FLAG_4)) || (GameState.isFlagSet(GameState.FLAG_8)))
+          if ((GameState.isFlagSet(GameState.KEY_UP)) || (GameState.isFlagSet(GameState.KEY_DOWN)))
           {
             menuCursor = (menuCursor == 1 ? 2 : 1);
-            GameState.clearFlag(GameState.FLAG_4 | GameState.FLAG_8);
+            GameState.clearFlag(GameState.KEY_UP | GameState.KEY_DOWN);
           }
-          else if ((GameState.isFlagSet(GameState.FLAG_512)) || (GameState.isFlagSet(GameState.FLAG_16)))
+          else if ((GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) || (GameState.isFlagSet(GameState.KEY_FIRE)))
           {
             if (menuCursor == 2) {
               pendingMenuAction = 4;
@@ -181,35 +181,35 @@ public final class RaceScreen
               // the first item.
               menuCursor = (menuState = 0);
             }
-            GameState.clearFlag(GameState.FLAG_512 | GameState.FLAG_16);
+            GameState.clearFlag(GameState.KEY_SOFT_LEFT | GameState.KEY_FIRE);
           }
         } else if (menuState == 1) {
-          if ((GameState.isFlagSet(GameState.FLAG_4)) || (GameState.isFlagSet(GameState.FLAG_8)))
+          if ((GameState.isFlagSet(GameState.KEY_UP)) || (GameState.isFlagSet(GameState.KEY_DOWN)))
           {
             menuCursor = (menuCursor == 1 ? 2 : 1);
-            GameState.clearFlag(GameState.FLAG_4 | GameState.FLAG_8);
+            GameState.clearFlag(GameState.KEY_UP | GameState.KEY_DOWN);
           }
-          else if ((GameState.isFlagSet(GameState.FLAG_512)) || (GameState.isFlagSet(GameState.FLAG_16)))
+          else if ((GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) || (GameState.isFlagSet(GameState.KEY_FIRE)))
           {
             if (menuCursor == 2) {
               pendingMenuAction = 1;
             } else {
               menuCursor = (menuState = 0);
             }
-            GameState.clearFlag(GameState.FLAG_512 | GameState.FLAG_16);
+            GameState.clearFlag(GameState.KEY_SOFT_LEFT | GameState.KEY_FIRE);
           }
         }
-        else if (GameState.isFlagSet(GameState.FLAG_4))
+        else if (GameState.isFlagSet(GameState.KEY_UP))
         {
           menuCursor = ((menuCursor - 1 + menuItems.length) % menuItems.length);
-          GameState.clearFlag(GameState.FLAG_4);
+          GameState.clearFlag(GameState.KEY_UP);
         }
-        else if (GameState.isFlagSet(GameState.FLAG_8))
+        else if (GameState.isFlagSet(GameState.KEY_DOWN))
         {
           menuCursor = ((menuCursor + 1) % menuItems.length);
-          GameState.clearFlag(GameState.FLAG_8);
+          GameState.clearFlag(GameState.KEY_DOWN);
         }
-        else if ((GameState.isFlagSet(GameState.FLAG_512)) || (GameState.isFlagSet(GameState.FLAG_16)))
+        else if ((GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) || (GameState.isFlagSet(GameState.KEY_FIRE)))
         {
           if (menuToggleable[menuCursor]) {
             toggleStates[menuCursor] = (!toggleStates[menuCursor]);
@@ -239,22 +239,22 @@ public final class RaceScreen
           if ((menuCursor == 2) && (menuState == 0)) {
             MenuScreen.toggleSound();
           }
-          GameState.clearFlag(GameState.FLAG_512 | GameState.FLAG_16);
+          GameState.clearFlag(GameState.KEY_SOFT_LEFT | GameState.KEY_FIRE);
         }
-        if (GameState.isFlagSet(GameState.FLAG_1024))
+        if (GameState.isFlagSet(GameState.KEY_SOFT_RIGHT))
         {
           // Back leaves a submenu for the main list. From the main list it closes the menu and
           // restarts the clip if a race is running.
           if ((menuState == 4) || (menuState == 3) || (menuState == 1))
           {
             menuCursor = (menuState = 0);
-            GameState.clearFlag(GameState.FLAG_1024);
+            GameState.clearFlag(GameState.KEY_SOFT_RIGHT);
           }
           else
           {
             closeMenu();
-            GameState.clearFlag(GameState.FLAG_1024);
-            if (currentState2 == 2) {
+            GameState.clearFlag(GameState.KEY_SOFT_RIGHT);
+            if (raceState == 2) {
               SoundPlayer.getInstance().playClip(0, true);
             }
           }
@@ -262,7 +262,7 @@ public final class RaceScreen
         else if (pendingMenuAction == 0)
         {
           closeMenu();
-          if (currentState2 == 2) {
+          if (raceState == 2) {
             SoundPlayer.getInstance().playClip(0, true);
           }
         }
@@ -270,41 +270,41 @@ public final class RaceScreen
         {
           closeMenu();
           MenuScreen.returnToMenu();
-          // Leaving through the confirmed quit returns currentState instead of staying on this
+          // Leaving through the confirmed quit returns menuScreen instead of staying on this
           // screen.
-          return GameState.currentState;
+          return GameState.menuScreen;
         }
         else if (pendingMenuAction == 1)
         {
-          // The confirmed restart repeats the setup from update(), but leaves the engine inactive.
+          // The confirmed restart repeats the setup from init(), but leaves the engine inactive.
           ResourceReader.resetStack();
-          GameState.requestReset();
-          if (!bonusActive)
+          GameState.requestTimerReset();
+          if (!heatsRunning)
           {
-            textData = MenuScreen.getCarData();
-            textBase = textData[(textData.length - 6)];
-            textLength = textData[(textData.length - 4)];
-            pageLimit = MenuScreen.getTargetScore();
+            carData = MenuScreen.getCarData();
+            event = carData[(carData.length - 6)];
+            carSlot = carData[(carData.length - 4)];
+            targetScore = MenuScreen.getTargetScore();
           }
           if (RaceTrack.gameMode == 0)
           {
-            spinCount = 0;
-            bonusActive = true;
+            heat = 0;
+            heatsRunning = true;
           }
           RaceTrack.clearTimers();
           if (RaceTrack.gameMode == 1)
           {
-            RaceTrack.startRace(textBase, textLength, textData, textData, 0);
+            RaceTrack.startRace(event, carSlot, carData, carData, 0);
             RaceTrack.initCheckpoints(4);
           }
           else if (RaceTrack.gameMode == 0)
           {
-            RaceTrack.startRace(textBase + reelOffsets[spinCount], textLength, textData, textData, 5);
+            RaceTrack.startRace(event + heatLevelOffsets[heat], carSlot, carData, carData, 5);
             RaceTrack.initCheckpoints(0);
           }
           else
           {
-            RaceTrack.startRace(textBase, textLength, textData, textData, 5);
+            RaceTrack.startRace(event, carSlot, carData, carData, 5);
             RaceTrack.initCheckpoints(0);
           }
           restartGame(0);
@@ -316,10 +316,10 @@ public final class RaceScreen
       else
       {
         // The menu key is ignored while the results are showing.
-        if ((GameState.isFlagSet(GameState.FLAG_1024)) && (currentState2 != 4))
+        if ((GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) && (raceState != 4))
         {
           openMenu(true);
-          GameState.clearFlag(GameState.FLAG_1024);
+          GameState.clearFlag(GameState.KEY_SOFT_RIGHT);
           return this;
         }
         if (nextState != -1)
@@ -329,48 +329,48 @@ public final class RaceScreen
           case 0: 
           {
             RaceTrack.setCameraVehicle(RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex()));
-            RaceTrack.computeCameraPosition(cursorPos);
+            RaceTrack.computeCameraPosition(cameraGoal);
             
-            cursorPos[1] -= MathUtil.randomOffset(400);
-            RaceTrack.setCameraTarget(cursorPos);
+            cameraGoal[1] -= MathUtil.randomOffset(400);
+            RaceTrack.setCameraTarget(cameraGoal);
             RaceTrack.resetPhysics();
-            msgTargetX = menuStartY;
-            charPos = 0;
+            hostX = hostStartX;
+            shownChars = 0;
             textPhase = 0;
-            if ((bonusActive) && (spinCount > 0))
+            if ((heatsRunning) && (heat > 0))
             {
-              isRandomWin = true;
+              showTip = true;
               textPhase = 1;
             }
             else
             {
-              isRandomWin = (GameCanvas.randomBelow(3) == 0);
+              showTip = (GameCanvas.randomBelow(3) == 0);
               // Picks a text pair by mode: mode 0 uses indices 1 and 2, mode 1 uses 3 and 4, mode
-              // 2 uses 5 and 6. The message is the first text, then pageLimit, then the second.
+              // 2 uses 5 and 6. The message is the first text, then targetScore, then the second.
               int textIndex = 1 + (RaceTrack.gameMode << 1);
-              int[] arrayOfInt = textIdsNormal;
+              int[] introTextIds = textIds;
               // The alternate table is used outside career mode, the current event is the last
               // one, or the next event is locked.
               if ((!MenuScreen.careerMode) || (MenuScreen.currentEvent == MenuScreen.EVENT_COUNT - 1) || (!MenuScreen.isUnlocked((byte)(MenuScreen.currentEvent + 1)))) {
-                arrayOfInt = textIdsAlt;
+                introTextIds = goalTextIds;
               }
-              messageText = Main.langPaths[arrayOfInt[textIndex]] + pageLimit + Main.langPaths[arrayOfInt[textIndex + 1]];
+              messageText = Main.texts[introTextIds[textIndex]] + targetScore + Main.texts[introTextIds[textIndex + 1]];
             }
-            if (isRandomWin)
+            if (showTip)
             {
-              // A repeat of the previous reel moves on to the next one, wrapping 4 to 0. lastReel
-              // starts at -1, so the first pick is never moved.
-              selectedReel = ((byte)GameCanvas.randomBelow(reelIndexes.length));
-              if (selectedReel == lastReel) {
-                selectedReel = ((byte)((selectedReel + 1) % reelIndexes.length));
+              // A repeat of the previous tip moves on to the next one, wrapping 4 to 0.
+              // lastTipIndex starts at -1, so the first pick is never moved.
+              tipIndex = ((byte)GameCanvas.randomBelow(tipTextIndexes.length));
+              if (tipIndex == lastTipIndex) {
+                tipIndex = ((byte)((tipIndex + 1) % tipTextIndexes.length));
               }
-              lastReel = selectedReel;
-              // Maps reel choices 0..4 onto textIdsNormal entries 10..14.
-              winTextId = textIdsNormal[reelIndexes[selectedReel]];
+              lastTipIndex = tipIndex;
+              // Maps tip choices 0..4 onto textIds entries 10..14.
+              tipTextId = textIds[tipTextIndexes[tipIndex]];
             }
-            holdTimer = 0;
-            holding = false;
-            holdTriggered = false;
+            nitroCooldown = 0;
+            cooldownHeld = false;
+            nitroRecharged = false;
             break;
           }
           case 2: 
@@ -390,7 +390,7 @@ public final class RaceScreen
           case 3: 
             break;
           case 1: 
-            resetReels();
+            resetLights();
             break;
           case -1: 
             break;
@@ -399,35 +399,35 @@ public final class RaceScreen
           }
           // A queued state is applied once, after its entry code ran above, and then cleared to
           // -1.
-          currentState2 = nextState;
+          raceState = nextState;
           nextState = -1;
         }
-        switch (currentState2)
+        switch (raceState)
         {
         case 0: 
         {
           RacingCar vehicle = RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex());
-          int[] arrayOfInt = MathUtil.moveTowards(vehicle.position, cursorPos, ResourceReader.pushFrame());
-          if (arrayOfInt[1] > 0) {
-            cursorPos[1] += scrollStep;
+          int[] remaining = MathUtil.moveTowards(vehicle.position, cameraGoal, ResourceReader.pushFrame());
+          if (remaining[1] > 0) {
+            cameraGoal[1] += cameraPanStep;
           }
           // Reveals two characters per frame. The first confirm shows the whole text at once. The
-          // next shows the win text if there is one, and a later confirm moves on to the reels.
-          charPos += 2;
-          if (GameState.isFlagSet(GameState.FLAG_16 | GameState.FLAG_512))
+          // next shows the win text if there is one, and a later confirm moves on to the lights.
+          shownChars += 2;
+          if (GameState.isFlagSet(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT))
           {
-            if (charPos < messageText.length()) {
-              charPos = (messageText.length() + 1);
-            } else if ((textPhase == 0) && (isRandomWin))
+            if (shownChars < messageText.length()) {
+              shownChars = (messageText.length() + 1);
+            } else if ((textPhase == 0) && (showTip))
             {
               textPhase = 1;
-              charPos = 0;
+              shownChars = 0;
             }
             else
             {
               setNextState(1);
             }
-            GameState.clearFlag(GameState.FLAG_16 | GameState.FLAG_512);
+            GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
           }
           RaceTrack.updateCamera();
           ResourceReader.popFrame();
@@ -436,19 +436,19 @@ public final class RaceScreen
         case 1: 
         {
           int elapsed = GameState.getElapsed();
-          // reels slide in, stop one by one, then slide out before the race starts
-          if ((reelY < reelMaxY) && (stopCount == 0)) {
-            reelY += 24;
-          } else if (stopTimer > 0) {
-            stopTimer -= elapsed;
-          } else if (stopCount < 3)
+          // the lights slide in, light one by one, then slide out before the race starts
+          if ((lightsY < lightsShownY) && (litCount == 0)) {
+            lightsY += 24;
+          } else if (lightTimer > 0) {
+            lightTimer -= elapsed;
+          } else if (litCount < 3)
           {
-            reelStops[(stopCount++)] = 1;
-            stopTimer = 180000;
+            lightsOn[(litCount++)] = 1;
+            lightTimer = 180000;
           }
-          else if (reelY > reelMinY)
+          else if (lightsY > lightsHiddenY)
           {
-            reelY -= 24;
+            lightsY -= 24;
           }
           else
           {
@@ -463,67 +463,67 @@ public final class RaceScreen
         case 2: 
         {
           int elapsed = GameState.getElapsed();
-          // The countdown runs only while holding is false. A press below sets holding and reloads
-          // 5000.
-          if (!holding)
+          // The countdown runs only while cooldownHeld is false. A press below sets cooldownHeld
+          // and reloads 5000.
+          if (!cooldownHeld)
           {
-            int ticks = MathUtil.fromFixed(elapsed * 1000 / GameState.getSpeed());
-            holdTimer -= ticks;
-            // holdTimer + ticks is the value before this frame. holdTriggered fires only when the
-            // countdown drops below zero from a positive value. Landing exactly on zero ends the
-            // countdown without firing.
-            if (holdTimer < 0)
+            int ticks = MathUtil.fromFixed(elapsed * 1000 / GameState.getTimeScale());
+            nitroCooldown -= ticks;
+            // nitroCooldown + ticks is the value before this frame. nitroRecharged fires only when
+            // the countdown drops below zero from a positive value. Landing exactly on zero ends
+            // the countdown without firing.
+            if (nitroCooldown < 0)
             {
-              if (holdTimer + ticks > 0)
+              if (nitroCooldown + ticks > 0)
               {
-                holdTriggered = true;
-                holdStartTime = System.currentTimeMillis();
+                nitroRecharged = true;
+                rechargeTime = System.currentTimeMillis();
               }
-              holdTimer = 0;
+              nitroCooldown = 0;
             }
           }
-          if ((GameState.isFlagSet(GameState.FLAG_4)) && (holdTimer == 0))
+          if ((GameState.isFlagSet(GameState.KEY_UP)) && (nitroCooldown == 0))
           {
             RaceTrack.triggerEvent(2);
-            GameState.clearFlag(GameState.FLAG_4);
-            holding = true;
-            holdTimer = 5000;
+            GameState.clearFlag(GameState.KEY_UP);
+            cooldownHeld = true;
+            nitroCooldown = 5000;
           }
-          if (GameState.isFlagSet(GameState.FLAG_8)) {
+          if (GameState.isFlagSet(GameState.KEY_DOWN)) {
             RaceTrack.setRaceEnabled(true);
           } else {
             RaceTrack.setRaceEnabled(false);
           }
-          if (GameState.isFlagSet(GameState.FLAG_1)) {
+          if (GameState.isFlagSet(GameState.KEY_LEFT)) {
             RaceTrack.setPitMode(1);
-          } else if (GameState.isFlagSet(GameState.FLAG_2)) {
+          } else if (GameState.isFlagSet(GameState.KEY_RIGHT)) {
             RaceTrack.setPitMode(2);
           } else {
             RaceTrack.setPitMode(0);
           }
-          if (GameState.isFlagSet(GameState.FLAG_16))
+          if (GameState.isFlagSet(GameState.KEY_FIRE))
           {
             RacingCar vehicle = RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex());
             vehicle.triggerPowerup();
-            GameState.clearFlag(GameState.FLAG_16);
+            GameState.clearFlag(GameState.KEY_FIRE);
           }
           // Steering is accepted when no countdown is pending, or when the car already steers the
           // same way, so a repeat press in one direction reloads the timer.
-          if ((GameState.isFlagSet(GameState.FLAG_32)) && ((holdTimer == 0) || (RacingCar.steerInput < 0)))
+          if ((GameState.isFlagSet(GameState.KEY_DIGIT_1)) && ((nitroCooldown == 0) || (RacingCar.steerInput < 0)))
           {
             RacingCar.steerInput = -1;
-            GameState.clearFlag(GameState.FLAG_32);
-            holding = true;
-            holdTimer = 5000;
+            GameState.clearFlag(GameState.KEY_DIGIT_1);
+            cooldownHeld = true;
+            nitroCooldown = 5000;
           }
-          if ((GameState.isFlagSet(GameState.FLAG_64)) && ((holdTimer == 0) || (RacingCar.steerInput > 0)))
+          if ((GameState.isFlagSet(GameState.KEY_DIGIT_3)) && ((nitroCooldown == 0) || (RacingCar.steerInput > 0)))
           {
             RacingCar.steerInput = 1;
-            GameState.clearFlag(GameState.FLAG_64);
-            holding = true;
-            holdTimer = 5000;
+            GameState.clearFlag(GameState.KEY_DIGIT_3);
+            cooldownHeld = true;
+            nitroCooldown = 5000;
           }
-          RaceTrack.updateTimer(MathUtil.fromFixed(elapsed * 1000 / GameState.getSpeed()));
+          RaceTrack.updateTimer(MathUtil.fromFixed(elapsed * 1000 / GameState.getTimeScale()));
           RaceTrack.updateRace(elapsed);
           if (RaceTrack.gameMode == 1) {
             RaceTrack.spawnObstacle(elapsed);
@@ -538,50 +538,50 @@ public final class RaceScreen
           // Cleared every race frame, so bonusAward holds only the award from the deciding frame.
           // State 4 never clears it, so the results summary can show it.
           bonusAward = 0;
-          int i;
+          int status;
           if ((RaceTrack.gameMode == 1) && (RaceTrack.isTimerExpired()))
           {
-            if ((MenuScreen.careerMode) && (RaceTrack.scoreTotal >= pageLimit) && (RaceTrack.currentVehicleStatus() != 2))
+            if ((MenuScreen.careerMode) && (RaceTrack.scoreTotal >= targetScore) && (RaceTrack.currentVehicleStatus() != 2))
             {
-              score += 500;
+              money += 500;
               bonusAward = 500;
             }
-            lastResult = -1;
+            placing = -1;
             setNextState(4);
           }
           else if ((RaceTrack.gameMode == 2) && (RaceTrack.isTimerExpired()))
           {
-            lastResult = (byte)RaceTrack.computeLeadIndex();
-            if ((MenuScreen.careerMode) && (RaceTrack.scoreTotal >= pageLimit) && (lastResult != 0))
+            placing = (byte)RaceTrack.computeLeadIndex();
+            if ((MenuScreen.careerMode) && (RaceTrack.scoreTotal >= targetScore) && (placing != 0))
             {
-              score += 500;
+              money += 500;
               bonusAward = 500;
             }
             setNextState(4);
           }
-          else if ((i = RaceTrack.currentVehicleStatus()) == 1)
+          else if ((status = RaceTrack.currentVehicleStatus()) == 1)
           {
             if (RaceTrack.gameMode == 0)
             {
               // The larger award in mode 0 is given only when finishing on the third attempt.
-              if ((MenuScreen.careerMode) && (spinCount >= 2))
+              if ((MenuScreen.careerMode) && (heat >= 2))
               {
-                score += 750;
+                money += 750;
                 bonusAward = 750;
               }
             }
             else if (MenuScreen.careerMode)
             {
-              score += 500;
+              money += 500;
               bonusAward = 500;
             }
-            lastResult = (byte)RaceTrack.computeLeadIndex();
+            placing = (byte)RaceTrack.computeLeadIndex();
             setNextState(4);
           }
-          else if (i == 2)
+          else if (status == 2)
           {
             // Status 2 counts as a loss, and placing 0 marks it for the results screens.
-            lastResult = 0;
+            placing = 0;
             setNextState(4);
           }
           RaceTrack.tickBonus(elapsed);
@@ -597,18 +597,18 @@ public final class RaceScreen
         case 3: 
           break;
         case -1: 
-          return GameState.defaultState;
+          return GameState.raceScreen;
         default: 
-          throw new Exception("Current state is not valid: " + currentState2);
+          throw new Exception("Current state is not valid: " + raceState);
         }
       }
-      return GameState.defaultState;
+      return GameState.raceScreen;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
       // Rethrows the checked exceptions from invalid states without wrapping them, keeping their
       // original type.
-      throw rethrowUnchecked(localThrowable);
+      throw rethrowUnchecked(thrown);
     }
   }
   
@@ -617,17 +617,17 @@ public final class RaceScreen
     if (menuOpen)
     {
       int startY = menuBaseY;
-      int colW = 0;
-      int rowH = 0;
+      int width = 0;
+      int height = 0;
       
       Engine.drawBar(g, 0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight(), -1073741824);
       if (menuSlide >= menuHeight) {
         if ((menuState == 4) || (menuState == 1))
         {
           if (menuState == 4) {
-            Engine.drawWrapped(g, Main.langPaths[250], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.langPaths[250].length());
+            Engine.drawWrapped(g, Main.texts[250], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.texts[250].length());
           } else {
-            Engine.drawWrapped(g, Main.langPaths[267], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.langPaths[267].length());
+            Engine.drawWrapped(g, Main.texts[267], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.texts[267].length());
           }
           startY += 30;
           if (menuCursor == 1)
@@ -635,28 +635,28 @@ public final class RaceScreen
             g.setColor(6303744);
             g.fillRect(0, startY - 12, ViewportBounds.getSmallWidth(), 24);
           }
-          Engine.drawText(g, 2, Main.langPaths[207], ViewportBounds.getSmallHalfWidth(), startY, 3);
+          Engine.drawText(g, 2, Main.texts[207], ViewportBounds.getSmallHalfWidth(), startY, 3);
           startY += 30;
           if (menuCursor == 2)
           {
             g.setColor(6303744);
             g.fillRect(0, startY - 12, ViewportBounds.getSmallWidth(), 24);
           }
-          Engine.drawText(g, 2, Main.langPaths[206], ViewportBounds.getSmallHalfWidth(), startY, 3);
+          Engine.drawText(g, 2, Main.texts[206], ViewportBounds.getSmallHalfWidth(), startY, 3);
         }
         else if (menuState == 3)
         {
-          colW = ViewportBounds.getSmallWidth();
-          rowH = ViewportBounds.getSmallHeight();
-          Engine.drawWrapped(g, Main.langPaths[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]], 5, 0, colW - 10, 2, MenuScreen.HELP_TEXT_Y, 2, Main.langPaths[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]].length());
+          width = ViewportBounds.getSmallWidth();
+          height = ViewportBounds.getSmallHeight();
+          Engine.drawWrapped(g, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]], 5, 0, width - 10, 2, MenuScreen.HELP_TEXT_Y, 2, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]].length());
           
           // The page counter is 1-based. The arrows appear only where another page exists.
-          Engine.drawText(g, 2, MenuScreen.helpPage + 1 + "/" + MenuScreen.HELP_PAGE_COUNT, colW - (colW >> 2), rowH - (rowH >> 2) + (rowH >> 5), 1);
+          Engine.drawText(g, 2, MenuScreen.helpPage + 1 + "/" + MenuScreen.HELP_PAGE_COUNT, width - (width >> 2), height - (height >> 2) + (height >> 5), 1);
           if (MenuScreen.helpPage > 0) {
-            Engine.drawSprite(390, colW - (colW >> 2) - (colW >> 3), rowH - (rowH >> 2) + (rowH >> 5), 0, 0);
+            Engine.drawSprite(390, width - (width >> 2) - (width >> 3), height - (height >> 2) + (height >> 5), 0, 0);
           }
           if (MenuScreen.helpPage < MenuScreen.HELP_PAGE_COUNT - 1) {
-            Engine.drawSprite(391, colW - (colW >> 2) + (colW >> 3), rowH - (rowH >> 2) + (rowH >> 5), 0, 0);
+            Engine.drawSprite(391, width - (width >> 2) + (width >> 3), height - (height >> 2) + (height >> 5), 0, 0);
           }
         }
         else
@@ -668,26 +668,26 @@ public final class RaceScreen
               g.setColor(6303744);
               g.fillRect(0, startY - 12, ViewportBounds.getSmallWidth(), 24);
             }
-            // Toggleable items append the on or off text, textIdsNormal entries 15 and 16.
-            String label = Main.langPaths[textIdsNormal[menuItems[j]]];
+            // Toggleable items append the on or off text, textIds entries 15 and 16.
+            String label = Main.texts[textIds[menuItems[j]]];
             if (menuToggleable[j]) {
               if (toggleStates[j]) {
-                label = label + Main.langPaths[textIdsNormal[15]];
+                label = label + Main.texts[textIds[15]];
               } else {
-                label = label + Main.langPaths[textIdsNormal[16]];
+                label = label + Main.texts[textIds[16]];
               }
             }
             Engine.drawText(g, 2, label, ViewportBounds.getSmallHalfWidth(), startY, 3);
             startY += 30;
           }
         }
-        int titleId = textIdsNormal[menuIconId];
+        int titleId = textIds[menuTitleIndex];
         if (menuState == 4) {
-          titleId = textIdsNormal[8];
+          titleId = textIds[8];
         } else if (menuState == 3) {
-          titleId = textIdsNormal[40];
+          titleId = textIds[40];
         }
-        Engine.drawText(g, 1, Main.langPaths[titleId], ViewportBounds.getSmallHalfWidth(), MenuScreen.TITLE_Y, 65);
+        Engine.drawText(g, 1, Main.texts[titleId], ViewportBounds.getSmallHalfWidth(), MenuScreen.TITLE_Y, 65);
         
         MenuScreen.drawSoftkey(g, 0, MenuScreen.RIGHT_SOFTKEY_X);
         if (menuState != 3) {
@@ -701,12 +701,12 @@ public final class RaceScreen
     }
   }
   
-  public final void enter()
+  public final void pause()
   {
     openMenu(false);
   }
   
-  public final void exit() {}
+  public final void resume() {}
   
   /**
    * Resets the menu only when it is not already open, but the race is always paused. Without
@@ -733,7 +733,7 @@ public final class RaceScreen
       {
         menuSlide = menuHeight;
       }
-      menuIconId = 9;
+      menuTitleIndex = 9;
       menuState = 0;
       MenuScreen.helpPage = 0;
       SoundPlayer.getInstance().stopAll();
@@ -746,7 +746,7 @@ public final class RaceScreen
    */
   private static void closeMenu()
   {
-    GameState.clearFlag(GameState.FLAG_ALL);
+    GameState.clearFlag(GameState.ALL_KEYS);
     menuOpen = false;
     RaceTrack.stopPause();
   }
@@ -757,8 +757,8 @@ public final class RaceScreen
   private static void initResults()
   {
     int i = 0;
-    subState = 0;
-    scrollPos = 0;
+    resultsPage = 0;
+    barHalfHeight = 0;
     for (i = 0; i < 11; i++) {
       // Row i starts at -120 - 50 * i, from -120 for row 0 to -620 for row 10, so the rows arrive
       // one after another.
@@ -768,34 +768,34 @@ public final class RaceScreen
     resultDone = false;
     for (i = 0; i < 11; i++) {
       if (RaceTrack.scoreByTier[i] > 0) {
-        rowLabels[i] = (RaceTrack.scoreByTier[i] + "");
+        tierScoreTexts[i] = (RaceTrack.scoreByTier[i] + "");
       } else {
-        rowLabels[i] = "-";
+        tierScoreTexts[i] = "-";
       }
     }
     SoundPlayer.getInstance().stopAll();
   }
   
   /**
-   * Returns defaultState to stay on this screen. It returns currentState when finished, after
-   * restarting update() for another bonus attempt if one remains.
+   * Returns raceScreen to stay on this screen. It returns menuScreen when finished, after
+   * restarting init() for another bonus attempt if one remains.
    */
   private static GameState updateResults()
   {
     // Each confirm press advances one results page (0 icon, 1 summary, 2 table). The third press
     // sets resultDone. All flags are cleared so one press advances only one page.
-    if ((GameState.isFlagSet(GameState.FLAG_16)) || (GameState.isFlagSet(GameState.FLAG_512)))
+    if ((GameState.isFlagSet(GameState.KEY_FIRE)) || (GameState.isFlagSet(GameState.KEY_SOFT_LEFT)))
     {
-      GameState.clearFlag(GameState.FLAG_ALL);
-      subState += 1;
-      if (subState == 1)
+      GameState.clearFlag(GameState.ALL_KEYS);
+      resultsPage += 1;
+      if (resultsPage == 1)
       {
-        scrollPos = 0;
+        barHalfHeight = 0;
         fadeAmount = 155;
       }
-      else if (subState == 2)
+      else if (resultsPage == 2)
       {
-        scrollPos = 0;
+        barHalfHeight = 0;
         fadeAmount = 155;
       }
       else
@@ -803,19 +803,19 @@ public final class RaceScreen
         resultDone = true;
       }
     }
-    switch (subState)
+    switch (resultsPage)
     {
     case 0: 
     case 1: 
-      // Pages 0 and 1 ease scrollPos toward minScroll by a quarter of the gap plus one, so the
-      // target is reached rather than approached forever.
-      scrollPos = Math.min(minScroll, scrollPos + (minScroll - scrollPos) / 4 + 1);
+      // Pages 0 and 1 ease barHalfHeight toward smallBarHalfHeight by a quarter of the gap plus
+      // one, so the target is reached rather than approached forever.
+      barHalfHeight = Math.min(smallBarHalfHeight, barHalfHeight + (smallBarHalfHeight - barHalfHeight) / 4 + 1);
       // fadeAmount falls 155, 116, 86, 64, ... and is clamped at 0. Text that waits for fadeAmount
       // == 0 appears only once the fade ends.
       fadeAmount = Math.max(0, fadeAmount - fadeAmount / 4 - 1);
       break;
     case 2: 
-      scrollPos = Math.min(maxScroll, scrollPos + (maxScroll - scrollPos) / 4 + 1);
+      barHalfHeight = Math.min(fullBarHalfHeight, barHalfHeight + (fullBarHalfHeight - barHalfHeight) / 4 + 1);
       fadeAmount = Math.max(0, fadeAmount - fadeAmount / 4 - 1);
       for (int i = 0; i < 11; i++) {
         // Each step moves an offset a fifth of the way to zero plus one, clamped at 0. Truncation
@@ -831,57 +831,57 @@ public final class RaceScreen
     RaceTrack.updateEffects(elapsed);
     if (resultDone)
     {
-      if (bonusActive)
+      if (heatsRunning)
       {
-        spinCount += 1;
-        // A bonus round allows up to three attempts (spinCount 0, 1, 2) while the last placing is
-        // 1 to 3. Otherwise bonusActive is cleared and the round ends.
-        if ((spinCount <= 2) && (lastResult > 0) && (lastResult <= 3))
+        heat += 1;
+        // A bonus round allows up to three attempts (heat 0, 1, 2) while the last placing is
+        // 1 to 3. Otherwise heatsRunning is cleared and the round ends.
+        if ((heat <= 2) && (placing > 0) && (placing <= 3))
         {
-          GameState.defaultState.update();
-          return GameState.defaultState;
+          GameState.raceScreen.init();
+          return GameState.raceScreen;
         }
-        bonusActive = false;
+        heatsRunning = false;
       }
       // Records 0 on a loss, or in mode 0 for a placing below third before the third attempt.
       // Otherwise it records the race total.
-      if ((lastResult == 0) || ((RaceTrack.gameMode == 0) && (spinCount <= 2) && (lastResult > 3))) {
+      if ((placing == 0) || ((RaceTrack.gameMode == 0) && (heat <= 2) && (placing > 3))) {
         MenuScreen.submitScore(0);
       } else {
         MenuScreen.submitScore(RaceTrack.scoreTotal);
       }
       SoundPlayer.getInstance().stopAll();
-      return GameState.currentState;
+      return GameState.menuScreen;
     }
-    return GameState.defaultState;
+    return GameState.raceScreen;
   }
   
   /**
-   * Reels start above the screen at reelMinY, with all three unstopped.
+   * The lights start above the screen at lightsHiddenY, with all three unlit.
    */
-  private static void resetReels()
+  private static void resetLights()
   {
     int i = 0;
     if (flashScreen) {
       flashScreen = false;
     }
     RaceTrack.setCameraVehicle(RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex()));
-    reelY = reelMinY;
-    stopTimer = 180000;
-    stopCount = 0;
+    lightsY = lightsHiddenY;
+    lightTimer = 180000;
+    litCount = 0;
     for (i = 0; i < 3; i++) {
-      reelStops[i] = 0;
+      lightsOn[i] = 0;
     }
     SoundPlayer.getInstance().stopAll();
   }
   
-  private static void paintReels(Graphics g)
+  private static void paintLights(Graphics g)
   {
     RaceTrack.render(g);
     for (int i = 0; i < 3; i++)
     {
-      // A stopped reel draws the sprite after 329.
-      Engine.drawSprite(329 + reelStops[i], reelStartX + i * reelWidth, reelY, 0, 0);
+      // A lit light draws the sprite after 329.
+      Engine.drawSprite(329 + lightsOn[i], lightsX + i * lightWidth, lightsY, 0, 0);
     }
   }
   
@@ -890,28 +890,28 @@ public final class RaceScreen
     int i = 0;
     g.setColor(0);
     g.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
-    // The backdrop bar is 2 * scrollPos tall, centred on half height, so it opens outward as
-    // scrollPos grows.
-    Engine.drawBar(g, 0, ViewportBounds.getSmallHalfHeight() - scrollPos, ViewportBounds.getSmallWidth(), scrollPos << 1, Integer.MIN_VALUE);
+    // The backdrop bar is 2 * barHalfHeight tall, centred on half height, so it opens outward as
+    // barHalfHeight grows.
+    Engine.drawBar(g, 0, ViewportBounds.getSmallHalfHeight() - barHalfHeight, ViewportBounds.getSmallWidth(), barHalfHeight << 1, Integer.MIN_VALUE);
     
     // The title y is 2 - fadeAmount, so it slides down into place as the fade ends.
-    Engine.drawTextClipped(g, 1, Main.langPaths[textIdsNormal[31]], ViewportBounds.getSmallHalfWidth(), 20 - fadeAmount - 18, 3, fadeAmount);
+    Engine.drawTextClipped(g, 1, Main.texts[textIds[31]], ViewportBounds.getSmallHalfWidth(), 20 - fadeAmount - 18, 3, fadeAmount);
     for (i = 2; i < 11; i++)
     {
-      // Rows 2..10 use textIdsNormal entries 21..29 and are spaced 13 apart, from y 80 to 184.
+      // Rows 2..10 use textIds entries 21..29 and are spaced 13 apart, from y 80 to 184.
       // Each value appears only once its row has settled.
-      Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[(i + 19)]], 30 + rowOffsets[i], 80 + 13 * (i - 2), 68, rowOffsets[i]);
+      Engine.drawTextClipped(g, 2, Main.texts[textIds[(i + 19)]], 30 + rowOffsets[i], 80 + 13 * (i - 2), 68, rowOffsets[i]);
       if (rowOffsets[i] == 0) {
-        Engine.drawTextClipped(g, 2, rowLabels[i], 200, 80 + 13 * (i - 2), 72, 0);
+        Engine.drawTextClipped(g, 2, tierScoreTexts[i], 200, 80 + 13 * (i - 2), 72, 0);
       }
     }
     // The totals appear only after the slowest row (10) has settled.
     if (rowOffsets[10] == 0)
     {
-      Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[30]], 30, 270, 68, 0);
+      Engine.drawTextClipped(g, 2, Main.texts[textIds[30]], 30, 270, 68, 0);
       Engine.drawTextClipped(g, 1, RaceTrack.scoreTotal + "", 200, 252, 72, 0);
-      Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[32]], 30, 53, 68, 0);
-      Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[33]], 200, 53, 72, 0);
+      Engine.drawTextClipped(g, 2, Main.texts[textIds[32]], 30, 53, 68, 0);
+      Engine.drawTextClipped(g, 2, Main.texts[textIds[33]], 200, 53, 72, 0);
     }
     MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
   }
@@ -930,35 +930,35 @@ public final class RaceScreen
       yTop = 320;
       barH = 0;
     }
-    // Slides the host in from menuStartY to menuMinY by a third of the gap plus one per call.
-    if (msgTargetX > menuMinY) {
-      msgTargetX -= (msgTargetX - menuMinY) / 3 + 1;
+    // Slides the host in from hostStartX to hostEndX by a third of the gap plus one per call.
+    if (hostX > hostEndX) {
+      hostX -= (hostX - hostEndX) / 3 + 1;
     }
-    int ticks = MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getSpeed());
-    msgScroll += ticks;
+    int ticks = MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
+    hostTime += ticks;
     // Phase 0 loops the idle animation for 4000 ticks and then picks frame 1 or 3. Phase 1 plays
     // that frame once until drawIcon returns -1. Phase 2 loops the following frame, 2 or 4.
-    if (msgPhase == 0)
+    if (hostPhase == 0)
     {
-      if (msgScroll > 4000)
+      if (hostTime > 4000)
       {
-        msgPhase += 1;
-        msgScroll = 0;
-        msgFrame = ((GameCanvas.randomBelow(2) << 1) + 1);
+        hostPhase += 1;
+        hostTime = 0;
+        hostAnim = ((GameCanvas.randomBelow(2) << 1) + 1);
       }
-      RaceTrack.hostAnimation.draw(g, 0, msgScroll, msgTargetX - 45, ViewportBounds.getSmallHeight(), 0, true);
+      RaceTrack.hostAnimation.draw(g, 0, hostTime, hostX - 45, ViewportBounds.getSmallHeight(), 0, true);
     }
-    else if (msgPhase == 1)
+    else if (hostPhase == 1)
     {
-      if (RaceTrack.hostAnimation.draw(g, msgFrame, msgScroll, msgTargetX - 45, ViewportBounds.getSmallHeight(), 0, false) == -1)
+      if (RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getSmallHeight(), 0, false) == -1)
       {
-        msgPhase += 1;
-        msgScroll = 0;
-        msgFrame += 1;
+        hostPhase += 1;
+        hostTime = 0;
+        hostAnim += 1;
       }
     }
     else {
-      RaceTrack.hostAnimation.draw(g, msgFrame, msgScroll, msgTargetX - 45, ViewportBounds.getSmallHeight(), 0, true);
+      RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getSmallHeight(), 0, true);
     }
     // Centres the wrapped text block vertically inside the bar.
     int lineY = yTop + barH / 2 - (Engine.lineCount - 1) * 14 / 2;
@@ -972,28 +972,28 @@ public final class RaceScreen
     nextState = state;
     
     // Restarts the host animation with each state change.
-    msgScroll = 0;msgPhase = 0;
+    hostTime = 0;hostPhase = 0;
   }
   
   private static void paintState(Graphics g)
   {
     try
     {
-      switch (currentState2)
+      switch (raceState)
       {
       case 0: 
         RaceTrack.render(g);
         if (textPhase == 0) {
-          paintMessage(g, messageText, charPos);
+          paintMessage(g, messageText, shownChars);
         } else {
-          paintMessage(g, Main.langPaths[textIdsNormal[39]] + Main.langPaths[winTextId], charPos);
+          paintMessage(g, Main.texts[textIds[39]] + Main.texts[tipTextId], shownChars);
         }
         if (!menuOpen) {
           MenuScreen.drawSoftkey(g, 23, MenuScreen.LEFT_SOFTKEY_X);
         }
         break;
       case 1: 
-        paintReels(g);
+        paintLights(g);
         break;
       case 2: 
         // While flashing, odd frames draw the scene and even frames draw a white screen.
@@ -1015,60 +1015,60 @@ public final class RaceScreen
         }
         break;
       case 4: 
-        if (subState == 0) {
+        if (resultsPage == 0) {
           RaceTrack.render(g);
         }
         if (!menuOpen) {
-          switch (subState)
+          switch (resultsPage)
           {
           case 0: 
-            int i = 30;
+            int icon = 30;
             // Icon 31 marks a miss, a loss, or a low placing before the third attempt. Icon 32
             // marks a top-three placing that earns another attempt.
-            if ((RaceTrack.scoreTotal < pageLimit) || (lastResult == 0) || ((RaceTrack.gameMode == 0) && (spinCount < 2) && (lastResult > 3))) {
-              i = 31;
+            if ((RaceTrack.scoreTotal < targetScore) || (placing == 0) || ((RaceTrack.gameMode == 0) && (heat < 2) && (placing > 3))) {
+              icon = 31;
             }
-            if ((RaceTrack.gameMode == 0) && (spinCount < 2) && (lastResult > 0) && (lastResult <= 3)) {
-              i = 32;
+            if ((RaceTrack.gameMode == 0) && (heat < 2) && (placing > 0) && (placing <= 3)) {
+              icon = 32;
             }
-            MenuScreen.titleSprite.draw(g, i, 0L, 120, 160, 0, false);
+            MenuScreen.titleSprite.draw(g, icon, 0L, 120, 160, 0, false);
             
             MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
             break;
           case 1: 
             g.setColor(0);
             g.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
-            int j = 105;
-            int off = 90;
+            int y = 105;
+            int bonusDy = 90;
             // With a bonus line outside mode 1, the summary moves up 30 and the bonus line sits 35
             // lower.
             if ((bonusAward != 0) && (RaceTrack.gameMode != 1))
             {
-              j -= 30;
-              off += 35;
+              y -= 30;
+              bonusDy += 35;
             }
             if (((RaceTrack.gameMode != 2) && (RaceTrack.gameMode != 1)) || (!RaceTrack.isTimerExpired())) {
-              Engine.drawTextClipped(g, 1, Main.langPaths[textIdsNormal[35]], ViewportBounds.getSmallHalfWidth(), j - fadeAmount, 3, fadeAmount);
+              Engine.drawTextClipped(g, 1, Main.texts[textIds[35]], ViewportBounds.getSmallHalfWidth(), y - fadeAmount, 3, fadeAmount);
             } else {
-              Engine.drawTextClipped(g, 1, Main.langPaths[textIdsNormal[34]], ViewportBounds.getSmallHalfWidth(), j - fadeAmount, 3, fadeAmount);
+              Engine.drawTextClipped(g, 1, Main.texts[textIds[34]], ViewportBounds.getSmallHalfWidth(), y - fadeAmount, 3, fadeAmount);
             }
             if (fadeAmount == 0)
             {
-              Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[36]], ViewportBounds.getSmallHalfWidth(), j + 50, 3, 0);
+              Engine.drawTextClipped(g, 2, Main.texts[textIds[36]], ViewportBounds.getSmallHalfWidth(), y + 50, 3, 0);
               
-              Engine.drawTextClipped(g, 1, RaceTrack.scoreTotal + "", ViewportBounds.getSmallHalfWidth(), j + 50, 3, 0);
-              if (lastResult == 0) {
-                Engine.drawTextClipped(g, 1, Main.langPaths[textIdsNormal[37]], ViewportBounds.getSmallHalfWidth(), j + 90, 3, 0);
+              Engine.drawTextClipped(g, 1, RaceTrack.scoreTotal + "", ViewportBounds.getSmallHalfWidth(), y + 50, 3, 0);
+              if (placing == 0) {
+                Engine.drawTextClipped(g, 1, Main.texts[textIds[37]], ViewportBounds.getSmallHalfWidth(), y + 90, 3, 0);
               } else if (RaceTrack.gameMode != 1)
               {
-                Engine.drawTextClipped(g, 2, Main.langPaths[textIdsNormal[38]], ViewportBounds.getSmallHalfWidth(), j + 90 + 5, 3, 0);
+                Engine.drawTextClipped(g, 2, Main.texts[textIds[38]], ViewportBounds.getSmallHalfWidth(), y + 90 + 5, 3, 0);
                 
-                Engine.drawTextClipped(g, 1, lastResult + "/6", ViewportBounds.getSmallHalfWidth(), j + 90 + 5, 3, 0);
+                Engine.drawTextClipped(g, 1, placing + "/6", ViewportBounds.getSmallHalfWidth(), y + 90 + 5, 3, 0);
               }
             }
             if (bonusAward != 0) {
               // Text 241 is shown for a 500 award, and 242 for the other amount.
-              Engine.drawTextClipped(g, 1, Main.langPaths[bonusAward == 500 ? 241 : 242], ViewportBounds.getSmallHalfWidth(), j + off, 3, fadeAmount);
+              Engine.drawTextClipped(g, 1, Main.texts[bonusAward == 500 ? 241 : 242], ViewportBounds.getSmallHalfWidth(), y + bonusDy, 3, fadeAmount);
             }
             MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
             break;
@@ -1083,29 +1083,29 @@ public final class RaceScreen
       case -1: 
         break;
       default: 
-        throw new Exception("Current state is not valid: " + currentState2);
+        throw new Exception("Current state is not valid: " + raceState);
       }
       // Draws a small black and red marker in the bottom-right corner on every view except the
       // results.
-      if ((!menuOpen) && (currentState2 != 4))
+      if ((!menuOpen) && (raceState != 4))
       {
         g.setColor(0);
-        for (int i2 = 0; i2 < 7; i2++)
+        for (int row = 0; row < 7; row++)
         {
-          if (i2 == 0) {
-            g.drawLine(ViewportBounds.getSmallWidth() - 16 + i2, ViewportBounds.getSmallHeight() - 9 + i2, ViewportBounds.getSmallWidth() - 16 + 13 - i2, ViewportBounds.getSmallHeight() - 9 + i2);
+          if (row == 0) {
+            g.drawLine(ViewportBounds.getSmallWidth() - 16 + row, ViewportBounds.getSmallHeight() - 9 + row, ViewportBounds.getSmallWidth() - 16 + 13 - row, ViewportBounds.getSmallHeight() - 9 + row);
           }
-          g.drawLine(ViewportBounds.getSmallWidth() - 16 + i2, ViewportBounds.getSmallHeight() - 8 + i2, ViewportBounds.getSmallWidth() - 16 + 13 - i2, ViewportBounds.getSmallHeight() - 8 + i2);
+          g.drawLine(ViewportBounds.getSmallWidth() - 16 + row, ViewportBounds.getSmallHeight() - 8 + row, ViewportBounds.getSmallWidth() - 16 + 13 - row, ViewportBounds.getSmallHeight() - 8 + row);
         }
         g.setColor(16711680);
-        for (int i2 = 0; i2 < 4; i2++) {
-          g.drawLine(ViewportBounds.getSmallWidth() - 13 + i2, ViewportBounds.getSmallHeight() - 7 + i2, ViewportBounds.getSmallWidth() - 13 + 7 - i2, ViewportBounds.getSmallHeight() - 7 + i2);
+        for (int row = 0; row < 4; row++) {
+          g.drawLine(ViewportBounds.getSmallWidth() - 13 + row, ViewportBounds.getSmallHeight() - 7 + row, ViewportBounds.getSmallWidth() - 13 + 7 - row, ViewportBounds.getSmallHeight() - 7 + row);
         }
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw rethrowUnchecked(localThrowable);
+      throw rethrowUnchecked(thrown);
     }
   }
   
@@ -1119,7 +1119,7 @@ public final class RaceScreen
    */
   private static void restartGame(int state)
   {
-    currentState2 = -1;
+    raceState = -1;
     setNextState(0);
   }
   
@@ -1132,27 +1132,27 @@ public final class RaceScreen
   
   static
   {
-    reelWidth = Engine.spriteTable[329][3];
-    // Three reels start at half width minus one reel width, so the middle reel is centred.
-    rowHeight = Engine.spriteTable[329][4];reelStartX = ViewportBounds.getSmallHalfWidth() - reelWidth;
-    reelMinY = -rowHeight;
-    reelMaxY = ViewportBounds.getSmallHalfHeight() / 4;
+    lightWidth = Engine.spriteTable[329][3];
+    // The three lights start at half width minus one light width, so the middle one is centred.
+    lightHeight = Engine.spriteTable[329][4];lightsX = ViewportBounds.getSmallHalfWidth() - lightWidth;
+    lightsHiddenY = -lightHeight;
+    lightsShownY = ViewportBounds.getSmallHalfHeight() / 4;
   }
   
   static
   {
-    reelStops = new byte[3];
+    lightsOn = new byte[3];
   }
   
   static
   {
-    screenHeight = ViewportBounds.getSmallHeight();maxScroll = screenHeight / 2;minScroll = screenHeight / 4;
+    screenHeight = ViewportBounds.getSmallHeight();fullBarHalfHeight = screenHeight / 2;smallBarHalfHeight = screenHeight / 4;
   }
   
   static
   {
     // The host starts one sprite width past the right edge and eases to the edge itself.
-    menuStartY = ViewportBounds.getSmallWidth() + Engine.spriteTable[350][3];menuMinY = ViewportBounds.getSmallWidth();
+    hostStartX = ViewportBounds.getSmallWidth() + Engine.spriteTable[350][3];hostEndX = ViewportBounds.getSmallWidth();
   }
   
   static

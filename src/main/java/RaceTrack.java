@@ -236,10 +236,10 @@ public final class RaceTrack {
             e.printStackTrace();
         }
         if (weaponSprite == null) {
-            weaponSprite = Main.loadData("weapon.ajo");
-            effectSprite = Main.loadData("effect.ajo");
-            shadowSprite = Main.loadData("shadow.ajo");
-            hostAnimation = Main.loadData("host.ajo");
+            weaponSprite = Main.loadSprite("weapon.ajo");
+            effectSprite = Main.loadSprite("effect.ajo");
+            shadowSprite = Main.loadSprite("shadow.ajo");
+            hostAnimation = Main.loadSprite("host.ajo");
         }
         RacingCar.loadAssets();
         if (modelsTrack != track) {
@@ -534,9 +534,9 @@ public final class RaceTrack {
         if (paused) {
             paused = false;
             long gap = System.currentTimeMillis() - pauseStart;
-            RaceScreen.holdStartTime += gap;
+            RaceScreen.rechargeTime += gap;
             trackSeed += gap;
-            GameState.requestReset();
+            GameState.requestTimerReset();
         }
     }
 
@@ -1282,14 +1282,14 @@ public final class RaceTrack {
         }
     }
 
-    /** Game time (the fixed step at GameState's speed) to ms. */
+    /** Game time (the fixed step at GameState's timeScale) to ms. */
     private static int msOf(int elapsed) {
-        return MathUtil.fromFixed(elapsed * 1000 / GameState.getSpeed());
+        return MathUtil.fromFixed(elapsed * 1000 / GameState.getTimeScale());
     }
 
     /** ms of game time to the time step RacingCar.update counts its bonus timer in. */
     private static int ticksOf(int ms) {
-        return MathUtil.toFixed(ms) / 1000 * GameState.getSpeed();
+        return MathUtil.toFixed(ms) / 1000 * GameState.getTimeScale();
     }
 
     // ---- drawing ----
@@ -1523,10 +1523,10 @@ public final class RaceTrack {
         int y = ViewportBounds.getSmallHeight() - 16;
         g.setColor(0);
         g.fillRect(x - 1, y - 1, 42, 8);
-        int fill = 40 - 40 * RaceScreen.holdTimer / 5000;
+        int fill = 40 - 40 * RaceScreen.nitroCooldown / 5000;
         boolean nitro = cars[0].slowType == 2;
-        g.setColor(nitro ? 0xff8000 : (RaceScreen.holdTimer == 0 ? 0x00c0ff : 0x3060a0));
-        if (RaceScreen.holdTriggered && System.currentTimeMillis() - RaceScreen.holdStartTime < 1000
+        g.setColor(nitro ? 0xff8000 : (RaceScreen.nitroCooldown == 0 ? 0x00c0ff : 0x3060a0));
+        if (RaceScreen.nitroRecharged && System.currentTimeMillis() - RaceScreen.rechargeTime < 1000
                 && (Main.frameCounter & 1) == 0) {
             g.setColor(0xffffff);
         }

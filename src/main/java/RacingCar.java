@@ -324,21 +324,21 @@ public final class RacingCar extends RigidBody {
     
     public static void loadAssets() {
         int randomInt;
-        for (randomInt = GameCanvas.randomBelow(5); randomInt == RaceScreen.textLength; randomInt = GameCanvas.randomBelow(5)) {}
+        for (randomInt = GameCanvas.randomBelow(5); randomInt == RaceScreen.carSlot; randomInt = GameCanvas.randomBelow(5)) {}
         // These are drawn as the car bodies in draw(). Unselected slots share one shared load.
-        RacingCar.engineSounds[0] = Main.loadData(new StringBuffer().append("play").append(randomInt).append(".ajo").toString(), 1);
+        RacingCar.engineSounds[0] = Main.loadSprite(new StringBuffer().append("play").append(randomInt).append(".ajo").toString(), 1);
         for (int i = 1; i < 5; ++i) {
             RacingCar.engineSounds[i] = RacingCar.engineSounds[0];
         }
         // The selected car's slot gets its own load, replacing the shared one even at slot 0.
-        RacingCar.engineSounds[RaceScreen.textLength] = Main.loadData(new StringBuffer().append("play").append(RaceScreen.textLength).append(".ajo").toString());
+        RacingCar.engineSounds[RaceScreen.carSlot] = Main.loadSprite(new StringBuffer().append("play").append(RaceScreen.carSlot).append(".ajo").toString());
         // The hazard and effect sprites are loaded once and kept until releaseAssets.
         if (RacingCar.roadblockAnim == null) {
-            RacingCar.roadblockAnim = Main.loadData("roadblock6.ajo");
-            RacingCar.countdownAnim = Main.loadData("roadblock0.ajo");
-            RacingCar.effectAnims[0] = Main.loadData("effect_ice.ajo");
-            RacingCar.effectAnims[1] = Main.loadData("effect_oil.ajo");
-            RacingCar.effectAnims[2] = Main.loadData("effect_dust.ajo");
+            RacingCar.roadblockAnim = Main.loadSprite("roadblock6.ajo");
+            RacingCar.countdownAnim = Main.loadSprite("roadblock0.ajo");
+            RacingCar.effectAnims[0] = Main.loadSprite("effect_ice.ajo");
+            RacingCar.effectAnims[1] = Main.loadSprite("effect_oil.ajo");
+            RacingCar.effectAnims[2] = Main.loadSprite("effect_dust.ajo");
         }
     }
     
@@ -436,7 +436,7 @@ public final class RacingCar extends RigidBody {
         // as the index into the five-entry engineSounds.
         if ((this.carType = carType) == 6) {
             int engineSoundIndex;
-            for (engineSoundIndex = GameCanvas.randomBelow(5); engineSoundIndex == RaceScreen.textLength; engineSoundIndex = GameCanvas.randomBelow(5)) {}
+            for (engineSoundIndex = GameCanvas.randomBelow(5); engineSoundIndex == RaceScreen.carSlot; engineSoundIndex = GameCanvas.randomBelow(5)) {}
             this.engineSoundIndex = engineSoundIndex;
         }
         else {
@@ -472,19 +472,19 @@ public final class RacingCar extends RigidBody {
      */
     final void update(final int n, final int n2) {
         // While a timed effect other than type 2 runs, and on the update any effect ends,
-        // RaceScreen.holding is forced false. Type 2 leaves it alone until it expires.
+        // RaceScreen.cooldownHeld is forced false. Type 2 leaves it alone until it expires.
         if (this.slowType != -1) {
             if (this.slowTimer > 0) {
                 this.slowTimer -= n;
             }
             else {
                 if (this.slowType == 2) {
-                    RaceScreen.holding = false;
+                    RaceScreen.cooldownHeld = false;
                 }
                 this.clearSlow();
             }
             if (this.slowType != 2) {
-                RaceScreen.holding = false;
+                RaceScreen.cooldownHeld = false;
             }
         }
         if (this.collisionCooldown > 0) {
@@ -602,7 +602,7 @@ public final class RacingCar extends RigidBody {
         this.updateAngleFromHeading();
         // b is this frame's time in the same milliseconds the item timers compare against
         // frameDurations × 10.
-        final int n2 = n * 1000 / GameState.getSpeed();
+        final int n2 = n * 1000 / GameState.getTimeScale();
         final int b = MathUtil.fromFixed(n2);
         if (this.itemType != -1) {
             this.powerupTimer += b;
@@ -1139,9 +1139,9 @@ public final class RacingCar extends RigidBody {
         }
         this.drawPowerup(array, screenX, screenY, false);
         this.drawSurfaceEffect(screenX, screenY, false);
-        // The countdown and roadblock do not advance while Main.soundMuted is set or the menu is
+        // The countdown and roadblock do not advance while Main.hostPaused is set or the menu is
         // open, and only the player's car moves them, so each advances once per frame.
-        if (RacingCar.countdownRunning && !Main.soundMuted && !RaceScreen.isMenuOpen()) {
+        if (RacingCar.countdownRunning && !Main.hostPaused && !RaceScreen.isMenuOpen()) {
             if (RacingCar.lastX == MathUtil.MIN_STEP) {
                 RacingCar.lastX = array[0];
             }
@@ -1196,13 +1196,13 @@ public final class RacingCar extends RigidBody {
                         }
                         // The elapsed time is added after the check, so the blast fires on the
                         // first frame the previous total reaches frame 1's duration.
-                        RacingCar.countdownElapsed += (long)MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getSpeed());
+                        RacingCar.countdownElapsed += (long)MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
                         break;
                     }
                 }
             }
         }
-        if (RacingCar.roadblockActive && !Main.soundMuted && !RaceScreen.isMenuOpen()) {
+        if (RacingCar.roadblockActive && !Main.hostPaused && !RaceScreen.isMenuOpen()) {
             if (RacingCar.roadblockLastX == MathUtil.MIN_STEP) {
                 RacingCar.roadblockLastX = array[0];
             }
@@ -1302,8 +1302,8 @@ public final class RacingCar extends RigidBody {
                 }
                 // Both timers count every frame of the player's car, whatever the phase. Each
                 // phase resets the one it compares.
-                RacingCar.roadblockWait += (long)MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getSpeed());
-                RacingCar.roadblockAnimTime += (long)MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getSpeed());
+                RacingCar.roadblockWait += (long)MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
+                RacingCar.roadblockAnimTime += (long)MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
             }
         }
         ResourceReader.popFrame();

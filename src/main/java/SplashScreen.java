@@ -289,9 +289,9 @@ public final class SplashScreen implements Runnable {
                         g.drawImage(soundAskImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                         return;
                     }
-                    // The text prompt appears only when the image is missing and Main.langPaths is
+                    // The text prompt appears only when the image is missing and Main.texts is
                     // set. Its labels sit at the bottom corners, over the soft keys.
-                    if (Main.langPaths != null) {
+                    if (Main.texts != null) {
                         g.setColor('\u00ff', '\u00ff', '\u00ff');
                         g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50", screenWidth / 2, screenHeight - 25, Graphics.HCENTER | Graphics.BOTTOM);
                         g.drawString("\u662f", 1, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);

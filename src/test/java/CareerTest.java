@@ -74,7 +74,7 @@ public class CareerTest {
     private static void expectMessage(int textId) {
         Game.set(MenuScreen.class, "message", "");
         Game.press(Game.FIRE);
-        assertEquals(Main.langPaths[textId], Game.get(MenuScreen.class, "message"));
+        assertEquals(Main.texts[textId], Game.get(MenuScreen.class, "message"));
     }
 
     @Test
@@ -98,9 +98,9 @@ public class CareerTest {
         Game.go(Game.FIRE, 17); // New
         Game.go(Game.SOFT_RIGHT, 2);
         assertTrue(saved());
-        RaceScreen.score = 700;
+        RaceScreen.money = 700;
         Game.go(Game.FIRE, 17);
-        assertEquals("Continue keeps the career (New clears the money)", 700, RaceScreen.score);
+        assertEquals("Continue keeps the career (New clears the money)", 700, RaceScreen.money);
         leaveCareer();
     }
 
@@ -123,7 +123,7 @@ public class CareerTest {
         assertNotSame("leaving saved", before, Game.get(MenuScreen.class, "saveBuffer"));
 
         before = Game.get(MenuScreen.class, "saveBuffer");
-        int money = RaceScreen.score;
+        int money = RaceScreen.money;
         Game.choose(1);
         Game.awaitState(17);
         assertFalse(MenuScreen.careerMode);
@@ -132,14 +132,14 @@ public class CareerTest {
         Game.go(Game.FIRE, 20);
         toCar(6);
         expectMessage(147); // every car owned: selected, not bought
-        assertEquals(money, RaceScreen.score);
+        assertEquals(money, RaceScreen.money);
         Game.go(Game.FIRE, 4);
         assertFalse("no progress panel", (Boolean) Game.get(MenuScreen.class, "showProgress"));
         Game.pressUntil(Game.RIGHT, () -> field("trackIndex") == 5);
         Game.press(Game.FIRE);
         Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);
-        Game.await("race", () -> Main.getCurrentState() == GameState.defaultState, 10000);
+        Game.await("race", () -> Main.getCurrentState() == GameState.raceScreen, 10000);
         assertEquals("the last event is open outside career", 17, MenuScreen.currentEvent);
         assertSame("nothing saved", before, Game.get(MenuScreen.class, "saveBuffer"));
         quitRace();
@@ -164,7 +164,7 @@ public class CareerTest {
         Game.press(Game.UP, 2);
         Object before = Game.get(MenuScreen.class, "saveBuffer");
         Game.press(Game.FIRE);
-        Game.await("race", () -> Main.getCurrentState() == GameState.defaultState, 10000);
+        Game.await("race", () -> Main.getCurrentState() == GameState.raceScreen, 10000);
         assertEquals(0, MenuScreen.currentEvent);
         assertNotSame("saved before the race", before, Game.get(MenuScreen.class, "saveBuffer"));
         quitRace();
@@ -173,15 +173,15 @@ public class CareerTest {
     @Test
     public void garageBuysAndSelectsCars() {
         enterCareer();
-        RaceScreen.score = 2000; // money, as race bonuses would bring it
+        RaceScreen.money = 2000; // money, as race bonuses would bring it
         Game.go(Game.FIRE, 20);
         toCar(3);
         expectMessage(144); // bought for 1000
-        assertEquals(1000, RaceScreen.score);
+        assertEquals(1000, RaceScreen.money);
         assertEquals(3, field("equippedCar"));
         Game.press(Game.DOWN);
         expectMessage(143); // 8500: too expensive
-        assertEquals(1000, RaceScreen.score);
+        assertEquals(1000, RaceScreen.money);
         toCar(0);
         expectMessage(147); // owned: selected
         assertEquals(0, field("equippedCar"));

@@ -118,7 +118,7 @@ public class MenuScreenTest {
         }
         Game.set(MenuScreen.class, "bestScores", best.clone());
         Game.set(MenuScreen.class, "garageStats", garage.clone());
-        RaceScreen.score = 123456;
+        RaceScreen.money = 123456;
         Game.set(MenuScreen.class, "equippedCar", 3);
         Game.set(MenuScreen.class, "equippedVariant", 1);
         ((byte[]) Game.get(MenuScreen.class, "ownedVariants"))[3] = 3;
@@ -147,7 +147,7 @@ public class MenuScreenTest {
         assertArrayEquals(best, (int[]) Game.get(MenuScreen.class, "bestScores"));
         assertArrayEquals(garage, (byte[]) Game.get(MenuScreen.class, "garageStats"));
         assertArrayEquals("the car from its slot", Arrays.copyOfRange(garage, 10, 15), MenuScreen.carStats);
-        assertEquals(123456, RaceScreen.score);
+        assertEquals(123456, RaceScreen.money);
         assertEquals(3, Game.getInt(MenuScreen.class, "equippedCar"));
         assertEquals(1, Game.getInt(MenuScreen.class, "equippedVariant"));
         assertEquals(3, ((byte[]) Game.get(MenuScreen.class, "ownedVariants"))[3]);

@@ -46,14 +46,14 @@ public class MenuTest {
         Game.press(Game.DOWN);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            String[] before = Main.langPaths;
+            String[] before = Main.texts;
             Game.press(Game.LEFT);
-            assertNotSame("texts replaced at once", before, Main.langPaths);
-            names.add(Main.langPaths[90]); // text 90 is the language's own name
+            assertNotSame("texts replaced at once", before, Main.texts);
+            names.add(Main.texts[90]); // text 90 is the language's own name
         }
         assertEquals(Arrays.asList("Français", "Italiano", "Deutsch", "Español", "English"), names);
         Game.press(Game.RIGHT);
-        assertEquals("Español", Main.langPaths[90]);
+        assertEquals("Español", Main.texts[90]);
         Game.go(Game.SOFT_RIGHT, 1);
     }
 

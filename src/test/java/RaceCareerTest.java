@@ -22,25 +22,25 @@ public class RaceCareerTest {
         RaceHelp.leave(Game.FIRE, 2, 17);
         RaceHelp.leave(Game.FIRE, 17, 20);
         RaceHelp.leave(Game.FIRE, 20, 4);
-        Game.pressUntil(Game.FIRE, () -> Main.getCurrentState() == GameState.defaultState); // progress, events, event 0
+        Game.pressUntil(Game.FIRE, () -> Main.getCurrentState() == GameState.raceScreen); // progress, events, event 0
         assertFalse(MenuScreen.isUnlocked((byte) 1));
-        int money = RaceScreen.score;
+        int money = RaceScreen.money;
         // Event 0 is a race to the finish: three attempts, each won here.
         for (int attempt = 0; attempt < 3; attempt++) {
             RaceHelp.awaitIntro();
-            assertEquals(attempt, RaceHelp.screenInt("spinCount"));
+            assertEquals(attempt, RaceHelp.screenInt("heat"));
             RaceHelp.start();
             RaceHelp.finishPlayer();
-            assertEquals(1, RaceHelp.screenInt("lastResult"));
-            assertEquals(0, RaceHelp.screenInt("subState")); // the result icon, then the summary, then the table
-            String[] rows = (String[]) Game.get(RaceScreen.class, "rowLabels");
+            assertEquals(1, RaceHelp.screenInt("placing"));
+            assertEquals(0, RaceHelp.screenInt("resultsPage")); // the result icon, then the summary, then the table
+            String[] rows = (String[]) Game.get(RaceScreen.class, "tierScoreTexts");
             for (int i = 2; i < 11; i++) {
                 assertEquals(RaceTrack.scoreByTier[i] > 0 ? String.valueOf(RaceTrack.scoreByTier[i]) : "-", rows[i]);
             }
             RaceHelp.leaveResults();
         }
         // The third win pays the bonus money and hands the score to the career.
-        assertEquals(money + 750, RaceScreen.score);
+        assertEquals(money + 750, RaceScreen.money);
         int score = RaceTrack.scoreTotal;
         assertTrue(score >= MenuScreen.getTargetScore());
         Game.awaitState(18); // the unlock screen, after the save

@@ -11,7 +11,7 @@ public class RaceEventsTest {
     }
 
     private static int lastResult() {
-        return RaceHelp.screenInt("lastResult");
+        return RaceHelp.screenInt("placing");
     }
 
     /** The place bonus (results row 10) of a placing on track 0. */
@@ -32,7 +32,7 @@ public class RaceEventsTest {
         // A top-three placing earns another attempt; a wreck (status 2) loses and ends them.
         RaceHelp.leaveResults();
         RaceHelp.awaitIntro();
-        assertEquals(1, RaceHelp.screenInt("spinCount"));
+        assertEquals(1, RaceHelp.screenInt("heat"));
         RaceHelp.start();
         RaceHelp.frozen(() -> RaceTrack.setVehicleCrashed(0));
         RaceHelp.awaitResults();
@@ -110,6 +110,6 @@ public class RaceEventsTest {
         // Placing 5: no other attempt, back to the track select.
         RaceHelp.leaveResults();
         Game.awaitState(4);
-        assertFalse(RaceScreen.bonusActive);
+        assertFalse(RaceScreen.heatsRunning);
     }
 }

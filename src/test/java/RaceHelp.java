@@ -50,27 +50,27 @@ final class RaceHelp {
         Game.pressUntil(now < track ? Game.RIGHT : Game.LEFT, () -> Game.getInt(MenuScreen.class, "trackIndex") == track);
         Game.pressUntil(Game.FIRE, () -> (Boolean) Game.get(MenuScreen.class, "eventListOpen"));
         Game.pressUntil(Game.DOWN, () -> Game.getInt(MenuScreen.class, "eventIndex") == event);
-        Game.pressUntil(Game.FIRE, () -> (Boolean) Game.get(MenuScreen.class, "startRace") || Main.getCurrentState() == GameState.defaultState);
+        Game.pressUntil(Game.FIRE, () -> (Boolean) Game.get(MenuScreen.class, "startRace") || Main.getCurrentState() == GameState.raceScreen);
         awaitIntro();
     }
 
     static void awaitIntro() {
-        Game.await("race intro", () -> Main.getCurrentState() == GameState.defaultState && RaceScreen.currentState2 == 0, 10000);
+        Game.await("race intro", () -> Main.getCurrentState() == GameState.raceScreen && RaceScreen.raceState == 0, 10000);
     }
 
     /** Through the intro's texts and the start lights: racing (state 2). */
     static void start() {
-        Game.pressUntil(Game.FIRE, () -> RaceScreen.currentState2 == 1);
-        Game.await("racing", () -> RaceScreen.currentState2 == 2, 15000);
+        Game.pressUntil(Game.FIRE, () -> RaceScreen.raceState == 1);
+        Game.await("racing", () -> RaceScreen.raceState == 2, 15000);
     }
 
     /** Racing in a quick race of track 0, event 0, from wherever the game is. */
     static void racing() {
         Game.start(true);
-        if (Main.getCurrentState() != GameState.defaultState) {
+        if (Main.getCurrentState() != GameState.raceScreen) {
             quickRace(0, 0);
         }
-        if (RaceScreen.currentState2 != 2) {
+        if (RaceScreen.raceState != 2) {
             start();
         }
     }
@@ -122,7 +122,7 @@ final class RaceHelp {
      * a frame does with its elapsed time: waited out, it would take about 100 s of real time.
      */
     static void runOutClock() {
-        while (RaceScreen.currentState2 == 2 && !RaceTrack.isTimerExpired()) {
+        while (RaceScreen.raceState == 2 && !RaceTrack.isTimerExpired()) {
             RaceTrack.updateTimer(20000);
             Game.sleep(100);
         }
@@ -130,14 +130,14 @@ final class RaceHelp {
     }
 
     static void awaitResults() {
-        Game.await("results", () -> RaceScreen.currentState2 == 4, 5000);
+        Game.await("results", () -> RaceScreen.raceState == 4, 5000);
     }
 
     /** Fire through the three results pages. */
     static void leaveResults() {
-        for (int page = 1; page <= 3 && Main.getCurrentState() == GameState.defaultState && RaceScreen.currentState2 == 4; page++) {
+        for (int page = 1; page <= 3 && Main.getCurrentState() == GameState.raceScreen && RaceScreen.raceState == 4; page++) {
             int p = page;
-            Game.pressUntil(Game.FIRE, () -> screenInt("subState") >= p || RaceScreen.currentState2 != 4);
+            Game.pressUntil(Game.FIRE, () -> screenInt("resultsPage") >= p || RaceScreen.raceState != 4);
         }
     }
 }

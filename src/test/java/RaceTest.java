@@ -40,20 +40,20 @@ public class RaceTest {
         String message = (String) Game.get(RaceScreen.class, "messageText");
         assertTrue(message, message.contains(String.valueOf(MenuScreen.getTargetScore())));
         // The text types out; the first fire shows it whole and stays in the intro.
-        Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("charPos") > message.length());
-        assertEquals(0, RaceScreen.currentState2);
+        Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("shownChars") > message.length());
+        assertEquals(0, RaceScreen.raceState);
         // The camera pans down onto the player's car (its 16 px steps may end up to 16 px past it) and waits.
         Game.await("camera on the car", () -> {
             int past = RaceTrack.cameraPosition[1] - (car.position[1] - LOOK_AHEAD);
             return past > -MathUtil.ONE && past < MathUtil.toFixed(17);
         }, 5000);
-        assertEquals(0, RaceScreen.currentState2);
+        assertEquals(0, RaceScreen.raceState);
         int startY = car.position[1];
-        Game.pressUntil(Game.FIRE, () -> RaceScreen.currentState2 == 1); // the optional win text, then the lights
+        Game.pressUntil(Game.FIRE, () -> RaceScreen.raceState == 1); // the optional win text, then the lights
         // The three lights come on one by one; the cars wait.
-        byte[] lights = (byte[]) Game.get(RaceScreen.class, "reelStops");
+        byte[] lights = (byte[]) Game.get(RaceScreen.class, "lightsOn");
         int lit = 0;
-        while (RaceScreen.currentState2 == 1) {
+        while (RaceScreen.raceState == 1) {
             int now = lights[0] + lights[1] + lights[2];
             assertTrue("lights " + lit + " then " + now, now == lit || now == lit + 1);
             lit = Math.max(lit, now);
@@ -61,7 +61,7 @@ public class RaceTest {
             Game.sleep(40);
         }
         assertEquals(3, lit);
-        assertEquals(2, RaceScreen.currentState2);
+        assertEquals(2, RaceScreen.raceState);
         Game.await("the car drives off", () -> car.position[1] < startY - MathUtil.toFixed(20), 5000);
         assertEquals("race music", 0, SoundPlayer.currentPlayer);
     }
@@ -83,22 +83,22 @@ public class RaceTest {
 
         // Up: the nitro raises the top speed and jumps to it; the 5 s cool-down waits for its end.
         int top = car.topSpeed;
-        Game.pressUntil(Game.UP, () -> RaceScreen.holdTimer > 0);
+        Game.pressUntil(Game.UP, () -> RaceScreen.nitroCooldown > 0);
         assertEquals(2, car.slowType);
         assertEquals(top + RaceTrack.nitroBonus, car.topSpeed);
         assertTrue(car.speed > top);
-        assertEquals(5000, RaceScreen.holdTimer);
+        assertEquals(5000, RaceScreen.nitroCooldown);
         // 1 (hard turn) shares the cool-down: refused now.
         heading = car.heading;
         Game.press('1');
         assertTrue("no hard turn", Math.abs(MathUtil.angleDiff(car.heading, heading)) < MathUtil.toFixed(24));
         Game.await("nitro over", () -> car.slowType != 2, 10000);
         assertEquals(top, car.topSpeed);
-        Game.await("cool-down counting", () -> RaceScreen.holdTimer < 4500, 3000);
+        Game.await("cool-down counting", () -> RaceScreen.nitroCooldown < 4500, 3000);
 
         // Frozen: the cool-down is over (as its countdown ends it, ~8 s of real time) and a pick-up box gave item 2.
         RaceHelp.frozen(() -> {
-            RaceScreen.holdTimer = 0;
+            RaceScreen.nitroCooldown = 0;
             car.setItemType(2);
         });
         assertTrue("hard left", hardTurn(car) < -MathUtil.toFixed(48));
@@ -166,7 +166,7 @@ public class RaceTest {
         Game.pressUntil(Game.UP, () -> RaceHelp.screenInt("menuCursor") == 4); // wraps to Quit
         Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("menuState") == 4);
         RaceHelp.menuRow(2);
-        Game.pressUntil(Game.FIRE, () -> Main.getCurrentState() != GameState.defaultState);
+        Game.pressUntil(Game.FIRE, () -> Main.getCurrentState() != GameState.raceScreen);
         Game.awaitState(1);
         assertTrue(Main.getCurrentState() instanceof MenuScreen);
     }

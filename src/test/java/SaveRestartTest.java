@@ -46,7 +46,7 @@ public class SaveRestartTest {
         Game.go(Game.FIRE, 17); // Continue
         assertTrue(MenuScreen.isUnlocked((byte) 1));
         assertEquals(5000, ((int[]) Game.get(MenuScreen.class, "bestScores"))[0]);
-        assertEquals(800, RaceScreen.score);
+        assertEquals(800, RaceScreen.money);
         Game.go(Game.SOFT_RIGHT, 2);
         Game.go(Game.SOFT_RIGHT, 1);
     }
@@ -62,7 +62,7 @@ public class SaveRestartTest {
                 // A won first event with its bonus, as the race reports them.
                 MenuScreen.currentEvent = 0;
                 MenuScreen.submitScore(5000);
-                RaceScreen.score += 800;
+                RaceScreen.money += 800;
                 Game.go(Game.SOFT_RIGHT, 2); // leave the career, saving
                 System.exit(0);
             } catch (Throwable t) {

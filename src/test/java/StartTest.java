@@ -19,7 +19,7 @@ public class StartTest {
         Game.awaitState(1); // state 0 waits for its load count before the menu
         assertNotNull(Main.largeFont);
         assertNotNull(Main.smallFont);
-        assertTrue("texts loaded", Main.langPaths.length > 275);
+        assertTrue("texts loaded", Main.texts.length > 275);
         assertEquals("menu music plays", 1, SoundPlayer.currentPlayer);
     }
 }
