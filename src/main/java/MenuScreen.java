@@ -2741,7 +2741,7 @@ public final class MenuScreen extends GameState {
 
     /**
      * Goes through state 15 to target. fadeTarget is stored after setState(15) returns, since the
-     * setup of 15 does not read it. Targets 1, 10 and 13, or a pending pendingState of 10, need the
+     * setup of 15 does not read it. Targets 1, 10 and 13, or a pendingState of 10, need the
      * menu images loaded first.
      */
     private static void fadeTo(byte target) {

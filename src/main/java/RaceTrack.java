@@ -30,9 +30,9 @@ public final class RaceTrack {
     static int nitroBonus = MathUtil.toFixed(30);
     /** Share of each section's maximum a repair restores. */
     static int lapCount = MathUtil.ONE / 2;
-    /** Damage factor of hits dealt by a car under the rage bonus (slowType 0). */
+    /** Damage factor of hits dealt by a car under the rage bonus (bonusType 0). */
     static int attackerBoostFactor = MathUtil.ONE * 2;
-    /** Damage factor of hits taken by a car under the armour bonus (slowType 3). */
+    /** Damage factor of hits taken by a car under the armour bonus (bonusType 3). */
     static int defenseFactor = MathUtil.ONE / 2;
     /** Time the player's item last became ready (RacingCar stamps it); the HUD flashes after it. */
     static long trackSeed;
@@ -636,16 +636,16 @@ public final class RaceTrack {
                     if (i == 0) {
                         playerHitTime[j] = raceMs;
                     }
-                    car.setSurface(4);
-                    cars[j].setSurface(4);
+                    car.playEffect(4);
+                    cars[j].playEffect(4);
                 }
             }
         }
     }
 
     /**
-     * Corners past the road edges push back through processBatchAll, one contact per corner with
-     * the normal pointing back onto the road.
+     * Corners past the road edges push back through resolveWallContacts, one contact per corner
+     * with the normal pointing back onto the road.
      */
     private static void hitWalls(RacingCar car) {
         boolean any = false;
@@ -669,8 +669,8 @@ public final class RaceTrack {
             }
         }
         if (any) {
-            if (car.processBatchAll(contactCorners, contactNormals, contactDepths)) {
-                car.setSurface(3);
+            if (car.resolveWallContacts(contactCorners, contactNormals, contactDepths)) {
+                car.playEffect(3);
             }
             // A car pushed right through the wall is put back on the road.
             roadAt(-car.position[1], road);
@@ -732,7 +732,7 @@ public final class RaceTrack {
                     actorGone[a] = true;
                 }
             } else if (car.bounceOffFixed(wall, MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
-                car.setSurface(3);
+                car.playEffect(3);
                 hitThisFrame[i] = true;
             }
         }
@@ -757,13 +757,13 @@ public final class RaceTrack {
         } else if (id == 39) {
             car.applyBonus(1, 0);
             car.updateDamageLevels();
-            car.setSurface(6);
+            car.playEffect(6);
         } else if (id == 40) {
             car.applyBonus(2, ticksOf(NITRO_MS));
-            car.setSurface(6);
+            car.playEffect(6);
         } else {
             car.applyBonus(GameCanvas.randomBelow(2) == 0 ? 0 : 3, ticksOf(BONUS_MS));
-            car.setSurface(6);
+            car.playEffect(6);
             if (i == 0) {
                 bonusMs = BONUS_MS;
             }
@@ -778,7 +778,7 @@ public final class RaceTrack {
      * Road surfaces: ice (0) takes the grip and the car skids, oil (1) spins it, dust (2) slows it.
      */
     private static void onSurface(RacingCar car, int i, int kind) {
-        car.setSurface(kind);
+        car.playEffect(kind);
         if (kind == 0) {
             car.startSkid();
             car.angularVelocity += MathUtil.toFixed(GameCanvas.randomInRange(-12, 12));
@@ -871,7 +871,7 @@ public final class RaceTrack {
     private static void wreck(int i) {
         carState[i] = WRECKED;
         wreckTime[i] = raceMs;
-        cars[i].setSurface(5);
+        cars[i].playEffect(5);
         if (i == 0) {
             status = 2;
         } else if (raceMs - playerHitTime[i] < 3000) {
@@ -908,8 +908,8 @@ public final class RaceTrack {
 
     private static void drivePlayer(RacingCar car) {
         // The item is in use or cooling down: not ready until RacingCar says so again.
-        if (car.isFinished() && car.powerupCooldown > 0) {
-            car.setFinished(false);
+        if (car.isItemReady() && car.powerupCooldown > 0) {
+            car.setItemReady(false);
         }
         if (braking) {
             car.decelerate();
@@ -917,9 +917,9 @@ public final class RaceTrack {
             car.accelerate();
         }
         if (pitMode == 1) {
-            car.applyBrake(steerRate[0]);
+            car.steerLeft(steerRate[0]);
         } else if (pitMode == 2) {
-            car.applyThrust(steerRate[0]);
+            car.steerRight(steerRate[0]);
         }
         // Keys 1 and 3, the side swipe: the car leans while held, and on release it turns hard,
         // skids and for a second hits twice as hard. The bonus ending starts the key's cool-down.
@@ -1047,9 +1047,9 @@ public final class RaceTrack {
         // Full lock from 24 units off, less below.
         int amount = (int)MathUtil.mul(steerRate[i], Math.min(MathUtil.ONE, Math.abs(diff) / 24));
         if (diff > MathUtil.ONE) {
-            car.applyThrust(amount);
+            car.steerRight(amount);
         } else if (diff < -MathUtil.ONE) {
-            car.applyBrake(amount);
+            car.steerLeft(amount);
         }
     }
 
@@ -1473,18 +1473,18 @@ public final class RaceTrack {
         int y = ViewportBounds.getSmallHeight() - 24;
         if (item != -1) {
             // The held item's icon; it flashes for a second once the item is ready.
-            boolean flash = player.isFinished() && System.currentTimeMillis() - trackSeed < 1000 && (Main.frameCounter & 1) == 0;
+            boolean flash = player.isItemReady() && System.currentTimeMillis() - trackSeed < 1000 && (Main.frameCounter & 1) == 0;
             if (!flash) {
                 Engine.drawSprite(ITEM_FRAME + item, 16, y, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             if (player.powerupCooldown > 0) {
-                int full = player.getPowerupDuration() * 1000;
+                int full = player.getCooldownSeconds() * 1000;
                 g.setColor(0xffffff);
                 g.fillRect(2, y + 14, 28 * (full - player.powerupCooldown) / Math.max(1, full), 3);
             }
         }
-        if (player.slowType == 0 || player.slowType == 3) {
-            Engine.drawSprite(ITEM_FRAME + (player.slowType == 0 ? 7 : 8), 44, y, Graphics.VCENTER | Graphics.HCENTER, 0);
+        if (player.bonusType == 0 || player.bonusType == 3) {
+            Engine.drawSprite(ITEM_FRAME + (player.bonusType == 0 ? 7 : 8), 44, y, Graphics.VCENTER | Graphics.HCENTER, 0);
             g.setColor(0xffffff);
             g.fillRect(36, y + 14, 16 * bonusMs / BONUS_MS, 3);
         }
@@ -1524,7 +1524,7 @@ public final class RaceTrack {
         g.setColor(0);
         g.fillRect(x - 1, y - 1, 42, 8);
         int fill = 40 - 40 * RaceScreen.nitroCooldown / 5000;
-        boolean nitro = cars[0].slowType == 2;
+        boolean nitro = cars[0].bonusType == 2;
         g.setColor(nitro ? 0xff8000 : (RaceScreen.nitroCooldown == 0 ? 0x00c0ff : 0x3060a0));
         if (RaceScreen.nitroRecharged && System.currentTimeMillis() - RaceScreen.rechargeTime < 1000
                 && (Main.frameCounter & 1) == 0) {

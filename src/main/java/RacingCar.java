@@ -11,15 +11,15 @@ public final class RacingCar extends RigidBody {
     private static AnimSprite countdownAnim;
     private static boolean countdownRunning = false;
     private static int countdownPhase = 0;
-    private static int displayX;
-    private static int progress;
-    private static int trackLength;
-    private static int progressStep;
+    private static int countdownX;
+    private static int countdownY;
+    private static int countdownTargetY;
+    private static int countdownStep;
     private static long countdownElapsed = 0L;
-    private static int lastX;
+    private static int countdownLastX;
     private static AnimSprite roadblockAnim;
     public static boolean roadblockActive = false;
-    private static int restartCount = 0;
+    private static int roadblockDrops = 0;
     private static long roadblockWait = 0L;
     private static int roadblockPhase = 0;
     private static int roadblockX;
@@ -28,41 +28,41 @@ public final class RacingCar extends RigidBody {
     private static long roadblockAnimTime = 0L;
     private static int roadblockY;
     private static AnimSprite[] effectAnims = new AnimSprite[3];
-    private int surface;
-    private long surfaceTimer;
+    private int effect;
+    private long effectStartTime;
     private int itemType;
     public int powerupCooldown;
-    private boolean finished;
+    private boolean itemReady;
     private boolean powerupActive;
     private long powerupTimer;
     private long powerupDuration;
     static final int minSpeed;
-    private static int collisionLimitA;
-    private static int collisionLimitB;
-    private static int overlapRangeA;
-    private static int overlapRangeB;
-    private static int[] spriteFrames;
-    private static int[] spriteFrameOffsets;
-    private static int speedDivisor;
-    static final int[] probeSize;
-    private static int[] altProbeSize;
-    private static int[] playerSpriteIds;
+    private static int wallSpinRestitution;
+    private static int wallRestitution;
+    private static int overlapScaleAlong;
+    private static int overlapScaleAcross;
+    private static int[] sectionFrames;
+    private static int[] damageFrameOffsets;
+    private static int heavyHitDivisor;
+    static final int[] carHalfSize;
+    private static int[] truckHalfSize;
+    private static int[] iconFrames;
     private static int accelRate;
-    private static int turnDamping;
+    private static int skidSpeedLoss;
     private static int maxSpeed;
-    private static int lateralLimit;
+    private static int angularSpeedLimit;
     private static int reverseAccel;
     private static int reverseLimit;
-    private static int[] carStats;
+    private static int[] defaultStats;
     private static int[] defaultHealth;
     private static Body scratchBody;
-    int[] tempPos;
+    int[] previousPos;
     int acceleration;
-    private boolean gripReset;
+    private boolean skidPending;
     boolean braking;
     int collisionCooldown;
     int topSpeed;
-    private int maxLateralSpeed;
+    private int maxAngularSpeed;
     int carType;
     private int angleIndex;
     private int angleSide;
@@ -71,48 +71,48 @@ public final class RacingCar extends RigidBody {
     int[] health;
     int[] maxHealth;
     int[] damageLevel;
-    int friction;
-    int slowType;
-    private int slowTimer;
+    int attackFactor;
+    int bonusType;
+    private int bonusTimer;
     int impactForce;
-    boolean smallSprite;
-    int[][] cornerVectors = new int[6][2];
-    private static int baseTurnRate;
-    private static int shortcutTurnRate;
-    private static int weaponTurnRate;
-    private int engineSoundIndex;
-    private static AnimSprite[] engineSounds;
+    boolean lightHit;
+    int[][] sectionCenters = new int[6][2];
+    private static int carMass;
+    private static int trafficMass;
+    private static int truckMass;
+    private int carSpriteIndex;
+    private static AnimSprite[] carSprites;
     private static int fullScale;
-    private static int highSpeedThreshold;
+    private static int heavyHitThreshold;
     private static int[] forwardVec;
     private static int[] rightVec;
-    private static int[] forwardCached;
-    private static int[] rightCached;
+    private static int[] backVec;
+    private static int[] leftVec;
     private static int[][][] axisPairs;
-    private static int[] surfaceMasks;
+    private static int[] cornerMasks;
     static final int headingOffset;
     private int actionState;
-    private int laneJitter;
+    private int aimJitter;
     private int[] targetPos = new int[2];
-    private int hitIndex;
+    private int animStep;
     private int trailFrame;
     private static RigidBody collisionChecker;
     private int actionFrame;
     private int mirrorFlag;
-    private int[] spawnOffset = new int[2];
-    private int[] lastPos = new int[2];
-    private int spawnAngle;
+    private int[] shotStep = new int[2];
+    private int[] shotPos = new int[2];
+    private int shotHeading;
     private RacingCar targetCar;
-    private int targetDistance;
-    private int spinAngle;
-    private int spinDelta;
+    private int stepsToTarget;
+    private int cameraPullback;
+    private int cameraPullbackStep;
     
     static void releaseAssets() {
         if (RacingCar.countdownAnim != null) {
             RacingCar.countdownAnim = null;
             RacingCar.roadblockAnim = null;
-            for (int i = 0; i < RacingCar.engineSounds.length; ++i) {
-                RacingCar.engineSounds[i] = null;
+            for (int i = 0; i < RacingCar.carSprites.length; ++i) {
+                RacingCar.carSprites[i] = null;
             }
             for (int j = 0; j < RacingCar.effectAnims.length; ++j) {
                 RacingCar.effectAnims[j] = null;
@@ -126,19 +126,19 @@ public final class RacingCar extends RigidBody {
      * flip is a side effect that later mirroring reads.
      */
     private int computeAngleIndex() {
-        int n = this.angleIndex;
+        int index = this.angleIndex;
         if (this != RaceTrack.carAt(RaceTrack.currentPlayerIndex())) {
-            return n;
+            return index;
         }
-        n = this.angleIndex;
+        index = this.angleIndex;
         if (RacingCar.steerInput == 1 || RacingCar.steerInput == -1) {
             // (±1 × ±1) << 2 is a lean of four steps. The sign flips on side 2, where the frames
             // are drawn mirrored.
-            n = this.angleIndex + (((RacingCar.steerInput == 1) ? 1 : -1) * ((this.angleSide == 0) ? 1 : -1) << 2);
+            index = this.angleIndex + (((RacingCar.steerInput == 1) ? 1 : -1) * ((this.angleSide == 0) ? 1 : -1) << 2);
         }
         // turning past either end mirrors the sprite to the other side
-        if (n > 16) {
-            n = 16 - (n - 16);
+        if (index > 16) {
+            index = 16 - (index - 16);
             if (this.angleSide == 2) {
                 this.angleSide = 0;
             }
@@ -146,8 +146,8 @@ public final class RacingCar extends RigidBody {
                 this.angleSide = 2;
             }
         }
-        else if (n < 0) {
-            n = -n;
+        else if (index < 0) {
+            index = -index;
             if (this.angleSide == 2) {
                 this.angleSide = 0;
             }
@@ -155,25 +155,25 @@ public final class RacingCar extends RigidBody {
                 this.angleSide = 2;
             }
         }
-        return n;
+        return index;
     }
     
     /**
-     * Starts the countdown overlay at screen (n, n2), stored relative to the camera so it scrolls
+     * Starts the countdown overlay at screen (x, y), stored relative to the camera so it scrolls
      * with the track.
      */
-    public static void startCountdown(final int n, final int n2) {
+    public static void startCountdown(final int x, final int y) {
         RacingCar.countdownRunning = true;
         final int[] camera = ResourceReader.pushFrame();
         RaceTrack.computeCamera(camera);
-        RacingCar.displayX = n + MathUtil.fromFixed(camera[0]);
-        RacingCar.progress = 0;
-        // progress reaches the target in about 30 steps, one per player draw. Worked: 300 px gives
-        // a step of 10.
-        RacingCar.progressStep = (RacingCar.trackLength = n2 + MathUtil.fromFixed(camera[1])) / 30;
+        RacingCar.countdownX = x + MathUtil.fromFixed(camera[0]);
+        RacingCar.countdownY = 0;
+        // countdownY reaches the target in about 30 steps, one per player draw. Worked: 300 px
+        // gives a step of 10.
+        RacingCar.countdownStep = (RacingCar.countdownTargetY = y + MathUtil.fromFixed(camera[1])) / 30;
         RacingCar.countdownPhase = 0;
         // MIN_STEP marks "no camera x yet". The first draw seeds it.
-        RacingCar.lastX = MathUtil.MIN_STEP;
+        RacingCar.countdownLastX = MathUtil.MIN_STEP;
         ResourceReader.popFrame();
     }
     
@@ -186,14 +186,14 @@ public final class RacingCar extends RigidBody {
         }
         switch (RacingCar.countdownPhase) {
             case 0: {
-                // The frame goes from 2 up to 7 as progress nears trackLength. Worked: 150 of 300
-                // gives frame 4.
-                RacingCar.countdownAnim.draw(GameCanvas.graphics, 2 + RacingCar.progress * 5 / RacingCar.trackLength, System.currentTimeMillis(), RacingCar.displayX, RacingCar.trackLength, 0, true);
-                RacingCar.countdownAnim.draw(GameCanvas.graphics, 0, System.currentTimeMillis(), RacingCar.displayX, RacingCar.progress, 0, true);
+                // The frame goes from 2 up to 7 as countdownY nears countdownTargetY. Worked: 150
+                // of 300 gives frame 4.
+                RacingCar.countdownAnim.draw(GameCanvas.graphics, 2 + RacingCar.countdownY * 5 / RacingCar.countdownTargetY, System.currentTimeMillis(), RacingCar.countdownX, RacingCar.countdownTargetY, 0, true);
+                RacingCar.countdownAnim.draw(GameCanvas.graphics, 0, System.currentTimeMillis(), RacingCar.countdownX, RacingCar.countdownY, 0, true);
                 break;
             }
             case 1: {
-                RacingCar.countdownAnim.draw(GameCanvas.graphics, 1, RacingCar.countdownElapsed, RacingCar.displayX, RacingCar.progress, 0, true);
+                RacingCar.countdownAnim.draw(GameCanvas.graphics, 1, RacingCar.countdownElapsed, RacingCar.countdownX, RacingCar.countdownY, 0, true);
                 break;
             }
         }
@@ -218,7 +218,7 @@ public final class RacingCar extends RigidBody {
         // Runs even when a roadblock is already active, so calling again restarts its count of
         // three drops.
         final int n = 0;
-        RacingCar.restartCount = n;
+        RacingCar.roadblockDrops = n;
         RacingCar.roadblockDelta = n;
     }
     
@@ -258,62 +258,62 @@ public final class RacingCar extends RigidBody {
     
     /**
      * Queues a short surface or hit effect. Ids 0-2 use effectAnims and 3-7 use track sprites.
-     * Frame durations count in tens of ms. surfaceTimer 0 means no effect is playing.
+     * Frame durations count in tens of ms. effectStartTime 0 means no effect is playing.
      */
-    final void setSurface(final int surface) {
+    final void playEffect(final int effect) {
         final long currentTimeMillis = System.currentTimeMillis();
-        int i = 0;
-        if (this.surface == 3) {
-            i = 4;
+        int anim = 0;
+        if (this.effect == 3) {
+            anim = 4;
         }
-        else if (this.surface == 4) {
-            i = 0;
+        else if (this.effect == 4) {
+            anim = 0;
         }
-        else if (this.surface == 5) {
-            i = 2;
+        else if (this.effect == 5) {
+            anim = 2;
         }
-        else if (this.surface == 6) {
-            i = 3;
+        else if (this.effect == 6) {
+            anim = 3;
         }
-        else if (this.surface == 7) {
+        else if (this.effect == 7) {
             // An effect 7 in progress is replaced once frame 0 has finished.
-            if (currentTimeMillis - this.surfaceTimer > RaceTrack.effectSprite.frameDurations[0] * 10) {
-                this.surface = surface;
-                this.surfaceTimer = currentTimeMillis;
+            if (currentTimeMillis - this.effectStartTime > RaceTrack.effectSprite.frameDurations[0] * 10) {
+                this.effect = effect;
+                this.effectStartTime = currentTimeMillis;
             }
         }
         // a new effect only replaces the current one once its animation has finished
-        if (this.surfaceTimer == 0L || ((this.surface < 3) ? (currentTimeMillis - this.surfaceTimer > RacingCar.effectAnims[this.surface].frameDurations[i] * 10) : (currentTimeMillis - this.surfaceTimer > RaceTrack.effectSprite.frameDurations[i] * 10))) {
-            this.surface = surface;
-            this.surfaceTimer = currentTimeMillis;
+        if (this.effectStartTime == 0L || ((this.effect < 3) ? (currentTimeMillis - this.effectStartTime > RacingCar.effectAnims[this.effect].frameDurations[anim] * 10) : (currentTimeMillis - this.effectStartTime > RaceTrack.effectSprite.frameDurations[anim] * 10))) {
+            this.effect = effect;
+            this.effectStartTime = currentTimeMillis;
         }
     }
     
     /**
      * Builds a car with carType 4 and full default health.
      */
-    RacingCar(final int[] array, final int n, final int i, final int j) {
-        super(RacingCar.baseTurnRate, array, 0, RacingCar.probeSize, 16746496);
-        this.tempPos = new int[2];
+    RacingCar(final int[] startPos, final int n, final int i, final int j) {
+        super(RacingCar.carMass, startPos, 0, RacingCar.carHalfSize, 16746496);
+        this.previousPos = new int[2];
         super.velocityAngle = super.heading;
         super.speed = 0;
         super.angularVelocity = 0;
-        this.gripReset = false;
+        this.skidPending = false;
         this.braking = false;
         this.carType = 4;
         this.stats = new int[10];
         for (int k = 0; k < 10; ++k) {
-            this.stats[k] = RacingCar.carStats[k];
+            this.stats[k] = RacingCar.defaultStats[k];
         }
         this.acceleration = RacingCar.accelRate;
         this.topSpeed = RacingCar.maxSpeed;
-        this.maxLateralSpeed = RacingCar.lateralLimit;
+        this.maxAngularSpeed = RacingCar.angularSpeedLimit;
         this.health = new int[6];
         this.maxHealth = new int[6];
         this.damageLevel = new int[6];
-        this.friction = MathUtil.ONE;
-        this.slowType = -1;
-        this.slowTimer = 0;
+        this.attackFactor = MathUtil.ONE;
+        this.bonusType = -1;
+        this.bonusTimer = 0;
         this.setMaxHealth(RacingCar.defaultHealth);
         this.updateAngleFromHeading();
         // itemType still holds the Java default 0 here, so setItemType(-1) just stores -1 and
@@ -323,15 +323,15 @@ public final class RacingCar extends RigidBody {
     }
     
     public static void loadAssets() {
-        int randomInt;
-        for (randomInt = GameCanvas.randomBelow(5); randomInt == RaceScreen.carSlot; randomInt = GameCanvas.randomBelow(5)) {}
+        int sharedSlot;
+        for (sharedSlot = GameCanvas.randomBelow(5); sharedSlot == RaceScreen.carSlot; sharedSlot = GameCanvas.randomBelow(5)) {}
         // These are drawn as the car bodies in draw(). Unselected slots share one shared load.
-        RacingCar.engineSounds[0] = Main.loadSprite(new StringBuffer().append("play").append(randomInt).append(".ajo").toString(), 1);
+        RacingCar.carSprites[0] = Main.loadSprite(new StringBuffer().append("play").append(sharedSlot).append(".ajo").toString(), 1);
         for (int i = 1; i < 5; ++i) {
-            RacingCar.engineSounds[i] = RacingCar.engineSounds[0];
+            RacingCar.carSprites[i] = RacingCar.carSprites[0];
         }
         // The selected car's slot gets its own load, replacing the shared one even at slot 0.
-        RacingCar.engineSounds[RaceScreen.carSlot] = Main.loadSprite(new StringBuffer().append("play").append(RaceScreen.carSlot).append(".ajo").toString());
+        RacingCar.carSprites[RaceScreen.carSlot] = Main.loadSprite(new StringBuffer().append("play").append(RaceScreen.carSlot).append(".ajo").toString());
         // The hazard and effect sprites are loaded once and kept until releaseAssets.
         if (RacingCar.roadblockAnim == null) {
             RacingCar.roadblockAnim = Main.loadSprite("roadblock6.ajo");
@@ -349,12 +349,12 @@ public final class RacingCar extends RigidBody {
     static void loadStats(final DataInputStream dataInputStream) throws IOException {
         RacingCar.accelRate = dataInputStream.readInt();
         RacingCar.maxSpeed = dataInputStream.readInt();
-        RacingCar.turnDamping = dataInputStream.readInt();
-        RacingCar.lateralLimit = dataInputStream.readInt();
+        RacingCar.skidSpeedLoss = dataInputStream.readInt();
+        RacingCar.angularSpeedLimit = dataInputStream.readInt();
         RacingCar.reverseAccel = dataInputStream.readInt();
         RacingCar.reverseLimit = dataInputStream.readInt();
         for (int i = 0; i < 10; ++i) {
-            RacingCar.carStats[i] = dataInputStream.readInt();
+            RacingCar.defaultStats[i] = dataInputStream.readInt();
         }
         // These three reads only advance the stream so the fields after them line up.
         dataInputStream.readInt();
@@ -364,12 +364,12 @@ public final class RacingCar extends RigidBody {
             RacingCar.defaultHealth[j] = dataInputStream.readInt();
         }
         // This must not be zero, since onCollision divides by it.
-        RacingCar.speedDivisor = dataInputStream.readInt();
+        RacingCar.heavyHitDivisor = dataInputStream.readInt();
         // The values read for these three are replaced: toFixed(100) × 8/10 is about toFixed(80),
         // 7 becomes about 5.6 and 3 about 2.4.
         RacingCar.maxSpeed = (MathUtil.toFixed(100) << 3) / 10;
         RacingCar.accelRate = (MathUtil.toFixed(7) << 3) / 10;
-        RacingCar.turnDamping = (MathUtil.toFixed(3) << 3) / 10;
+        RacingCar.skidSpeedLoss = (MathUtil.toFixed(3) << 3) / 10;
         Engine.loadStep();
     }
     
@@ -377,11 +377,11 @@ public final class RacingCar extends RigidBody {
      * Sets maximum and current health together, so this is also a full repair. The array must hold
      * at least six entries.
      */
-    final void setMaxHealth(final int[] array) {
+    final void setMaxHealth(final int[] values) {
         for (int i = 0; i < 6; ++i) {
             final int[] maxHealth = this.maxHealth;
             final int n = i;
-            final int n2 = array[i];
+            final int n2 = values[i];
             maxHealth[n] = n2;
             this.health[n] = n2;
         }
@@ -389,13 +389,13 @@ public final class RacingCar extends RigidBody {
     }
     
     /**
-     * Raises every maximum by n and refills every section to its new maximum.
+     * Raises every maximum by amount and refills every section to its new maximum.
      */
-    final void addHealth(final int n) {
+    final void addHealth(final int amount) {
         for (int i = 0; i < 6; ++i) {
             final int[] maxHealth = this.maxHealth;
             final int n2 = i;
-            maxHealth[n2] += n;
+            maxHealth[n2] += amount;
             this.health[i] = this.maxHealth[i];
         }
         this.updateDamageLevels();
@@ -404,7 +404,7 @@ public final class RacingCar extends RigidBody {
     /**
      * Damage level 0-4 per section, about 4 × lost / max. Worked: max 100, health 30 gives about
      * 2. It stays in 0..4 while 0 ≤ health ≤ max, matching fillDamageStates and
-     * spriteFrameOffsets.
+     * damageFrameOffsets.
      */
     final void updateDamageLevels() {
         for (int i = 0; i < 6; ++i) {
@@ -413,10 +413,10 @@ public final class RacingCar extends RigidBody {
     }
     
     /**
-     * Respawns at array with a fresh copy of the stats, default health and no item.
+     * Respawns at startPos with a fresh copy of the stats, default health and no item.
      */
-    final void resetCar(final int[] array, final int heading, final int carType) {
-        MathUtil.copy(array, this.position);
+    final void resetCar(final int[] startPos, final int heading, final int carType) {
+        MathUtil.copy(startPos, this.position);
         super.heading = heading;
         this.updateTransforms();
         super.velocityAngle = super.heading;
@@ -426,71 +426,71 @@ public final class RacingCar extends RigidBody {
         super.angularAcceleration = 0;
         this.acceleration = RacingCar.accelRate;
         this.topSpeed = RacingCar.maxSpeed;
-        this.maxLateralSpeed = RacingCar.lateralLimit;
-        this.gripReset = false;
+        this.maxAngularSpeed = RacingCar.angularSpeedLimit;
+        this.skidPending = false;
         this.braking = false;
         for (int i = 0; i < 10; ++i) {
-            this.stats[i] = RacingCar.carStats[i];
+            this.stats[i] = RacingCar.defaultStats[i];
         }
         // Type 6 picks a random car sprite other than the player's. Other types use carType itself
-        // as the index into the five-entry engineSounds.
+        // as the index into the five-entry carSprites.
         if ((this.carType = carType) == 6) {
-            int engineSoundIndex;
-            for (engineSoundIndex = GameCanvas.randomBelow(5); engineSoundIndex == RaceScreen.carSlot; engineSoundIndex = GameCanvas.randomBelow(5)) {}
-            this.engineSoundIndex = engineSoundIndex;
+            int spriteIndex;
+            for (spriteIndex = GameCanvas.randomBelow(5); spriteIndex == RaceScreen.carSlot; spriteIndex = GameCanvas.randomBelow(5)) {}
+            this.carSpriteIndex = spriteIndex;
         }
         else {
-            this.engineSoundIndex = this.carType;
+            this.carSpriteIndex = this.carType;
         }
-        // Type 7 gets the larger 44×14 probe and the 64 rate. Type 6 gets rate 2 and the rest get
-        // rate 4.
+        // Type 7 gets the larger 44×14 box and mass 64. Type 6 gets mass 2 and the rest get
+        // mass 4.
         if (this.carType == 7) {
-            MathUtil.copy(RacingCar.altProbeSize, this.halfSize);
-            super.mass = RacingCar.weaponTurnRate;
+            MathUtil.copy(RacingCar.truckHalfSize, this.halfSize);
+            super.mass = RacingCar.truckMass;
         }
         else if (this.carType == 6) {
-            MathUtil.copy(RacingCar.probeSize, this.halfSize);
-            super.mass = RacingCar.shortcutTurnRate;
+            MathUtil.copy(RacingCar.carHalfSize, this.halfSize);
+            super.mass = RacingCar.trafficMass;
         }
         else {
-            MathUtil.copy(RacingCar.probeSize, this.halfSize);
-            super.mass = RacingCar.baseTurnRate;
+            MathUtil.copy(RacingCar.carHalfSize, this.halfSize);
+            super.mass = RacingCar.carMass;
         }
-        this.friction = MathUtil.ONE;
-        this.slowType = -1;
-        this.slowTimer = 0;
+        this.attackFactor = MathUtil.ONE;
+        this.bonusType = -1;
+        this.bonusTimer = 0;
         this.setMaxHealth(RacingCar.defaultHealth);
         this.updateAngleFromHeading();
         this.setItemType(-1);
         this.powerupActive = false;
-        this.laneJitter = 0;
+        this.aimJitter = 0;
     }
     
     /**
-     * Per-frame physics: n is the time step and n2 is an extra speed loss added on top of the
-     * drift friction.
+     * Per-frame physics: elapsed is the time step and extraLoss is an extra speed loss added on top
+     * of the drift friction.
      */
-    final void update(final int n, final int n2) {
+    final void update(final int elapsed, final int extraLoss) {
         // While a timed effect other than type 2 runs, and on the update any effect ends,
         // RaceScreen.cooldownHeld is forced false. Type 2 leaves it alone until it expires.
-        if (this.slowType != -1) {
-            if (this.slowTimer > 0) {
-                this.slowTimer -= n;
+        if (this.bonusType != -1) {
+            if (this.bonusTimer > 0) {
+                this.bonusTimer -= elapsed;
             }
             else {
-                if (this.slowType == 2) {
+                if (this.bonusType == 2) {
                     RaceScreen.cooldownHeld = false;
                 }
-                this.clearSlow();
+                this.clearBonus();
             }
-            if (this.slowType != 2) {
+            if (this.bonusType != 2) {
                 RaceScreen.cooldownHeld = false;
             }
         }
         if (this.collisionCooldown > 0) {
-            this.collisionCooldown = Math.max(0, this.collisionCooldown - n);
+            this.collisionCooldown = Math.max(0, this.collisionCooldown - elapsed);
         }
-        super.applyAcceleration(n);
+        super.applyAcceleration(elapsed);
         // lateral grip depends on the current speed and on the drift angle
         final int speed = MathUtil.fromFixed(super.speed);
         final int top = MathUtil.fromFixed(this.topSpeed);
@@ -520,9 +520,9 @@ public final class RacingCar extends RigidBody {
         }
         if (angle > 0) {
             if (!this.collided) {
-                // The velocity angle turns toward the heading at stats[5] per unit of n and snaps
-                // to the heading if it overshoots.
-                super.velocityAngle = (int)(super.velocityAngle - MathUtil.multiply(n, this.stats[5]));
+                // The velocity angle turns toward the heading at stats[5] per unit of elapsed and
+                // snaps to the heading if it overshoots.
+                super.velocityAngle = (int)(super.velocityAngle - MathUtil.multiply(elapsed, this.stats[5]));
                 final int over;
                 if ((over = MathUtil.angleDiff(super.velocityAngle, super.heading)) < 0) {
                     super.velocityAngle = super.heading;
@@ -538,7 +538,7 @@ public final class RacingCar extends RigidBody {
             }
         }
         else if (angle < 0 && !this.collided) {
-            super.velocityAngle = (int)(super.velocityAngle + MathUtil.multiply(n, this.stats[5]));
+            super.velocityAngle = (int)(super.velocityAngle + MathUtil.multiply(elapsed, this.stats[5]));
             final int over;
             if ((over = MathUtil.angleDiff(super.heading, super.velocityAngle)) < 0) {
                 super.velocityAngle = super.heading;
@@ -550,15 +550,15 @@ public final class RacingCar extends RigidBody {
             }
         }
         // Both angles are whole units before the division, so the ratio is 0 until the drift
-        // reaches the stats[6] clamp. Drift friction only applies at the clamp, while n2 is added
-        // on every update.
-        final int speedLoss = driftFriction * (MathUtil.fromFixed(Math.abs(MathUtil.angleDiff(super.heading, super.velocityAngle))) / MathUtil.fromFixed(this.stats[6])) + n2;
+        // reaches the stats[6] clamp. Drift friction only applies at the clamp, while extraLoss is
+        // added on every update.
+        final int speedLoss = driftFriction * (MathUtil.fromFixed(Math.abs(MathUtil.angleDiff(super.heading, super.velocityAngle))) / MathUtil.fromFixed(this.stats[6])) + extraLoss;
         if (Math.abs(super.angularVelocity) > this.stats[9]) {
-            final int excess = Math.min(RacingCar.lateralLimit, Math.abs(super.angularVelocity)) - this.stats[9];
+            final int excess = Math.min(RacingCar.angularSpeedLimit, Math.abs(super.angularVelocity)) - this.stats[9];
             int span;
-            // span is fromFixed(lateralLimit − stats[9]/2) and is forced to at least 1 so the
+            // span is fromFixed(angularSpeedLimit − stats[9]/2) and is forced to at least 1 so the
             // division below cannot be by zero.
-            if ((span = MathUtil.fromFixed(RacingCar.lateralLimit - this.stats[9] / 2)) <= 0) {
+            if ((span = MathUtil.fromFixed(RacingCar.angularSpeedLimit - this.stats[9] / 2)) <= 0) {
                 span = 1;
             }
             // Grip fades linearly once the slip passes stats[9]. Worked: span 10, excess 4 gives
@@ -566,12 +566,12 @@ public final class RacingCar extends RigidBody {
             // applied.
             grip = grip * ((span - MathUtil.fromFixed(excess)) * RacingCar.fullScale / span) / RacingCar.fullScale;
         }
-        // gripReset is set by startSkid and is one-shot. It removes turnDamping from the speed
+        // skidPending is set by startSkid and is one-shot. It removes skidSpeedLoss from the speed
         // once and stops at zero instead of reversing.
-        if (this.gripReset && Math.abs(super.speed) > 0) {
-            this.gripReset = false;
+        if (this.skidPending && Math.abs(super.speed) > 0) {
+            this.skidPending = false;
             final int sign = MathUtil.sign(super.speed);
-            super.speed -= sign * RacingCar.turnDamping;
+            super.speed -= sign * RacingCar.skidSpeedLoss;
             if (sign != MathUtil.sign(super.speed)) {
                 super.speed = 0;
             }
@@ -583,40 +583,40 @@ public final class RacingCar extends RigidBody {
     }
     
     /**
-     * Moves the car by n and runs the held item. The previous position is saved in tempPos before
-     * the move.
+     * Moves the car by elapsed and runs the held item. The previous position is saved in
+     * previousPos before the move.
      */
-    final void updateItems(final int n) {
-        // Lateral speed is clamped before move() so the move never uses more than
-        // maxLateralSpeed.
-        if (super.angularVelocity > this.maxLateralSpeed) {
-            super.angularVelocity = this.maxLateralSpeed;
+    final void updateItems(final int elapsed) {
+        // The spin is clamped before move() so the move never uses more than
+        // maxAngularSpeed.
+        if (super.angularVelocity > this.maxAngularSpeed) {
+            super.angularVelocity = this.maxAngularSpeed;
         }
-        else if (super.angularVelocity < -this.maxLateralSpeed) {
-            super.angularVelocity = -this.maxLateralSpeed;
+        else if (super.angularVelocity < -this.maxAngularSpeed) {
+            super.angularVelocity = -this.maxAngularSpeed;
         }
-        MathUtil.copy(this.position, this.tempPos);
+        MathUtil.copy(this.position, this.previousPos);
         this.polarToVelocity();
-        super.move(n);
+        super.move(elapsed);
         this.updateTransforms();
         this.updateAngleFromHeading();
-        // b is this frame's time in the same milliseconds the item timers compare against
+        // elapsedMs is this frame's time in the same milliseconds the item timers compare against
         // frameDurations × 10.
-        final int n2 = n * 1000 / GameState.getTimeScale();
-        final int b = MathUtil.fromFixed(n2);
+        final int n2 = elapsed * 1000 / GameState.getTimeScale();
+        final int elapsedMs = MathUtil.fromFixed(n2);
         if (this.itemType != -1) {
-            this.powerupTimer += b;
+            this.powerupTimer += elapsedMs;
         }
-        final int[] array = new int[2];
-        final int[] array2 = new int[2];
+        final int[] boxOffset = new int[2];
+        final int[] boxSize = new int[2];
         if (!this.powerupActive) {
             if (this.itemType != -1) {
-                this.powerupCooldown -= b;
-                // setFinished(true) fires only on the update the cooldown crosses from positive to
+                this.powerupCooldown -= elapsedMs;
+                // setItemReady(true) fires only on the update the cooldown crosses from positive to
                 // below zero. A cooldown that lands exactly on 0, or was already 0, does not fire.
                 if (this.powerupCooldown < 0) {
-                    if (this.powerupCooldown + b > 0) {
-                        this.setFinished(true);
+                    if (this.powerupCooldown + elapsedMs > 0) {
+                        this.setItemReady(true);
                     }
                     this.powerupCooldown = 0;
                 }
@@ -630,50 +630,50 @@ public final class RacingCar extends RigidBody {
                     // the cycle.
                     this.trailFrame = (this.trailFrame + 1) % (RaceTrack.lastWeaponIndex + 4);
                     if (this.trailFrame != 0) {
-                        array[0] = RacingCar.probeSize[0] * this.trailFrame + RacingCar.probeSize[0] / 2;
-                        array[1] = 0;
-                        array2[0] = RacingCar.probeSize[0];
-                        array2[1] = MathUtil.HIT_MEDIUM;
-                        if (this.attackNearby(array, array2, MathUtil.ONE * (RaceTrack.lastWeaponIndex + 1), true)) {
+                        boxOffset[0] = RacingCar.carHalfSize[0] * this.trailFrame + RacingCar.carHalfSize[0] / 2;
+                        boxOffset[1] = 0;
+                        boxSize[0] = RacingCar.carHalfSize[0];
+                        boxSize[1] = MathUtil.HIT_MEDIUM;
+                        if (this.attackNearby(boxOffset, boxSize, MathUtil.ONE * (RaceTrack.lastWeaponIndex + 1), true)) {
                             this.trailFrame = 0;
                         }
                     }
                     break;
                 }
                 case 2: {
-                    array[0] = 0;
-                    array[1] = 0;
+                    boxOffset[0] = 0;
+                    boxOffset[1] = 0;
                     // Box centred on the car. With false, every car inside is hit, not just the
                     // first.
-                    array2[0] = MathUtil.HIT_HEAVY;
-                    array2[1] = RacingCar.probeSize[0] << 1;
-                    this.attackNearby(array, array2, (RaceTrack.lastWeaponIndex == 0) ? MathUtil.ONE : MathUtil.HIT_BEAM, false);
+                    boxSize[0] = MathUtil.HIT_HEAVY;
+                    boxSize[1] = RacingCar.carHalfSize[0] << 1;
+                    this.attackNearby(boxOffset, boxSize, (RaceTrack.lastWeaponIndex == 0) ? MathUtil.ONE : MathUtil.HIT_BEAM, false);
                     break;
                 }
                 case 3: {
-                    array[0] = RacingCar.probeSize[0] + RacingCar.probeSize[0] / 2;
-                    array[1] = 0;
-                    array2[0] = RacingCar.probeSize[0] / 2;
-                    array2[1] = RacingCar.probeSize[0];
-                    this.attackNearby(array, array2, (RaceTrack.lastWeaponIndex == 0) ? MathUtil.HIT_SWEEP : MathUtil.HIT_STRONG, true);
+                    boxOffset[0] = RacingCar.carHalfSize[0] + RacingCar.carHalfSize[0] / 2;
+                    boxOffset[1] = 0;
+                    boxSize[0] = RacingCar.carHalfSize[0] / 2;
+                    boxSize[1] = RacingCar.carHalfSize[0];
+                    this.attackNearby(boxOffset, boxSize, (RaceTrack.lastWeaponIndex == 0) ? MathUtil.HIT_SWEEP : MathUtil.HIT_STRONG, true);
                     break;
                 }
                 case 1: {
                     switch (this.actionState) {
                         case 2: {
                             // the projectile moves on and damages every car it touches
-                            MathUtil.add(this.lastPos, this.spawnOffset, this.lastPos);
+                            MathUtil.add(this.shotPos, this.shotStep, this.shotPos);
                             final int[] size = new int[2];
                             size[0] = MathUtil.toFixed(20);
                             size[1] = MathUtil.toFixed(20);
-                            RacingCar.collisionChecker.reset(0, this.lastPos, 0, size);
-                            final int[] pushFrame = ResourceReader.pushFrame();
-                            final int[] pushFrame2 = ResourceReader.pushFrame();
-                            final int[] pushFrame3 = ResourceReader.pushFrame();
+                            RacingCar.collisionChecker.reset(0, this.shotPos, 0, size);
+                            final int[] normal = ResourceReader.pushFrame();
+                            final int[] contact = ResourceReader.pushFrame();
+                            final int[] separation = ResourceReader.pushFrame();
                             boolean hit = false;
                             for (int i = 0; i < 17; ++i) {
                                 final RacingCar other;
-                                if ((other = RaceTrack.cars[i]) != null && other != this && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
+                                if ((other = RaceTrack.cars[i]) != null && other != this && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, contact, normal, separation)) {
                                     int damage = MathUtil.HIT_LIGHT;
                                     if (RaceTrack.lastWeaponIndex == 1) {
                                         damage = MathUtil.HIT_MEDIUM;
@@ -687,7 +687,7 @@ public final class RacingCar extends RigidBody {
                                             other.health[j] = 0;
                                         }
                                     }
-                                    other.setSurface(5);
+                                    other.playEffect(5);
                                     hit = true;
                                 }
                             }
@@ -696,7 +696,7 @@ public final class RacingCar extends RigidBody {
                             // on the same update as a hit.
                             if (hit) {
                                 this.setActionState(0);
-                                MathUtil.add(this.lastPos, this.spawnOffset, this.lastPos);
+                                MathUtil.add(this.shotPos, this.shotStep, this.shotPos);
                             }
                             // The projectile times out after 400 + 200 × lastWeaponIndex ms in
                             // flight, for example 800 ms at weapon 2.
@@ -706,7 +706,7 @@ public final class RacingCar extends RigidBody {
                             break;
                         }
                         case 4: {
-                            if (this.hitIndex == -1) {
+                            if (this.animStep == -1) {
                                 this.setActionState(0);
                             }
                             break;
@@ -716,10 +716,10 @@ public final class RacingCar extends RigidBody {
                             break;
                         }
                         case 1: {
-                            // hitIndex is the value the last drawPowerup call returned, so these
+                            // animStep is the value the last drawPowerup call returned, so these
                             // states move on only after the car has been drawn. -1 there ends the
                             // animation state.
-                            if (this.hitIndex == -1) {
+                            if (this.animStep == -1) {
                                 this.setActionState(2);
                             }
                             break;
@@ -750,15 +750,15 @@ public final class RacingCar extends RigidBody {
                             for (int k = 0; k < 17; ++k) {
                                 final RacingCar other;
                                 if ((other = RaceTrack.cars[k]) != null && other != this && RaceTrack.isActive(other)) {
-                                    MathUtil.subtract(other.position, this.lastPos, distance);
-                                    final int c;
-                                    if ((c = MathUtil.length(distance)) < MathUtil.toFixed(100) && c < best) {
+                                    MathUtil.subtract(other.position, this.shotPos, distance);
+                                    final int dist;
+                                    if ((dist = MathUtil.length(distance)) < MathUtil.toFixed(100) && dist < best) {
                                         found = true;
                                         this.targetCar = other;
                                         // Steps to impact, one per 10 px: 45 px gives 4. Under 10
                                         // px gives 0, and that hits on the next update.
-                                        this.targetDistance = c / MathUtil.toFixed(10);
-                                        best = c;
+                                        this.stepsToTarget = dist / MathUtil.toFixed(10);
+                                        best = dist;
                                     }
                                 }
                             }
@@ -774,11 +774,11 @@ public final class RacingCar extends RigidBody {
                         case 3: {
                             if (this.targetCar != null) {
                                 // The counter is tested before it is used as a divisor, so there
-                                // is no division by zero. Each step closes 1/targetDistance of the
+                                // is no division by zero. Each step closes 1/stepsToTarget of the
                                 // remaining gap: 4 steps move 1/3, 1/2, then all of it, and hit on
                                 // the fourth.
-                                --this.targetDistance;
-                                if (this.targetDistance <= 0) {
+                                --this.stepsToTarget;
+                                if (this.stepsToTarget <= 0) {
                                     final int damage = (RaceTrack.lastWeaponIndex == 0) ? MathUtil.HIT_MEDIUM : MathUtil.HIT_STRONG;
                                     for (int l = 0; l < 6; ++l) {
                                         this.targetCar.health[l] -= damage;
@@ -786,19 +786,19 @@ public final class RacingCar extends RigidBody {
                                             this.targetCar.health[l] = 0;
                                         }
                                     }
-                                    this.targetCar.setSurface(5);
+                                    this.targetCar.playEffect(5);
                                     this.setActionState(0);
                                     break;
                                 }
-                                this.lastPos[0] += (this.targetCar.position[0] - this.lastPos[0]) / this.targetDistance;
-                                this.lastPos[1] += (this.targetCar.position[1] - this.lastPos[1]) / this.targetDistance;
+                                this.shotPos[0] += (this.targetCar.position[0] - this.shotPos[0]) / this.stepsToTarget;
+                                this.shotPos[1] += (this.targetCar.position[1] - this.shotPos[1]) / this.stepsToTarget;
                                 break;
                             }
                             this.setActionState(4);
                             break;
                         }
                         case 4: {
-                            if (this.hitIndex == -1) {
+                            if (this.animStep == -1) {
                                 this.setActionState(0);
                             }
                             break;
@@ -808,20 +808,20 @@ public final class RacingCar extends RigidBody {
                         // The spin goes up 10 per update until it equals toFixed(100) exactly,
                         // then down 5 until it reaches 0, for 30 updates in all. The step must
                         // divide toFixed(100) evenly or the turn-back never happens.
-                        if (this.spinAngle == 0) {
-                            this.spinDelta = MathUtil.toFixed(10);
+                        if (this.cameraPullback == 0) {
+                            this.cameraPullbackStep = MathUtil.toFixed(10);
                         }
-                        else if (this.spinAngle == MathUtil.toFixed(100)) {
-                            this.spinDelta = -MathUtil.toFixed(5);
+                        else if (this.cameraPullback == MathUtil.toFixed(100)) {
+                            this.cameraPullbackStep = -MathUtil.toFixed(5);
                         }
-                        this.spinAngle += this.spinDelta;
+                        this.cameraPullback += this.cameraPullbackStep;
                         final int[] array4 = new int[2];
-                        final int[] array5 = new int[2];
+                        final int[] pullback = new int[2];
                         final int[] view = RaceTrack.getViewCenter(array4);
-                        MathUtil.fromPolarFixed(this.spinAngle, RaceTrack.cameraTarget.velocityAngle, array5);
-                        MathUtil.subtract(view, array5, view);
+                        MathUtil.fromPolarFixed(this.cameraPullback, RaceTrack.cameraTarget.velocityAngle, pullback);
+                        MathUtil.subtract(view, pullback, view);
                         MathUtil.copy(view, RaceTrack.cameraPosition);
-                        if (this.spinAngle <= 0) {
+                        if (this.cameraPullback <= 0) {
                             RaceTrack.cameraMode = 1;
                         }
                     }
@@ -829,7 +829,7 @@ public final class RacingCar extends RigidBody {
                 }
                 case 5: {
                     if (this.powerupActive) {
-                        if (this.hitIndex == -1) {
+                        if (this.animStep == -1) {
                             this.powerupActive = false;
                             break;
                         }
@@ -837,20 +837,20 @@ public final class RacingCar extends RigidBody {
                         final Body body = new Body();
                         // Two entries per hit index in frameModules starting at the frame's start.
                         // Zero-size rects are skipped.
-                        final int n9 = RaceTrack.weaponSprite.frameStart[this.actionFrame] + (this.hitIndex << 1);
-                        final byte b4 = RaceTrack.weaponSprite.frameModules[n9];
-                        short[] array6;
-                        if ((array6 = RaceTrack.weaponSprite.moduleRects[b4])[2] != 0 && array6[3] != 0) {
-                            body.halfSize[0] = MathUtil.toFixed(array6[2] / 2);
-                            body.halfSize[1] = MathUtil.toFixed(array6[3] / 2);
-                            body.position[0] = this.position[0] + MathUtil.toFixed(array6[0]) + body.halfSize[0];
-                            body.position[1] = this.position[1] + MathUtil.toFixed(array6[1]) + body.halfSize[1];
-                            for (int n10 = 0; n10 < 17; ++n10) {
+                        final int entry = RaceTrack.weaponSprite.frameStart[this.actionFrame] + (this.animStep << 1);
+                        final byte module = RaceTrack.weaponSprite.frameModules[entry];
+                        short[] rect;
+                        if ((rect = RaceTrack.weaponSprite.moduleRects[module])[2] != 0 && rect[3] != 0) {
+                            body.halfSize[0] = MathUtil.toFixed(rect[2] / 2);
+                            body.halfSize[1] = MathUtil.toFixed(rect[3] / 2);
+                            body.position[0] = this.position[0] + MathUtil.toFixed(rect[0]) + body.halfSize[0];
+                            body.position[1] = this.position[1] + MathUtil.toFixed(rect[1]) + body.halfSize[1];
+                            for (int slot = 0; slot < 17; ++slot) {
                                 final RacingCar other;
-                                if ((other = RaceTrack.cars[n10]) != null && other != this && RaceTrack.isActive(other) && body.intersects(other)) {
+                                if ((other = RaceTrack.cars[slot]) != null && other != this && RaceTrack.isActive(other) && body.intersects(other)) {
                                     // Any car overlapping the weapon's module rect is crashed
                                     // outright, with no health reduction.
-                                    RaceTrack.setVehicleCrashed(n10);
+                                    RaceTrack.setVehicleCrashed(slot);
                                 }
                             }
                         }
@@ -878,12 +878,12 @@ public final class RacingCar extends RigidBody {
                     // screen centre, half of the 320 px height.
                     final int top = MathUtil.fromFixed(RaceTrack.screenCenter[1]) - 160;
                     final int bottom = MathUtil.fromFixed(RaceTrack.screenCenter[1]) + 160;
-                    for (int n11 = 0; n11 < 17; ++n11) {
+                    for (int slot = 0; slot < 17; ++slot) {
                         final RacingCar other;
                         int y;
-                        if ((other = RaceTrack.cars[n11]) != null && other != this && RaceTrack.isActive(other) && (y = MathUtil.fromFixed(other.position[1])) >= top && y <= bottom) {
-                            for (int n12 = 0; n12 < 6; ++n12) {
-                                other.health[n12] = 0;
+                        if ((other = RaceTrack.cars[slot]) != null && other != this && RaceTrack.isActive(other) && (y = MathUtil.fromFixed(other.position[1])) >= top && y <= bottom) {
+                            for (int section = 0; section < 6; ++section) {
+                                other.health[section] = 0;
                             }
                         }
                     }
@@ -893,14 +893,14 @@ public final class RacingCar extends RigidBody {
     }
     
     /**
-     * The heading maps to 0-511 in 32 steps of 16. The upper half mirrors: n = 300 gives step 2,
-     * reflected to index 14 with side 2. n from 256 to 271 gives 16, so there are 17 frames, which
-     * is why callers use % 17.
+     * The heading maps to 0-511 in 32 steps of 16. The upper half mirrors: angle 300 gives step 2,
+     * reflected to index 14 with side 2. angle from 256 to 271 gives 16, so there are 17 frames,
+     * which is why callers use % 17.
      */
     private void updateAngleFromHeading() {
-        final int n = MathUtil.fromFixed(super.heading + RacingCar.headingOffset - MathUtil.SPRITE_ANGLE_BASE) & 511;
-        this.angleIndex = (n >> 4 & 0xF);
-        if (n >= 256) {
+        final int angle = MathUtil.fromFixed(super.heading + RacingCar.headingOffset - MathUtil.SPRITE_ANGLE_BASE) & 511;
+        this.angleIndex = (angle >> 4 & 0xF);
+        if (angle >= 256) {
             this.angleSide = 2;
             this.angleIndex = 16 - this.angleIndex;
         }
@@ -909,75 +909,76 @@ public final class RacingCar extends RigidBody {
         }
     }
     
-    public final boolean processBatchAll(final int[] array, final int[][] array2, final int[] array3) {
-        final boolean processBatch;
-        if (processBatch = this.resolveContacts(array, array2, array3, RacingCar.collisionLimitB, RacingCar.collisionLimitA)) {
+    public final boolean resolveWallContacts(final int[] contactCorners, final int[][] contactNormals, final int[] contactDepths) {
+        final boolean touched;
+        if (touched = this.resolveContacts(contactCorners, contactNormals, contactDepths, RacingCar.wallRestitution, RacingCar.wallSpinRestitution)) {
             this.collided = false;
         }
-        return processBatch;
+        return touched;
     }
     
     final boolean overlaps(final RacingCar racingCar) {
-        return this.overlapsWith(racingCar, RacingCar.overlapRangeB, RacingCar.overlapRangeA);
+        return this.overlapsWith(racingCar, RacingCar.overlapScaleAcross, RacingCar.overlapScaleAlong);
     }
     
     /**
-     * Applies a hit of force n. from is the other body, or null when array lists surface ids.
+     * Applies a hit of force. from is the other body, or null when contactCorners lists corner
+     * ids.
      */
-    final void onCollision(final RigidBody from, final int[] array, int n) {
+    final void onCollision(final RigidBody from, final int[] contactCorners, int force) {
         // Worked: the countdown's toFixed(160) is at least toFixed(20), so it is divided by
-        // speedDivisor. The roadblock's toFixed(10) is below and becomes toFixed(10)/120 with
-        // smallSprite set.
-        if (n >= RacingCar.highSpeedThreshold) {
-            n /= RacingCar.speedDivisor;
-            this.smallSprite = false;
+        // heavyHitDivisor. The roadblock's toFixed(10) is below and becomes toFixed(10)/120 with
+        // lightHit set.
+        if (force >= RacingCar.heavyHitThreshold) {
+            force /= RacingCar.heavyHitDivisor;
+            this.lightHit = false;
         }
         else {
-            n /= 120;
-            this.smallSprite = true;
+            force /= 120;
+            this.lightHit = true;
         }
         // Hazards pass collisionChecker, a plain RigidBody, so only real cars get the
-        // attacker's friction and boost scaling.
+        // attacker's attackFactor and boost scaling.
         if (from != null && from.getClass() == this.getClass()) {
-            n = (int)MathUtil.multiply(((RacingCar)from).friction, n);
-            if (((RacingCar)from).slowType == 0) {
-                n = (int)MathUtil.multiply(RaceTrack.attackerBoostFactor, n);
+            force = (int)MathUtil.multiply(((RacingCar)from).attackFactor, force);
+            if (((RacingCar)from).bonusType == 0) {
+                force = (int)MathUtil.multiply(RaceTrack.attackerBoostFactor, force);
             }
         }
-        if (this.slowType == 3) {
-            n = (int)MathUtil.multiply(RaceTrack.defenseFactor, n);
+        if (this.bonusType == 3) {
+            force = (int)MathUtil.multiply(RaceTrack.defenseFactor, force);
         }
         int mask;
         if (from != null) {
             mask = this.computeCollisionMask(from);
         }
         else {
-            // Each id other than -1 must be 0-3 to index surfaceMasks.
-            final int[] array2 = array;
-            int n2 = 0;
+            // Each id other than -1 must be 0-3 to index cornerMasks.
+            final int[] array2 = contactCorners;
+            int sectionBits = 0;
             for (int i = 0; i < array2.length; ++i) {
                 if (array2[i] != -1) {
-                    n2 |= RacingCar.surfaceMasks[array2[i]];
+                    sectionBits |= RacingCar.cornerMasks[array2[i]];
                 }
             }
             // If the front and rear sections of one side are both touched, the middle section of
             // that side counts too. Only one side is filled in this way.
-            if ((n2 & 0x1) != 0x0 && (n2 & 0x10) != 0x0) {
-                n2 |= 0x4;
+            if ((sectionBits & 0x1) != 0x0 && (sectionBits & 0x10) != 0x0) {
+                sectionBits |= 0x4;
             }
-            else if ((n2 & 0x2) != 0x0 && (n2 & 0x20) != 0x0) {
-                n2 |= 0x8;
+            else if ((sectionBits & 0x2) != 0x0 && (sectionBits & 0x20) != 0x0) {
+                sectionBits |= 0x8;
             }
-            mask = n2;
+            mask = sectionBits;
         }
         for (int j = 0; j < 6; ++j) {
             if ((mask & 1 << j) != 0x0) {
-                this.health[j] = Math.max(0, this.health[j] - n);
+                this.health[j] = Math.max(0, this.health[j] - force);
             }
         }
-        this.impactForce = n;
-        // Each hit restarts the collision cooldown, which update() counts down by n and which lets
-        // the drift exceed its clamp.
+        this.impactForce = force;
+        // Each hit restarts the collision cooldown, which update() counts down by elapsed and which
+        // lets the drift exceed its clamp.
         this.collisionCooldown = 80000;
         this.collided = false;
     }
@@ -991,8 +992,8 @@ public final class RacingCar extends RigidBody {
         }
     }
     
-    final void boostSpeed(final int n) {
-        super.linearAcceleration += n;
+    final void boostSpeed(final int amount) {
+        super.linearAcceleration += amount;
     }
     
     final void decelerate() {
@@ -1002,7 +1003,7 @@ public final class RacingCar extends RigidBody {
     }
     
     final void startSkid() {
-        this.gripReset = true;
+        this.skidPending = true;
         this.braking = false;
     }
     
@@ -1012,10 +1013,10 @@ public final class RacingCar extends RigidBody {
     
     /**
      * A speed under minSpeed is raised to it, keeping its sign with 0 counting as positive, before
-     * angularAcceleration changes. n == 0 does nothing.
+     * angularAcceleration changes. amount == 0 does nothing.
      */
-    final void applyBrake(final int n) {
-        if (n == 0) {
+    final void steerLeft(final int amount) {
+        if (amount == 0) {
             return;
         }
         if (super.speed < RacingCar.minSpeed && super.speed >= 0) {
@@ -1024,11 +1025,11 @@ public final class RacingCar extends RigidBody {
         else if (super.speed > -RacingCar.minSpeed && super.speed < 0) {
             super.speed = -RacingCar.minSpeed;
         }
-        super.angularAcceleration -= n;
+        super.angularAcceleration -= amount;
     }
     
-    final void applyThrust(final int n) {
-        if (n == 0) {
+    final void steerRight(final int amount) {
+        if (amount == 0) {
             return;
         }
         if (super.speed < RacingCar.minSpeed && super.speed >= 0) {
@@ -1037,50 +1038,50 @@ public final class RacingCar extends RigidBody {
         else if (super.speed > -RacingCar.minSpeed && super.speed < 0) {
             super.speed = -RacingCar.minSpeed;
         }
-        super.angularAcceleration += n;
+        super.angularAcceleration += amount;
     }
     
-    final int[] getVelocity(final int[] array) {
-        MathUtil.fromPolarFixed(super.speed, super.velocityAngle, array);
-        return array;
+    final int[] getVelocity(final int[] out) {
+        MathUtil.fromPolarFixed(super.speed, super.velocityAngle, out);
+        return out;
     }
     
     /**
      * Type 1 repairs each section by lapCount × max, capped at max.
      */
-    final void applyBonus(final int n, final int n2) {
+    final void applyBonus(final int type, final int ticks) {
         // type 1 repairs instantly, every other type is a timed effect
-        if (n == 1) {
+        if (type == 1) {
             for (int i = 0; i < 6; ++i) {
-                final int n3 = (int)MathUtil.multiply(RaceTrack.lapCount, this.maxHealth[i]);
-                this.health[i] = Math.min(this.maxHealth[i], this.health[i] + n3);
+                final int repair = (int)MathUtil.multiply(RaceTrack.lapCount, this.maxHealth[i]);
+                this.health[i] = Math.min(this.maxHealth[i], this.health[i] + repair);
             }
             return;
         }
         // Clearing first removes a running nitro's bonus, so topSpeed never stacks two bonuses.
-        this.clearSlow();
-        this.slowType = n;
-        this.slowTimer = n2;
-        // Nitro raises topSpeed and jumps to it. clearSlow must remove the same nitroBonus.
-        if (this.slowType == 2) {
+        this.clearBonus();
+        this.bonusType = type;
+        this.bonusTimer = ticks;
+        // Nitro raises topSpeed and jumps to it. clearBonus must remove the same nitroBonus.
+        if (this.bonusType == 2) {
             this.topSpeed += RaceTrack.nitroBonus;
             super.speed = this.topSpeed;
         }
     }
     
-    final void clearSlow() {
-        if (this.slowType == -1) {
+    final void clearBonus() {
+        if (this.bonusType == -1) {
             return;
         }
-        if (this.slowType == 2) {
+        if (this.bonusType == 2) {
             this.topSpeed -= RaceTrack.nitroBonus;
         }
-        this.slowTimer = 0;
-        this.slowType = -1;
+        this.bonusTimer = 0;
+        this.bonusType = -1;
     }
     
     /**
-     * The static vectors are scratch shared by all cars. Only cornerVectors keeps this car's
+     * The static vectors are scratch shared by all cars. Only sectionCenters keeps this car's
      * section centres.
      */
     final void updateTransforms() {
@@ -1089,13 +1090,13 @@ public final class RacingCar extends RigidBody {
         // along the car and at ±half-width/2 across it.
         MathUtil.fromPolar((super.halfSize[0] << 1) / 3, MathUtil.fromFixed(super.heading), RacingCar.forwardVec);
         MathUtil.fromPolar(super.halfSize[1] / 2, MathUtil.fromFixed(super.heading + MathUtil.QUARTER_TURN), RacingCar.rightVec);
-        MathUtil.negate(RacingCar.forwardVec, RacingCar.forwardCached);
-        MathUtil.negate(RacingCar.rightVec, RacingCar.rightCached);
+        MathUtil.negate(RacingCar.forwardVec, RacingCar.backVec);
+        MathUtil.negate(RacingCar.rightVec, RacingCar.leftVec);
         // Even sections use the negated right vector and odd ones the right vector. The rows are
         // front, middle and rear.
         for (int i = 0; i < 6; ++i) {
-            MathUtil.add(super.position, RacingCar.axisPairs[i][0], this.cornerVectors[i]);
-            MathUtil.add(this.cornerVectors[i], RacingCar.axisPairs[i][1], this.cornerVectors[i]);
+            MathUtil.add(super.position, RacingCar.axisPairs[i][0], this.sectionCenters[i]);
+            MathUtil.add(this.sectionCenters[i], RacingCar.axisPairs[i][1], this.sectionCenters[i]);
         }
     }
     
@@ -1104,59 +1105,59 @@ public final class RacingCar extends RigidBody {
      */
     private int computeCollisionMask(final Body body) {
         // one bit per body section that touches the given body
-        int n = 0;
+        int mask = 0;
         RacingCar.scratchBody.heading = super.heading;
         // A third of the length and half of the width, which is the size of one cell of the 3×2
         // grid of section centres.
         RacingCar.scratchBody.halfSize[0] = super.halfSize[0] / 3;
         RacingCar.scratchBody.halfSize[1] = super.halfSize[1] / 2;
         for (int i = 0; i < 6; ++i) {
-            MathUtil.copy(this.cornerVectors[i], RacingCar.scratchBody.position);
+            MathUtil.copy(this.sectionCenters[i], RacingCar.scratchBody.position);
             RacingCar.scratchBody.updateTransforms();
             // Both intersection tests must pass before a section counts.
             if (RacingCar.scratchBody.intersects(body) && body.intersects(RacingCar.scratchBody)) {
-                n |= 1 << i;
+                mask |= 1 << i;
             }
         }
-        return n;
+        return mask;
     }
     
     /**
-     * Draws the car at position plus the camera offset in array, and also steps both hazards.
+     * Draws the car at position plus cameraOffset, and also steps both hazards.
      * Pushes one resource frame here and pops it at the end; each inner block pushes three and
      * drops three, so the stack stays balanced.
      */
-    final void draw(final int[] array) {
+    final void draw(final int[] cameraOffset) {
         final int[] screen = ResourceReader.pushFrame();
-        MathUtil.add(this.position, array, screen);
+        MathUtil.add(this.position, cameraOffset, screen);
         final int screenX = MathUtil.fromFixed(screen[0]);
         final int screenY = MathUtil.fromFixed(screen[1]);
-        this.drawSurfaceEffect(screenX, screenY, true);
-        this.drawPowerup(array, screenX, screenY, true);
-        final int computeAngleIndex = this.computeAngleIndex();
-        if (RacingCar.engineSounds[this.engineSoundIndex] != null) {
-            RacingCar.engineSounds[this.engineSoundIndex].draw(Engine.graphics, computeAngleIndex, 0L, screenX, screenY, (this.angleSide == 2) ? 2 : 0, false);
+        this.drawEffect(screenX, screenY, true);
+        this.drawPowerup(cameraOffset, screenX, screenY, true);
+        final int angleFrame = this.computeAngleIndex();
+        if (RacingCar.carSprites[this.carSpriteIndex] != null) {
+            RacingCar.carSprites[this.carSpriteIndex].draw(Engine.graphics, angleFrame, 0L, screenX, screenY, (this.angleSide == 2) ? 2 : 0, false);
         }
-        this.drawPowerup(array, screenX, screenY, false);
-        this.drawSurfaceEffect(screenX, screenY, false);
+        this.drawPowerup(cameraOffset, screenX, screenY, false);
+        this.drawEffect(screenX, screenY, false);
         // The countdown and roadblock do not advance while Main.hostPaused is set or the menu is
         // open, and only the player's car moves them, so each advances once per frame.
         if (RacingCar.countdownRunning && !Main.hostPaused && !RaceScreen.isMenuOpen()) {
-            if (RacingCar.lastX == MathUtil.MIN_STEP) {
-                RacingCar.lastX = array[0];
+            if (RacingCar.countdownLastX == MathUtil.MIN_STEP) {
+                RacingCar.countdownLastX = cameraOffset[0];
             }
             if (this == RaceTrack.carAt(RaceTrack.currentPlayerIndex())) {
                 final int moved;
-                // lastX is kept until a whole pixel of camera movement has built up, so sub-pixel
-                // scrolling is not lost. displayX then shifts with the camera and the overlay
-                // stays fixed to the track.
-                if ((moved = MathUtil.fromFixed(array[0] - RacingCar.lastX)) != 0) {
-                    RacingCar.lastX = array[0];
+                // countdownLastX is kept until a whole pixel of camera movement has built up, so
+                // sub-pixel scrolling is not lost. countdownX then shifts with the camera and the
+                // overlay stays fixed to the track.
+                if ((moved = MathUtil.fromFixed(cameraOffset[0] - RacingCar.countdownLastX)) != 0) {
+                    RacingCar.countdownLastX = cameraOffset[0];
                 }
-                RacingCar.displayX += moved;
+                RacingCar.countdownX += moved;
                 switch (RacingCar.countdownPhase) {
                     case 0: {
-                        if ((RacingCar.progress += RacingCar.progressStep) >= RacingCar.trackLength) {
+                        if ((RacingCar.countdownY += RacingCar.countdownStep) >= RacingCar.countdownTargetY) {
                             RacingCar.countdownPhase = 1;
                             RacingCar.countdownElapsed = 0L;
                         }
@@ -1173,22 +1174,22 @@ public final class RacingCar extends RigidBody {
                             final int module = animSprite.frameModules[frame] & 0xFF;
                             size[0] = MathUtil.toFixed(animSprite.moduleWidth(module)) << 1;
                             size[1] = MathUtil.toFixed(animSprite.moduleHeight(module)) << 1;
-                            final int[] position = new int[2];
+                            final int[] boxPos = new int[2];
                             // Screen pixels go back to world units by subtracting the camera
                             // offset. The box is twice the module size of actor 45 frame 2 and is
                             // centred on x.
-                            position[0] = MathUtil.toFixed(RacingCar.displayX) - array[0] - size[0] / 2;
-                            position[1] = MathUtil.toFixed(RacingCar.progress) - array[1] - size[1] / 4;
-                            RacingCar.collisionChecker.reset(0, position, 128, size);
-                            final int[] pushFrame = ResourceReader.pushFrame();
-                            final int[] pushFrame2 = ResourceReader.pushFrame();
-                            final int[] pushFrame3 = ResourceReader.pushFrame();
+                            boxPos[0] = MathUtil.toFixed(RacingCar.countdownX) - cameraOffset[0] - size[0] / 2;
+                            boxPos[1] = MathUtil.toFixed(RacingCar.countdownY) - cameraOffset[1] - size[1] / 4;
+                            RacingCar.collisionChecker.reset(0, boxPos, 128, size);
+                            final int[] normal = ResourceReader.pushFrame();
+                            final int[] contact = ResourceReader.pushFrame();
+                            final int[] separation = ResourceReader.pushFrame();
                             for (int i = 0; i < 17; ++i) {
                                 final RacingCar other;
                                 // This loop has no other != this test, so the blast also hits the
-                                // player's own car. A null surface array makes onCollision use the
+                                // player's own car. A null contactCorners makes onCollision use the
                                 // body overlap mask.
-                                if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
+                                if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, contact, normal, separation)) {
                                     other.onCollision(RacingCar.collisionChecker, null, MathUtil.toFixed(160));
                                 }
                             }
@@ -1204,12 +1205,12 @@ public final class RacingCar extends RigidBody {
         }
         if (RacingCar.roadblockActive && !Main.hostPaused && !RaceScreen.isMenuOpen()) {
             if (RacingCar.roadblockLastX == MathUtil.MIN_STEP) {
-                RacingCar.roadblockLastX = array[0];
+                RacingCar.roadblockLastX = cameraOffset[0];
             }
             if (this == RaceTrack.carAt(RaceTrack.currentPlayerIndex())) {
                 final int moved;
-                if ((moved = MathUtil.fromFixed(array[0] - RacingCar.roadblockLastX)) != 0) {
-                    RacingCar.roadblockLastX = array[0];
+                if ((moved = MathUtil.fromFixed(cameraOffset[0] - RacingCar.roadblockLastX)) != 0) {
+                    RacingCar.roadblockLastX = cameraOffset[0];
                 }
                 RacingCar.roadblockX += moved;
                 switch (RacingCar.roadblockPhase) {
@@ -1254,9 +1255,9 @@ public final class RacingCar extends RigidBody {
                     }
                     case 2: {
                         if (RacingCar.roadblockAnimTime >= RacingCar.roadblockAnim.frameDurations[3] * 10) {
-                            // restartCount is incremented before the test, so runs one and two
+                            // roadblockDrops is incremented before the test, so runs one and two
                             // start over and the third run leaves through phase 3.
-                            if (++RacingCar.restartCount < 3) {
+                            if (++RacingCar.roadblockDrops < 3) {
                                 RacingCar.roadblockPhase = 0;
                                 RacingCar.roadblockWait = 0L;
                                 break;
@@ -1274,16 +1275,16 @@ public final class RacingCar extends RigidBody {
                         final int module = animSprite.frameModules[frame] & 0xFF;
                         size[0] = MathUtil.toFixed(animSprite.moduleWidth(module));
                         size[1] = MathUtil.toFixed(animSprite.moduleHeight(module));
-                        final int[] position = new int[2];
-                        position[0] = MathUtil.toFixed(RacingCar.roadblockX) - array[0] - size[0] / 2;
-                        position[1] = MathUtil.toFixed(0 + RacingCar.roadblockY) - array[1] - size[1] / 2;
-                        RacingCar.collisionChecker.reset(0, position, 128, size);
-                        final int[] pushFrame = ResourceReader.pushFrame();
-                        final int[] pushFrame2 = ResourceReader.pushFrame();
-                        final int[] pushFrame3 = ResourceReader.pushFrame();
+                        final int[] boxPos = new int[2];
+                        boxPos[0] = MathUtil.toFixed(RacingCar.roadblockX) - cameraOffset[0] - size[0] / 2;
+                        boxPos[1] = MathUtil.toFixed(0 + RacingCar.roadblockY) - cameraOffset[1] - size[1] / 2;
+                        RacingCar.collisionChecker.reset(0, boxPos, 128, size);
+                        final int[] normal = ResourceReader.pushFrame();
+                        final int[] contact = ResourceReader.pushFrame();
+                        final int[] separation = ResourceReader.pushFrame();
                         for (int i = 0; i < 17; ++i) {
                             final RacingCar other;
-                            if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
+                            if ((other = RaceTrack.cars[i]) != null && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, contact, normal, separation)) {
                                 other.onCollision(RacingCar.collisionChecker, null, MathUtil.toFixed(10));
                             }
                         }
@@ -1310,44 +1311,44 @@ public final class RacingCar extends RigidBody {
     }
     
     /**
-     * b = true is the pass under the car. hitIndex is updated from the draw return for items 1, 4
-     * and 5.
+     * underCar = true is the pass under the car. animStep is updated from the draw return for
+     * items 1, 4 and 5.
      */
-    private void drawPowerup(final int[] array, int targetOff0, int targetOff1, final boolean b) {
-        final int[] array2 = new int[2];
+    private void drawPowerup(final int[] cameraOffset, int screenX, int screenY, final boolean underCar) {
+        final int[] screenPos = new int[2];
         // item 4 is drawn in the first pass, all others in the second
-        if ((b ^ this.itemType == 4)) {
+        if ((underCar ^ this.itemType == 4)) {
             return;
         }
-        int i = 0;
+        int anim = 0;
         if (this.itemType != -1) {
             switch (this.itemType) {
                 case 0: {
                     // Powered frames are used only for angle indices below 8, offset by 19.
-                    i = this.computeAngleIndex() % 17;
-                    if (this.powerupActive && i < 8) {
-                        i += 19;
-                        final int n2 = MathUtil.fromFixed(RacingCar.probeSize[0]);
+                    anim = this.computeAngleIndex() % 17;
+                    if (this.powerupActive && anim < 8) {
+                        anim += 19;
+                        final int segment = MathUtil.fromFixed(RacingCar.carHalfSize[0]);
                         final int[] start = new int[2];
                         final int[] end = new int[2];
                         // Trail frame 0 picks a new jitter. attackNearby uses the same jitter, so
                         // the drawn line and the hit box agree.
                         if (this.trailFrame == 0) {
-                            this.laneJitter = GameCanvas.randomInRange(-12, 12);
+                            this.aimJitter = GameCanvas.randomInRange(-12, 12);
                         }
                         else {
-                            start[0] = n2 * this.trailFrame;
+                            start[0] = segment * this.trailFrame;
                             start[1] = 0;
-                            end[0] = n2 * (1 + this.trailFrame);
+                            end[0] = segment * (1 + this.trailFrame);
                             end[1] = 0;
                             MathUtil.rotate(start, super.heading, start);
-                            MathUtil.rotate(end, super.heading + this.laneJitter, end);
+                            MathUtil.rotate(end, super.heading + this.aimJitter, end);
                             GameCanvas.graphics.setColor(16777215);
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
-                            GameCanvas.graphics.drawLine(targetOff0 + start[0], targetOff1 + start[1], targetOff0 + end[0], targetOff1 + end[1]);
+                            GameCanvas.graphics.drawLine(screenX + start[0], screenY + start[1], screenX + end[0], screenY + end[1]);
                         }
                         // The impact sprite is drawn at the last hit, or at the end of the trail.
-                        MathUtil.add(this.targetPos, array, end);
+                        MathUtil.add(this.targetPos, cameraOffset, end);
                         end[0] = MathUtil.fromFixed(end[0]);
                         end[1] = MathUtil.fromFixed(end[1]);
                         RaceTrack.weaponSprite.draw(GameCanvas.graphics, 17, System.currentTimeMillis(), end[0], end[1], 0, true);
@@ -1357,123 +1358,123 @@ public final class RacingCar extends RigidBody {
                 case 1: {
                     switch (this.actionState) {
                         case 0: {
-                            i = this.computeAngleIndex() % 17;
+                            anim = this.computeAngleIndex() % 17;
                             break;
                         }
                         case 1:
                         case 2: {
-                            i = this.actionFrame;
+                            anim = this.actionFrame;
                             break;
                         }
                         case 4: {
-                            i = 2;
+                            anim = 2;
                             break;
                         }
                     }
                     if (this.actionState == 2 || this.actionState == 1) {
-                        MathUtil.add(this.lastPos, array, array2);
-                        array2[0] = MathUtil.fromFixed(array2[0]);
-                        array2[1] = MathUtil.fromFixed(array2[1]);
-                        this.hitIndex = RaceTrack.weaponSprite.draw(GameCanvas.graphics, i, this.powerupTimer, array2[0], array2[1], this.mirrorFlag, this.actionState == 2);
+                        MathUtil.add(this.shotPos, cameraOffset, screenPos);
+                        screenPos[0] = MathUtil.fromFixed(screenPos[0]);
+                        screenPos[1] = MathUtil.fromFixed(screenPos[1]);
+                        this.animStep = RaceTrack.weaponSprite.draw(GameCanvas.graphics, anim, this.powerupTimer, screenPos[0], screenPos[1], this.mirrorFlag, this.actionState == 2);
                         break;
                     }
                     if (this.actionState == 4) {
-                        MathUtil.add(this.lastPos, array, array2);
-                        array2[0] = MathUtil.fromFixed(array2[0]);
-                        array2[1] = MathUtil.fromFixed(array2[1]);
-                        this.hitIndex = RaceTrack.effectSprite.draw(GameCanvas.graphics, i, this.powerupTimer, array2[0], array2[1], 0, false);
+                        MathUtil.add(this.shotPos, cameraOffset, screenPos);
+                        screenPos[0] = MathUtil.fromFixed(screenPos[0]);
+                        screenPos[1] = MathUtil.fromFixed(screenPos[1]);
+                        this.animStep = RaceTrack.effectSprite.draw(GameCanvas.graphics, anim, this.powerupTimer, screenPos[0], screenPos[1], 0, false);
                         break;
                     }
-                    this.hitIndex = RaceTrack.weaponSprite.draw(GameCanvas.graphics, i, this.powerupTimer, targetOff0, targetOff1, (this.angleSide == 2) ? 2 : 0, false);
+                    this.animStep = RaceTrack.weaponSprite.draw(GameCanvas.graphics, anim, this.powerupTimer, screenX, screenY, (this.angleSide == 2) ? 2 : 0, false);
                     break;
                 }
                 case 2: {
-                    i = this.computeAngleIndex() % 17;
+                    anim = this.computeAngleIndex() % 17;
                     if (this.powerupActive && this.computeAngleIndex() < 8) {
-                        i = this.computeAngleIndex() + 17;
+                        anim = this.computeAngleIndex() + 17;
                     }
                     break;
                 }
                 case 3: {
-                    i = this.computeAngleIndex() % 17;
+                    anim = this.computeAngleIndex() % 17;
                     if (this.powerupActive && this.computeAngleIndex() < 8) {
-                        i = this.computeAngleIndex() + 17;
+                        anim = this.computeAngleIndex() + 17;
                     }
                     break;
                 }
                 case 5: {
                     if (this.powerupActive) {
-                        i = this.actionFrame;
+                        anim = this.actionFrame;
                     }
-                    this.hitIndex = RaceTrack.weaponSprite.draw(GameCanvas.graphics, i, this.powerupTimer, targetOff0, targetOff1, this.mirrorFlag, !this.powerupActive);
+                    this.animStep = RaceTrack.weaponSprite.draw(GameCanvas.graphics, anim, this.powerupTimer, screenX, screenY, this.mirrorFlag, !this.powerupActive);
                     break;
                 }
                 case 4: {
                     if (this.actionState == 1 || this.actionState == 2 || this.actionState == 3) {
-                        MathUtil.add(this.lastPos, array, array2);
-                        RaceTrack.weaponSprite.draw(GameCanvas.graphics, this.actionFrame, this.powerupTimer, MathUtil.fromFixed(array2[0]), MathUtil.fromFixed(array2[1]), (this.angleSide == 2) ? 2 : 0, true);
+                        MathUtil.add(this.shotPos, cameraOffset, screenPos);
+                        RaceTrack.weaponSprite.draw(GameCanvas.graphics, this.actionFrame, this.powerupTimer, MathUtil.fromFixed(screenPos[0]), MathUtil.fromFixed(screenPos[1]), (this.angleSide == 2) ? 2 : 0, true);
                         break;
                     }
                     if (this.actionState == 4) {
-                        MathUtil.add(this.lastPos, array, array2);
-                        array2[0] = MathUtil.fromFixed(array2[0]);
-                        array2[1] = MathUtil.fromFixed(array2[1]);
-                        this.hitIndex = RaceTrack.effectSprite.draw(GameCanvas.graphics, 2, this.powerupTimer, array2[0], array2[1], 0, false);
+                        MathUtil.add(this.shotPos, cameraOffset, screenPos);
+                        screenPos[0] = MathUtil.fromFixed(screenPos[0]);
+                        screenPos[1] = MathUtil.fromFixed(screenPos[1]);
+                        this.animStep = RaceTrack.effectSprite.draw(GameCanvas.graphics, 2, this.powerupTimer, screenPos[0], screenPos[1], 0, false);
                     }
                     break;
                 }
                 case 6: {
-                    i = (this.powerupActive ? 1 : 0);
+                    anim = (this.powerupActive ? 1 : 0);
                     break;
                 }
             }
             if (this.itemType != 4 && this.itemType != 1 && this.itemType != 5) {
-                RaceTrack.weaponSprite.draw(GameCanvas.graphics, i, this.powerupTimer, targetOff0, targetOff1, (this.angleSide == 2) ? 2 : 0, true);
+                RaceTrack.weaponSprite.draw(GameCanvas.graphics, anim, this.powerupTimer, screenX, screenY, (this.angleSide == 2) ? 2 : 0, true);
             }
         }
     }
     
     /**
-     * Plays the queued effect and resets surfaceTimer to 0 once it ends, which lets setSurface
+     * Plays the queued effect and resets effectStartTime to 0 once it ends, which lets playEffect
      * accept the next effect.
      */
-    private void drawSurfaceEffect(final int n, final int n2, final boolean b) {
+    private void drawEffect(final int screenX, final int screenY, final boolean underCar) {
         // effects 0-2 are drawn under the car, the others over it
-        if ((b && this.surface > 2) || (!b && this.surface < 3)) {
+        if ((underCar && this.effect > 2) || (!underCar && this.effect < 3)) {
             return;
         }
         final long currentTimeMillis = System.currentTimeMillis();
-        int i = 0;
-        if (this.surface == 3) {
-            i = 4;
+        int anim = 0;
+        if (this.effect == 3) {
+            anim = 4;
         }
-        else if (this.surface == 4) {
-            i = 0;
+        else if (this.effect == 4) {
+            anim = 0;
         }
-        else if (this.surface == 5) {
-            i = 2;
+        else if (this.effect == 5) {
+            anim = 2;
         }
-        else if (this.surface == 6) {
-            i = 3;
+        else if (this.effect == 6) {
+            anim = 3;
         }
-        else if (this.surface == 7) {
-            if (this.surfaceTimer != 0L && currentTimeMillis - this.surfaceTimer < RaceTrack.weaponSprite.frameDurations[0] * 10) {
-                RaceTrack.weaponSprite.draw(GameCanvas.graphics, 16, currentTimeMillis - this.surfaceTimer, n, n2, 0, false);
+        else if (this.effect == 7) {
+            if (this.effectStartTime != 0L && currentTimeMillis - this.effectStartTime < RaceTrack.weaponSprite.frameDurations[0] * 10) {
+                RaceTrack.weaponSprite.draw(GameCanvas.graphics, 16, currentTimeMillis - this.effectStartTime, screenX, screenY, 0, false);
                 return;
             }
-            this.surfaceTimer = 0L;
+            this.effectStartTime = 0L;
             return;
         }
-        if (this.surfaceTimer != 0L && ((this.surface < 3) ? (currentTimeMillis - this.surfaceTimer < RacingCar.effectAnims[this.surface].frameDurations[i] * 10) : (currentTimeMillis - this.surfaceTimer < RaceTrack.effectSprite.frameDurations[i] * 10))) {
-            if (this.surface == 3 || this.surface == 4 || this.surface == 5 || this.surface == 6) {
-                RaceTrack.effectSprite.draw(GameCanvas.graphics, i, currentTimeMillis - this.surfaceTimer, n, n2, 0, false);
+        if (this.effectStartTime != 0L && ((this.effect < 3) ? (currentTimeMillis - this.effectStartTime < RacingCar.effectAnims[this.effect].frameDurations[anim] * 10) : (currentTimeMillis - this.effectStartTime < RaceTrack.effectSprite.frameDurations[anim] * 10))) {
+            if (this.effect == 3 || this.effect == 4 || this.effect == 5 || this.effect == 6) {
+                RaceTrack.effectSprite.draw(GameCanvas.graphics, anim, currentTimeMillis - this.effectStartTime, screenX, screenY, 0, false);
             }
             else {
-                RacingCar.effectAnims[this.surface].draw(GameCanvas.graphics, i, currentTimeMillis - this.surfaceTimer, n, n2, 0, false);
+                RacingCar.effectAnims[this.effect].draw(GameCanvas.graphics, anim, currentTimeMillis - this.effectStartTime, screenX, screenY, 0, false);
             }
             return;
         }
-        this.surfaceTimer = 0L;
+        this.effectStartTime = 0L;
     }
     
     /**
@@ -1488,51 +1489,51 @@ public final class RacingCar extends RigidBody {
             return;
         }
         if (!this.powerupActive) {
-            int n = 0;
+            int started = 0;
             switch (this.itemType) {
                 case 0: {
                     this.powerupDuration = 2000L;
                     this.trailFrame = 0;
                     if (this.computeAngleIndex() < 8) {
-                        n = 1;
+                        started = 1;
                     }
                     break;
                 }
                 case 1: {
                     if (this.computeAngleIndex() < 8) {
                         this.setActionState(1);
-                        n = 1;
+                        started = 1;
                     }
                     break;
                 }
                 case 3: {
                     this.powerupDuration = 1000L;
                     if (this.computeAngleIndex() < 8) {
-                        n = 1;
+                        started = 1;
                     }
                     break;
                 }
                 case 4: {
                     this.setActionState(1);
-                    n = 1;
+                    started = 1;
                     break;
                 }
                 default: {
                     this.powerupDuration = 2000L;
-                    n = 1;
+                    started = 1;
                     break;
                 }
                 case 5: {
                     if (this.computeAngleIndex() < 4) {
                         this.actionFrame = 1;
                         this.mirrorFlag = 0;
-                        n = 1;
+                        started = 1;
                         break;
                     }
                     if (this.computeAngleIndex() < 8) {
                         this.actionFrame = 2;
                         this.mirrorFlag = ((this.angleSide == 2) ? 2 : 0);
-                        n = 1;
+                        started = 1;
                         break;
                     }
                     this.powerupActive = false;
@@ -1540,14 +1541,14 @@ public final class RacingCar extends RigidBody {
                 }
                 case 6: {
                     this.powerupDuration = RaceTrack.weaponSprite.frameDurations[1] * 10;
-                    n = 1;
+                    started = 1;
                     break;
                 }
             }
-            if (n != 0) {
+            if (started != 0) {
                 // ×1000 because updateItems counts down in ms. A table value of 3 gives 3000 ms,
                 // and counting starts only after the effect ends.
-                this.powerupCooldown = this.getPowerupDuration() * 1000;
+                this.powerupCooldown = this.getCooldownSeconds() * 1000;
                 this.powerupActive = true;
                 this.powerupTimer = 0L;
             }
@@ -1557,7 +1558,7 @@ public final class RacingCar extends RigidBody {
     /**
      * itemType must not be -1, or the table index is out of range.
      */
-    final int getPowerupDuration() {
+    final int getCooldownSeconds() {
         return MenuScreen.durations[this.itemType][RaceTrack.lastWeaponIndex];
     }
     
@@ -1570,19 +1571,19 @@ public final class RacingCar extends RigidBody {
         if (this.itemType == 1) {
             if (actionState == 1) {
                 this.actionFrame = this.computeAngleIndex() + 17;
-                this.spawnAngle = super.heading;
+                this.shotHeading = super.heading;
                 this.mirrorFlag = ((this.angleSide == 2) ? 2 : 0);
                 return;
             }
             if (actionState == 2) {
                 // The launch frame of 17 plus the angle moves on by 8 to the flight frame.
                 this.actionFrame += 8;
-                MathUtil.copy(this.position, this.lastPos);
-                this.spawnOffset[0] = MathUtil.toFixed(25);
-                this.spawnOffset[1] = 0;
+                MathUtil.copy(this.position, this.shotPos);
+                this.shotStep[0] = MathUtil.toFixed(25);
+                this.shotStep[1] = 0;
                 // 25 px per update along the heading saved at launch, so the shot keeps its line
                 // when the car turns.
-                MathUtil.rotate(this.spawnOffset, this.spawnAngle, this.spawnOffset);
+                MathUtil.rotate(this.shotStep, this.shotHeading, this.shotStep);
                 return;
             }
         }
@@ -1593,9 +1594,9 @@ public final class RacingCar extends RigidBody {
             }
             if (actionState == 1) {
                 this.actionFrame = 1;
-                MathUtil.copy(this.position, this.lastPos);
+                MathUtil.copy(this.position, this.shotPos);
                 RaceTrack.cameraMode = 2;
-                this.spinAngle = 0;
+                this.cameraPullback = 0;
                 return;
             }
             if (actionState != 2) {
@@ -1611,99 +1612,99 @@ public final class RacingCar extends RigidBody {
     }
     
     /**
-     * Hits cars in a box at the offset in array from the car, turned with it. array is overwritten
-     * with the world position. With b set, it stops at the first car hit.
+     * Hits cars in a box at boxOffset from the car, turned with it. boxOffset is overwritten with
+     * the world position. With firstOnly set, it stops at the first car hit.
      */
-    private boolean attackNearby(final int[] array, final int[] array2, final int n, final boolean b) {
+    private boolean attackNearby(final int[] boxOffset, final int[] boxSize, final int damage, final boolean firstOnly) {
         // the hit box is placed relative to the car and turned with it
-        MathUtil.rotate(array, super.heading + this.laneJitter, array);
-        MathUtil.add(array, this.position, array);
-        RacingCar.collisionChecker.reset(0, array, super.heading + this.laneJitter, array2);
-        final int[] pushFrame = ResourceReader.pushFrame();
-        final int[] pushFrame2 = ResourceReader.pushFrame();
-        final int[] pushFrame3 = ResourceReader.pushFrame();
-        boolean b2 = false;
+        MathUtil.rotate(boxOffset, super.heading + this.aimJitter, boxOffset);
+        MathUtil.add(boxOffset, this.position, boxOffset);
+        RacingCar.collisionChecker.reset(0, boxOffset, super.heading + this.aimJitter, boxSize);
+        final int[] normal = ResourceReader.pushFrame();
+        final int[] contact = ResourceReader.pushFrame();
+        final int[] separation = ResourceReader.pushFrame();
+        boolean hit = false;
         for (int i = 0; i < 17; ++i) {
             final RacingCar other;
-            if ((other = RaceTrack.cars[i]) != null && other != this && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, pushFrame2, pushFrame, pushFrame3)) {
-                final int computeCollisionMask = other.computeCollisionMask(RacingCar.collisionChecker);
+            if ((other = RaceTrack.cars[i]) != null && other != this && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, contact, normal, separation)) {
+                final int hitSections = other.computeCollisionMask(RacingCar.collisionChecker);
                 for (int j = 0; j < 6; ++j) {
-                    if ((computeCollisionMask & 1 << j) != 0x0) {
-                        other.health[j] = Math.max(0, other.health[j] - n);
+                    if ((hitSections & 1 << j) != 0x0) {
+                        other.health[j] = Math.max(0, other.health[j] - damage);
                     }
                 }
-                if (computeCollisionMask != 0 && RaceTrack.gameMode == 2) {
-                    other.setSurface(7);
+                if (hitSections != 0 && RaceTrack.gameMode == 2) {
+                    other.playEffect(7);
                 }
-                b2 = true;
-                // targetPos is the last car hit, which is the first one when b is set.
+                hit = true;
+                // targetPos is the last car hit, which is the first one when firstOnly is set.
                 MathUtil.copy(other.position, this.targetPos);
-                if (b) {
+                if (firstOnly) {
                     break;
                 }
             }
         }
-        // On a miss, targetPos is the trail end, probeSize × (lastWeaponIndex + 4) ahead.
-        if (!b2) {
-            this.targetPos[0] = RacingCar.probeSize[0] * (RaceTrack.lastWeaponIndex + 4);
+        // On a miss, targetPos is the trail end, carHalfSize × (lastWeaponIndex + 4) ahead.
+        if (!hit) {
+            this.targetPos[0] = RacingCar.carHalfSize[0] * (RaceTrack.lastWeaponIndex + 4);
             this.targetPos[1] = 0;
-            MathUtil.rotate(this.targetPos, super.heading + this.laneJitter, this.targetPos);
+            MathUtil.rotate(this.targetPos, super.heading + this.aimJitter, this.targetPos);
             MathUtil.add(this.targetPos, this.position, this.targetPos);
         }
         ResourceReader.dropFrames(3);
-        return b2;
+        return hit;
     }
     
-    final void drawShadow(final int[] array) {
-        final int[] pushFrame = ResourceReader.pushFrame();
-        MathUtil.add(this.position, array, pushFrame);
-        final int b = MathUtil.fromFixed(pushFrame[0]);
-        final int b2 = MathUtil.fromFixed(pushFrame[1]);
+    final void drawShadow(final int[] cameraOffset) {
+        final int[] screen = ResourceReader.pushFrame();
+        MathUtil.add(this.position, cameraOffset, screen);
+        final int screenX = MathUtil.fromFixed(screen[0]);
+        final int screenY = MathUtil.fromFixed(screen[1]);
         // The shadow is 6 px below the car, using the same angle frame and mirroring.
-        RaceTrack.shadowSprite.drawFrame(Engine.graphics, this.computeAngleIndex(), 0L, b, b2 + 6, (this.angleSide == 2) ? 2 : 0, true, -1);
+        RaceTrack.shadowSprite.drawFrame(Engine.graphics, this.computeAngleIndex(), 0L, screenX, screenY + 6, (this.angleSide == 2) ? 2 : 0, true, -1);
         ResourceReader.popFrame();
     }
     
-    final void drawIcon(final int n, final int n2) {
-        int n3 = 1;
+    final void drawIcon(final int x, final int y) {
+        int iconIndex = 1;
         if (this != RaceTrack.carAt(RaceTrack.currentPlayerIndex())) {
-            n3 = 0;
+            iconIndex = 0;
         }
         // Image 1 for the current player's car and image 0 for every other car.
-        Engine.drawSprite(RacingCar.playerSpriteIds[n3], n, n2, 0, 0);
+        Engine.drawSprite(RacingCar.iconFrames[iconIndex], x, y, 0, 0);
     }
     
     /**
      * Maps levels 0, 1-2, 3 and 4 to states 0-3. A level outside 0-4 leaves the entry unchanged.
      */
-    final void fillDamageStates(final byte[] array) {
+    final void fillDamageStates(final byte[] states) {
         for (int i = 0; i < 6; ++i) {
             switch (this.damageLevel[i]) {
                 case 0: {
-                    array[i] = 0;
+                    states[i] = 0;
                     break;
                 }
                 case 1:
                 case 2: {
-                    array[i] = 1;
+                    states[i] = 1;
                     break;
                 }
                 case 3: {
-                    array[i] = 2;
+                    states[i] = 2;
                     break;
                 }
                 case 4: {
-                    array[i] = 3;
+                    states[i] = 3;
                     break;
                 }
             }
         }
     }
     
-    final void drawDamage(final int n, final int n2) {
+    final void drawDamage(final int x, final int y) {
         for (int i = 0; i < 6; ++i) {
             // Worked: section 2 (267) at damage level 3 draws image 267 + 12 = 279.
-            Engine.drawSprite(RacingCar.spriteFrames[i] + RacingCar.spriteFrameOffsets[this.damageLevel[i]], n, n2, 0, 0);
+            Engine.drawSprite(RacingCar.sectionFrames[i] + RacingCar.damageFrameOffsets[this.damageLevel[i]], x, y, 0, 0);
         }
     }
     
@@ -1714,9 +1715,9 @@ public final class RacingCar extends RigidBody {
     public final void setItemType(final int itemType) {
         if (this.itemType == -1 && itemType != -1) {
             this.powerupTimer = 0L;
-            this.setSurface(6);
+            this.playEffect(6);
             this.powerupCooldown = 0;
-            this.setFinished(true);
+            this.setItemReady(true);
         }
         this.itemType = itemType;
         this.actionState = 0;
@@ -1729,47 +1730,47 @@ public final class RacingCar extends RigidBody {
     /**
      * Every call also stamps RaceTrack.trackSeed with the current time.
      */
-    public final void setFinished(final boolean finished) {
-        this.finished = finished;
+    public final void setItemReady(final boolean ready) {
+        this.itemReady = ready;
         RaceTrack.trackSeed = System.currentTimeMillis();
     }
     
-    public final boolean isFinished() {
-        return this.finished;
+    public final boolean isItemReady() {
+        return this.itemReady;
     }
     
     static {
         minSpeed = MathUtil.MIN_STEP;
-        RacingCar.collisionLimitA = MathUtil.COLLISION_LIMIT;
-        RacingCar.collisionLimitB = MathUtil.COLLISION_LIMIT;
-        RacingCar.overlapRangeA = MathUtil.ONE + MathUtil.OVERLAP_FAR;
-        RacingCar.overlapRangeB = MathUtil.ONE + MathUtil.OVERLAP_NEAR;
-        RacingCar.spriteFrames = new int[] { 265, 266, 267, 268, 269, 270 };
+        RacingCar.wallSpinRestitution = MathUtil.COLLISION_LIMIT;
+        RacingCar.wallRestitution = MathUtil.COLLISION_LIMIT;
+        RacingCar.overlapScaleAlong = MathUtil.ONE + MathUtil.OVERLAP_FAR;
+        RacingCar.overlapScaleAcross = MathUtil.ONE + MathUtil.OVERLAP_NEAR;
+        RacingCar.sectionFrames = new int[] { 265, 266, 267, 268, 269, 270 };
         // Offsets per damage level 0-4: 0, 6, 6, 12 and 18. Levels 1 and 2 share one image.
-        RacingCar.spriteFrameOffsets = new int[] { 0, RacingCar.spriteFrames.length, RacingCar.spriteFrames.length, RacingCar.spriteFrames.length << 1, RacingCar.spriteFrames.length * 3 };
-        probeSize = new int[] { MathUtil.toFixed(19), MathUtil.toFixed(8) };
-        RacingCar.altProbeSize = new int[] { MathUtil.toFixed(44), MathUtil.toFixed(14) };
+        RacingCar.damageFrameOffsets = new int[] { 0, RacingCar.sectionFrames.length, RacingCar.sectionFrames.length, RacingCar.sectionFrames.length << 1, RacingCar.sectionFrames.length * 3 };
+        carHalfSize = new int[] { MathUtil.toFixed(19), MathUtil.toFixed(8) };
+        RacingCar.truckHalfSize = new int[] { MathUtil.toFixed(44), MathUtil.toFixed(14) };
         final int[] frameSteps = { 0, 17, 34, 51, 68, 85, 493, 476 };
-        RacingCar.playerSpriteIds = new int[] { 111, 108, 110, 106, 107, 109 };
+        RacingCar.iconFrames = new int[] { 111, 108, 110, 106, 107, 109 };
         final int[] markerColors = { 16777215, 16776960, 16711935, 65535, 65280, 16711680 };
-        RacingCar.carStats = new int[10];
+        RacingCar.defaultStats = new int[10];
         RacingCar.defaultHealth = new int[6];
         RacingCar.scratchBody = new Body();
-        RacingCar.baseTurnRate = MathUtil.toFixed(4);
-        RacingCar.shortcutTurnRate = MathUtil.toFixed(2);
-        RacingCar.weaponTurnRate = MathUtil.toFixed(64);
-        RacingCar.engineSounds = new AnimSprite[5];
+        RacingCar.carMass = MathUtil.toFixed(4);
+        RacingCar.trafficMass = MathUtil.toFixed(2);
+        RacingCar.truckMass = MathUtil.toFixed(64);
+        RacingCar.carSprites = new AnimSprite[5];
         RacingCar.fullScale = 100;
-        RacingCar.highSpeedThreshold = MathUtil.toFixed(20);
+        RacingCar.heavyHitThreshold = MathUtil.toFixed(20);
         RacingCar.forwardVec = new int[2];
         RacingCar.rightVec = new int[2];
-        RacingCar.forwardCached = new int[2];
-        RacingCar.rightCached = new int[2];
+        RacingCar.backVec = new int[2];
+        RacingCar.leftVec = new int[2];
         // axisPairs holds references to these arrays, so updateTransforms must write into them and
         // never replace them.
-        RacingCar.axisPairs = new int[][][] { { RacingCar.forwardVec, RacingCar.rightCached }, { RacingCar.forwardVec, RacingCar.rightVec }, { MathUtil.ZERO_VECTOR, RacingCar.rightCached }, { MathUtil.ZERO_VECTOR, RacingCar.rightVec }, { RacingCar.forwardCached, RacingCar.rightCached }, { RacingCar.forwardCached, RacingCar.rightVec } };
-        // Surface ids 0-3 map to section bits 4, 0, 1 and 5.
-        RacingCar.surfaceMasks = new int[] { 16, 1, 2, 32 };
+        RacingCar.axisPairs = new int[][][] { { RacingCar.forwardVec, RacingCar.leftVec }, { RacingCar.forwardVec, RacingCar.rightVec }, { MathUtil.ZERO_VECTOR, RacingCar.leftVec }, { MathUtil.ZERO_VECTOR, RacingCar.rightVec }, { RacingCar.backVec, RacingCar.leftVec }, { RacingCar.backVec, RacingCar.rightVec } };
+        // Corner ids 0-3 map to section bits 4, 0, 1 and 5.
+        RacingCar.cornerMasks = new int[] { 16, 1, 2, 32 };
         headingOffset = MathUtil.HEADING_OFFSET;
         RacingCar.collisionChecker = new RigidBody();
         final int[][] slotOffsets = { { -20, -38 }, { 21, -38 }, { -20, -22 }, { 21, -22 }, { -20, -6 }, { 21, -6 } };

@@ -62,10 +62,10 @@ public class BodyTest {
         assertArrayEquals(new int[] {fx(10), fx(10)}, body.position);
     }
 
-    /** RacingCar.surfaceMasks turns corners 0..3 into section bits: sections 0, 1 front, 4, 5 rear, even left. */
+    /** RacingCar.cornerMasks turns corners 0..3 into section bits: sections 0, 1 front, 4, 5 rear, even left. */
     @Test
     public void cornersInTheOrderOfTheCarSections() {
-        int[] masks = (int[]) Game.get(RacingCar.class, "surfaceMasks");
+        int[] masks = (int[]) Game.get(RacingCar.class, "cornerMasks");
         for (int heading = 0; heading < 512; heading += 45) {
             Body car = box(50, 50, heading, 19, 8);
             int[] forward = MathUtil.fromPolar(MathUtil.ONE, heading, new int[2]);

@@ -84,7 +84,7 @@ public class RaceTest {
         // Up: the nitro raises the top speed and jumps to it; the 5 s cool-down waits for its end.
         int top = car.topSpeed;
         Game.pressUntil(Game.UP, () -> RaceScreen.nitroCooldown > 0);
-        assertEquals(2, car.slowType);
+        assertEquals(2, car.bonusType);
         assertEquals(top + RaceTrack.nitroBonus, car.topSpeed);
         assertTrue(car.speed > top);
         assertEquals(5000, RaceScreen.nitroCooldown);
@@ -92,7 +92,7 @@ public class RaceTest {
         heading = car.heading;
         Game.press('1');
         assertTrue("no hard turn", Math.abs(MathUtil.angleDiff(car.heading, heading)) < MathUtil.toFixed(24));
-        Game.await("nitro over", () -> car.slowType != 2, 10000);
+        Game.await("nitro over", () -> car.bonusType != 2, 10000);
         assertEquals(top, car.topSpeed);
         Game.await("cool-down counting", () -> RaceScreen.nitroCooldown < 4500, 3000);
 
