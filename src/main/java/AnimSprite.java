@@ -32,7 +32,7 @@ public final class AnimSprite {
     /**
      * Total length of each animation in 10 ms units.
      */
-    public int[] frameDurations;
+    public int[] animDurations;
     private short[][] moduleSource;
     private int[] animStart;
     private short[] stepDurations;
@@ -70,7 +70,7 @@ public final class AnimSprite {
         System.arraycopy(entries, 0, frameModules, 0, used);
         count = in.readShort();
         animStart = new int[count + 1];
-        frameDurations = new int[count];
+        animDurations = new int[count];
         byte[] steps = new byte[data.length];
         short[] lengths = new short[data.length];
         used = 0;
@@ -79,7 +79,7 @@ public final class AnimSprite {
             for (int n = in.readShort(); n > 0; n--) {
                 steps[used] = in.readByte();
                 lengths[used] = in.readShort();
-                frameDurations[a] += lengths[used++];
+                animDurations[a] += lengths[used++];
             }
         }
         animStart[count] = used;
@@ -111,9 +111,9 @@ public final class AnimSprite {
      * Index into frames of the step shown time ms into animation anim. Past the end, a looping
      * animation starts over and any other one stays on its last step.
      */
-    public int getFrameIndex(int anim, long time, boolean loop) {
+    public int getStepIndex(int anim, long time, boolean loop) {
         long t = time / 10;
-        int total = frameDurations[anim];
+        int total = animDurations[anim];
         if (loop && total > 0) {
             t %= total;
         }
@@ -129,7 +129,7 @@ public final class AnimSprite {
      * Offset in frameModules of the frame shown.
      */
     public int frameAt(int anim, long time, boolean loop) {
-        return frameStart[frames[getFrameIndex(anim, time, loop)] & 0xFF];
+        return frameStart[frames[getStepIndex(anim, time, loop)] & 0xFF];
     }
 
     public int getFrameWidth(int frame) {
@@ -173,7 +173,7 @@ public final class AnimSprite {
      * The same placement as draw, every module filled with one colour: the shadow. Colour -1 is
      * a half-transparent black; a colour without alpha is opaque.
      */
-    public int drawFrame(Graphics g, int anim, long time, int x, int y, int transform, boolean loop, int colour) {
+    public int drawSolid(Graphics g, int anim, long time, int x, int y, int transform, boolean loop, int colour) {
         if (colour == -1) {
             colour = 0x80000000;
         } else if ((colour & 0xFF000000) == 0) {
@@ -183,11 +183,11 @@ public final class AnimSprite {
     }
 
     private int paint(Graphics g, int anim, long time, int x, int y, int transform, boolean loop, int colour, boolean solid) {
-        int total = frameDurations[anim];
+        int total = animDurations[anim];
         if (!loop && total > 0 && time / 10 >= total) {
             return -1;
         }
-        int step = getFrameIndex(anim, time, loop);
+        int step = getStepIndex(anim, time, loop);
         int frame = frames[step] & 0xFF;
         boolean mirror = transform == 2;
         for (int e = frameStart[frame]; e < frameStart[frame + 1]; e += 2) {
@@ -200,7 +200,7 @@ public final class AnimSprite {
                 trans = trans == 0 ? 2 : trans == 2 ? 0 : trans;
             }
             if (solid) {
-                Engine.drawBar(g, dx, y + r[1], r[2], r[3], colour);
+                Engine.fillTranslucent(g, dx, y + r[1], r[2], r[3], colour);
             } else if (picture != null) {
                 g.drawRegion(picture, moduleSource[m][0], moduleSource[m][1], r[2], r[3], trans, dx, y + r[1], 20);
             } else {

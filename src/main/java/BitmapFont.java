@@ -21,7 +21,7 @@ public final class BitmapFont {
     public static char[] glyphChars;
     private boolean scaled = false;
 
-    public final void setColor(int scheme) {
+    public final void setColorScheme(int scheme) {
         this.renderer.setColorScheme(scheme);
     }
 
@@ -31,30 +31,30 @@ public final class BitmapFont {
      * creates is always uncached.
      */
     public static BitmapFont load(byte[] data, boolean doubleSize, int cacheTilesSize) {
-        BitmapFont bF = new BitmapFont();
+        BitmapFont font = new BitmapFont();
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bis);
             in.readByte();
             in.skipBytes(4);
-            int n = in.readInt();
-            glyphChars = new char[n];
-            glyphData = new byte[n][24];
-            for (int i = 0; i < n; i++) {
+            int glyphCount = in.readInt();
+            glyphChars = new char[glyphCount];
+            glyphData = new byte[glyphCount][24];
+            for (int i = 0; i < glyphCount; i++) {
                 glyphChars[i] = in.readChar();
             }
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < glyphCount; i++) {
                 for (int j = 0; j < 24; j++) {
                     glyphData[i][j] = in.readByte();
                 }
             }
             // findGlyph does a binary search, so the characters must be in ascending order.
             sortGlyphs(0, glyphChars.length - 1);
-            bF.renderer = new TileRenderer(glyphData, 80, false);
+            font.renderer = new TileRenderer(glyphData, 80, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bF;
+        return font;
     }
 
     // Quicksort of the glyph characters, keeping the glyph bitmaps in step.
@@ -74,12 +74,12 @@ public final class BitmapFont {
                 // Swapping the character and its bitmap together keeps each index pointing at the
                 // right glyph.
                 if (i <= j) {
-                    char ct = glyphChars[i];
+                    char swapChar = glyphChars[i];
                     glyphChars[i] = glyphChars[j];
-                    glyphChars[j] = ct;
-                    byte[] dt = glyphData[i];
+                    glyphChars[j] = swapChar;
+                    byte[] swapData = glyphData[i];
                     glyphData[i] = glyphData[j];
-                    glyphData[j] = dt;
+                    glyphData[j] = swapData;
                     i++;
                     j--;
                 }
@@ -98,48 +98,48 @@ public final class BitmapFont {
      * 13 characters and 91 pixels.
      */
     public final short[][] layoutText(Graphics g, String text, int startX, int startY, int maxWidth, int lineH, int align) {
-        char[] text2 = text.toCharArray();
+        char[] chars = text.toCharArray();
         int wrapWidth = maxWidth;
         // This floor guarantees each pass takes at least one character, so the outer loop ends.
         if (wrapWidth <= 14 * (this.scaled ? 2 : 1) + this.letterSpacing) {
             wrapWidth = 14 * (this.scaled ? 2 : 1) + this.letterSpacing + 1;
         }
-        short[] lI;
-        Vector vLineInfos = new Vector();
-        int lx = 0;
-        lI = new short[3];
-        lI[0] = 0;
-        lI[1] = 0;
-        lI[2] = 0;
-        while (lx < text2.length) {
-            int lx2 = 0;
-            while (lx2 < wrapWidth - (14 * (this.scaled ? 2 : 1)) - this.letterSpacing && lx < text2.length) {
-                if (text2[lx] == '\n') {
-                    lx++;
+        short[] lineInfo;
+        Vector lineList = new Vector();
+        int charIndex = 0;
+        lineInfo = new short[3];
+        lineInfo[0] = 0;
+        lineInfo[1] = 0;
+        lineInfo[2] = 0;
+        while (charIndex < chars.length) {
+            int lineWidth = 0;
+            while (lineWidth < wrapWidth - (14 * (this.scaled ? 2 : 1)) - this.letterSpacing && charIndex < chars.length) {
+                if (chars[charIndex] == '\n') {
+                    charIndex++;
                     break;
                 }
-                lx2 += (charAdvance(text2[lx])) + this.letterSpacing;
-                lx++;
+                lineWidth += (charAdvance(chars[charIndex])) + this.letterSpacing;
+                charIndex++;
             }
             // The newline is consumed and falls inside this line's index range.
-            lI[1] = (short) (lx - 1);
-            lI[2] = (short) lx2;
-            vLineInfos.addElement(lI);
-            lI = new short[3];
-            lI[0] = (short) lx;
-            lI[1] = (short) lx;
-            lI[2] = 0;
+            lineInfo[1] = (short) (charIndex - 1);
+            lineInfo[2] = (short) lineWidth;
+            lineList.addElement(lineInfo);
+            lineInfo = new short[3];
+            lineInfo[0] = (short) charIndex;
+            lineInfo[1] = (short) charIndex;
+            lineInfo[2] = 0;
         }
-        short[][] lLineInfos = new short[vLineInfos.size()][];
-        for (int i = 0; i < vLineInfos.size(); i++) {
-            lI = (short[]) vLineInfos.elementAt(i);
-            lLineInfos[i] = new short[3];
-            lLineInfos[i][0] = lI[0];
-            lLineInfos[i][1] = lI[1];
-            lLineInfos[i][2] = lI[2];
+        short[][] lineInfos = new short[lineList.size()][];
+        for (int i = 0; i < lineList.size(); i++) {
+            lineInfo = (short[]) lineList.elementAt(i);
+            lineInfos[i] = new short[3];
+            lineInfos[i][0] = lineInfo[0];
+            lineInfos[i][1] = lineInfo[1];
+            lineInfos[i][2] = lineInfo[2];
         }
-        short[][] lLineInfos2 = lLineInfos;
-        return drawLines(g, text2, startX, startY, maxWidth, 320, align, lLineInfos2);
+        short[][] lLineInfos2 = lineInfos;
+        return drawLines(g, chars, startX, startY, maxWidth, 320, align, lLineInfos2);
     }
 
     /**
@@ -147,20 +147,20 @@ public final class BitmapFont {
      * line. Bit 8 right-aligns and 1 centres. y ends up at the glyph bottom, because tiles are
      * drawn above y.
      */
-    public final int drawString(Graphics g, String s, int x, int y, int alignH) {
+    public final int drawString(Graphics g, String s, int x, int y, int anchor) {
         char[] text = s.toCharArray();
-        if ((alignH & 16) != 0) {
+        if ((anchor & 16) != 0) {
             y += this.lineHeight;
-        } else if ((alignH & 32) != 0) {
+        } else if ((anchor & 32) != 0) {
             y -= this.lineGap;
-        } else if ((alignH & 2) != 0) {
+        } else if ((anchor & 2) != 0) {
             y += (this.lineHeight / 2);
         }
         int widthDrawn = 0;
-        if ((alignH & 8) != 0) {
+        if ((anchor & 8) != 0) {
             widthDrawn = stringWidth(text);
             x -= widthDrawn;
-        } else if ((alignH & 1) != 0) {
+        } else if ((anchor & 1) != 0) {
             widthDrawn = stringWidth(text);
             x -= (widthDrawn / 2);
         }
@@ -178,8 +178,8 @@ public final class BitmapFont {
         return widthDrawn;
     }
 
-    private short[][] drawLines(Graphics g, char[] text, int startX, int startY, int maxWidth, int availHeight, int alignH, short[][] lLineInfos) {
-        short[][] lLineInfos2 = lLineInfos;
+    private short[][] drawLines(Graphics g, char[] text, int startX, int startY, int maxWidth, int availHeight, int align, short[][] lineInfos) {
+        short[][] lLineInfos2 = lineInfos;
         // Only lines that fit in availHeight are drawn, but all entries are returned.
         int maxLines = availHeight / this.lineHeight;
         if (lLineInfos2.length < maxLines)
@@ -187,31 +187,31 @@ public final class BitmapFont {
         // With lineHeight 14 and lineGap 5, three lines give 57 and a single line gives 14.
         int totalH = (maxLines == 1) ? maxLines * this.lineHeight : maxLines * (this.lineGap + this.lineHeight);
         int lineY;
-        if ((alignH & 32) != 0) {
+        if ((align & 32) != 0) {
             lineY = startY - totalH;
-        } else if ((alignH & 2) != 0) {
+        } else if ((align & 2) != 0) {
             lineY = startY + this.lineHeight + ((availHeight - totalH) >> 1);
         } else {
             lineY = startY + this.lineHeight;
         }
-        if ((alignH & 8) != 0) {
+        if ((align & 8) != 0) {
             startX += maxWidth;
-        } else if ((alignH & 1) != 0) {
+        } else if ((align & 1) != 0) {
             startX += maxWidth / 2;
         }
 
         for (int i = 0; i < maxLines; i++) {
             // Lines with zero width draw nothing but still move lineY down.
             if (lLineInfos2[i][2] != 0) {
-                short[] li = lLineInfos2[i];
-                int lx = startX;
-                if ((alignH & 8) != 0) {
-                    lx -= li[2];
-                } else if ((alignH & 1) != 0) {
-                    lx -= li[2] / 2;
+                short[] lineInfo = lLineInfos2[i];
+                int lineX = startX;
+                if ((align & 8) != 0) {
+                    lineX -= lineInfo[2];
+                } else if ((align & 1) != 0) {
+                    lineX -= lineInfo[2] / 2;
                 }
-                for (int c = li[0]; c < li[1] + 1; c++) {
-                    lx = lx + drawChar(g, text[c], lx, lineY) + this.letterSpacing;
+                for (int charIndex = lineInfo[0]; charIndex < lineInfo[1] + 1; charIndex++) {
+                    lineX = lineX + drawChar(g, text[charIndex], lineX, lineY) + this.letterSpacing;
                 }
             }
             lineY += this.lineGap + this.lineHeight;
@@ -234,14 +234,14 @@ public final class BitmapFont {
     private int stringWidth(char[] text) {
         if (text.length <= 0)
             return 0;
-        int ment = 0;
-        ment += charAdvance(text[0]);
+        int width = 0;
+        width += charAdvance(text[0]);
         for (int i = 1; i < text.length; i++) {
             // Spacing is added after every character except the first. For three 7-pixel
             // characters with spacing 1: 7, then 15, then 23.
-            ment = (ment += charAdvance(text[i])) + this.letterSpacing;
+            width = (width += charAdvance(text[i])) + this.letterSpacing;
         }
-        return ment;
+        return width;
     }
 
     private int charAdvance(char c) {

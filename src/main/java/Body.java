@@ -45,10 +45,10 @@ public class Body {
         int[] across = MathUtil.fromPolarFixed(this.halfSize[1], this.heading + MathUtil.QUARTER_TURN, axes[1]);
         for (int i = 0; i < 4; i++) {
             // 0 and 3 are at the rear, 0 and 1 on the left.
-            int f = (i == 1 || i == 2) ? 1 : -1;
-            int r = (i >= 2) ? 1 : -1;
-            this.corners[i][0] = f * along[0] + r * across[0];
-            this.corners[i][1] = f * along[1] + r * across[1];
+            int frontSign = (i == 1 || i == 2) ? 1 : -1;
+            int rightSign = (i >= 2) ? 1 : -1;
+            this.corners[i][0] = frontSign * along[0] + rightSign * across[0];
+            this.corners[i][1] = frontSign * along[1] + rightSign * across[1];
         }
     }
 
@@ -75,23 +75,23 @@ public class Body {
         boolean thisIsReference = bestAxis < 2;
         Body incident = thisIsReference ? other : this;
         Body reference = thisIsReference ? this : other;
-        int first = thisIsReference ? 2 : 0;
-        int refFirst = thisIsReference ? 0 : 2;
+        int incidentFirst = thisIsReference ? 2 : 0;
+        int referenceFirst = thisIsReference ? 0 : 2;
         int towards = thisIsReference ? 1 : -1;
         MathUtil.copy(incident.position, contactPoint);
         for (int k = 0; k < 2; k++) {
-            int[] axis = axes[first + k];
+            int[] axis = axes[incidentFirst + k];
             int half = incident.halfSize[k];
-            int c = towards * MathUtil.dot(axis, normalAxis);
+            int cosine = towards * MathUtil.dot(axis, normalAxis);
             long along;
-            if (c >= PARALLEL_LIMIT) {
+            if (cosine >= PARALLEL_LIMIT) {
                 along = half;
-            } else if (c <= -PARALLEL_LIMIT) {
+            } else if (cosine <= -PARALLEL_LIMIT) {
                 along = -half;
             } else {
                 // The edge lies along the face: take the middle of the stretch both boxes share.
                 long offset = dotDiff(reference.position, incident.position, axis);
-                long reach = radius(reference, refFirst, axis);
+                long reach = radius(reference, referenceFirst, axis);
                 long lo = Math.max(-half, offset - reach);
                 long hi = Math.min(half, offset + reach);
                 along = (lo + hi) / 2;
@@ -106,12 +106,12 @@ public class Body {
 
     /**
      * Broad phase: true when the centres are within the summed half sizes of both boxes, scaled
-     * by rangeB across the track (x) and by rangeA along it (y).
+     * by scaleAcross across the track (x) and by scaleAlong along it (y).
      */
-    boolean overlapsWith(RacingCar other, int rangeB, int rangeA) {
+    boolean overlapsWith(RacingCar other, int scaleAcross, int scaleAlong) {
         long reach = (long)this.halfSize[0] + this.halfSize[1] + other.halfSize[0] + other.halfSize[1];
-        return Math.abs((long)this.position[0] - other.position[0]) <= ((reach * rangeB) >> 16)
-                && Math.abs((long)this.position[1] - other.position[1]) <= ((reach * rangeA) >> 16);
+        return Math.abs((long)this.position[0] - other.position[0]) <= ((reach * scaleAcross) >> 16)
+                && Math.abs((long)this.position[1] - other.position[1]) <= ((reach * scaleAlong) >> 16);
     }
 
     /**
@@ -146,9 +146,9 @@ public class Body {
     }
 
     /** Half extent of the box projected on the unit axis; its own axes are at axes[first]. */
-    private static long radius(Body b, int first, int[] axis) {
-        long u = Math.abs(MathUtil.dotWide(axes[first], axis));
-        long v = Math.abs(MathUtil.dotWide(axes[first + 1], axis));
-        return (b.halfSize[0] * u + b.halfSize[1] * v) >> 16;
+    private static long radius(Body box, int first, int[] axis) {
+        long alongProjection = Math.abs(MathUtil.dotWide(axes[first], axis));
+        long acrossProjection = Math.abs(MathUtil.dotWide(axes[first + 1], axis));
+        return (box.halfSize[0] * alongProjection + box.halfSize[1] * acrossProjection) >> 16;
     }
 }

@@ -18,7 +18,7 @@ public final class Engine {
     /**
      * Line height per font, in pixels: the 14-pixel glyph tile and a 3-pixel gap.
      */
-    public static byte[] layout = { 17, 17, 17 };
+    public static byte[] lineHeights = { 17, 17, 17 };
     /**
      * Number of lines of the last drawWrapped.
      */
@@ -27,7 +27,7 @@ public final class Engine {
     private static boolean loading;
     // Image ids wanted by the next flush.
     private static boolean[] wanted = new boolean[128];
-    // One 32 x 32 tile of the last translucent colour drawBar used.
+    // One 32 x 32 tile of the last translucent colour fillTranslucent used.
     private static Image barTile;
     private static int barColor;
 
@@ -81,17 +81,17 @@ public final class Engine {
     /**
      * The next flush keeps exactly these images.
      */
-    static void loadResourceIds(short[] ids) {
+    static void setWantedImages(short[] ids) {
         for (int i = 0; i < wanted.length; i++) {
             wanted[i] = false;
         }
-        addImages(ids);
+        addWantedImages(ids);
     }
 
     /**
      * The next flush also keeps these images.
      */
-    static void addImages(short[] ids) {
+    static void addWantedImages(short[] ids) {
         for (int i = 0; i < ids.length; i++) {
             wanted[ids[i]] = true;
         }
@@ -177,7 +177,7 @@ public final class Engine {
         anchor = fullAnchor(anchor);
         int w = drawText(g, font, text, x, y, anchor);
         if (fade != 0) {
-            int h = layout[font];
+            int h = lineHeights[font];
             if ((anchor & Graphics.HCENTER) != 0) {
                 x -= w / 2;
             } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -188,7 +188,7 @@ public final class Engine {
             } else if ((anchor & Graphics.TOP) == 0) {
                 y -= h;
             }
-            drawBar(g, x, y, w, h, Math.min(255, Math.abs(fade)) << 24);
+            fillTranslucent(g, x, y, w, h, Math.min(255, Math.abs(fade)) << 24);
         }
         g.setClip(cx, cy, cw, ch);
     }
@@ -227,7 +227,7 @@ public final class Engine {
     /**
      * Blends an ARGB colour over the rectangle, clipped to the current clip.
      */
-    static void drawBar(Graphics g, int x, int y, int w, int h, int argb) {
+    static void fillTranslucent(Graphics g, int x, int y, int w, int h, int argb) {
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -258,7 +258,7 @@ public final class Engine {
      * Darkens the panel area behind a menu panel image.
      */
     static void drawPanel(int x, int y, int w, int h) {
-        drawBar(graphics, x, y, w, h, 0xA0000010);
+        fillTranslucent(graphics, x, y, w, h, 0xA0000010);
     }
 
     /**
@@ -268,11 +268,11 @@ public final class Engine {
         BitmapFont f = font(font);
         if (f != null) {
             f.setScaled(true);
-            f.setColor(scheme);
+            f.setColorScheme(scheme);
         }
         drawText(g, font, text, x, y, anchor);
         if (f != null) {
-            f.setColor(1);
+            f.setColorScheme(1);
             f.setScaled(false);
         }
     }

@@ -13,11 +13,11 @@ public final class GameCanvas extends Canvas
     public static GameCanvas instance = null;
     static Graphics graphics = null;
     public static SplashScreen activeScreen = null;
-    public static Image hudImageD;
-    public static Image hudImageE;
-    public static Image[] images = new Image[6];
+    public static Image exitImage;
+    public static Image moreGamesImage;
+    public static Image[] softkeyImages = new Image[6];
     static boolean enabled = true;
-    static boolean[] keyStates = new boolean[5];
+    static boolean[] softKeys = new boolean[5];
     public static Random random = new Random();
     private Graphics paintGraphics = null;
     /**
@@ -28,8 +28,8 @@ public final class GameCanvas extends Canvas
      * Key codes are stored by word (code >> 6), so these two words accept codes below 128. Code 57
      * goes to word 0, while code 130 (130 >> 6 = 2) is dropped.
      */
-    private static long[] heldKeys = { 0L, 0L };
-    private static long[] releasedKeys = { 0L, 0L, 0L, 0L };
+    private static long[] heldActions = { 0L, 0L };
+    private static long[] heldKeyCodes = { 0L, 0L, 0L, 0L };
     /**
      * Set to 5 while the pointer or the key mapped to index 5 is down, and -1 otherwise.
      */
@@ -108,130 +108,130 @@ public final class GameCanvas extends Canvas
     /**
      * Both bounds are inclusive: randomInRange(3, 5) is 3 + randomBelow(3), giving 3, 4 or 5.
      */
-    static int randomInRange(final int n, final int n2) {
-        return n + randomBelow(n2 + 1 - n);
+    static int randomInRange(final int min, final int max) {
+        return min + randomBelow(max + 1 - min);
     }
     
     /**
-     * Returns 0 for n == 0 without touching the generator. For negative n the remainder keeps
-     * nextInt's sign, so the result lies between n + 1 and -n - 1.
+     * Returns 0 for bound == 0 without touching the generator. For negative bound the remainder
+     * keeps nextInt's sign, so the result lies between bound + 1 and -bound - 1.
      */
-    static int randomBelow(final int n) {
-        if (n == 0) {
+    static int randomBelow(final int bound) {
+        if (bound == 0) {
             return 0;
         }
-        if (n < 0) {
-            return GameCanvas.random.nextInt() % -n;
+        if (bound < 0) {
+            return GameCanvas.random.nextInt() % -bound;
         }
-        return Math.abs(GameCanvas.random.nextInt()) % n;
+        return Math.abs(GameCanvas.random.nextInt()) % bound;
     }
     
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         if (GameCanvas.activeScreen != null) {
-            GameCanvas.activeScreen.handleKey(n);
+            GameCanvas.activeScreen.handleKey(keyCode);
             return;
         }
-        super.keyPressed(n);
-        // The raw code is recorded for checkReleasedKey: Main.checkCheats and the digits of
+        super.keyPressed(keyCode);
+        // The raw code is recorded for checkHeldKeyCode: Main.checkCheats and the digits of
         // Main.isActionDown.
-        if (n >= 0 && n >> 6 < GameCanvas.releasedKeys.length) {
-            GameCanvas.releasedKeys[n >> 6] |= 1 << n % 64;
+        if (keyCode >= 0 && keyCode >> 6 < GameCanvas.heldKeyCodes.length) {
+            GameCanvas.heldKeyCodes[keyCode >> 6] |= 1 << keyCode % 64;
         }
-        boolean b = false;
-        // Every press clears all keyStates, so consumeKey only ever reports the most recent
+        boolean softKeyHandled = false;
+        // Every press clears all softKeys, so consumeSoftKey only ever reports the most recent
         // soft-key press.
-        for (int i = 0; i < GameCanvas.keyStates.length; ++i) {
-            GameCanvas.keyStates[i] = false;
+        for (int i = 0; i < GameCanvas.softKeys.length; ++i) {
+            GameCanvas.softKeys[i] = false;
         }
         final int index;
         // Digit 5 also sets touchState, the same as a pointer press.
-        if ((index = keyToIndex(n)) == 5) {
+        if ((index = keyToIndex(keyCode)) == 5) {
             GameCanvas.touchState = 5;
         }
         if (index != -1) {
-            n = index;
+            keyCode = index;
         }
         else {
             // '\u0309' marks a key code without a mapping
-            final char c;
+            final char keyChar;
             // Negative device codes become letters 'd' to 'j' (100 to 106), which the switch below
             // reads as plain numbers.
-            if ((c = keyToChar(n)) != '\u0309') {
-                n = c;
+            if ((keyChar = keyToChar(keyCode)) != '\u0309') {
+                keyCode = keyChar;
             }
-            if (c == '\u0309') {
+            if (keyChar == '\u0309') {
                 return;
             }
         }
-        if (n == -1) {
+        if (keyCode == -1) {
             return;
         }
         // Digit and navigation keys are mapped onto game action bits
-        switch (n) {
+        switch (keyCode) {
             // Digits 2, 4, 5, 6 and 8 and the navigation letters become the Canvas game action
             // values UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8. Digits 1, 3, 7 and 9 return to
             // their own key codes 49, 51, 55 and 57. Digit 0, '*' and '#' keep indices 0, 10 and
             // 11.
             case 1: {
-                n = 49;
+                keyCode = 49;
                 break;
             }
             case 2:
             case 105: {
-                n = 1;
+                keyCode = 1;
                 break;
             }
             case 3: {
-                n = 51;
+                keyCode = 51;
                 break;
             }
             case 4:
             case 103: {
-                n = 2;
+                keyCode = 2;
                 break;
             }
             case 5:
             case 102: {
-                n = 8;
+                keyCode = 8;
                 break;
             }
             case 6:
             case 104: {
-                n = 5;
+                keyCode = 5;
                 break;
             }
             case 7: {
-                n = 55;
+                keyCode = 55;
                 break;
             }
             case 8:
             case 106: {
-                n = 6;
+                keyCode = 6;
                 break;
             }
             case 9: {
-                n = 57;
+                keyCode = 57;
                 break;
             }
-            // Soft keys ('d' and 'e') set keyStates and skip the held-key bitset.
+            // Soft keys ('d' and 'e') set softKeys and skip the held-key bitset.
             case 100: {
-                GameCanvas.keyStates[0] = true;
-                b = true;
+                GameCanvas.softKeys[0] = true;
+                softKeyHandled = true;
                 break;
             }
             case 101: {
-                GameCanvas.keyStates[1] = true;
-                b = true;
+                GameCanvas.softKeys[1] = true;
+                softKeyHandled = true;
                 break;
             }
         }
-        if (!b) {
-            final int key = n;
-            // Codes whose word index is past the end of heldKeys are ignored.
-            if (key >> 6 > GameCanvas.heldKeys.length - 1) {
+        if (!softKeyHandled) {
+            final int key = keyCode;
+            // Codes whose word index is past the end of heldActions are ignored.
+            if (key >> 6 > GameCanvas.heldActions.length - 1) {
                 return;
             }
-            final long[] heldKeys = GameCanvas.heldKeys;
+            final long[] heldKeys = GameCanvas.heldActions;
             final int n2 = key >> 6;
             heldKeys[n2] |= 1 << key % 64;
         }
@@ -249,120 +249,120 @@ public final class GameCanvas extends Canvas
      * While a splash screen is active, releases are dropped entirely, although presses are
      * forwarded to it.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (GameCanvas.activeScreen != null) {
             return;
         }
-        super.keyReleased(n);
-        boolean b = false;
-        final int n2 = n;
-        int n3 = keyToIndex(n);
+        super.keyReleased(keyCode);
+        boolean softKeyHandled = false;
+        final int n2 = keyCode;
+        int key = keyToIndex(keyCode);
         // Any mapped release ends the touch state, not just the key that started it.
         if (GameCanvas.touchState != -1) {
             GameCanvas.touchState = -1;
         }
-        if (n3 == -1) {
-            final char c;
-            if ((c = keyToChar(n)) != '\u0309') {
-                n3 = c;
+        if (key == -1) {
+            final char keyChar;
+            if ((keyChar = keyToChar(keyCode)) != '\u0309') {
+                key = keyChar;
             }
-            if (c == '\u0309') {
+            if (keyChar == '\u0309') {
                 return;
             }
         }
-        if (n3 == -1) {
+        if (key == -1) {
             return;
         }
         // Digits map back to key codes 49 to 57. Navigation letters revert to the raw negative
         // device code, which getGameAction below turns into an action.
-        switch (n3) {
+        switch (key) {
             case 1: {
-                n3 = 49;
+                key = 49;
                 break;
             }
             case 2: {
-                n3 = 50;
+                key = 50;
                 break;
             }
             case 3: {
-                n3 = 51;
+                key = 51;
                 break;
             }
             case 4: {
-                n3 = 52;
+                key = 52;
                 break;
             }
             case 5: {
-                n3 = 53;
+                key = 53;
                 break;
             }
             case 6: {
-                n3 = 54;
+                key = 54;
                 break;
             }
             case 7: {
-                n3 = 55;
+                key = 55;
                 break;
             }
             case 8: {
-                n3 = 56;
+                key = 56;
                 break;
             }
             case 9: {
-                n3 = 57;
+                key = 57;
                 break;
             }
             case 100: {
-                GameCanvas.keyStates[0] = false;
-                b = true;
+                GameCanvas.softKeys[0] = false;
+                softKeyHandled = true;
                 break;
             }
             case 101: {
-                GameCanvas.keyStates[1] = false;
-                b = true;
+                GameCanvas.softKeys[1] = false;
+                softKeyHandled = true;
                 break;
             }
             case 102: {
-                n3 = n2;
+                key = n2;
                 break;
             }
             case 103: {
-                n3 = n2;
+                key = n2;
                 break;
             }
             case 104: {
-                n3 = n2;
+                key = n2;
                 break;
             }
             case 105: {
-                n3 = n2;
+                key = n2;
                 break;
             }
             case 106: {
-                n3 = n2;
+                key = n2;
                 break;
             }
         }
-        if (n3 >= 0) {
-            if (n3 == -6) {
-                GameCanvas.keyStates[0] = false;
+        if (key >= 0) {
+            if (key == -6) {
+                GameCanvas.softKeys[0] = false;
             }
-            else if (n3 == -7) {
-                GameCanvas.keyStates[1] = false;
+            else if (key == -7) {
+                GameCanvas.softKeys[1] = false;
             }
-            else if (n3 >> 6 <= GameCanvas.heldKeys.length - 1) {
-                final long[] releasedKeys = GameCanvas.releasedKeys;
-                final int n4 = n3 >> 6;
-                releasedKeys[n4] &= -1L - (1 << n3 % 64);
+            else if (key >> 6 <= GameCanvas.heldActions.length - 1) {
+                final long[] releasedKeys = GameCanvas.heldKeyCodes;
+                final int n4 = key >> 6;
+                releasedKeys[n4] &= -1L - (1 << key % 64);
             }
         }
-        if (!b) {
+        if (!softKeyHandled) {
             try {
                 // The held bit is looked up through the game action of the released code.
                 // getGameAction throws IllegalArgumentException for codes it does not know; that
                 // is swallowed and no bit is cleared.
-                final int gameAction = this.getGameAction(n3);
-                final long[] heldKeys = GameCanvas.heldKeys;
+                final int gameAction = this.getGameAction(key);
+                final long[] heldKeys = GameCanvas.heldActions;
                 final int n5 = gameAction >> 6;
                 heldKeys[n5] &= -1L - (1 << gameAction % 64);
             }
@@ -372,10 +372,10 @@ public final class GameCanvas extends Canvas
             if (Main.getCurrentState() != null) {
                 // Releasing '1' while steerInput is -1 moves it to -2, and releasing '3' while it
                 // is 1 moves it to 2. Any other value is left as it is.
-                if (n3 == 49 && RacingCar.steerInput == -1) {
+                if (key == 49 && RacingCar.steerInput == -1) {
                     RacingCar.steerInput = -2;
                 }
-                if (n3 == 51 && RacingCar.steerInput == 1) {
+                if (key == 51 && RacingCar.steerInput == 1) {
                     RacingCar.steerInput = 2;
                 }
                 GameState.clearReleasedFlags();
@@ -385,44 +385,44 @@ public final class GameCanvas extends Canvas
     }
     
     static void clearKeys() {
-        for (int i = 0; i < GameCanvas.heldKeys.length; ++i) {
-            GameCanvas.heldKeys[i] = 0L;
+        for (int i = 0; i < GameCanvas.heldActions.length; ++i) {
+            GameCanvas.heldActions[i] = 0L;
         }
-        for (int j = 0; j < GameCanvas.releasedKeys.length; ++j) {
-            GameCanvas.releasedKeys[j] = 0L;
+        for (int j = 0; j < GameCanvas.heldKeyCodes.length; ++j) {
+            GameCanvas.heldKeyCodes[j] = 0L;
         }
     }
     
     /**
-     * Read-and-clear. Index 0 is set by the 'd' soft key and index 1 by 'e'. n must be below 5.
+     * Read-and-clear. Index 0 is set by the 'd' soft key and index 1 by 'e'. index must be below 5.
      */
-    public static final boolean consumeKey(final int n) {
-        final boolean b = GameCanvas.keyStates[n];
-        GameCanvas.keyStates[n] = false;
-        return b;
+    public static final boolean consumeSoftKey(final int index) {
+        final boolean pressed = GameCanvas.softKeys[index];
+        GameCanvas.softKeys[index] = false;
+        return pressed;
     }
     
     /**
-     * With b true the bit is cleared after reading, so a held key is reported once per press.
+     * With consume true the bit is cleared after reading, so a held key is reported once per press.
      */
-    public static final boolean checkHeldKey(final int n, final boolean b) {
-        final boolean b2 = (GameCanvas.heldKeys[n >> 6] & 1 << n % 64) != 0x0L;
-        if (b) {
-            final long[] heldKeys = GameCanvas.heldKeys;
-            final int n2 = n >> 6;
-            heldKeys[n2] &= -1L - (1 << n % 64);
+    public static final boolean checkHeldAction(final int action, final boolean consume) {
+        final boolean held = (GameCanvas.heldActions[action >> 6] & 1 << action % 64) != 0x0L;
+        if (consume) {
+            final long[] heldKeys = GameCanvas.heldActions;
+            final int n2 = action >> 6;
+            heldKeys[n2] &= -1L - (1 << action % 64);
         }
-        return b2;
+        return held;
     }
     
-    public static final boolean checkReleasedKey(final int n, final boolean b) {
-        final boolean b2 = (GameCanvas.releasedKeys[n >> 6] & 1 << n % 64) != 0x0L;
-        if (b) {
-            final long[] releasedKeys = GameCanvas.releasedKeys;
-            final int n2 = n >> 6;
-            releasedKeys[n2] &= -1L - (1 << n % 64);
+    public static final boolean checkHeldKeyCode(final int keyCode, final boolean consume) {
+        final boolean held = (GameCanvas.heldKeyCodes[keyCode >> 6] & 1 << keyCode % 64) != 0x0L;
+        if (consume) {
+            final long[] releasedKeys = GameCanvas.heldKeyCodes;
+            final int n2 = keyCode >> 6;
+            releasedKeys[n2] &= -1L - (1 << keyCode % 64);
         }
-        return b2;
+        return held;
     }
     
     /**
@@ -439,15 +439,15 @@ public final class GameCanvas extends Canvas
         Main.resumeGame();
     }
     
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         if (GameCanvas.activeScreen != null) {
-            GameCanvas.activeScreen.handlePointer(n, n2);
+            GameCanvas.activeScreen.handlePointer(x, y);
             return;
         }
         GameCanvas.touchState = 5;
     }
     
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         if (GameCanvas.activeScreen != null) {
             return;
         }
@@ -456,11 +456,11 @@ public final class GameCanvas extends Canvas
         }
     }
     
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
     }
     
-    public static char keyToChar(final int n) {
-        switch (n) {
+    public static char keyToChar(final int keyCode) {
+        switch (keyCode) {
             case -8: {
                 return '\u0378';
             }
@@ -494,8 +494,8 @@ public final class GameCanvas extends Canvas
     /**
      * ASCII '0' to '9' map to 0 to 9, '*' to 10 and '#' to 11. Everything else maps to -1.
      */
-    private static int keyToIndex(final int n) {
-        switch (n) {
+    private static int keyToIndex(final int keyCode) {
+        switch (keyCode) {
             case 48: {
                 return 0;
             }

@@ -84,13 +84,13 @@ public class Main extends MIDlet implements Runnable {
             case 0:
             case 4:
                 cheatStage = 0;
-                if (GameCanvas.checkReleasedKey(42, false)) {
+                if (GameCanvas.checkHeldKeyCode(42, false)) {
                     cheatStage = 1;
                 }
                 break;
             case 1:
                 cheatStage = 0;
-                if (GameCanvas.checkReleasedKey(35, false)) {
+                if (GameCanvas.checkHeldKeyCode(35, false)) {
                     cheatStage = 2;
                     cheatSubIndex = 0;
                 }
@@ -100,7 +100,7 @@ public class Main extends MIDlet implements Runnable {
                 // The first code whose leading key was released is chosen. Matching continues from
                 // position 1 of that code.
                 for (int i = 0; i < cheatCodes.length; i++) {
-                    if (GameCanvas.checkReleasedKey(cheatCodes[i][0], false)) {
+                    if (GameCanvas.checkHeldKeyCode(cheatCodes[i][0], false)) {
                         cheatStage = 3;
                         cheatIndex = i;
                         cheatSubIndex = 1;
@@ -111,7 +111,7 @@ public class Main extends MIDlet implements Runnable {
                 break;
             case 3:
                 cheatStage = 0;
-                if (GameCanvas.checkReleasedKey(cheatCodes[cheatIndex][cheatSubIndex], false)) {
+                if (GameCanvas.checkHeldKeyCode(cheatCodes[cheatIndex][cheatSubIndex], false)) {
                     cheatStage = 3;
                     String str2 = new StringBuffer().append("*** Cheat: CHEAT_ST_SPECIFIC #").append(String.valueOf(cheatIndex)).append(", ").append(String.valueOf(cheatSubIndex)).toString();
                     cheatSubIndex++;
@@ -343,43 +343,43 @@ public class Main extends MIDlet implements Runnable {
         boolean active = false;
         switch (action) {
             case 0:
-                active = GameCanvas.checkReleasedKey('2', consume) ||
-                        GameCanvas.checkHeldKey(1, consume);
+                active = GameCanvas.checkHeldKeyCode('2', consume) ||
+                        GameCanvas.checkHeldAction(1, consume);
                 break;
             case 1:
-                active = GameCanvas.checkReleasedKey('8', consume) ||
-                        GameCanvas.checkHeldKey(6, consume);
+                active = GameCanvas.checkHeldKeyCode('8', consume) ||
+                        GameCanvas.checkHeldAction(6, consume);
                 break;
             case 2:
-                active = GameCanvas.checkReleasedKey('4', consume) ||
-                        GameCanvas.checkHeldKey(2, consume);
+                active = GameCanvas.checkHeldKeyCode('4', consume) ||
+                        GameCanvas.checkHeldAction(2, consume);
                 break;
             case 3:
-                active = GameCanvas.checkReleasedKey('6', consume) ||
-                        GameCanvas.checkHeldKey(5, consume);
+                active = GameCanvas.checkHeldKeyCode('6', consume) ||
+                        GameCanvas.checkHeldAction(5, consume);
                 break;
             case 4:
-                active = GameCanvas.consumeKey(0) ||
-                        GameCanvas.checkReleasedKey('5', consume);
+                active = GameCanvas.consumeSoftKey(0) ||
+                        GameCanvas.checkHeldKeyCode('5', consume);
                 break;
             case 5:
-                active = GameCanvas.consumeKey(1);
+                active = GameCanvas.consumeSoftKey(1);
                 break;
             case 6:
-                active = GameCanvas.checkHeldKey(8, consume) ||
-                        GameCanvas.checkReleasedKey('5', consume);
+                active = GameCanvas.checkHeldAction(8, consume) ||
+                        GameCanvas.checkHeldKeyCode('5', consume);
                 break;
             case 7:
-                active = GameCanvas.checkReleasedKey('7', consume);
+                active = GameCanvas.checkHeldKeyCode('7', consume);
                 break;
             case 8:
-                active = GameCanvas.checkReleasedKey('9', consume);
+                active = GameCanvas.checkHeldKeyCode('9', consume);
                 break;
             case 9:
-                active = GameCanvas.checkReleasedKey('1', consume);
+                active = GameCanvas.checkHeldKeyCode('1', consume);
                 break;
             case 10:
-                active = GameCanvas.checkReleasedKey('3', consume);
+                active = GameCanvas.checkHeldKeyCode('3', consume);
                 break;
         }
         return active;

@@ -18,11 +18,11 @@ public final class MathUtil {
     public static final int MIN_STEP = 2 << 16;
     /** Extra fraction a wall contact pushes a car out by, beyond the overlap. */
     public static final int MARGIN = ONE >> 4;
-    /** Restitution of a collision: the impulse is scaled by ONE + COLLISION_LIMIT. */
-    public static final int COLLISION_LIMIT = ONE >> 1;
+    /** Restitution of a collision: the impulse is scaled by ONE + RESTITUTION. */
+    public static final int RESTITUTION = ONE >> 1;
     /** Broad-phase margins (fractions of ONE) across the track (x) and along it (y). */
-    public static final int OVERLAP_NEAR = ONE >> 2;
-    public static final int OVERLAP_FAR = ONE >> 1;
+    public static final int BROAD_MARGIN_ACROSS = ONE >> 2;
+    public static final int BROAD_MARGIN_ALONG = ONE >> 1;
     /**
      * Damage per health section, against health of about toFixed(100). HIT_MEDIUM is also the half
      * width of the trail weapon's box and HIT_HEAVY the half length of the ring weapon's box.
@@ -38,7 +38,7 @@ public final class MathUtil {
     /** Shared zero vector; never write into it. */
     public static final int[] ZERO_VECTOR = new int[2];
     /** Camera scroll per frame while the race intro pans onto the player's car. */
-    public static final int cameraStep = 16 << 16;
+    public static final int CAMERA_STEP = 16 << 16;
 
     /** sin(k / 512 of a turn) in 16.16 for k = 0..128, a quarter wave. */
     private static final int[] SINE = {
@@ -310,18 +310,18 @@ public final class MathUtil {
     }
 
     /** The offset still to cover from current to target (target - current), in out. */
-    public static int[] moveTowards(int[] target, int[] current, int[] out) {
+    public static int[] offsetTo(int[] target, int[] current, int[] out) {
         return sub(target, current, out);
     }
 
     /** Width and height in pixels. */
-    public static void fillSmallSize(int w, int h, int[] out) {
+    public static void fillPixelSize(int w, int h, int[] out) {
         out[0] = w;
         out[1] = h;
     }
 
     /** Width and height in fixed point. */
-    public static void fillLargeSize(int w, int h, int[] out) {
+    public static void fillFixedSize(int w, int h, int[] out) {
         out[0] = toFixed(w);
         out[1] = toFixed(h);
     }

@@ -19,7 +19,7 @@ public final class RaceScreen
   static int raceState;
   private static int nextState;
   public static boolean flashScreen = false;
-  private static int cameraPanStep = MathUtil.cameraStep;
+  private static int cameraPanStep = MathUtil.CAMERA_STEP;
   private static int[] tipTextIndexes = { 10, 11, 12, 13, 14 };
   private static int[] cameraGoal = new int[2];
   private static int shownChars;
@@ -86,7 +86,7 @@ public final class RaceScreen
     GameState.setTimeScale(4);
     ResourceReader.resetStack();
     GameState.requestTimerReset();
-    Engine.loadResourceIds(new short[] { 7, 11, 15, 55, 59, 76 });
+    Engine.setWantedImages(new short[] { 7, 11, 15, 55, 59, 76 });
     if (!heatsRunning)
     {
       carData = MenuScreen.getCarData();
@@ -332,8 +332,8 @@ public final class RaceScreen
             RaceTrack.computeCameraPosition(cameraGoal);
             
             cameraGoal[1] -= MathUtil.randomOffset(400);
-            RaceTrack.setCameraTarget(cameraGoal);
-            RaceTrack.resetPhysics();
+            RaceTrack.setCameraPoint(cameraGoal);
+            RaceTrack.snapCamera();
             hostX = hostStartX;
             shownChars = 0;
             textPhase = 0;
@@ -407,7 +407,7 @@ public final class RaceScreen
         case 0: 
         {
           RacingCar vehicle = RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex());
-          int[] remaining = MathUtil.moveTowards(vehicle.position, cameraGoal, ResourceReader.pushFrame());
+          int[] remaining = MathUtil.offsetTo(vehicle.position, cameraGoal, ResourceReader.pushFrame());
           if (remaining[1] > 0) {
             cameraGoal[1] += cameraPanStep;
           }
@@ -484,22 +484,22 @@ public final class RaceScreen
           }
           if ((GameState.isFlagSet(GameState.KEY_UP)) && (nitroCooldown == 0))
           {
-            RaceTrack.triggerEvent(2);
+            RaceTrack.startPlayerBonus(2);
             GameState.clearFlag(GameState.KEY_UP);
             cooldownHeld = true;
             nitroCooldown = 5000;
           }
           if (GameState.isFlagSet(GameState.KEY_DOWN)) {
-            RaceTrack.setRaceEnabled(true);
+            RaceTrack.setBraking(true);
           } else {
-            RaceTrack.setRaceEnabled(false);
+            RaceTrack.setBraking(false);
           }
           if (GameState.isFlagSet(GameState.KEY_LEFT)) {
-            RaceTrack.setPitMode(1);
+            RaceTrack.setSteerDirection(1);
           } else if (GameState.isFlagSet(GameState.KEY_RIGHT)) {
-            RaceTrack.setPitMode(2);
+            RaceTrack.setSteerDirection(2);
           } else {
-            RaceTrack.setPitMode(0);
+            RaceTrack.setSteerDirection(0);
           }
           if (GameState.isFlagSet(GameState.KEY_FIRE))
           {
@@ -529,7 +529,7 @@ public final class RaceScreen
             RaceTrack.spawnObstacle(elapsed);
           }
           RaceTrack.updateCamera();
-          RaceTrack.updateEffects(elapsed);
+          RaceTrack.updateObstacles(elapsed);
           RaceTrack.computeRowAnchors();
           RaceTrack.updateVehicles();
           RaceTrack.updateTraffic(elapsed);
@@ -551,7 +551,7 @@ public final class RaceScreen
           }
           else if ((RaceTrack.gameMode == 2) && (RaceTrack.isTimerExpired()))
           {
-            placing = (byte)RaceTrack.computeLeadIndex();
+            placing = (byte)RaceTrack.playerPlace();
             if ((MenuScreen.careerMode) && (RaceTrack.scoreTotal >= targetScore) && (placing != 0))
             {
               money += 500;
@@ -575,7 +575,7 @@ public final class RaceScreen
               money += 500;
               bonusAward = 500;
             }
-            placing = (byte)RaceTrack.computeLeadIndex();
+            placing = (byte)RaceTrack.playerPlace();
             setNextState(4);
           }
           else if (status == 2)
@@ -620,34 +620,34 @@ public final class RaceScreen
       int width = 0;
       int height = 0;
       
-      Engine.drawBar(g, 0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight(), -1073741824);
+      Engine.fillTranslucent(g, 0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight(), -1073741824);
       if (menuSlide >= menuHeight) {
         if ((menuState == 4) || (menuState == 1))
         {
           if (menuState == 4) {
-            Engine.drawWrapped(g, Main.texts[250], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.texts[250].length());
+            Engine.drawWrapped(g, Main.texts[250], 5, startY - ViewportBounds.getPixelHalfHeight(), ViewportBounds.getPixelWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.texts[250].length());
           } else {
-            Engine.drawWrapped(g, Main.texts[267], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.texts[267].length());
+            Engine.drawWrapped(g, Main.texts[267], 5, startY - ViewportBounds.getPixelHalfHeight(), ViewportBounds.getPixelWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.texts[267].length());
           }
           startY += 30;
           if (menuCursor == 1)
           {
             g.setColor(6303744);
-            g.fillRect(0, startY - 12, ViewportBounds.getSmallWidth(), 24);
+            g.fillRect(0, startY - 12, ViewportBounds.getPixelWidth(), 24);
           }
-          Engine.drawText(g, 2, Main.texts[207], ViewportBounds.getSmallHalfWidth(), startY, 3);
+          Engine.drawText(g, 2, Main.texts[207], ViewportBounds.getPixelHalfWidth(), startY, 3);
           startY += 30;
           if (menuCursor == 2)
           {
             g.setColor(6303744);
-            g.fillRect(0, startY - 12, ViewportBounds.getSmallWidth(), 24);
+            g.fillRect(0, startY - 12, ViewportBounds.getPixelWidth(), 24);
           }
-          Engine.drawText(g, 2, Main.texts[206], ViewportBounds.getSmallHalfWidth(), startY, 3);
+          Engine.drawText(g, 2, Main.texts[206], ViewportBounds.getPixelHalfWidth(), startY, 3);
         }
         else if (menuState == 3)
         {
-          width = ViewportBounds.getSmallWidth();
-          height = ViewportBounds.getSmallHeight();
+          width = ViewportBounds.getPixelWidth();
+          height = ViewportBounds.getPixelHeight();
           Engine.drawWrapped(g, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]], 5, 0, width - 10, 2, MenuScreen.HELP_TEXT_Y, 2, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]].length());
           
           // The page counter is 1-based. The arrows appear only where another page exists.
@@ -666,7 +666,7 @@ public final class RaceScreen
             if (menuCursor == j)
             {
               g.setColor(6303744);
-              g.fillRect(0, startY - 12, ViewportBounds.getSmallWidth(), 24);
+              g.fillRect(0, startY - 12, ViewportBounds.getPixelWidth(), 24);
             }
             // Toggleable items append the on or off text, textIds entries 15 and 16.
             String label = Main.texts[textIds[menuItems[j]]];
@@ -677,7 +677,7 @@ public final class RaceScreen
                 label = label + Main.texts[textIds[16]];
               }
             }
-            Engine.drawText(g, 2, label, ViewportBounds.getSmallHalfWidth(), startY, 3);
+            Engine.drawText(g, 2, label, ViewportBounds.getPixelHalfWidth(), startY, 3);
             startY += 30;
           }
         }
@@ -687,7 +687,7 @@ public final class RaceScreen
         } else if (menuState == 3) {
           titleId = textIds[40];
         }
-        Engine.drawText(g, 1, Main.texts[titleId], ViewportBounds.getSmallHalfWidth(), MenuScreen.TITLE_Y, 65);
+        Engine.drawText(g, 1, Main.texts[titleId], ViewportBounds.getPixelHalfWidth(), MenuScreen.TITLE_Y, 65);
         
         MenuScreen.drawSoftkey(g, 0, MenuScreen.RIGHT_SOFTKEY_X);
         if (menuState != 3) {
@@ -828,7 +828,7 @@ public final class RaceScreen
     int elapsed;
     // The race keeps animating behind the results screens.
     RaceTrack.updateRace(elapsed = GameState.getElapsed());
-    RaceTrack.updateEffects(elapsed);
+    RaceTrack.updateObstacles(elapsed);
     if (resultDone)
     {
       if (heatsRunning)
@@ -889,13 +889,13 @@ public final class RaceScreen
   {
     int i = 0;
     g.setColor(0);
-    g.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
+    g.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
     // The backdrop bar is 2 * barHalfHeight tall, centred on half height, so it opens outward as
     // barHalfHeight grows.
-    Engine.drawBar(g, 0, ViewportBounds.getSmallHalfHeight() - barHalfHeight, ViewportBounds.getSmallWidth(), barHalfHeight << 1, Integer.MIN_VALUE);
+    Engine.fillTranslucent(g, 0, ViewportBounds.getPixelHalfHeight() - barHalfHeight, ViewportBounds.getPixelWidth(), barHalfHeight << 1, Integer.MIN_VALUE);
     
     // The title y is 2 - fadeAmount, so it slides down into place as the fade ends.
-    Engine.drawTextClipped(g, 1, Main.texts[textIds[31]], ViewportBounds.getSmallHalfWidth(), 20 - fadeAmount - 18, 3, fadeAmount);
+    Engine.drawTextClipped(g, 1, Main.texts[textIds[31]], ViewportBounds.getPixelHalfWidth(), 20 - fadeAmount - 18, 3, fadeAmount);
     for (i = 2; i < 11; i++)
     {
       // Rows 2..10 use textIds entries 21..29 and are spaced 13 apart, from y 80 to 184.
@@ -925,7 +925,7 @@ public final class RaceScreen
     
     yTop -= 20;
     if (text != null) {
-      Engine.drawBar(g, 0, yTop, ViewportBounds.getSmallWidth(), barH, Integer.MIN_VALUE);
+      Engine.fillTranslucent(g, 0, yTop, ViewportBounds.getPixelWidth(), barH, Integer.MIN_VALUE);
     } else {
       yTop = 320;
       barH = 0;
@@ -946,11 +946,11 @@ public final class RaceScreen
         hostTime = 0;
         hostAnim = ((GameCanvas.randomBelow(2) << 1) + 1);
       }
-      RaceTrack.hostAnimation.draw(g, 0, hostTime, hostX - 45, ViewportBounds.getSmallHeight(), 0, true);
+      RaceTrack.hostAnimation.draw(g, 0, hostTime, hostX - 45, ViewportBounds.getPixelHeight(), 0, true);
     }
     else if (hostPhase == 1)
     {
-      if (RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getSmallHeight(), 0, false) == -1)
+      if (RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getPixelHeight(), 0, false) == -1)
       {
         hostPhase += 1;
         hostTime = 0;
@@ -958,12 +958,12 @@ public final class RaceScreen
       }
     }
     else {
-      RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getSmallHeight(), 0, true);
+      RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getPixelHeight(), 0, true);
     }
     // Centres the wrapped text block vertically inside the bar.
     int lineY = yTop + barH / 2 - (Engine.lineCount - 1) * 14 / 2;
     if (text != null) {
-      Engine.drawWrapped(g, text, 12, lineY, 144, 2, Engine.layout[2] - 3, 4, showChars);
+      Engine.drawWrapped(g, text, 12, lineY, 144, 2, Engine.lineHeights[2] - 3, 4, showChars);
     }
   }
   
@@ -1037,7 +1037,7 @@ public final class RaceScreen
             break;
           case 1: 
             g.setColor(0);
-            g.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
+            g.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
             int y = 105;
             int bonusDy = 90;
             // With a bonus line outside mode 1, the summary moves up 30 and the bonus line sits 35
@@ -1048,27 +1048,27 @@ public final class RaceScreen
               bonusDy += 35;
             }
             if (((RaceTrack.gameMode != 2) && (RaceTrack.gameMode != 1)) || (!RaceTrack.isTimerExpired())) {
-              Engine.drawTextClipped(g, 1, Main.texts[textIds[35]], ViewportBounds.getSmallHalfWidth(), y - fadeAmount, 3, fadeAmount);
+              Engine.drawTextClipped(g, 1, Main.texts[textIds[35]], ViewportBounds.getPixelHalfWidth(), y - fadeAmount, 3, fadeAmount);
             } else {
-              Engine.drawTextClipped(g, 1, Main.texts[textIds[34]], ViewportBounds.getSmallHalfWidth(), y - fadeAmount, 3, fadeAmount);
+              Engine.drawTextClipped(g, 1, Main.texts[textIds[34]], ViewportBounds.getPixelHalfWidth(), y - fadeAmount, 3, fadeAmount);
             }
             if (fadeAmount == 0)
             {
-              Engine.drawTextClipped(g, 2, Main.texts[textIds[36]], ViewportBounds.getSmallHalfWidth(), y + 50, 3, 0);
+              Engine.drawTextClipped(g, 2, Main.texts[textIds[36]], ViewportBounds.getPixelHalfWidth(), y + 50, 3, 0);
               
-              Engine.drawTextClipped(g, 1, RaceTrack.scoreTotal + "", ViewportBounds.getSmallHalfWidth(), y + 50, 3, 0);
+              Engine.drawTextClipped(g, 1, RaceTrack.scoreTotal + "", ViewportBounds.getPixelHalfWidth(), y + 50, 3, 0);
               if (placing == 0) {
-                Engine.drawTextClipped(g, 1, Main.texts[textIds[37]], ViewportBounds.getSmallHalfWidth(), y + 90, 3, 0);
+                Engine.drawTextClipped(g, 1, Main.texts[textIds[37]], ViewportBounds.getPixelHalfWidth(), y + 90, 3, 0);
               } else if (RaceTrack.gameMode != 1)
               {
-                Engine.drawTextClipped(g, 2, Main.texts[textIds[38]], ViewportBounds.getSmallHalfWidth(), y + 90 + 5, 3, 0);
+                Engine.drawTextClipped(g, 2, Main.texts[textIds[38]], ViewportBounds.getPixelHalfWidth(), y + 90 + 5, 3, 0);
                 
-                Engine.drawTextClipped(g, 1, placing + "/6", ViewportBounds.getSmallHalfWidth(), y + 90 + 5, 3, 0);
+                Engine.drawTextClipped(g, 1, placing + "/6", ViewportBounds.getPixelHalfWidth(), y + 90 + 5, 3, 0);
               }
             }
             if (bonusAward != 0) {
               // Text 241 is shown for a 500 award, and 242 for the other amount.
-              Engine.drawTextClipped(g, 1, Main.texts[bonusAward == 500 ? 241 : 242], ViewportBounds.getSmallHalfWidth(), y + bonusDy, 3, fadeAmount);
+              Engine.drawTextClipped(g, 1, Main.texts[bonusAward == 500 ? 241 : 242], ViewportBounds.getPixelHalfWidth(), y + bonusDy, 3, fadeAmount);
             }
             MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
             break;
@@ -1093,13 +1093,13 @@ public final class RaceScreen
         for (int row = 0; row < 7; row++)
         {
           if (row == 0) {
-            g.drawLine(ViewportBounds.getSmallWidth() - 16 + row, ViewportBounds.getSmallHeight() - 9 + row, ViewportBounds.getSmallWidth() - 16 + 13 - row, ViewportBounds.getSmallHeight() - 9 + row);
+            g.drawLine(ViewportBounds.getPixelWidth() - 16 + row, ViewportBounds.getPixelHeight() - 9 + row, ViewportBounds.getPixelWidth() - 16 + 13 - row, ViewportBounds.getPixelHeight() - 9 + row);
           }
-          g.drawLine(ViewportBounds.getSmallWidth() - 16 + row, ViewportBounds.getSmallHeight() - 8 + row, ViewportBounds.getSmallWidth() - 16 + 13 - row, ViewportBounds.getSmallHeight() - 8 + row);
+          g.drawLine(ViewportBounds.getPixelWidth() - 16 + row, ViewportBounds.getPixelHeight() - 8 + row, ViewportBounds.getPixelWidth() - 16 + 13 - row, ViewportBounds.getPixelHeight() - 8 + row);
         }
         g.setColor(16711680);
         for (int row = 0; row < 4; row++) {
-          g.drawLine(ViewportBounds.getSmallWidth() - 13 + row, ViewportBounds.getSmallHeight() - 7 + row, ViewportBounds.getSmallWidth() - 13 + 7 - row, ViewportBounds.getSmallHeight() - 7 + row);
+          g.drawLine(ViewportBounds.getPixelWidth() - 13 + row, ViewportBounds.getPixelHeight() - 7 + row, ViewportBounds.getPixelWidth() - 13 + 7 - row, ViewportBounds.getPixelHeight() - 7 + row);
         }
       }
     }
@@ -1134,9 +1134,9 @@ public final class RaceScreen
   {
     lightWidth = Engine.spriteTable[329][3];
     // The three lights start at half width minus one light width, so the middle one is centred.
-    lightHeight = Engine.spriteTable[329][4];lightsX = ViewportBounds.getSmallHalfWidth() - lightWidth;
+    lightHeight = Engine.spriteTable[329][4];lightsX = ViewportBounds.getPixelHalfWidth() - lightWidth;
     lightsHiddenY = -lightHeight;
-    lightsShownY = ViewportBounds.getSmallHalfHeight() / 4;
+    lightsShownY = ViewportBounds.getPixelHalfHeight() / 4;
   }
   
   static
@@ -1146,17 +1146,17 @@ public final class RaceScreen
   
   static
   {
-    screenHeight = ViewportBounds.getSmallHeight();fullBarHalfHeight = screenHeight / 2;smallBarHalfHeight = screenHeight / 4;
+    screenHeight = ViewportBounds.getPixelHeight();fullBarHalfHeight = screenHeight / 2;smallBarHalfHeight = screenHeight / 4;
   }
   
   static
   {
     // The host starts one sprite width past the right edge and eases to the edge itself.
-    hostStartX = ViewportBounds.getSmallWidth() + Engine.spriteTable[350][3];hostEndX = ViewportBounds.getSmallWidth();
+    hostStartX = ViewportBounds.getPixelWidth() + Engine.spriteTable[350][3];hostEndX = ViewportBounds.getPixelWidth();
   }
   
   static
   {
-    centerY = ViewportBounds.getSmallHalfHeight();
+    centerY = ViewportBounds.getPixelHalfHeight();
   }
 }

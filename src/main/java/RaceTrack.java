@@ -25,17 +25,17 @@ public final class RaceTrack {
     static int gameMode;
     static RacingCar[] cars = new RacingCar[17];
     /** Weapon level (0..2) of the car being updated or drawn; the player's between frames. */
-    static int lastWeaponIndex;
+    static int currentWeaponLevel;
     /** Top speed a nitro adds. */
     static int nitroBonus = MathUtil.toFixed(30);
     /** Share of each section's maximum a repair restores. */
-    static int lapCount = MathUtil.ONE / 2;
+    static int repairShare = MathUtil.ONE / 2;
     /** Damage factor of hits dealt by a car under the rage bonus (bonusType 0). */
     static int attackerBoostFactor = MathUtil.ONE * 2;
     /** Damage factor of hits taken by a car under the armour bonus (bonusType 3). */
     static int defenseFactor = MathUtil.ONE / 2;
     /** Time the player's item last became ready (RacingCar stamps it); the HUD flashes after it. */
-    static long trackSeed;
+    static long itemReadyTime;
 
     static int scoreTotal;
     /** Score by tier; rows 2..10 are the results table. */
@@ -97,7 +97,7 @@ public final class RaceTrack {
     private static int[] lane = new int[17];
     private static int[] aiTimer = new int[17];
     private static int[] nitroTimer = new int[17];
-    private static int[] lastSurface = new int[17];
+    private static int[] lastSurfaceActor = new int[17];
     private static int[] dustTimer = new int[17];
     private static int[] wreckTime = new int[17];
     private static int[] playerHitTime = new int[17];
@@ -107,7 +107,7 @@ public final class RaceTrack {
     private static int skill;
 
     // Player input.
-    private static int pitMode;
+    private static int steerDirection;
     private static boolean braking;
     private static boolean running;
     private static int status;
@@ -126,7 +126,7 @@ public final class RaceTrack {
     private static int checkpointCount;
     private static int nextCheckpoint;
     private static boolean placingAwarded;
-    private static int scale;
+    private static int scoreScale;
 
     // Pools: traffic in car slots 6..16, loose obstacles, score pop-ups.
     private static short[] trafficList = ResourceReader.createList(11);
@@ -143,7 +143,7 @@ public final class RaceTrack {
     private static int[] popupValue = new int[POPUPS];
     private static int[] popupAge = new int[POPUPS];
 
-    private static RigidBody wall = new RigidBody();
+    private static RigidBody actorBox = new RigidBody();
     private static int[] contactCorners = new int[4];
     private static int[][] contactNormals = new int[4][2];
     private static int[] contactDepths = new int[4];
@@ -171,9 +171,9 @@ public final class RaceTrack {
     /**
      * Reads one track's block from c.dd: rows, colours, road shape and actors.
      */
-    private static void loadTrack(int t) throws IOException {
+    private static void loadTrack(int trackIndex) throws IOException {
         DataInputStream in = ResourceReader.openResource("c.dd");
-        ResourceReader.skipFully(trackOffsets[t]);
+        ResourceReader.skipFully(trackOffsets[trackIndex]);
         rows = in.readShort();
         finishDistance = in.readShort() * ROW;
         groundColour = in.readInt();
@@ -199,7 +199,7 @@ public final class RaceTrack {
             actorDistance[i] = in.readUnsignedShort();
         }
         in.close();
-        loadedTrack = t;
+        loadedTrack = trackIndex;
     }
 
     /**
@@ -250,7 +250,7 @@ public final class RaceTrack {
             ActorData.loadAll();
             modelsTrack = track;
         }
-        scale = 4 + track;
+        scoreScale = 4 + track;
         for (int i = 0; i < actorCount; i++) {
             actorGone[i] = false;
         }
@@ -260,7 +260,7 @@ public final class RaceTrack {
             }
             carState[i] = FREE;
             finishPlace[i] = 0;
-            lastSurface[i] = -1;
+            lastSurfaceActor[i] = -1;
             dustTimer[i] = 0;
             nitroTimer[i] = 0;
             playerHitTime[i] = -100000;
@@ -272,7 +272,7 @@ public final class RaceTrack {
             int grid = racerCount - 1 - i;
             pos[0] = MathUtil.toFixed(120 + ((grid & 1) == 0 ? -28 : 28));
             pos[1] = MathUtil.toFixed(-140 + (grid >> 1) * 56 + (grid & 1) * 20);
-            cars[i].resetCar(pos, MathUtil.SPRITE_ANGLE_BASE & (MathUtil.FULL_ANGLE - 1), i == 0 ? carSlot : opponentSprite(i, carSlot));
+            cars[i].resetCar(pos, MathUtil.SPRITE_ANGLE_BASE & (MathUtil.FULL_ANGLE - 1), i == 0 ? carSlot : opponentCarType(i, carSlot));
             carState[i] = RACING;
             lane[i] = MathUtil.toFixed(GameCanvas.randomInRange(-50, 50)) / 100;
             weaponLevel[i] = skill / 6;
@@ -291,34 +291,34 @@ public final class RaceTrack {
         RacingCar.roadblockActive = false;
         RacingCar.steerInput = 0;
         finishCount = 0;
-        pitMode = 0;
+        steerDirection = 0;
         braking = false;
         running = false;
         status = 0;
         paused = false;
         clearTimers();
         clearRace();
-        lastWeaponIndex = weaponLevel[0];
+        currentWeaponLevel = weaponLevel[0];
         setCameraVehicle(cars[0]);
-        resetPhysics();
+        snapCamera();
     }
 
     /** Opponents take the car slots other than the player's, in turn. */
-    private static int opponentSprite(int i, int carSlot) {
-        int s = (i - 1) % 4;
-        return s >= carSlot ? s + 1 : s;
+    private static int opponentCarType(int i, int carSlot) {
+        int type = (i - 1) % 4;
+        return type >= carSlot ? type + 1 : type;
     }
 
     /**
      * The garage levels (1..8): speed adds to the top speed, acceleration to the pull, handling
      * to the steering, armour to every section and weapons picks the weapon level.
      */
-    private static void applyUpgrades(RacingCar car, byte[] data) {
-        car.topSpeed += MathUtil.toFixed(3) * (data[0] - 1);
-        car.acceleration += car.acceleration * (data[1] - 1) / 7;
-        steerRate[0] = STEER + STEER * (data[2] - 1) / 10;
-        car.addHealth(MathUtil.toFixed(10) * (data[3] - 1));
-        weaponLevel[0] = (data[4] - 1) * 3 / 8;
+    private static void applyUpgrades(RacingCar car, byte[] levels) {
+        car.topSpeed += MathUtil.toFixed(3) * (levels[0] - 1);
+        car.acceleration += car.acceleration * (levels[1] - 1) / 7;
+        steerRate[0] = STEER + STEER * (levels[2] - 1) / 10;
+        car.addHealth(MathUtil.toFixed(10) * (levels[3] - 1));
+        weaponLevel[0] = (levels[4] - 1) * 3 / 8;
     }
 
     /**
@@ -391,19 +391,19 @@ public final class RaceTrack {
         }
     }
 
-    static void setRaceEnabled(boolean brake) {
+    static void setBraking(boolean brake) {
         braking = brake;
     }
 
     /** 0 straight, 1 steer left, 2 steer right. */
-    static void setPitMode(int mode) {
-        pitMode = mode;
+    static void setSteerDirection(int direction) {
+        steerDirection = direction;
     }
 
     /**
      * A timed bonus on the player's car: 2 is the nitro, 0 the rage and 3 the armour.
      */
-    static void triggerEvent(int type) {
+    static void startPlayerBonus(int type) {
         RacingCar car = cars[0];
         if (carState[0] != RACING) {
             return;
@@ -455,7 +455,7 @@ public final class RaceTrack {
      * The player's placing, 1..6: cars that finished earlier, then cars still running further up
      * the road; wrecked opponents count behind.
      */
-    static int computeLeadIndex() {
+    static int playerPlace() {
         return placeOf(currentPlayerIndex());
     }
 
@@ -477,13 +477,13 @@ public final class RaceTrack {
     }
 
     /** Follows a free point (the intro's pan) instead of the car. */
-    static void setCameraTarget(int[] point) {
+    static void setCameraPoint(int[] point) {
         cameraPoint = point;
         cameraMode = 0;
     }
 
     /** Puts the camera on its target at once. */
-    static void resetPhysics() {
+    static void snapCamera() {
         getViewCenter(cameraPosition);
         MathUtil.copy(cameraPosition, screenCenter);
     }
@@ -495,7 +495,7 @@ public final class RaceTrack {
         } else {
             MathUtil.copy(cameraTarget.position, out);
         }
-        out[0] = ViewportBounds.getLargeHalfWidth();
+        out[0] = ViewportBounds.getFixedHalfWidth();
         out[1] -= LOOK_AHEAD;
         return out;
     }
@@ -515,9 +515,9 @@ public final class RaceTrack {
     }
 
     /** The offset from world to screen: screen = world + offset. */
-    static void computeCamera(int[] out) {
-        out[0] = ViewportBounds.getLargeHalfWidth() - cameraPosition[0];
-        out[1] = ViewportBounds.getLargeHalfHeight() - cameraPosition[1];
+    static void computeCameraOffset(int[] out) {
+        out[0] = ViewportBounds.getFixedHalfWidth() - cameraPosition[0];
+        out[1] = ViewportBounds.getFixedHalfHeight() - cameraPosition[1];
     }
 
     static void startPause() {
@@ -535,7 +535,7 @@ public final class RaceTrack {
             paused = false;
             long gap = System.currentTimeMillis() - pauseStart;
             RaceScreen.rechargeTime += gap;
-            trackSeed += gap;
+            itemReadyTime += gap;
             GameState.requestTimerReset();
         }
     }
@@ -544,17 +544,17 @@ public final class RaceTrack {
 
     /** Road centre and half width (fixed px) at a distance (fixed px) from the start line. */
     private static int[] roadAt(int distance, int[] out) {
-        int r = (distance / ROW) >> 16;
-        int frac = (distance - MathUtil.toFixed(r * ROW)) / ROW;
-        if (r < 0) {
-            r = 0;
+        int row = (distance / ROW) >> 16;
+        int frac = (distance - MathUtil.toFixed(row * ROW)) / ROW;
+        if (row < 0) {
+            row = 0;
             frac = 0;
-        } else if (r >= rows - 1) {
-            r = rows - 2;
+        } else if (row >= rows - 1) {
+            row = rows - 2;
             frac = MathUtil.ONE;
         }
-        out[0] = MathUtil.toFixed(roadCentre[r]) + (roadCentre[r + 1] - roadCentre[r]) * frac;
-        out[1] = MathUtil.toFixed(roadHalf[r]) + (roadHalf[r + 1] - roadHalf[r]) * frac;
+        out[0] = MathUtil.toFixed(roadCentre[row]) + (roadCentre[row + 1] - roadCentre[row]) * frac;
+        out[1] = MathUtil.toFixed(roadHalf[row]) + (roadHalf[row + 1] - roadHalf[row]) * frac;
         return out;
     }
 
@@ -599,7 +599,7 @@ public final class RaceTrack {
             step(elapsed / steps);
         }
         checkDamage();
-        lastWeaponIndex = weaponLevel[0];
+        currentWeaponLevel = weaponLevel[0];
     }
 
     private static void step(int elapsed) {
@@ -616,7 +616,7 @@ public final class RaceTrack {
             if (carState[i] == WRECKED) {
                 loss = MathUtil.ONE / 6;
             }
-            lastWeaponIndex = weaponLevel[i];
+            currentWeaponLevel = weaponLevel[i];
             car.update(elapsed, loss);
             car.updateItems(elapsed);
         }
@@ -630,7 +630,7 @@ public final class RaceTrack {
             hitObstacles(i);
             for (int j = i + 1; j < 17; j++) {
                 if (carState[j] != FREE && car.overlaps(cars[j])
-                        && car.bounceOffMoving(cars[j], MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
+                        && car.bounceOffMoving(cars[j], MathUtil.RESTITUTION, MathUtil.RESTITUTION)) {
                     hitThisFrame[i] = true;
                     hitThisFrame[j] = true;
                     if (i == 0) {
@@ -690,9 +690,9 @@ public final class RaceTrack {
      */
     private static void hitActors(int i) {
         RacingCar car = cars[i];
-        int d = distanceOf(car);
+        int distance = distanceOf(car);
         int reach = MathUtil.fromFixed(car.halfSize[0]) + 48;
-        for (int a = firstActor(d - reach); a < actorCount && actorDistance[a] <= d + reach; a++) {
+        for (int a = firstActor(distance - reach); a < actorCount && actorDistance[a] <= distance + reach; a++) {
             if (actorGone[a]) {
                 continue;
             }
@@ -700,12 +700,12 @@ public final class RaceTrack {
             if (!ActorData.isSolid(id)) {
                 continue;
             }
-            int[] half = ActorData.getBounds(id);
+            int[] half = ActorData.getHalfSize(id);
             int[] pos = ResourceReader.pushFrame();
             MathUtil.set(MathUtil.toFixed(actorX[a]), MathUtil.toFixed(-actorDistance[a]), pos);
-            wall.reset(0, pos, 0, half);
+            actorBox.reset(0, pos, 0, half);
             ResourceReader.popFrame();
-            if (!car.intersects(wall)) {
+            if (!car.intersects(actorBox)) {
                 continue;
             }
             if (id >= 38 && id <= 41) {
@@ -713,8 +713,8 @@ public final class RaceTrack {
                     actorGone[a] = true;
                 }
             } else if (id >= 42 && id <= 44) {
-                if (lastSurface[i] != a) {
-                    lastSurface[i] = a;
+                if (lastSurfaceActor[i] != a) {
+                    lastSurfaceActor[i] = a;
                     onSurface(car, i, id - 42);
                 }
             } else if (id == 45 || id == 52) {
@@ -726,12 +726,12 @@ public final class RaceTrack {
                         RacingCar.startRoadblock();
                     }
                 }
-            } else if (ActorData.getSpriteRef(id) > 0) {
-                int o = addObstacle(id, wall.position);
+            } else if (ActorData.getMass(id) > 0) {
+                int o = addObstacle(id, actorBox.position);
                 if (o >= 0) {
                     actorGone[a] = true;
                 }
-            } else if (car.bounceOffFixed(wall, MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
+            } else if (car.bounceOffFixed(actorBox, MathUtil.RESTITUTION, MathUtil.RESTITUTION)) {
                 car.playEffect(3);
                 hitThisFrame[i] = true;
             }
@@ -791,15 +791,15 @@ public final class RaceTrack {
 
     /** A loose obstacle put on the road at pos (fixed), at rest; -1 when the pool is full. */
     private static int addObstacle(int id, int[] pos) {
-        if (!ResourceReader.hasBackLink(obstacleList)) {
+        if (!ResourceReader.hasFree(obstacleList)) {
             return -1;
         }
-        int o = ResourceReader.popList(obstacleList);
+        int o = ResourceReader.allocate(obstacleList);
         if (obstacles[o] == null) {
             obstacles[o] = new RigidBody();
         }
-        int[] half = ActorData.getBounds(id);
-        obstacles[o].reset(ActorData.getSpriteRef(id), pos, 0, half);
+        int[] half = ActorData.getHalfSize(id);
+        obstacles[o].reset(ActorData.getMass(id), pos, 0, half);
         obstacleActor[o] = id;
         obstacleScored[o] = false;
         return o;
@@ -807,12 +807,12 @@ public final class RaceTrack {
 
     private static void hitObstacles(int i) {
         RacingCar car = cars[i];
-        for (int o = obstacleList[ResourceReader.headIndex(obstacleList)]; o != -1; o = obstacleList[o]) {
+        for (int o = obstacleList[ResourceReader.usedHeadSlot(obstacleList)]; o != -1; o = obstacleList[o]) {
             RigidBody ob = obstacles[o];
-            if (car.intersects(ob) && car.bounceOffMoving(ob, MathUtil.COLLISION_LIMIT, MathUtil.COLLISION_LIMIT)) {
+            if (car.intersects(ob) && car.bounceOffMoving(ob, MathUtil.RESTITUTION, MathUtil.RESTITUTION)) {
                 if (i == 0 && !obstacleScored[o]) {
                     obstacleScored[o] = true;
-                    addScore(TIER_OBSTACLES, ActorData.getSpriteRef(obstacleActor[o]) > MathUtil.toFixed(10) ? 150 : 60, ob.position);
+                    addScore(TIER_OBSTACLES, ActorData.getMass(obstacleActor[o]) > MathUtil.toFixed(10) ? 150 : 60, ob.position);
                 }
             }
         }
@@ -916,9 +916,9 @@ public final class RaceTrack {
         } else {
             car.accelerate();
         }
-        if (pitMode == 1) {
+        if (steerDirection == 1) {
             car.steerLeft(steerRate[0]);
-        } else if (pitMode == 2) {
+        } else if (steerDirection == 2) {
             car.steerRight(steerRate[0]);
         }
         // Keys 1 and 3, the side swipe: the car leans while held, and on release it turns hard,
@@ -934,14 +934,14 @@ public final class RaceTrack {
 
     private static void driveOpponent(int i, RacingCar car) {
         RacingCar player = cars[0];
-        int d = distanceOf(car);
+        int distance = distanceOf(car);
         int look = 90 + MathUtil.fromFixed(car.speed);
-        int[] ahead = roadAt(MathUtil.toFixed(d + look), road);
+        int[] ahead = roadAt(MathUtil.toFixed(distance + look), road);
         int targetX = ahead[0] + (int)MathUtil.mul(lane[i], ahead[1] - MathUtil.toFixed(20));
         // Overtake: a car just ahead in the same lane sends this one to the other side.
         for (int j = 0; j < 17; j++) {
             if (j != i && carState[j] != FREE) {
-                int dy = distanceOf(cars[j]) - d;
+                int dy = distanceOf(cars[j]) - distance;
                 int dx = MathUtil.fromFixed(cars[j].position[0] - car.position[0]);
                 if (dy > 0 && dy < 110 && dx > -34 && dx < 34) {
                     lane[i] = dx > 0 ? -MathUtil.ONE / 2 : MathUtil.ONE / 2;
@@ -949,29 +949,29 @@ public final class RaceTrack {
             }
         }
         // Ram the player now and then when alongside.
-        int pdy = distanceOf(player) - d;
-        if (carState[0] == RACING && pdy > -20 && pdy < 80 && aiTimer[i] < 1500 + skill * 100) {
+        int playerGap = distanceOf(player) - distance;
+        if (carState[0] == RACING && playerGap > -20 && playerGap < 80 && aiTimer[i] < 1500 + skill * 100) {
             // Aim where the player will be a moment from now.
             int[] velocity = player.getVelocity(ResourceReader.pushFrame());
             targetX = player.position[0] + velocity[0] / 2;
             ResourceReader.popFrame();
         }
         aiTimer[i] = (aiTimer[i] + msOf(GameState.getElapsed())) % 5000;
-        steerTo(i, car, avoid(car, targetX, d, look, ahead), look);
+        steerTo(i, car, avoid(car, targetX, distance, look, ahead), look);
         // Rubber band: opponents far behind the player push past their top speed, far ahead
         // they ease off.
-        int want = aiSpeed[i];
-        if (pdy < -600) {
-            want -= MathUtil.toFixed(10);
+        int targetSpeed = aiSpeed[i];
+        if (playerGap < -600) {
+            targetSpeed -= MathUtil.toFixed(10);
         }
-        if (car.speed < want) {
+        if (car.speed < targetSpeed) {
             car.accelerate();
-        } else if (pdy > 500) {
+        } else if (playerGap > 500) {
             car.boostSpeed(car.acceleration / 2);
         }
         if (nitroTimer[i] > 0) {
             nitroTimer[i] -= msOf(GameState.getElapsed());
-        } else if (pdy > 250 && GameCanvas.randomBelow(40) < 1 + skill / 4) {
+        } else if (playerGap > 250 && GameCanvas.randomBelow(40) < 1 + skill / 4) {
             car.applyBonus(2, ticksOf(NITRO_MS));
             nitroTimer[i] = 9000;
         }
@@ -979,7 +979,7 @@ public final class RaceTrack {
         if (car.getItemType() != -1 && car.powerupCooldown == 0) {
             for (int j = 0; j < 17; j++) {
                 if (j != i && isActive(cars[j])) {
-                    int dy = distanceOf(cars[j]) - d;
+                    int dy = distanceOf(cars[j]) - distance;
                     int dx = MathUtil.fromFixed(cars[j].position[0] - car.position[0]);
                     int item = car.getItemType();
                     boolean near = dy > -40 && dy < 40 && dx > -40 && dx < 40;
@@ -997,40 +997,40 @@ public final class RaceTrack {
      * Moves a driver's aim (fixed x) around the solid pieces, loose obstacles and roadblock
      * trucks on its way up to look px ahead; road is the road where it aims.
      */
-    private static int avoid(RacingCar car, int targetX, int d, int look, int[] road) {
+    private static int avoid(RacingCar car, int targetX, int distance, int look, int[] road) {
         int x = MathUtil.fromFixed(targetX);
         int cx = MathUtil.fromFixed(car.position[0]);
-        for (int a = firstActor(d + 10); a < actorCount && actorDistance[a] <= d + look; a++) {
+        for (int a = firstActor(distance + 10); a < actorCount && actorDistance[a] <= distance + look; a++) {
             int id = actorIds[a];
             if (!actorGone[a] && ActorData.isSolid(id) && (id < 38 || id > 41) && id != 45 && id != 52) {
-                x = around(x, cx, actorX[a], MathUtil.fromFixed(ActorData.getBounds(id)[0]), road);
+                x = around(x, cx, actorX[a], MathUtil.fromFixed(ActorData.getHalfSize(id)[0]), road);
             }
         }
-        for (int o = obstacleList[ResourceReader.headIndex(obstacleList)]; o != -1; o = obstacleList[o]) {
-            int od = -MathUtil.fromFixed(obstacles[o].position[1]);
-            if (od > d + 10 && od < d + look) {
+        for (int o = obstacleList[ResourceReader.usedHeadSlot(obstacleList)]; o != -1; o = obstacleList[o]) {
+            int obstacleDistance = -MathUtil.fromFixed(obstacles[o].position[1]);
+            if (obstacleDistance > distance + 10 && obstacleDistance < distance + look) {
                 x = around(x, cx, MathUtil.fromFixed(obstacles[o].position[0]), MathUtil.fromFixed(obstacles[o].halfSize[0]), road);
             }
         }
         for (int j = 6; j < 17; j++) {
-            int od = distanceOf(cars[j]);
-            if (carState[j] != FREE && cars[j] != car && od > d + 10 && od < d + look) {
+            int carDistance = distanceOf(cars[j]);
+            if (carState[j] != FREE && cars[j] != car && carDistance > distance + 10 && carDistance < distance + look) {
                 x = around(x, cx, MathUtil.fromFixed(cars[j].position[0]), MathUtil.fromFixed(cars[j].halfSize[cars[j].carType == 7 ? 0 : 1]), road);
             }
         }
         return MathUtil.toFixed(x);
     }
 
-    /** An aim x that passes a thing at ox (half width w) on the side with more road. */
-    private static int around(int x, int cx, int ox, int w, int[] road) {
-        int clear = w + 22;
-        if (x > ox - clear && x < ox + clear) {
-            int left = ox - clear;
-            int right = ox + clear;
+    /** An aim x that passes a thing at objectX (half width halfWidth) on the side with more road. */
+    private static int around(int x, int cx, int objectX, int halfWidth, int[] road) {
+        int clear = halfWidth + 22;
+        if (x > objectX - clear && x < objectX + clear) {
+            int left = objectX - clear;
+            int right = objectX + clear;
             int roomLeft = left - MathUtil.fromFixed(road[0] - road[1]);
             int roomRight = MathUtil.fromFixed(road[0] + road[1]) - right;
             // Keep to the side the car is on when both have room.
-            if (roomLeft > 10 && (roomRight <= 10 || cx < ox)) {
+            if (roomLeft > 10 && (roomRight <= 10 || cx < objectX)) {
                 return left;
             }
             return right;
@@ -1040,9 +1040,9 @@ public final class RaceTrack {
 
     /** Turns car i toward a point targetX (fixed), look px further up the road. */
     private static void steerTo(int i, RacingCar car, int targetX, int look) {
-        int[] v = ResourceReader.pushFrameFrom(car.position);
-        MathUtil.set(targetX - v[0], -MathUtil.toFixed(look), v);
-        int diff = MathUtil.angleDiff(MathUtil.angleOf(v), car.heading);
+        int[] toTarget = ResourceReader.pushFrameFrom(car.position);
+        MathUtil.set(targetX - toTarget[0], -MathUtil.toFixed(look), toTarget);
+        int diff = MathUtil.angleDiff(MathUtil.angleOf(toTarget), car.heading);
         ResourceReader.popFrame();
         // Full lock from 24 units off, less below.
         int amount = (int)MathUtil.mul(steerRate[i], Math.min(MathUtil.ONE, Math.abs(diff) / 24));
@@ -1063,53 +1063,53 @@ public final class RaceTrack {
         }
         int ms = msOf(elapsed);
         int bottom = MathUtil.fromFixed(-cameraPosition[1]) - 260;
-        int prev = ResourceReader.headIndex(trafficList);
-        int n = 0;
+        int prev = ResourceReader.usedHeadSlot(trafficList);
+        int onRoad = 0;
         for (int k = trafficList[prev]; k != -1; k = trafficList[prev]) {
             int slot = 6 + k;
             if (distanceOf(cars[slot]) < bottom || (carState[slot] == WRECKED && raceMs - wreckTime[slot] > 8000)) {
                 carState[slot] = FREE;
-                ResourceReader.moveToHead(trafficList, prev);
+                ResourceReader.freeAfter(trafficList, prev);
             } else {
-                n++;
+                onRoad++;
                 prev = k;
             }
         }
         trafficTimer -= ms;
-        if (trafficTimer <= 0 && n < trafficCount && running) {
+        if (trafficTimer <= 0 && onRoad < trafficCount && running) {
             trafficTimer = 1200 + GameCanvas.randomBelow(2000);
-            int d = distanceOf(cars[0]) + 420 + GameCanvas.randomBelow(200);
+            int distance = distanceOf(cars[0]) + 420 + GameCanvas.randomBelow(200);
             // Later tracks send a roadblock truck now and then.
-            addTraffic(d, GameCanvas.randomBelow(12) < track ? 7 : 6);
+            addTraffic(distance, GameCanvas.randomBelow(12) < track ? 7 : 6);
         }
     }
 
     /** Puts a traffic car (6) or a roadblock truck (7) on the road at a distance. */
-    private static void addTraffic(int d, int type) {
-        if (!ResourceReader.hasBackLink(trafficList) || d > rows * ROW - 100) {
+    private static void addTraffic(int distance, int type) {
+        if (!ResourceReader.hasFree(trafficList) || distance > rows * ROW - 100) {
             return;
         }
-        int slot = 6 + ResourceReader.popList(trafficList);
+        int slot = 6 + ResourceReader.allocate(trafficList);
         RacingCar car = cars[slot];
-        int[] at = roadAt(MathUtil.toFixed(d), ResourceReader.pushFrame());
+        int[] at = roadAt(MathUtil.toFixed(distance), ResourceReader.pushFrame());
         lane[slot] = MathUtil.toFixed(GameCanvas.randomInRange(-55, 55)) / 100;
         int[] pos = ResourceReader.pushFrame();
         pos[0] = at[0] + (int)MathUtil.mul(lane[slot], at[1] - MathUtil.toFixed(30));
-        pos[1] = MathUtil.toFixed(-d);
+        pos[1] = MathUtil.toFixed(-distance);
         car.resetCar(pos, type == 7 ? 0 : (MathUtil.SPRITE_ANGLE_BASE & (MathUtil.FULL_ANGLE - 1)), type);
         ResourceReader.dropFrames(2);
         if (type == 7) {
-            int[] h = new int[6];
+            int[] maxHealth = new int[6];
             for (int j = 0; j < 6; j++) {
-                h[j] = MathUtil.toFixed(25);
+                maxHealth[j] = MathUtil.toFixed(25);
             }
-            car.setMaxHealth(h);
+            car.setMaxHealth(maxHealth);
         }
         carState[slot] = RACING;
         weaponLevel[slot] = 0;
         steerRate[slot] = STEER / 2;
         aiSpeed[slot] = MathUtil.toFixed(24 + GameCanvas.randomBelow(16));
-        lastSurface[slot] = -1;
+        lastSurfaceActor[slot] = -1;
         dustTimer[slot] = 0;
         playerHitTime[slot] = -100000;
         healthSum[slot] = sumHealth(car);
@@ -1128,19 +1128,19 @@ public final class RaceTrack {
             return;
         }
         obstacleTimer = 650 - 40 * track;
-        int d = distanceOf(cars[0]) + 380 + GameCanvas.randomBelow(120);
-        int k = GameCanvas.randomBelow(20);
-        if (k < 2) {
-            addTraffic(d, 7);
-        } else if (k == 2) {
+        int distance = distanceOf(cars[0]) + 380 + GameCanvas.randomBelow(120);
+        int roll = GameCanvas.randomBelow(20);
+        if (roll < 2) {
+            addTraffic(distance, 7);
+        } else if (roll == 2) {
             if (!RacingCar.roadblockActive) {
                 RacingCar.startRoadblock();
             }
         } else {
-            int[] at = roadAt(MathUtil.toFixed(d), ResourceReader.pushFrame());
+            int[] at = roadAt(MathUtil.toFixed(distance), ResourceReader.pushFrame());
             int[] pos = ResourceReader.pushFrame();
             pos[0] = at[0] + MathUtil.toFixed(GameCanvas.randomInRange(-100, 100)) / 100 * MathUtil.fromFixed(at[1] - MathUtil.toFixed(12));
-            pos[1] = MathUtil.toFixed(-d);
+            pos[1] = MathUtil.toFixed(-distance);
             int[] ids = { 53, 53, 54, 55, 56, 57, 58, 49, 50 };
             addObstacle(ids[GameCanvas.randomBelow(ids.length)], pos);
             ResourceReader.dropFrames(2);
@@ -1150,13 +1150,13 @@ public final class RaceTrack {
     /**
      * Loose obstacles slide to a stop and are dropped once far behind; dust and wreck timers run.
      */
-    static void updateEffects(int elapsed) {
+    static void updateObstacles(int elapsed) {
         if (paused) {
             return;
         }
         int ms = msOf(elapsed);
-        int bottom = -cameraPosition[1] - ViewportBounds.getLargeHeight();
-        int prev = ResourceReader.headIndex(obstacleList);
+        int bottom = -cameraPosition[1] - ViewportBounds.getFixedHeight();
+        int prev = ResourceReader.usedHeadSlot(obstacleList);
         for (int o = obstacleList[prev]; o != -1; o = obstacleList[prev]) {
             RigidBody ob = obstacles[o];
             ob.velocityToPolar();
@@ -1166,8 +1166,8 @@ public final class RaceTrack {
             ob.move(elapsed);
             ob.updateTransforms();
             // Dropped once far behind or off either side of the world.
-            if (-ob.position[1] < bottom || ob.position[0] < 0 || ob.position[0] > ViewportBounds.getLargeWidth()) {
-                ResourceReader.moveToHead(obstacleList, prev);
+            if (-ob.position[1] < bottom || ob.position[0] < 0 || ob.position[0] > ViewportBounds.getFixedWidth()) {
+                ResourceReader.freeAfter(obstacleList, prev);
             } else {
                 prev = o;
             }
@@ -1185,12 +1185,12 @@ public final class RaceTrack {
             return;
         }
         int ms = msOf(elapsed);
-        int prev = ResourceReader.headIndex(popupList);
+        int prev = ResourceReader.usedHeadSlot(popupList);
         for (int p = popupList[prev]; p != -1; p = popupList[prev]) {
             popupAge[p] += ms;
             popupPos[p][1] -= MathUtil.toFixed(ms) / 40;
             if (popupAge[p] > 1000) {
-                ResourceReader.moveToHead(popupList, prev);
+                ResourceReader.freeAfter(popupList, prev);
             } else {
                 prev = p;
             }
@@ -1206,8 +1206,8 @@ public final class RaceTrack {
             return;
         }
         RacingCar player = cars[0];
-        int d = distanceOf(player);
-        if (checkpointCount > 0 && nextCheckpoint < checkpointCount && d >= checkpointDistance(nextCheckpoint)) {
+        int distance = distanceOf(player);
+        if (checkpointCount > 0 && nextCheckpoint < checkpointCount && distance >= checkpointDistance(nextCheckpoint)) {
             nextCheckpoint++;
             addScore(TIER_SPEED, 400, player.position);
         }
@@ -1235,7 +1235,7 @@ public final class RaceTrack {
     private static void awardPlacing() {
         if (!placingAwarded) {
             placingAwarded = true;
-            int place = computeLeadIndex();
+            int place = playerPlace();
             addScore(TIER_PLACE, (racerCount + 1 - place) * 500, cars[0].position);
         }
     }
@@ -1271,11 +1271,11 @@ public final class RaceTrack {
         if (!running || ((status != 0 || isTimerExpired()) && tier != TIER_PLACE)) {
             return;
         }
-        int points = base * scale / 4;
+        int points = base * scoreScale / 4;
         scoreByTier[tier] += points;
         scoreTotal += points;
-        if (points >= 5 && ResourceReader.hasBackLink(popupList)) {
-            int p = ResourceReader.popList(popupList);
+        if (points >= 5 && ResourceReader.hasFree(popupList)) {
+            int p = ResourceReader.allocate(popupList);
             MathUtil.copy(at, popupPos[p]);
             popupValue[p] = points;
             popupAge[p] = 0;
@@ -1301,27 +1301,27 @@ public final class RaceTrack {
         if (rows == 0) {
             return;
         }
-        computeCamera(cameraOffset);
+        computeCameraOffset(cameraOffset);
         int ox = MathUtil.fromFixed(cameraOffset[0]);
         int oy = MathUtil.fromFixed(cameraOffset[1]);
-        int w = ViewportBounds.getSmallWidth();
-        int h = ViewportBounds.getSmallHeight();
+        int w = ViewportBounds.getPixelWidth();
+        int h = ViewportBounds.getPixelHeight();
         g.setClip(0, 0, w, h);
         g.setColor(groundColour);
         g.fillRect(0, 0, w, h);
         for (int sy = 0; sy < h; sy += 8) {
-            int d = oy - sy - 4;
-            roadAt(MathUtil.toFixed(d), road);
-            int c = MathUtil.fromFixed(road[0]) + ox;
+            int distance = oy - sy - 4;
+            roadAt(MathUtil.toFixed(distance), road);
+            int centre = MathUtil.fromFixed(road[0]) + ox;
             int half = MathUtil.fromFixed(road[1]);
             g.setColor(roadColour);
-            g.fillRect(c - half, sy, half << 1, 8);
-            g.setColor(((d >> 4) & 1) == 0 ? kerbColour : 0xc02020);
-            g.fillRect(c - half - 4, sy, 4, 8);
-            g.fillRect(c + half, sy, 4, 8);
-            if (((d / 24) & 1) == 0) {
+            g.fillRect(centre - half, sy, half << 1, 8);
+            g.setColor(((distance >> 4) & 1) == 0 ? kerbColour : 0xc02020);
+            g.fillRect(centre - half - 4, sy, 4, 8);
+            g.fillRect(centre + half, sy, 4, 8);
+            if (((distance / 24) & 1) == 0) {
                 g.setColor(0xd8d8d8);
-                g.fillRect(c - 1, sy, 2, 8);
+                g.fillRect(centre - 1, sy, 2, 8);
             }
         }
         drawLine(g, 0, ox, oy);
@@ -1337,7 +1337,7 @@ public final class RaceTrack {
                 ActorData.drawActor(actorIds[a], actorX[a] + ox, oy - actorDistance[a], 0);
             }
         }
-        for (int o = obstacleList[ResourceReader.headIndex(obstacleList)]; o != -1; o = obstacleList[o]) {
+        for (int o = obstacleList[ResourceReader.usedHeadSlot(obstacleList)]; o != -1; o = obstacleList[o]) {
             ActorData.drawActor(obstacleActor[o], MathUtil.fromFixed(obstacles[o].position[0]) + ox,
                     MathUtil.fromFixed(obstacles[o].position[1]) + oy, 0);
         }
@@ -1351,7 +1351,7 @@ public final class RaceTrack {
             if (carState[i] == FREE || (i != 0 && !onScreen(car, oy))) {
                 continue;
             }
-            lastWeaponIndex = weaponLevel[i];
+            currentWeaponLevel = weaponLevel[i];
             if (car.carType == 7) {
                 // The roadblock truck: its box across the road, the barrier sprite on top.
                 int x = MathUtil.fromFixed(car.position[0]) + ox;
@@ -1376,18 +1376,18 @@ public final class RaceTrack {
         }
         cars[0].drawCountdown();
         cars[0].drawRoadblock();
-        lastWeaponIndex = weaponLevel[0];
+        currentWeaponLevel = weaponLevel[0];
     }
 
     private static boolean onScreen(RacingCar car, int oy) {
         int y = MathUtil.fromFixed(car.position[1]) + oy;
-        return y > -60 && y < ViewportBounds.getSmallHeight() + 60;
+        return y > -60 && y < ViewportBounds.getPixelHeight() + 60;
     }
 
     /** A chequered band across the road at a distance. */
     private static void drawLine(Graphics g, int distance, int ox, int oy) {
         int y = oy - distance;
-        if (y < -8 || y > ViewportBounds.getSmallHeight()) {
+        if (y < -8 || y > ViewportBounds.getPixelHeight()) {
             return;
         }
         roadAt(MathUtil.toFixed(distance), road);
@@ -1417,7 +1417,7 @@ public final class RaceTrack {
         if (critical < 3 || (Main.frameCounter & 2) == 0) {
             player.drawDamage(4, 4);
         }
-        Engine.drawText(g, 1, String.valueOf(scoreTotal), ViewportBounds.getSmallWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
+        Engine.drawText(g, 1, String.valueOf(scoreTotal), ViewportBounds.getPixelWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
         if (racerCount > 1) {
             // Racers down the right edge in race order, the leader on top.
             int[] center = ViewportBounds.getCenterArray();
@@ -1426,7 +1426,7 @@ public final class RaceTrack {
                 for (int i = 0; i < racerCount; i++) {
                     if (placeOf(i) == place) {
                         if (carState[i] != WRECKED || (Main.frameCounter & 1) == 0) {
-                            cars[i].drawIcon(ViewportBounds.getSmallWidth() - 10, y);
+                            cars[i].drawIcon(ViewportBounds.getPixelWidth() - 10, y);
                         }
                         y += 22;
                     }
@@ -1462,18 +1462,18 @@ public final class RaceTrack {
      * Score pop-ups, the held item and the bonuses running on the player's car.
      */
     static void renderOverlay(Graphics g) {
-        computeCamera(cameraOffset);
-        for (int p = ResourceReader.isClosed(popupList) ? -1 : popupList[ResourceReader.headIndex(popupList)]; p != -1; p = popupList[p]) {
+        computeCameraOffset(cameraOffset);
+        for (int p = ResourceReader.noneInUse(popupList) ? -1 : popupList[ResourceReader.usedHeadSlot(popupList)]; p != -1; p = popupList[p]) {
             int x = MathUtil.fromFixed(popupPos[p][0] + cameraOffset[0]);
             int y = MathUtil.fromFixed(popupPos[p][1] + cameraOffset[1]) - 20;
             Engine.drawText(g, 2, "+" + popupValue[p], x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
         RacingCar player = cars[0];
         int item = player.getItemType();
-        int y = ViewportBounds.getSmallHeight() - 24;
+        int y = ViewportBounds.getPixelHeight() - 24;
         if (item != -1) {
             // The held item's icon; it flashes for a second once the item is ready.
-            boolean flash = player.isItemReady() && System.currentTimeMillis() - trackSeed < 1000 && (Main.frameCounter & 1) == 0;
+            boolean flash = player.isItemReady() && System.currentTimeMillis() - itemReadyTime < 1000 && (Main.frameCounter & 1) == 0;
             if (!flash) {
                 Engine.drawSprite(ITEM_FRAME + item, 16, y, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
@@ -1498,19 +1498,19 @@ public final class RaceTrack {
      */
     static void renderTimer(Graphics g) {
         int ms = timerMs;
-        String text = ms / 60000 + ":" + two(ms / 1000 % 60) + "." + two(ms / 10 % 100);
-        int cx = ViewportBounds.getSmallHalfWidth();
+        String text = ms / 60000 + ":" + twoDigits(ms / 1000 % 60) + "." + twoDigits(ms / 10 % 100);
+        int cx = ViewportBounds.getPixelHalfWidth();
         if (timerDown && ms < 10000 && (Main.frameCounter & 2) == 0) {
             g.setColor(0xff0000);
             g.fillRect(cx - 34, 2, 68, 18);
         }
         Engine.drawText(g, 1, text, cx, 2, Graphics.TOP | Graphics.HCENTER);
         if (racerCount > 1) {
-            Engine.drawText(g, 2, computeLeadIndex() + "/" + racerCount, cx, 22, Graphics.TOP | Graphics.HCENTER);
+            Engine.drawText(g, 2, playerPlace() + "/" + racerCount, cx, 22, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    private static String two(int n) {
+    private static String twoDigits(int n) {
         return n < 10 ? "0" + n : String.valueOf(n);
     }
 
@@ -1519,8 +1519,8 @@ public final class RaceTrack {
      * when it is ready again.
      */
     static void renderControls(Graphics g) {
-        int x = ViewportBounds.getSmallWidth() - 60;
-        int y = ViewportBounds.getSmallHeight() - 16;
+        int x = ViewportBounds.getPixelWidth() - 60;
+        int y = ViewportBounds.getPixelHeight() - 16;
         g.setColor(0);
         g.fillRect(x - 1, y - 1, 42, 8);
         int fill = 40 - 40 * RaceScreen.nitroCooldown / 5000;

@@ -165,7 +165,7 @@ public final class RacingCar extends RigidBody {
     public static void startCountdown(final int x, final int y) {
         RacingCar.countdownRunning = true;
         final int[] camera = ResourceReader.pushFrame();
-        RaceTrack.computeCamera(camera);
+        RaceTrack.computeCameraOffset(camera);
         RacingCar.countdownX = x + MathUtil.fromFixed(camera[0]);
         RacingCar.countdownY = 0;
         // countdownY reaches the target in about 30 steps, one per player draw. Worked: 300 px
@@ -208,10 +208,10 @@ public final class RacingCar extends RigidBody {
             RacingCar.roadblockWait = 0L;
             RacingCar.roadblockPhase = 0;
             if (GameCanvas.randomInRange(0, 1) == 0) {
-                RacingCar.roadblockX = -MathUtil.fromFixed(ActorData.getBounds(52)[0]);
+                RacingCar.roadblockX = -MathUtil.fromFixed(ActorData.getHalfSize(52)[0]);
             }
             else {
-                RacingCar.roadblockX = 240 + MathUtil.fromFixed(ActorData.getBounds(52)[0]);
+                RacingCar.roadblockX = 240 + MathUtil.fromFixed(ActorData.getHalfSize(52)[0]);
             }
             RacingCar.roadblockLastX = MathUtil.MIN_STEP;
         }
@@ -277,13 +277,13 @@ public final class RacingCar extends RigidBody {
         }
         else if (this.effect == 7) {
             // An effect 7 in progress is replaced once frame 0 has finished.
-            if (currentTimeMillis - this.effectStartTime > RaceTrack.effectSprite.frameDurations[0] * 10) {
+            if (currentTimeMillis - this.effectStartTime > RaceTrack.effectSprite.animDurations[0] * 10) {
                 this.effect = effect;
                 this.effectStartTime = currentTimeMillis;
             }
         }
         // a new effect only replaces the current one once its animation has finished
-        if (this.effectStartTime == 0L || ((this.effect < 3) ? (currentTimeMillis - this.effectStartTime > RacingCar.effectAnims[this.effect].frameDurations[anim] * 10) : (currentTimeMillis - this.effectStartTime > RaceTrack.effectSprite.frameDurations[anim] * 10))) {
+        if (this.effectStartTime == 0L || ((this.effect < 3) ? (currentTimeMillis - this.effectStartTime > RacingCar.effectAnims[this.effect].animDurations[anim] * 10) : (currentTimeMillis - this.effectStartTime > RaceTrack.effectSprite.animDurations[anim] * 10))) {
             this.effect = effect;
             this.effectStartTime = currentTimeMillis;
         }
@@ -601,7 +601,7 @@ public final class RacingCar extends RigidBody {
         this.updateTransforms();
         this.updateAngleFromHeading();
         // elapsedMs is this frame's time in the same milliseconds the item timers compare against
-        // frameDurations × 10.
+        // animDurations × 10.
         final int n2 = elapsed * 1000 / GameState.getTimeScale();
         final int elapsedMs = MathUtil.fromFixed(n2);
         if (this.itemType != -1) {
@@ -625,16 +625,16 @@ public final class RacingCar extends RigidBody {
         else {
             switch (this.itemType) {
                 case 0: {
-                    // trailFrame cycles 0..lastWeaponIndex+3, and frame 0 is a pause. Worked:
+                    // trailFrame cycles 0..currentWeaponLevel+3, and frame 0 is a pause. Worked:
                     // weapon 1 probes four segments ahead, each 2 × ONE damage, and a hit restarts
                     // the cycle.
-                    this.trailFrame = (this.trailFrame + 1) % (RaceTrack.lastWeaponIndex + 4);
+                    this.trailFrame = (this.trailFrame + 1) % (RaceTrack.currentWeaponLevel + 4);
                     if (this.trailFrame != 0) {
                         boxOffset[0] = RacingCar.carHalfSize[0] * this.trailFrame + RacingCar.carHalfSize[0] / 2;
                         boxOffset[1] = 0;
                         boxSize[0] = RacingCar.carHalfSize[0];
                         boxSize[1] = MathUtil.HIT_MEDIUM;
-                        if (this.attackNearby(boxOffset, boxSize, MathUtil.ONE * (RaceTrack.lastWeaponIndex + 1), true)) {
+                        if (this.attackNearby(boxOffset, boxSize, MathUtil.ONE * (RaceTrack.currentWeaponLevel + 1), true)) {
                             this.trailFrame = 0;
                         }
                     }
@@ -647,7 +647,7 @@ public final class RacingCar extends RigidBody {
                     // first.
                     boxSize[0] = MathUtil.HIT_HEAVY;
                     boxSize[1] = RacingCar.carHalfSize[0] << 1;
-                    this.attackNearby(boxOffset, boxSize, (RaceTrack.lastWeaponIndex == 0) ? MathUtil.ONE : MathUtil.HIT_BEAM, false);
+                    this.attackNearby(boxOffset, boxSize, (RaceTrack.currentWeaponLevel == 0) ? MathUtil.ONE : MathUtil.HIT_BEAM, false);
                     break;
                 }
                 case 3: {
@@ -655,7 +655,7 @@ public final class RacingCar extends RigidBody {
                     boxOffset[1] = 0;
                     boxSize[0] = RacingCar.carHalfSize[0] / 2;
                     boxSize[1] = RacingCar.carHalfSize[0];
-                    this.attackNearby(boxOffset, boxSize, (RaceTrack.lastWeaponIndex == 0) ? MathUtil.HIT_SWEEP : MathUtil.HIT_STRONG, true);
+                    this.attackNearby(boxOffset, boxSize, (RaceTrack.currentWeaponLevel == 0) ? MathUtil.HIT_SWEEP : MathUtil.HIT_STRONG, true);
                     break;
                 }
                 case 1: {
@@ -675,10 +675,10 @@ public final class RacingCar extends RigidBody {
                                 final RacingCar other;
                                 if ((other = RaceTrack.cars[i]) != null && other != this && RaceTrack.isActive(other) && RacingCar.collisionChecker.collide(other, contact, normal, separation)) {
                                     int damage = MathUtil.HIT_LIGHT;
-                                    if (RaceTrack.lastWeaponIndex == 1) {
+                                    if (RaceTrack.currentWeaponLevel == 1) {
                                         damage = MathUtil.HIT_MEDIUM;
                                     }
-                                    else if (RaceTrack.lastWeaponIndex == 2) {
+                                    else if (RaceTrack.currentWeaponLevel == 2) {
                                         damage = MathUtil.HIT_HEAVY;
                                     }
                                     for (int j = 0; j < 6; ++j) {
@@ -698,9 +698,9 @@ public final class RacingCar extends RigidBody {
                                 this.setActionState(0);
                                 MathUtil.add(this.shotPos, this.shotStep, this.shotPos);
                             }
-                            // The projectile times out after 400 + 200 × lastWeaponIndex ms in
+                            // The projectile times out after 400 + 200 × currentWeaponLevel ms in
                             // flight, for example 800 ms at weapon 2.
-                            if (this.powerupTimer > 400 + RaceTrack.lastWeaponIndex * 200) {
+                            if (this.powerupTimer > 400 + RaceTrack.currentWeaponLevel * 200) {
                                 this.setActionState(4);
                             }
                             break;
@@ -735,7 +735,7 @@ public final class RacingCar extends RigidBody {
                             break;
                         }
                         case 1: {
-                            final int n4 = RaceTrack.weaponSprite.frameDurations[this.actionFrame] * 10;
+                            final int n4 = RaceTrack.weaponSprite.animDurations[this.actionFrame] * 10;
                             if (this.powerupTimer > n4) {
                                 this.setActionState(2);
                             }
@@ -779,7 +779,7 @@ public final class RacingCar extends RigidBody {
                                 // the fourth.
                                 --this.stepsToTarget;
                                 if (this.stepsToTarget <= 0) {
-                                    final int damage = (RaceTrack.lastWeaponIndex == 0) ? MathUtil.HIT_MEDIUM : MathUtil.HIT_STRONG;
+                                    final int damage = (RaceTrack.currentWeaponLevel == 0) ? MathUtil.HIT_MEDIUM : MathUtil.HIT_STRONG;
                                     for (int l = 0; l < 6; ++l) {
                                         this.targetCar.health[l] -= damage;
                                         if (this.targetCar.health[l] < 0) {
@@ -1047,13 +1047,13 @@ public final class RacingCar extends RigidBody {
     }
     
     /**
-     * Type 1 repairs each section by lapCount × max, capped at max.
+     * Type 1 repairs each section by repairShare × max, capped at max.
      */
     final void applyBonus(final int type, final int ticks) {
         // type 1 repairs instantly, every other type is a timed effect
         if (type == 1) {
             for (int i = 0; i < 6; ++i) {
-                final int repair = (int)MathUtil.multiply(RaceTrack.lapCount, this.maxHealth[i]);
+                final int repair = (int)MathUtil.multiply(RaceTrack.repairShare, this.maxHealth[i]);
                 this.health[i] = Math.min(this.maxHealth[i], this.health[i] + repair);
             }
             return;
@@ -1164,7 +1164,7 @@ public final class RacingCar extends RigidBody {
                         break;
                     }
                     case 1: {
-                        if (RacingCar.countdownElapsed >= RacingCar.countdownAnim.frameDurations[1] * 10) {
+                        if (RacingCar.countdownElapsed >= RacingCar.countdownAnim.animDurations[1] * 10) {
                             // the countdown ends with a blast that hits every car under it
                             RacingCar.countdownRunning = false;
                             final int[] size = new int[2];
@@ -1247,14 +1247,14 @@ public final class RacingCar extends RigidBody {
                         break;
                     }
                     case 1: {
-                        if (RacingCar.roadblockAnimTime >= RacingCar.roadblockAnim.frameDurations[1] * 10) {
+                        if (RacingCar.roadblockAnimTime >= RacingCar.roadblockAnim.animDurations[1] * 10) {
                             RacingCar.roadblockAnimTime = 0L;
                             RacingCar.roadblockPhase = 2;
                         }
                         break;
                     }
                     case 2: {
-                        if (RacingCar.roadblockAnimTime >= RacingCar.roadblockAnim.frameDurations[3] * 10) {
+                        if (RacingCar.roadblockAnimTime >= RacingCar.roadblockAnim.animDurations[3] * 10) {
                             // roadblockDrops is incremented before the test, so runs one and two
                             // start over and the third run leaves through phase 3.
                             if (++RacingCar.roadblockDrops < 3) {
@@ -1292,7 +1292,7 @@ public final class RacingCar extends RigidBody {
                         break;
                     }
                     case 3: {
-                        final int width = MathUtil.fromFixed(ActorData.getBounds(52)[0]) << 1;
+                        final int width = MathUtil.fromFixed(ActorData.getHalfSize(52)[0]) << 1;
                         // Phase 3 always leaves to the left. The roadblock ends once it is a full
                         // width, twice the half-bound, off-screen.
                         if ((RacingCar.roadblockX -= 2) < -width) {
@@ -1458,14 +1458,14 @@ public final class RacingCar extends RigidBody {
             anim = 3;
         }
         else if (this.effect == 7) {
-            if (this.effectStartTime != 0L && currentTimeMillis - this.effectStartTime < RaceTrack.weaponSprite.frameDurations[0] * 10) {
+            if (this.effectStartTime != 0L && currentTimeMillis - this.effectStartTime < RaceTrack.weaponSprite.animDurations[0] * 10) {
                 RaceTrack.weaponSprite.draw(GameCanvas.graphics, 16, currentTimeMillis - this.effectStartTime, screenX, screenY, 0, false);
                 return;
             }
             this.effectStartTime = 0L;
             return;
         }
-        if (this.effectStartTime != 0L && ((this.effect < 3) ? (currentTimeMillis - this.effectStartTime < RacingCar.effectAnims[this.effect].frameDurations[anim] * 10) : (currentTimeMillis - this.effectStartTime < RaceTrack.effectSprite.frameDurations[anim] * 10))) {
+        if (this.effectStartTime != 0L && ((this.effect < 3) ? (currentTimeMillis - this.effectStartTime < RacingCar.effectAnims[this.effect].animDurations[anim] * 10) : (currentTimeMillis - this.effectStartTime < RaceTrack.effectSprite.animDurations[anim] * 10))) {
             if (this.effect == 3 || this.effect == 4 || this.effect == 5 || this.effect == 6) {
                 RaceTrack.effectSprite.draw(GameCanvas.graphics, anim, currentTimeMillis - this.effectStartTime, screenX, screenY, 0, false);
             }
@@ -1540,7 +1540,7 @@ public final class RacingCar extends RigidBody {
                     break;
                 }
                 case 6: {
-                    this.powerupDuration = RaceTrack.weaponSprite.frameDurations[1] * 10;
+                    this.powerupDuration = RaceTrack.weaponSprite.animDurations[1] * 10;
                     started = 1;
                     break;
                 }
@@ -1559,7 +1559,7 @@ public final class RacingCar extends RigidBody {
      * itemType must not be -1, or the table index is out of range.
      */
     final int getCooldownSeconds() {
-        return MenuScreen.durations[this.itemType][RaceTrack.lastWeaponIndex];
+        return MenuScreen.durations[this.itemType][RaceTrack.currentWeaponLevel];
     }
     
     /**
@@ -1644,9 +1644,9 @@ public final class RacingCar extends RigidBody {
                 }
             }
         }
-        // On a miss, targetPos is the trail end, carHalfSize × (lastWeaponIndex + 4) ahead.
+        // On a miss, targetPos is the trail end, carHalfSize × (currentWeaponLevel + 4) ahead.
         if (!hit) {
-            this.targetPos[0] = RacingCar.carHalfSize[0] * (RaceTrack.lastWeaponIndex + 4);
+            this.targetPos[0] = RacingCar.carHalfSize[0] * (RaceTrack.currentWeaponLevel + 4);
             this.targetPos[1] = 0;
             MathUtil.rotate(this.targetPos, super.heading + this.aimJitter, this.targetPos);
             MathUtil.add(this.targetPos, this.position, this.targetPos);
@@ -1661,7 +1661,7 @@ public final class RacingCar extends RigidBody {
         final int screenX = MathUtil.fromFixed(screen[0]);
         final int screenY = MathUtil.fromFixed(screen[1]);
         // The shadow is 6 px below the car, using the same angle frame and mirroring.
-        RaceTrack.shadowSprite.drawFrame(Engine.graphics, this.computeAngleIndex(), 0L, screenX, screenY + 6, (this.angleSide == 2) ? 2 : 0, true, -1);
+        RaceTrack.shadowSprite.drawSolid(Engine.graphics, this.computeAngleIndex(), 0L, screenX, screenY + 6, (this.angleSide == 2) ? 2 : 0, true, -1);
         ResourceReader.popFrame();
     }
     
@@ -1728,11 +1728,11 @@ public final class RacingCar extends RigidBody {
     }
     
     /**
-     * Every call also stamps RaceTrack.trackSeed with the current time.
+     * Every call also stamps RaceTrack.itemReadyTime with the current time.
      */
     public final void setItemReady(final boolean ready) {
         this.itemReady = ready;
-        RaceTrack.trackSeed = System.currentTimeMillis();
+        RaceTrack.itemReadyTime = System.currentTimeMillis();
     }
     
     public final boolean isItemReady() {
@@ -1741,10 +1741,10 @@ public final class RacingCar extends RigidBody {
     
     static {
         minSpeed = MathUtil.MIN_STEP;
-        RacingCar.wallSpinRestitution = MathUtil.COLLISION_LIMIT;
-        RacingCar.wallRestitution = MathUtil.COLLISION_LIMIT;
-        RacingCar.overlapScaleAlong = MathUtil.ONE + MathUtil.OVERLAP_FAR;
-        RacingCar.overlapScaleAcross = MathUtil.ONE + MathUtil.OVERLAP_NEAR;
+        RacingCar.wallSpinRestitution = MathUtil.RESTITUTION;
+        RacingCar.wallRestitution = MathUtil.RESTITUTION;
+        RacingCar.overlapScaleAlong = MathUtil.ONE + MathUtil.BROAD_MARGIN_ALONG;
+        RacingCar.overlapScaleAcross = MathUtil.ONE + MathUtil.BROAD_MARGIN_ACROSS;
         RacingCar.sectionFrames = new int[] { 265, 266, 267, 268, 269, 270 };
         // Offsets per damage level 0-4: 0, 6, 6, 12 and 18. Levels 1 and 2 share one image.
         RacingCar.damageFrameOffsets = new int[] { 0, RacingCar.sectionFrames.length, RacingCar.sectionFrames.length, RacingCar.sectionFrames.length << 1, RacingCar.sectionFrames.length * 3 };

@@ -17,7 +17,7 @@ public final class SoundPlayer
     private static SoundPlayer instance;
     private static int volume;
     private static Player[] players;
-    private static int playerCount;
+    private static int lastSlot;
     public static int currentPlayer;
     private int enabledFlag = 40;
     
@@ -25,7 +25,7 @@ public final class SoundPlayer
         SoundPlayer.players = new Player[12];
         SoundPlayer.currentPlayer = -1;
         // Starts at -1 because loadSound increments it first, so the first clip goes into slot 0.
-        SoundPlayer.playerCount = -1;
+        SoundPlayer.lastSlot = -1;
         SoundPlayer.volume = SoundPlayer.defaultVolume;
     }
     
@@ -36,28 +36,28 @@ public final class SoundPlayer
         return SoundPlayer.instance;
     }
     
-    public final void playSound(final int n) {
+    public final void playSound(final int clip) {
         if (!MenuScreen.soundOn) {
             return;
         }
         if (this.enabledFlag == 0) {
             return;
         }
-        this.playClip(n, true);
+        this.playClip(clip, true);
     }
     
     /**
-     * b true loops the clip forever (loop count -1), otherwise it plays once. Any clip still
+     * loop true loops the clip forever (loop count -1), otherwise it plays once. Any clip still
      * playing is stopped first.
      */
-    public final void playClip(final int n, final boolean b) {
-        if (!MenuScreen.soundOn || SoundPlayer.playerCount <= 0) {
+    public final void playClip(final int clip, final boolean loop) {
+        if (!MenuScreen.soundOn || SoundPlayer.lastSlot <= 0) {
             return;
         }
         if (this.enabledFlag == 0) {
             return;
         }
-        if (n < 0 || n >= 12) {
+        if (clip < 0 || clip >= 12) {
             return;
         }
         // 400 is Player.STARTED
@@ -68,14 +68,14 @@ public final class SoundPlayer
         if (currentPlayer != -1) {
             stopClip(SoundPlayer.currentPlayer);
         }
-        boolean b2 = false;
+        boolean started = false;
         // start is retried up to 5 times if it throws MediaException.
-        for (int n2 = 0; !b2 && n2 < 5; ++n2) {
+        for (int attempt = 0; !started && attempt < 5; ++attempt) {
             try {
-                SoundPlayer.players[n].setLoopCount(b ? -1 : 1);
-                SoundPlayer.players[n].start();
-                SoundPlayer.currentPlayer = n;
-                b2 = true;
+                SoundPlayer.players[clip].setLoopCount(loop ? -1 : 1);
+                SoundPlayer.players[clip].start();
+                SoundPlayer.currentPlayer = clip;
+                started = true;
                 System.currentTimeMillis();
             }
             catch (MediaException ex) {
@@ -85,72 +85,72 @@ public final class SoundPlayer
     }
     
     public final void stopAll() {
-        // The bound is inclusive, because playerCount is the index of the last slot used.
-        for (int i = 0; i <= SoundPlayer.playerCount; ++i) {
+        // The bound is inclusive, because lastSlot is the index of the last slot used.
+        for (int i = 0; i <= SoundPlayer.lastSlot; ++i) {
             stopClip(i);
         }
     }
     
-    private static void stopClip(final int n) {
-        if (n < 0 || n >= 12) {
+    private static void stopClip(final int clip) {
+        if (clip < 0 || clip >= 12) {
             return;
         }
-        boolean b = false;
-        while (!b) {
+        boolean stopped = false;
+        while (!stopped) {
             try {
-                SoundPlayer.players[n].stop();
-                b = true;
+                SoundPlayer.players[clip].stop();
+                stopped = true;
             }
             catch (Exception ex) {
-                b = true;
+                stopped = true;
             }
         }
         SoundPlayer.currentPlayer = -1;
     }
     
-    public final int loadSound(final String s) {
-        ++SoundPlayer.playerCount;
-        if (s == null) {
+    public final int loadSound(final String fileName) {
+        ++SoundPlayer.lastSlot;
+        if (fileName == null) {
             return -1;
         }
-        if (SoundPlayer.playerCount == 12) {
+        if (SoundPlayer.lastSlot == 12) {
             return -1;
         }
         // The extension is taken from the last '.' and lower-cased, so ".WAV" is accepted too.
         // Other extensions return -1.
-        final String lowerCase = s.substring(s.lastIndexOf(46)).toLowerCase();
-        if (lowerCase.equals(".wav") || lowerCase.equals(".amr") || lowerCase.equals(".mid")) {
-            byte[] byteArray = null;
+        final String extension = fileName.substring(fileName.lastIndexOf(46)).toLowerCase();
+        if (extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid")) {
+            byte[] data = null;
             try {
-                final DataInputStream resource = ResourceReader.openResource(s);
+                final DataInputStream input = ResourceReader.openResource(fileName);
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                final byte[] array = new byte[100];
-                for (int n = resource.read(array); n != -1; n = resource.read(array)) {
-                    byteArrayOutputStream.write(array, 0, n);
+                final byte[] buffer = new byte[100];
+                for (int bytesRead = input.read(buffer); bytesRead != -1; bytesRead = input.read(buffer)) {
+                    byteArrayOutputStream.write(buffer, 0, bytesRead);
                 }
-                resource.close();
-                byteArray = byteArrayOutputStream.toByteArray();
+                input.close();
+                data = byteArrayOutputStream.toByteArray();
             }
             catch (IOException ex) {}
-            if (byteArray != null) {
-                return createPlayer(lowerCase, byteArray);
+            if (data != null) {
+                return createPlayer(extension, data);
             }
-            System.out.println(new StringBuffer().append("ERR: ").append(s).append(" not found").toString());
+            System.out.println(new StringBuffer().append("ERR: ").append(fileName).append(" not found").toString());
         }
         return -1;
     }
     
-    private static int createPlayer(final String s, final byte[] array) {
+    private static int createPlayer(final String extension, final byte[] data) {
         try {
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             Player player;
-            if (s.equals(".mid")) {
+            if (extension.equals(".mid")) {
                 player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
             }
             else {
                 // The MIME type is built from the extension, for example ".amr" gives "audio/amr";
                 // ".wav" takes the standard "audio/x-wav".
-                player = Manager.createPlayer(byteArrayInputStream, s.equals(".wav") ? "audio/x-wav" : new StringBuffer().append("audio/").append(s.substring(1)).toString());
+                player = Manager.createPlayer(byteArrayInputStream, extension.equals(".wav") ? "audio/x-wav" : new StringBuffer().append("audio/").append(extension.substring(1)).toString());
             }
             // The player is realized before getControl is called, since controls are only
             // available once a player is realized.
@@ -159,8 +159,8 @@ public final class SoundPlayer
             if ((volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null) {
                 volumeControl.setLevel(SoundPlayer.volume);
             }
-            SoundPlayer.players[SoundPlayer.playerCount] = player;
-            return SoundPlayer.playerCount;
+            SoundPlayer.players[SoundPlayer.lastSlot] = player;
+            return SoundPlayer.lastSlot;
         }
         catch (Exception ex) {
             ex.printStackTrace();

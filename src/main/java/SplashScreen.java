@@ -30,10 +30,10 @@ public final class SplashScreen implements Runnable {
     private static boolean showLogo;
     private static int screenWidth;
     private static int screenHeight;
-    private int[] xPositions;
-    private int[] yPositions;
-    private int[] sequence;
-    private int[] scoreValues;
+    private int[] narrowColumnX;
+    private int[] columnX;
+    private int[] slideOffsets;
+    private int[] logo5Phases;
     private int[][] frames;
 
     static {
@@ -115,34 +115,34 @@ public final class SplashScreen implements Runnable {
         stepTable[2] = 2;
         stepTable[3] = -8;
         stepTable[4] = -12;
-        this.xPositions = new int[3];
-        this.xPositions[0] = 35;
-        this.xPositions[1] = 88;
-        this.xPositions[2] = 140;
-        this.yPositions = new int[3];
-        this.yPositions[0] = 48;
-        this.yPositions[1] = 119;
-        this.yPositions[2] = 191;
-        this.sequence = new int[7];
-        // fill sequence
-        this.sequence[0] = 16;
-        this.sequence[1] = 14;
-        this.sequence[2] = 5;
-        this.sequence[3] = 1;
-        this.sequence[4] = -3;
-        this.sequence[5] = -2;
-        this.sequence[6] = 2;
-        this.scoreValues = new int[4];
-        // fill scoreValues
-        this.scoreValues[0] = 18;
-        this.scoreValues[1] = 15;
-        this.scoreValues[2] = -2;
-        this.scoreValues[3] = 0;
+        this.narrowColumnX = new int[3];
+        this.narrowColumnX[0] = 35;
+        this.narrowColumnX[1] = 88;
+        this.narrowColumnX[2] = 140;
+        this.columnX = new int[3];
+        this.columnX[0] = 48;
+        this.columnX[1] = 119;
+        this.columnX[2] = 191;
+        this.slideOffsets = new int[7];
+        // fill slideOffsets
+        this.slideOffsets[0] = 16;
+        this.slideOffsets[1] = 14;
+        this.slideOffsets[2] = 5;
+        this.slideOffsets[3] = 1;
+        this.slideOffsets[4] = -3;
+        this.slideOffsets[5] = -2;
+        this.slideOffsets[6] = 2;
+        this.logo5Phases = new int[4];
+        // fill logo5Phases
+        this.logo5Phases[0] = 18;
+        this.logo5Phases[1] = 15;
+        this.logo5Phases[2] = -2;
+        this.logo5Phases[3] = 0;
         // Each row holds three (image index, y value) pairs, one per slot, then the hold time in
         // ms at index 6. Index -1 leaves the slot empty, 3 and 4 pin the image to the first or
         // third column, and 5 picks a special image by y value. The first row holds 500 ms and the
         // last 1000.
-        this.frames = new int[][]{{2, this.sequence[6], 0, this.sequence[6], 1, this.sequence[6], 500}, {2, this.sequence[2], 0, this.sequence[2], 1, this.sequence[2], frameDelay}, {2, this.sequence[1], 0, this.sequence[1], 1, this.sequence[1], frameDelay}, {2, this.sequence[0], 0, this.sequence[0], 1, this.sequence[0], frameDelay, 2}, {-1, this.scoreValues[0], -1, this.scoreValues[0], -1, this.scoreValues[0], frameDelay}, {-1, this.scoreValues[0], 5, this.scoreValues[0], -1, this.scoreValues[0], frameDelay}, {-1, this.scoreValues[0], 5, this.scoreValues[1], -1, this.scoreValues[0], frameDelay}, {-1, this.scoreValues[0], 5, this.scoreValues[2], -1, this.scoreValues[0], frameDelay}, {-1, this.scoreValues[0], 5, this.scoreValues[3], -1, this.scoreValues[0], frameDelay}, {-1, this.scoreValues[0], 5, this.scoreValues[0], -1, this.scoreValues[0], frameDelay}, {-1, this.scoreValues[0], 5, this.scoreValues[1], 5, this.scoreValues[0], frameDelay, 1}, {-1, this.scoreValues[0], 5, this.scoreValues[2], 5, this.scoreValues[1], frameDelay}, {5, this.scoreValues[0], 5, this.scoreValues[3], 5, this.scoreValues[2], frameDelay}, {5, this.scoreValues[1], 5, this.scoreValues[0], 5, this.scoreValues[3], frameDelay}, {5, this.scoreValues[2], 5, this.scoreValues[1], 5, this.scoreValues[0], frameDelay}, {5, this.scoreValues[3], 5, this.scoreValues[2], 5, this.scoreValues[1], frameDelay}, {5, this.scoreValues[0], 5, this.scoreValues[3], 5, this.scoreValues[2], frameDelay}, {5, this.scoreValues[1], 5, this.scoreValues[0], 5, this.scoreValues[3], frameDelay}, {5, this.scoreValues[2], 2, this.sequence[0], 5, this.scoreValues[0], frameDelay}, {5, this.scoreValues[3], 2, this.sequence[1], 5, this.scoreValues[1], frameDelay}, {5, this.scoreValues[0], 2, this.sequence[2], 5, this.scoreValues[2], frameDelay}, {5, this.scoreValues[1], 2, this.sequence[3], 5, this.scoreValues[3], frameDelay}, {5, this.scoreValues[2], 2, this.sequence[4], 5, this.scoreValues[0], frameDelay}, {5, this.scoreValues[3], 2, this.sequence[5], 5, this.scoreValues[1], frameDelay}, {3, this.sequence[0], 2, this.sequence[6], 5, this.scoreValues[2], frameDelay}, {3, this.sequence[1], 2, this.sequence[6], 5, this.scoreValues[3], frameDelay}, {3, this.sequence[2], 2, this.sequence[6], 5, this.scoreValues[0], frameDelay}, {3, this.sequence[3], 2, this.sequence[6], 5, this.scoreValues[1], frameDelay}, {3, this.sequence[4], 2, this.sequence[6], 5, this.scoreValues[2], frameDelay}, {3, this.sequence[5], 2, this.sequence[6], 5, this.scoreValues[3], frameDelay}, {4, this.sequence[0], 2, this.sequence[6], 3, this.sequence[6], frameDelay}, {4, this.sequence[1], 2, this.sequence[6], 3, this.sequence[6], frameDelay}, {4, this.sequence[2], 2, this.sequence[6], 3, this.sequence[6], frameDelay}, {4, this.sequence[6], 2, this.sequence[6], 3, this.sequence[6], 1000}};
+        this.frames = new int[][]{{2, this.slideOffsets[6], 0, this.slideOffsets[6], 1, this.slideOffsets[6], 500}, {2, this.slideOffsets[2], 0, this.slideOffsets[2], 1, this.slideOffsets[2], frameDelay}, {2, this.slideOffsets[1], 0, this.slideOffsets[1], 1, this.slideOffsets[1], frameDelay}, {2, this.slideOffsets[0], 0, this.slideOffsets[0], 1, this.slideOffsets[0], frameDelay, 2}, {-1, this.logo5Phases[0], -1, this.logo5Phases[0], -1, this.logo5Phases[0], frameDelay}, {-1, this.logo5Phases[0], 5, this.logo5Phases[0], -1, this.logo5Phases[0], frameDelay}, {-1, this.logo5Phases[0], 5, this.logo5Phases[1], -1, this.logo5Phases[0], frameDelay}, {-1, this.logo5Phases[0], 5, this.logo5Phases[2], -1, this.logo5Phases[0], frameDelay}, {-1, this.logo5Phases[0], 5, this.logo5Phases[3], -1, this.logo5Phases[0], frameDelay}, {-1, this.logo5Phases[0], 5, this.logo5Phases[0], -1, this.logo5Phases[0], frameDelay}, {-1, this.logo5Phases[0], 5, this.logo5Phases[1], 5, this.logo5Phases[0], frameDelay, 1}, {-1, this.logo5Phases[0], 5, this.logo5Phases[2], 5, this.logo5Phases[1], frameDelay}, {5, this.logo5Phases[0], 5, this.logo5Phases[3], 5, this.logo5Phases[2], frameDelay}, {5, this.logo5Phases[1], 5, this.logo5Phases[0], 5, this.logo5Phases[3], frameDelay}, {5, this.logo5Phases[2], 5, this.logo5Phases[1], 5, this.logo5Phases[0], frameDelay}, {5, this.logo5Phases[3], 5, this.logo5Phases[2], 5, this.logo5Phases[1], frameDelay}, {5, this.logo5Phases[0], 5, this.logo5Phases[3], 5, this.logo5Phases[2], frameDelay}, {5, this.logo5Phases[1], 5, this.logo5Phases[0], 5, this.logo5Phases[3], frameDelay}, {5, this.logo5Phases[2], 2, this.slideOffsets[0], 5, this.logo5Phases[0], frameDelay}, {5, this.logo5Phases[3], 2, this.slideOffsets[1], 5, this.logo5Phases[1], frameDelay}, {5, this.logo5Phases[0], 2, this.slideOffsets[2], 5, this.logo5Phases[2], frameDelay}, {5, this.logo5Phases[1], 2, this.slideOffsets[3], 5, this.logo5Phases[3], frameDelay}, {5, this.logo5Phases[2], 2, this.slideOffsets[4], 5, this.logo5Phases[0], frameDelay}, {5, this.logo5Phases[3], 2, this.slideOffsets[5], 5, this.logo5Phases[1], frameDelay}, {3, this.slideOffsets[0], 2, this.slideOffsets[6], 5, this.logo5Phases[2], frameDelay}, {3, this.slideOffsets[1], 2, this.slideOffsets[6], 5, this.logo5Phases[3], frameDelay}, {3, this.slideOffsets[2], 2, this.slideOffsets[6], 5, this.logo5Phases[0], frameDelay}, {3, this.slideOffsets[3], 2, this.slideOffsets[6], 5, this.logo5Phases[1], frameDelay}, {3, this.slideOffsets[4], 2, this.slideOffsets[6], 5, this.logo5Phases[2], frameDelay}, {3, this.slideOffsets[5], 2, this.slideOffsets[6], 5, this.logo5Phases[3], frameDelay}, {4, this.slideOffsets[0], 2, this.slideOffsets[6], 3, this.slideOffsets[6], frameDelay}, {4, this.slideOffsets[1], 2, this.slideOffsets[6], 3, this.slideOffsets[6], frameDelay}, {4, this.slideOffsets[2], 2, this.slideOffsets[6], 3, this.slideOffsets[6], frameDelay}, {4, this.slideOffsets[6], 2, this.slideOffsets[6], 3, this.slideOffsets[6], 1000}};
         this.host = host;
         // The size is fixed here, so the size checks in paint always take the 240 by 320 branches.
         screenWidth = 240;
@@ -259,11 +259,11 @@ public final class SplashScreen implements Runnable {
                     int x = screenWidth / 2;
                     int y = screenHeight / 2;
                     int yOffset = 0;
-                    boolean direction = screenHeight > 128;
+                    boolean tallScreen = screenHeight > 128;
                     
                     // Only heights from 129 to 176 shift the bottom image down; at 320 the offset
                     // stays 0.
-                    if (direction && screenHeight <= 176) {
+                    if (tallScreen && screenHeight <= 176) {
                         yOffset = bottomImage.getHeight();
                     }
                     
@@ -320,26 +320,26 @@ public final class SplashScreen implements Runnable {
 
                     for (int slot = 0; slot < 3; slot++) {
                         if (self.frames[frameIndex][(slot << 1)] != -1) {
-                            // At width 240 the yPositions table supplies the column centres.
-                            int pos = screenWidth < 240 ? self.xPositions[slot] : self.yPositions[slot];
+                            // At width 240 the columnX table supplies the column centres.
+                            int pos = screenWidth < 240 ? self.narrowColumnX[slot] : self.columnX[slot];
                             
                             if (self.frames[frameIndex][(slot << 1)] == 3) {
-                                pos = screenWidth < 240 ? self.xPositions[0] : self.yPositions[0];
+                                pos = screenWidth < 240 ? self.narrowColumnX[0] : self.columnX[0];
                             } else if (self.frames[frameIndex][(slot << 1)] == 4) {
-                                pos = screenWidth < 240 ? self.xPositions[2] : self.yPositions[2];
+                                pos = screenWidth < 240 ? self.narrowColumnX[2] : self.columnX[2];
                             }
 
                             // Image 5 draws logo51 or logo52 anchored top-centre (17), or logo
-                            // image 5 centred (3). A y value equal to scoreValues[3] draws
+                            // image 5 centred (3). A y value equal to logo5Phases[3] draws
                             // nothing.
                             if (self.frames[frameIndex][(slot << 1)] == 5) {
                                 int[] offsets = new int[]{0, -1, -1};
                                 
-                                if (self.frames[frameIndex][(slot << 1) + 1] == self.scoreValues[0]) {
+                                if (self.frames[frameIndex][(slot << 1) + 1] == self.logo5Phases[0]) {
                                     gfx.drawImage(self.logo51Image, pos + offsets[slot], 107, 17);
-                                } else if (self.frames[frameIndex][(slot << 1) + 1] == self.scoreValues[1]) {
+                                } else if (self.frames[frameIndex][(slot << 1) + 1] == self.logo5Phases[1]) {
                                     gfx.drawImage(self.logoImages[self.frames[frameIndex][(slot << 1)]], pos, 134, 3);
-                                } else if (self.frames[frameIndex][(slot << 1) + 1] == self.scoreValues[2]) {
+                                } else if (self.frames[frameIndex][(slot << 1) + 1] == self.logo5Phases[2]) {
                                     gfx.drawImage(self.logo52Image, pos + offsets[slot], 106, 17);
                                 }
                             } else {

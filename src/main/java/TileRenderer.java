@@ -38,9 +38,9 @@ public final class TileRenderer {
         setCaching(caching);
     }
 
-    private void setCaching(boolean yes) {
-        cached = yes;
-        if (!yes) {
+    private void setCaching(boolean enabled) {
+        cached = enabled;
+        if (!enabled) {
             this.cacheKeys = null;
             this.images = null;
             System.gc();

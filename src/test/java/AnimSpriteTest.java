@@ -36,14 +36,14 @@ public class AnimSpriteTest {
     @Test
     public void stepsOverTime() throws IOException {
         AnimSprite s = sprite();
-        assertArrayEquals(new int[] {35, 10}, s.frameDurations);
+        assertArrayEquals(new int[] {35, 10}, s.animDurations);
         long[] times = {0, 99, 100, 299, 300, 349};
         int[] steps = {0, 0, 1, 1, 2, 2};
         for (int i = 0; i < times.length; i++) {
-            assertEquals("at " + times[i], steps[i], s.getFrameIndex(0, times[i], true));
+            assertEquals("at " + times[i], steps[i], s.getStepIndex(0, times[i], true));
             assertEquals("at " + times[i], steps[i], s.draw(null, 0, times[i], 0, 0, 0, false));
         }
-        assertEquals("animation 1 starts after animation 0's steps", 3, s.getFrameIndex(1, 50, false));
+        assertEquals("animation 1 starts after animation 0's steps", 3, s.getStepIndex(1, 50, false));
         assertEquals(0, s.draw(null, 1, 50, 0, 0, 0, false));
         assertEquals(s.frameStart[1], s.frameAt(0, 150, true));
     }
@@ -51,12 +51,12 @@ public class AnimSpriteTest {
     @Test
     public void loopingStartsOverAndTheRestEnd() throws IOException {
         AnimSprite s = sprite();
-        assertEquals(0, s.getFrameIndex(0, 350, true));
-        assertEquals(1, s.getFrameIndex(0, 350 + 150, true));
+        assertEquals(0, s.getStepIndex(0, 350, true));
+        assertEquals(1, s.getStepIndex(0, 350 + 150, true));
         assertEquals(1, s.draw(null, 0, 3 * 350 + 150, 0, 0, 0, true));
-        assertEquals("stays on its last step", 2, s.getFrameIndex(0, 5000, false));
+        assertEquals("stays on its last step", 2, s.getStepIndex(0, 5000, false));
         assertEquals(-1, s.draw(null, 0, 350, 0, 0, 0, false));
-        assertEquals(-1, s.drawFrame(null, 0, 5000, 0, 0, 0, false, -1));
+        assertEquals(-1, s.drawSolid(null, 0, 5000, 0, 0, 0, false, -1));
         assertEquals(-1, s.draw(null, 1, 100, 0, 0, 0, false));
         assertEquals(0, s.draw(null, 1, 100, 0, 0, 0, true));
     }

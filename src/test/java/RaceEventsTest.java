@@ -86,12 +86,12 @@ public class RaceEventsTest {
             for (int i = 0; i < 6; i++) {
                 RaceHelp.moveTo(i, 2000 - 100 * i);
             }
-            place[0] = RaceTrack.computeLeadIndex();
+            place[0] = RaceTrack.playerPlace();
             RaceHelp.moveTo(2, 2300);
             RaceHelp.moveTo(4, 2200);
-            place[1] = RaceTrack.computeLeadIndex();
+            place[1] = RaceTrack.playerPlace();
             RaceTrack.setVehicleCrashed(2); // a wreck counts behind
-            place[2] = RaceTrack.computeLeadIndex();
+            place[2] = RaceTrack.playerPlace();
         });
         assertArrayEquals(new int[] {1, 3, 2}, place);
         // Four opponents finish first; the finish order counts, not the distance.
