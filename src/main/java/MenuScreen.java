@@ -54,7 +54,7 @@ public final class MenuScreen extends GameState {
      * Item cool-down in seconds by [item type 0..6][weapon level 0..2]; RacingCar multiplies it by
      * 1000.
      */
-    public static final int[][] durations = {{5, 4, 3}, {6, 5, 4}, {5, 4, 3}, {5, 4, 3}, {6, 5, 4}, {6, 5, 4},
+    public static final int[][] ITEM_COOLDOWNS = {{5, 4, 3}, {6, 5, 4}, {5, 4, 3}, {5, 4, 3}, {6, 5, 4}, {6, 5, 4},
             {5, 4, 3}};
     public static byte state;
     private static boolean changingState;
@@ -72,14 +72,14 @@ public final class MenuScreen extends GameState {
     public static boolean soundOn = false;
     private static boolean unlockShown = false;
     public static boolean backToMenu = false;
-    public static boolean raceStarted = false;
+    public static boolean raceHidden = false;
     /**
      * Indexed by splashStage, 0 to 2.
      */
     private static final int[] SPLASH_DURATIONS = {300, 0, 3000000};
     private static final int[] SPLASH_COLORS = {0, 0, 0};
     private static final int[][] SPLASH_POSITIONS = {ViewportBounds.getCenterArray(), ViewportBounds.getCenterArray(), ViewportBounds.getCenterArray()};
-    private static final int[] SPLASH_IMAGES = {154, 155, 364};
+    private static final int[] SPLASH_FRAMES = {154, 155, 364};
     private static long splashTime = 0L;
     private static Image splashImage;
     private static int fadeLength = 126;
@@ -111,7 +111,7 @@ public final class MenuScreen extends GameState {
     private static final byte ROW_HEIGHT = (byte) ((ViewportBounds.getPixelWidth() >> 3) - (ViewportBounds.getPixelWidth() >> 5));
     private static final int FIRST_ROW_Y = (ViewportBounds.getPixelHeight() >> 1) - ROW_HEIGHT;
     private static final int STAT_COLUMN_X = (ViewportBounds.getPixelWidth() >> 4) + (ViewportBounds.getPixelWidth() >> 6);
-    private static byte careerMenuIndex = 0;
+    private static byte careerStartIndex = 0;
     private static boolean saveExists = false;
     private static byte completionPercent = 0;
     private static long saveCheckTime = 0L;
@@ -152,7 +152,7 @@ public final class MenuScreen extends GameState {
     private static char[] playerName = {'P', 'L', 'A', 'Y', 'E', 'R'};
     private static byte nameCursor = 0;
     private static boolean nameEditing = false;
-    private static byte careerIndex = 0;
+    private static byte careerMenuItem = 0;
     /**
      * Save record length, in the order saveGame writes it: an 8-byte unlock mask, 4 single bytes,
      * and 6 name chars of 2 bytes each (24 so far). Then 4 bytes per event score, 25 garage bytes,
@@ -179,7 +179,7 @@ public final class MenuScreen extends GameState {
     private static String[] scoreNames = new String[5];
     private static boolean exitImagesLoaded = false;
     public static final byte HELP_PAGE_COUNT = (byte) HELP_TEXT_IDS.length;
-    public static final int HELP_TEXT_Y = (ViewportBounds.getPixelHeight() >> 4) - (ViewportBounds.getPixelHeight() >> 6);
+    public static final int HELP_LINE_HEIGHT = (ViewportBounds.getPixelHeight() >> 4) - (ViewportBounds.getPixelHeight() >> 6);
     public static byte helpPage = 0;
     private static final int SOUND_MENU_Y = (ViewportBounds.getPixelHeight() >> 3) + (ViewportBounds.getPixelHeight() >> 5);
     private static final int SOUND_MENU_X = ViewportBounds.getPixelHalfWidth();
@@ -208,7 +208,7 @@ public final class MenuScreen extends GameState {
     private static int fadeLevel = 0;
     private static byte fadeTarget = -1;
     private static int creditsScroll = 0;
-    private static String[] resultLines = null;
+    private static String[] unlockLines = null;
     private static final int LINE_HEIGHT = ViewportBounds.getPixelHeight() >> 4;
     private static int aboutScroll = 0;
     private static long aboutScrollTime = 0L;
@@ -459,20 +459,20 @@ public final class MenuScreen extends GameState {
                         // Moving between the two rows needs a save, and row 1 only acts when a
                         // store exists.
                         if (GameState.isFlagSet(GameState.KEY_DOWN) && hasSave) {
-                            if (++careerMenuIndex >= 2) {
-                                careerMenuIndex = 1;
+                            if (++careerStartIndex >= 2) {
+                                careerStartIndex = 1;
                             }
                             keyTime = System.currentTimeMillis();
                             flashHighlight();
                         } else if (GameState.isFlagSet(GameState.KEY_UP) && hasSave) {
-                            if (--careerMenuIndex < 0) {
-                                careerMenuIndex = 0;
+                            if (--careerStartIndex < 0) {
+                                careerStartIndex = 0;
                             }
                             keyTime = System.currentTimeMillis();
                             flashHighlight();
                         }
                         if (GameState.isFlagSet(GameState.KEY_FIRE) || GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
-                            if (careerMenuIndex == 0) {
+                            if (careerStartIndex == 0) {
                                 if (!hasSave) {
                                     upgradePoints = 0;
                                     // Only slots 0 and 1 get default stats here; slots 2 to 4 are
@@ -495,7 +495,7 @@ public final class MenuScreen extends GameState {
                                     pendingState = 17;
                                     fadeTo((byte) 14);
                                 }
-                            } else if (careerMenuIndex == 1 && saveExists) {
+                            } else if (careerStartIndex == 1 && saveExists) {
                                 showConfirm((byte) 2, Main.texts[75]);
                             }
                             GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
@@ -962,41 +962,41 @@ public final class MenuScreen extends GameState {
                     if (GameState.isFlagSet(GameState.KEY_UP)) {
                         // Row 1 is skipped. Career mode uses 0, 2 and 3 with wrapping; outside
                         // career only 0 remains.
-                        if (--careerIndex == 1) {
-                            careerIndex--;
+                        if (--careerMenuItem == 1) {
+                            careerMenuItem--;
                         }
-                        if (!careerMode && careerIndex < 0) {
-                            careerIndex = 0;
+                        if (!careerMode && careerMenuItem < 0) {
+                            careerMenuItem = 0;
                         }
                         if (!careerMode) {
-                            if (careerIndex < 0) {
-                                careerIndex = 0;
+                            if (careerMenuItem < 0) {
+                                careerMenuItem = 0;
                             }
-                        } else if (careerIndex < 0) {
-                            careerIndex = 3;
+                        } else if (careerMenuItem < 0) {
+                            careerMenuItem = 3;
                         }
                         keyTime = System.currentTimeMillis();
                         flashHighlight();
                     } else if (GameState.isFlagSet(GameState.KEY_DOWN)) {
-                        if (++careerIndex == 1) {
-                            careerIndex++;
+                        if (++careerMenuItem == 1) {
+                            careerMenuItem++;
                         }
-                        if (careerIndex >= 4) {
-                            careerIndex = 0;
+                        if (careerMenuItem >= 4) {
+                            careerMenuItem = 0;
                         }
-                        if (!careerMode && careerIndex >= 2) {
-                            careerIndex = 0;
+                        if (!careerMode && careerMenuItem >= 2) {
+                            careerMenuItem = 0;
                         }
                         keyTime = System.currentTimeMillis();
                         flashHighlight();
                     } else if (GameState.isFlagSet(GameState.KEY_FIRE) || GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
                         // 0 opens the garage, 2 the upgrade screen and 3 the statistics.
-                        if (careerIndex == 0) {
+                        if (careerMenuItem == 0) {
                             fadeTo((byte) 20);
-                        } else if (careerIndex == 2) {
+                        } else if (careerMenuItem == 2) {
                             newUnlockHint = false;
                             setState((byte) 5);
-                        } else if (careerIndex == 3) {
+                        } else if (careerMenuItem == 3) {
                             fadeTo((byte) 19);
                         }
                         GameState.clearFlag(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT);
@@ -1238,10 +1238,10 @@ public final class MenuScreen extends GameState {
                             }
                             splashDrawn = true;
                         } else if (stage == 2) {
-                            Engine.drawSprite(SPLASH_IMAGES[stage], SPLASH_POSITIONS[stage][0], SPLASH_POSITIONS[stage][1], 0, 0);
+                            Engine.drawSprite(SPLASH_FRAMES[stage], SPLASH_POSITIONS[stage][0], SPLASH_POSITIONS[stage][1], 0, 0);
                             // In MIDP, anchor 3 is HCENTER | VCENTER, so 120, 160 centres the
                             // image on a 240 x 320 screen.
-                            graphics.drawImage(Engine.images[Engine.spriteTable[SPLASH_IMAGES[stage]][0]][0], 120, 160, 3);
+                            graphics.drawImage(Engine.images[Engine.spriteTable[SPLASH_FRAMES[stage]][0]][0], 120, 160, 3);
                         }
                         // Blinks: drawn only in the second half of each second.
                         if (stage == 2 && System.currentTimeMillis() % 1000L > 500L) {
@@ -1309,7 +1309,7 @@ public final class MenuScreen extends GameState {
                     drawBackground(graphics);
                     titleSprite.draw(graphics, 0, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
-                    if (saveExists || careerMenuIndex != 1) {
+                    if (saveExists || careerStartIndex != 1) {
                         drawSoftkey(graphics, 2, LEFT_SOFTKEY_X);
                     }
                     if (!transitioning) {
@@ -1317,10 +1317,10 @@ public final class MenuScreen extends GameState {
                         Engine.drawSprite(392, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
                         Engine.drawSprite(327, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
                         Engine.drawSprite(327, 0, (ViewportBounds.getPixelHeight() >> 2) * 3, 0, 0);
-                        drawHighlight(graphics, 0, FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex - 2, ViewportBounds.getPixelWidth(),
+                        drawHighlight(graphics, 0, FIRST_ROW_Y + ROW_HEIGHT * careerStartIndex - 2, ViewportBounds.getPixelWidth(),
                                 Engine.lineHeights[2] - 2);
-                        Engine.drawSprite(391, width >> 3, FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex, 0, 0);
-                        Engine.drawSprite(390, width - (width >> 3) - (width >> 6), FIRST_ROW_Y + ROW_HEIGHT * careerMenuIndex,
+                        Engine.drawSprite(391, width >> 3, FIRST_ROW_Y + ROW_HEIGHT * careerStartIndex, 0, 0);
+                        Engine.drawSprite(390, width - (width >> 3) - (width >> 6), FIRST_ROW_Y + ROW_HEIGHT * careerStartIndex,
                                 0, 0);
                         if (!hasSave) {
                             Engine.drawText(graphics, 2, Main.texts[32], width >> 1, FIRST_ROW_Y, 1);
@@ -1534,7 +1534,7 @@ public final class MenuScreen extends GameState {
                     titleSprite.draw(graphics, 2, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     if (!transitioning) {
-                        Engine.drawWrapped(graphics, Main.texts[HELP_TEXT_IDS[helpPage]], 5, 0, width - 10, 2, HELP_TEXT_Y,
+                        Engine.drawWrapped(graphics, Main.texts[HELP_TEXT_IDS[helpPage]], 5, 0, width - 10, 2, HELP_LINE_HEIGHT,
                                 2, Main.texts[HELP_TEXT_IDS[helpPage]].length());
                     }
                     Engine.drawText(graphics, 2,
@@ -1666,7 +1666,7 @@ public final class MenuScreen extends GameState {
                         drawMenuPanel();
                         if (careerMode) {
                             // Maps indexes 0, 2 and 3 to drawn rows 0, 1 and 2.
-                            int row = careerIndex > 1 ? careerIndex - 1 : (int) careerIndex;
+                            int row = careerMenuItem > 1 ? careerMenuItem - 1 : (int) careerMenuItem;
                             drawHighlight(graphics, 0, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row - 2, ViewportBounds.getPixelWidth(),
                                     Engine.lineHeights[2] - 2);
                             Engine.drawSprite(391, width >> 4, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row, 0, 0);
@@ -1674,12 +1674,12 @@ public final class MenuScreen extends GameState {
                                     0, 0);
                         } else {
                             drawHighlight(graphics, 0,
-                                    -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerIndex + (CAREER_ROW_HEIGHT << 1) - 2,
+                                    -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerMenuItem + (CAREER_ROW_HEIGHT << 1) - 2,
                                     ViewportBounds.getPixelWidth(), Engine.lineHeights[2] - 2);
                             Engine.drawSprite(391, width >> 4,
-                                    -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerIndex + (CAREER_ROW_HEIGHT << 1), 0, 0);
+                                    -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerMenuItem + (CAREER_ROW_HEIGHT << 1), 0, 0);
                             Engine.drawSprite(390, width - (width >> 4),
-                                    -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerIndex + (CAREER_ROW_HEIGHT << 1), 0, 0);
+                                    -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerMenuItem + (CAREER_ROW_HEIGHT << 1), 0, 0);
                         }
                         if (careerMode) {
                             Engine.drawText(graphics, 2, Main.texts[38], width >> 1, CAREER_MENU_Y, 1);
@@ -1688,7 +1688,7 @@ public final class MenuScreen extends GameState {
                                     CAREER_MENU_Y + (CAREER_ROW_HEIGHT << 1) - 15, 1);
                         }
                         if (careerMode) {
-                            if (newUnlockHint && careerIndex != 2) {
+                            if (newUnlockHint && careerMenuItem != 2) {
                                 int hintY = CAREER_MENU_Y + (CAREER_ROW_HEIGHT << 1) - 2 - CAREER_ROW_HEIGHT;
                                 int hintHeight = Engine.lineHeights[2] - 2;
                                 if (careerMode) {
@@ -1711,7 +1711,7 @@ public final class MenuScreen extends GameState {
                     return;
                 }
             case 18:
-                drawResults(graphics);
+                drawUnlockScreen(graphics);
                 return;
             case 19:
                 {
@@ -1842,12 +1842,12 @@ public final class MenuScreen extends GameState {
                             deleteStore("Dderby");
                             resetCareer();
                             checkSaveExists();
-                            careerMenuIndex = 0;
+                            careerStartIndex = 0;
                             break;
                         }
                     }
                     saveCheckTime = System.currentTimeMillis() + 500L;
-                    careerMenuIndex = 0;
+                    careerStartIndex = 0;
                     keyTime = System.currentTimeMillis();
                     break;
                 case 4:
@@ -1975,30 +1975,30 @@ public final class MenuScreen extends GameState {
                             lineCount++;
                         }
                         if (lineCount > 0) {
-                            resultLines = new String[lineCount];
+                            unlockLines = new String[lineCount];
                         } else {
-                            resultLines = new String[1];
-                            resultLines[0] = Main.texts[30];
+                            unlockLines = new String[1];
+                            unlockLines[0] = Main.texts[30];
                         }
                         int line = 0;
                         if (trackCompleted) {
                             line = 1;
-                            resultLines[0] = Main.texts[23];
+                            unlockLines[0] = Main.texts[23];
                         }
                         if (trackUnlocked) {
-                            resultLines[line++] = new StringBuffer().append(Main.texts[28]).append(" : ")
+                            unlockLines[line++] = new StringBuffer().append(Main.texts[28]).append(" : ")
                                     .append(Main.texts[TRACK_NAME_IDS[currentEvent / 3 + 1]]).toString();
-                            resultLines[line++] = new StringBuffer().append(Main.texts[20]).append(" : ")
+                            unlockLines[line++] = new StringBuffer().append(Main.texts[20]).append(" : ")
                                     .append(Main.texts[EVENT_NAME_IDS[0]]).toString();
                             if (currentEvent / 3 + 1 == 1) {
-                                resultLines[line++] = Main.texts[29];
+                                unlockLines[line++] = Main.texts[29];
                             }
-                            resultLines[line] = Main.texts[243];
+                            unlockLines[line] = Main.texts[243];
                             break;
                         }
                         if (eventUnlocked) {
                             // (currentEvent + 1) % 3 keeps the index within the three event names.
-                            resultLines[line] = new StringBuffer().append(Main.texts[20]).append(" : ")
+                            unlockLines[line] = new StringBuffer().append(Main.texts[20]).append(" : ")
                                     .append(Main.texts[EVENT_NAME_IDS[(currentEvent + 1) % 3]]).toString();
                         }
                         break;
@@ -2105,7 +2105,7 @@ public final class MenuScreen extends GameState {
     /**
      * Records a finished career race. A best score only changes when it meets the event's target,
      * so a best of 0 means the event was never cleared. Clearing can award a car, complete a track
-     * and unlock the next event. The flags raised here are read by state 13 and the results
+     * and unlock the next event. The flags raised here are read by state 13 and the unlock
      * screen, and cleared in state 18.
      */
     public static void submitScore(int score) {
@@ -2202,15 +2202,15 @@ public final class MenuScreen extends GameState {
      * serve as the arc box size, centred on x and y.
      */
     private static void drawRing(Graphics graphics, int ring, long time, int shade, long start, int x, int y) {
-        int brightness = (int) (320L * (time - start) / 400L) + 10 + shade;
-        graphics.setColor(adjustColor(ringColor, -brightness));
+        int darkening = (int) (320L * (time - start) / 400L) + 10 + shade;
+        graphics.setColor(adjustColor(ringColor, -darkening));
         for (int i = 0; i <= 0; i++) {
             graphics.drawArc(x - (ringRadius[ring] >> 1) - 1, y - (ringRadius[ring] >> 1) - 1, ringRadius[ring] + 2,
                     ringRadius[ring] + 2, 0, 360);
         }
         if (ringOuterRadius[ring] > 0) {
-            int outerBrightness = (int) (350L * (time - start - 150L) / 200L) + 50 + shade;
-            graphics.setColor(adjustColor(ringColor, -outerBrightness));
+            int outerDarkening = (int) (350L * (time - start - 150L) / 200L) + 50 + shade;
+            graphics.setColor(adjustColor(ringColor, -outerDarkening));
             for (int i = 0; i <= 0; i++) {
                 graphics.drawArc(x - (ringOuterRadius[ring] >> 1) - 1, y - (ringOuterRadius[ring] >> 1) - 1,
                         ringOuterRadius[ring] + 2, ringOuterRadius[ring] + 2, 0, 360);
@@ -2231,13 +2231,13 @@ public final class MenuScreen extends GameState {
             level = 255;
         }
         int color = adjustColor(glowColor, level);
-        int base = 200 - level;
+        int baseAlpha = 200 - level;
         for (int row = 0; row < 70; row++) {
             for (int col = 0; col < 70; col++) {
                 int distance = (col - 35) * (col - 35) + (row - 35) * (row - 35);
                 if (distance < radius * radius) {
                     int falloff = 255 - distance * 255 / (radius * radius);
-                    int alpha = (falloff + base) / 2;
+                    int alpha = (falloff + baseAlpha) / 2;
                     if (alpha > 255) {
                         alpha = 255;
                     }
@@ -2546,7 +2546,7 @@ public final class MenuScreen extends GameState {
      * it null, and then no copy is made.
      */
     private static void enterCareerMenu() {
-        careerIndex = 0;
+        careerMenuItem = 0;
         keyTime = System.currentTimeMillis();
         if (confirmAnswered) {
             confirmAnswered = false;
@@ -2794,10 +2794,10 @@ public final class MenuScreen extends GameState {
     }
 
     /**
-     * Joins resultLines with newlines; after the final event the completion text is added in
+     * Joins unlockLines with newlines; after the final event the completion text is added in
      * capitals.
      */
-    private static void drawResults(Graphics graphics) {
+    private static void drawUnlockScreen(Graphics graphics) {
         int height = ViewportBounds.getPixelHeight();
         drawBackground(graphics);
         graphics.setColor(16777215);
@@ -2806,8 +2806,8 @@ public final class MenuScreen extends GameState {
             Engine.drawPanel(0, ViewportBounds.getPixelHeight() >> 2, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight() / 4 * 3 - ViewportBounds.getPixelHeight() / 4);
             Engine.drawSprite(392, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
             String text = "";
-            for (int i = 0; i < resultLines.length; i++) {
-                text = new StringBuffer().append(text).append(resultLines[i]).append("\n").toString();
+            for (int i = 0; i < unlockLines.length; i++) {
+                text = new StringBuffer().append(text).append(unlockLines[i]).append("\n").toString();
             }
             if (currentEvent >= EVENT_COUNT - 1) {
                 text = new StringBuffer().append(text).append(Main.texts[251].toUpperCase()).toString();
@@ -2862,8 +2862,8 @@ public final class MenuScreen extends GameState {
     private static void drawGarage(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         Engine.drawSprite(392, 0, 0, 0, 0);
-        byte lineHeight = Engine.lineHeights[0];
-        byte smallHeight = Engine.lineHeights[2];
+        byte largeLineHeight = Engine.lineHeights[0];
+        byte smallLineHeight = Engine.lineHeights[2];
         Engine.drawText(graphics, 1, Main.texts[152], 120, TITLE_Y - 12, 1);
         graphics.setColor(3166601);
         int y = 140;
@@ -2877,8 +2877,8 @@ public final class MenuScreen extends GameState {
         }
         y += 2;
         for (int stat = 0; stat < 3; stat++) {
-            y += lineHeight;
-            Engine.drawText(graphics, 2, Main.texts[stat + 167], 96, y - lineHeight / 2, 8);
+            y += largeLineHeight;
+            Engine.drawText(graphics, 2, Main.texts[stat + 167], 96, y - largeLineHeight / 2, 8);
             int barWidth = 8 * BAR_HEIGHT;
             graphics.setColor(5069164);
             graphics.fillRect(106, y - BAR_HEIGHT / 2, barWidth, BAR_HEIGHT);
@@ -2888,7 +2888,7 @@ public final class MenuScreen extends GameState {
             graphics.fillRect(108, y - BAR_HEIGHT / 2 + 2,
                     carRatings[variantOffsets[carIndex] + variantIndex][stat] * BAR_HEIGHT - 4 + 1, BAR_HEIGHT - 4 + 1);
         }
-        int rowY = y + lineHeight;
+        int rowY = y + largeLineHeight;
         int rowWidth = carCellWidth * 3;
         int x = 120 - carCellWidth;
         graphics.setClip(x - carCellWidth / 2, rowY, rowWidth, carCellWidth);
@@ -2930,16 +2930,16 @@ public final class MenuScreen extends GameState {
         int textY = centerY + carCellWidth / 2;
         for (int variant = 0; variant < CAR_VARIANTS[carIndex].length; variant++) {
             if (variant == variantIndex) {
-                int rowBase = textY + smallHeight;
+                int rowBase = textY + smallLineHeight;
                 Engine.drawText(graphics, 2, Main.texts[153 + variantOffsets[carIndex] + variant], 20,
-                        rowBase + lineHeight / 2, 4);
+                        rowBase + largeLineHeight / 2, 4);
                 if (selectedCar == carIndex && selectedVariant == variant) {
-                    Engine.drawText(graphics, 2, Main.texts[146], 220, rowBase + lineHeight / 2, 8);
+                    Engine.drawText(graphics, 2, Main.texts[146], 220, rowBase + largeLineHeight / 2, 8);
                 } else if (!isCarOwned(carIndex, variant)) {
                     Engine.drawText(graphics, 2, new StringBuffer().append("$:").append(carPrices[carIndex][variant]).toString(),
-                            220, rowBase + lineHeight / 2, 8);
+                            220, rowBase + largeLineHeight / 2, 8);
                 }
-                textY = rowBase + smallHeight;
+                textY = rowBase + smallLineHeight;
             }
         }
         drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
@@ -2951,8 +2951,8 @@ public final class MenuScreen extends GameState {
             drawSoftkey(graphics, 20, LEFT_SOFTKEY_X);
         }
         if (messageTime > System.currentTimeMillis()) {
-            int boxY = 140 - smallHeight - 10;
-            Engine.fillTranslucent(graphics, 0, boxY, 240, smallHeight + 10, -1428374745);
+            int boxY = 140 - smallLineHeight - 10;
+            Engine.fillTranslucent(graphics, 0, boxY, 240, smallLineHeight + 10, -1428374745);
             Engine.drawText(graphics, 1, message, ViewportBounds.getPixelHalfWidth(), boxY + 5, 1);
         }
     }
@@ -3188,14 +3188,14 @@ public final class MenuScreen extends GameState {
         if (text.length() == 0) {
             return text;
         }
-        int length = target.length();
-        if (length == 0) {
+        int targetLength = target.length();
+        if (targetLength == 0) {
             return text;
         }
         StringBuffer buffer = new StringBuffer();
-        for (int index = text.indexOf(target); index != -1; index = (text = text.substring(index + length)).indexOf(target)) {
+        for (int index = text.indexOf(target); index != -1; index = (text = text.substring(index + targetLength)).indexOf(target)) {
             if (index != 0) {
-                buffer.append(new StringBuffer().append(text.substring(0, index - length + target.length()))
+                buffer.append(new StringBuffer().append(text.substring(0, index - targetLength + target.length()))
                         .append(replacement).toString());
             } else {
                 buffer.append(replacement);

@@ -79,7 +79,7 @@ public final class RaceScreen
   public final void init()
   {
     MenuScreen.releaseMenuImages();
-    MenuScreen.raceStarted = false;
+    MenuScreen.raceHidden = false;
     fadeIn = false;
     // Drops keys pressed before entry so they do not act on the first frame.
     GameState.clearFlag(GameState.ALL_KEYS);
@@ -625,9 +625,9 @@ public final class RaceScreen
         if ((menuState == 4) || (menuState == 1))
         {
           if (menuState == 4) {
-            Engine.drawWrapped(g, Main.texts[250], 5, startY - ViewportBounds.getPixelHalfHeight(), ViewportBounds.getPixelWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.texts[250].length());
+            Engine.drawWrapped(g, Main.texts[250], 5, startY - ViewportBounds.getPixelHalfHeight(), ViewportBounds.getPixelWidth() - 10, 2, MenuScreen.HELP_LINE_HEIGHT, 3, Main.texts[250].length());
           } else {
-            Engine.drawWrapped(g, Main.texts[267], 5, startY - ViewportBounds.getPixelHalfHeight(), ViewportBounds.getPixelWidth() - 10, 2, MenuScreen.HELP_TEXT_Y, 3, Main.texts[267].length());
+            Engine.drawWrapped(g, Main.texts[267], 5, startY - ViewportBounds.getPixelHalfHeight(), ViewportBounds.getPixelWidth() - 10, 2, MenuScreen.HELP_LINE_HEIGHT, 3, Main.texts[267].length());
           }
           startY += 30;
           if (menuCursor == 1)
@@ -648,7 +648,7 @@ public final class RaceScreen
         {
           width = ViewportBounds.getPixelWidth();
           height = ViewportBounds.getPixelHeight();
-          Engine.drawWrapped(g, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]], 5, 0, width - 10, 2, MenuScreen.HELP_TEXT_Y, 2, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]].length());
+          Engine.drawWrapped(g, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]], 5, 0, width - 10, 2, MenuScreen.HELP_LINE_HEIGHT, 2, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]].length());
           
           // The page counter is 1-based. The arrows appear only where another page exists.
           Engine.drawText(g, 2, MenuScreen.helpPage + 1 + "/" + MenuScreen.HELP_PAGE_COUNT, width - (width >> 2), height - (height >> 2) + (height >> 5), 1);
@@ -695,7 +695,7 @@ public final class RaceScreen
         }
       }
     }
-    else if (!MenuScreen.raceStarted)
+    else if (!MenuScreen.raceHidden)
     {
       paintState(g);
     }

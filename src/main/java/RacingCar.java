@@ -1559,7 +1559,7 @@ public final class RacingCar extends RigidBody {
      * itemType must not be -1, or the table index is out of range.
      */
     final int getCooldownSeconds() {
-        return MenuScreen.durations[this.itemType][RaceTrack.currentWeaponLevel];
+        return MenuScreen.ITEM_COOLDOWNS[this.itemType][RaceTrack.currentWeaponLevel];
     }
     
     /**

@@ -83,7 +83,7 @@ public class CareerTest {
         Game.go(Game.SOFT_RIGHT, 2);
         assertTrue(saved());
         Game.press(Game.DOWN);
-        assertEquals("Delete", 1, field("careerMenuIndex"));
+        assertEquals("Delete", 1, field("careerStartIndex"));
         Game.go(Game.FIRE, 11);
         Game.pressUntil(Game.UP, () -> field("confirmIndex") == 0);
         Game.go(Game.FIRE, 2); // no: kept
@@ -94,7 +94,7 @@ public class CareerTest {
         Game.go(Game.FIRE, 2); // yes: deleted
         assertFalse(saved());
         Game.press(Game.DOWN);
-        assertEquals("only New without a save", 0, field("careerMenuIndex"));
+        assertEquals("only New without a save", 0, field("careerStartIndex"));
         Game.go(Game.FIRE, 17); // New
         Game.go(Game.SOFT_RIGHT, 2);
         assertTrue(saved());
@@ -111,7 +111,7 @@ public class CareerTest {
         int[] rows = new int[4];
         for (int i = 0; i < 4; i++) {
             Game.press(Game.DOWN);
-            rows[i] = field("careerIndex");
+            rows[i] = field("careerMenuItem");
         }
         assertArrayEquals("garage, upgrades, statistics, wrapping", new int[] {2, 3, 0, 2}, rows);
         Game.go(Game.FIRE, 5);
@@ -128,7 +128,7 @@ public class CareerTest {
         Game.awaitState(17);
         assertFalse(MenuScreen.careerMode);
         Game.press(Game.DOWN);
-        assertEquals("only the garage", 0, field("careerIndex"));
+        assertEquals("only the garage", 0, field("careerMenuItem"));
         Game.go(Game.FIRE, 20);
         toCar(6);
         expectMessage(147); // every car owned: selected, not bought
@@ -202,7 +202,7 @@ public class CareerTest {
     public void upgradesCostPointsAndRefundThem() throws Exception {
         enterCareer();
         Game.set(MenuScreen.class, "upgradePoints", (byte) 20); // as completed tracks award them
-        pickRow("careerIndex", 2);
+        pickRow("careerMenuItem", 2);
         Game.go(Game.FIRE, 5);
         assertEquals("car slot 0's first stats", 1, level(0));
         assertEquals(2, level(1));
@@ -215,7 +215,7 @@ public class CareerTest {
         assertEquals(4, level(0));
         assertEquals(1, field("editPoints"));
         Game.go(Game.SOFT_RIGHT, 17); // cancel
-        pickRow("careerIndex", 2);
+        pickRow("careerMenuItem", 2);
         Game.go(Game.FIRE, 5);
         assertEquals(1, level(0));
         assertEquals(2, level(1));
@@ -244,7 +244,7 @@ public class CareerTest {
         MenuScreen.submitScore(5000);
         Game.go(Game.SOFT_RIGHT, 2);
         Game.go(Game.FIRE, 17);
-        pickRow("careerIndex", 3);
+        pickRow("careerMenuItem", 3);
         Game.go(Game.FIRE, 19);
         assertEquals(5000, field("totalScore"));
         assertEquals("events 0 and 1 of 18", 11, field("completionPercent"));
