@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas
         // The instance is assigned before Engine.init runs, so anything init reads through
         // GameCanvas.instance sees this canvas.
         GameCanvas.instance = this;
-        ((Canvas)this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         System.gc();
         Engine.init();
         System.gc();
@@ -58,9 +58,8 @@ public final class GameCanvas extends Canvas
      * and pauses then resumes the game.
      */
     public final void paint(final Graphics paintGraphics) {
-        long currentTimeMillis;
         // A long gap between frames is treated like the canvas having been hidden.
-        if ((currentTimeMillis = System.currentTimeMillis() - lastPaintTime) > 4000L && lastPaintTime != -1L) {
+        if (System.currentTimeMillis() - lastPaintTime > 4000L && lastPaintTime != -1L) {
             this.hideNotify();
             this.showNotify();
         }
@@ -68,27 +67,26 @@ public final class GameCanvas extends Canvas
         lastPaintTime = System.currentTimeMillis();
         this.paintGraphics = paintGraphics;
         try {
-            final Graphics paintGraphics2 = this.paintGraphics;
             // ActorData and Engine draw through their own static Graphics, so all three are set
             // before any screen paints.
-            GameCanvas.graphics = paintGraphics2;
-            ActorData.graphics = paintGraphics2;
-            Engine.setGraphics(paintGraphics2);
+            GameCanvas.graphics = paintGraphics;
+            ActorData.graphics = paintGraphics;
+            Engine.setGraphics(paintGraphics);
             // An active splash screen replaces all other drawing, including the loading screen and
             // the black border.
             if (GameCanvas.activeScreen != null) {
-                GameCanvas.activeScreen.paint(paintGraphics2);
+                GameCanvas.activeScreen.paint(paintGraphics);
                 return;
             }
             try {
                 if (Engine.isLoading()) {
-                    MenuScreen.drawLoading(paintGraphics2);
+                    MenuScreen.drawLoading(paintGraphics);
                     return;
                 }
                 if (Main.getCurrentState() != null) {
                     // Clears the 240x320 play area with the current colour before the state draws.
-                    paintGraphics2.fillRect(0, 0, 240, 320);
-                    Main.getCurrentState().render(paintGraphics2);
+                    paintGraphics.fillRect(0, 0, 240, 320);
+                    Main.getCurrentState().render(paintGraphics);
                 }
             }
             catch (Exception ex) {
@@ -96,11 +94,11 @@ public final class GameCanvas extends Canvas
             }
             // The clip is widened to 260x340 so the strips right of and below the play area can be
             // blacked out. It is then set back to 240x320 so later drawing stays inside.
-            paintGraphics2.setClip(0, 0, 260, 340);
-            paintGraphics2.setColor(0);
-            paintGraphics2.fillRect(0, 320, 245, 20);
-            paintGraphics2.fillRect(240, 0, 20, 325);
-            paintGraphics2.setClip(0, 0, 240, 320);
+            paintGraphics.setClip(0, 0, 260, 340);
+            paintGraphics.setColor(0);
+            paintGraphics.fillRect(0, 320, 245, 20);
+            paintGraphics.fillRect(240, 0, 20, 325);
+            paintGraphics.setClip(0, 0, 240, 320);
         }
         catch (Exception ex2) {}
     }
@@ -173,44 +171,44 @@ public final class GameCanvas extends Canvas
             // their own key codes 49, 51, 55 and 57. Digit 0, '*' and '#' keep indices 0, 10 and
             // 11.
             case 1: {
-                keyCode = 49;
+                keyCode = KEY_NUM1;
                 break;
             }
             case 2:
             case 105: {
-                keyCode = 1;
+                keyCode = UP;
                 break;
             }
             case 3: {
-                keyCode = 51;
+                keyCode = KEY_NUM3;
                 break;
             }
             case 4:
             case 103: {
-                keyCode = 2;
+                keyCode = LEFT;
                 break;
             }
             case 5:
             case 102: {
-                keyCode = 8;
+                keyCode = FIRE;
                 break;
             }
             case 6:
             case 104: {
-                keyCode = 5;
+                keyCode = RIGHT;
                 break;
             }
             case 7: {
-                keyCode = 55;
+                keyCode = KEY_NUM7;
                 break;
             }
             case 8:
             case 106: {
-                keyCode = 6;
+                keyCode = DOWN;
                 break;
             }
             case 9: {
-                keyCode = 57;
+                keyCode = KEY_NUM9;
                 break;
             }
             // Soft keys ('d' and 'e') set softKeys and skip the held-key bitset.
@@ -226,14 +224,11 @@ public final class GameCanvas extends Canvas
             }
         }
         if (!softKeyHandled) {
-            final int key = keyCode;
             // Codes whose word index is past the end of heldActions are ignored.
-            if (key >> 6 > GameCanvas.heldActions.length - 1) {
+            if (keyCode >> 6 > GameCanvas.heldActions.length - 1) {
                 return;
             }
-            final long[] heldKeys = GameCanvas.heldActions;
-            final int n2 = key >> 6;
-            heldKeys[n2] |= 1 << key % 64;
+            GameCanvas.heldActions[keyCode >> 6] |= 1 << keyCode % 64;
         }
         // Cheat check and flag reload run after every mapped press.
         Main.checkCheats();
@@ -255,7 +250,6 @@ public final class GameCanvas extends Canvas
         }
         super.keyReleased(keyCode);
         boolean softKeyHandled = false;
-        final int n2 = keyCode;
         int key = keyToIndex(keyCode);
         // Any mapped release ends the touch state, not just the key that started it.
         if (GameCanvas.touchState != -1) {
@@ -277,39 +271,39 @@ public final class GameCanvas extends Canvas
         // device code, which getGameAction below turns into an action.
         switch (key) {
             case 1: {
-                key = 49;
+                key = KEY_NUM1;
                 break;
             }
             case 2: {
-                key = 50;
+                key = KEY_NUM2;
                 break;
             }
             case 3: {
-                key = 51;
+                key = KEY_NUM3;
                 break;
             }
             case 4: {
-                key = 52;
+                key = KEY_NUM4;
                 break;
             }
             case 5: {
-                key = 53;
+                key = KEY_NUM5;
                 break;
             }
             case 6: {
-                key = 54;
+                key = KEY_NUM6;
                 break;
             }
             case 7: {
-                key = 55;
+                key = KEY_NUM7;
                 break;
             }
             case 8: {
-                key = 56;
+                key = KEY_NUM8;
                 break;
             }
             case 9: {
-                key = 57;
+                key = KEY_NUM9;
                 break;
             }
             case 100: {
@@ -323,23 +317,23 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 102: {
-                key = n2;
+                key = keyCode;
                 break;
             }
             case 103: {
-                key = n2;
+                key = keyCode;
                 break;
             }
             case 104: {
-                key = n2;
+                key = keyCode;
                 break;
             }
             case 105: {
-                key = n2;
+                key = keyCode;
                 break;
             }
             case 106: {
-                key = n2;
+                key = keyCode;
                 break;
             }
         }
@@ -351,9 +345,7 @@ public final class GameCanvas extends Canvas
                 GameCanvas.softKeys[1] = false;
             }
             else if (key >> 6 <= GameCanvas.heldActions.length - 1) {
-                final long[] releasedKeys = GameCanvas.heldKeyCodes;
-                final int n4 = key >> 6;
-                releasedKeys[n4] &= -1L - (1 << key % 64);
+                GameCanvas.heldKeyCodes[key >> 6] &= -1L - (1 << key % 64);
             }
         }
         if (!softKeyHandled) {
@@ -362,9 +354,7 @@ public final class GameCanvas extends Canvas
                 // getGameAction throws IllegalArgumentException for codes it does not know; that
                 // is swallowed and no bit is cleared.
                 final int gameAction = this.getGameAction(key);
-                final long[] heldKeys = GameCanvas.heldActions;
-                final int n5 = gameAction >> 6;
-                heldKeys[n5] &= -1L - (1 << gameAction % 64);
+                GameCanvas.heldActions[gameAction >> 6] &= -1L - (1 << gameAction % 64);
             }
             catch (Exception ex) {}
         }
@@ -372,10 +362,10 @@ public final class GameCanvas extends Canvas
             if (Main.getCurrentState() != null) {
                 // Releasing '1' while steerInput is -1 moves it to -2, and releasing '3' while it
                 // is 1 moves it to 2. Any other value is left as it is.
-                if (key == 49 && RacingCar.steerInput == -1) {
+                if (key == KEY_NUM1 && RacingCar.steerInput == -1) {
                     RacingCar.steerInput = -2;
                 }
-                if (key == 51 && RacingCar.steerInput == 1) {
+                if (key == KEY_NUM3 && RacingCar.steerInput == 1) {
                     RacingCar.steerInput = 2;
                 }
                 GameState.clearReleasedFlags();
@@ -408,9 +398,7 @@ public final class GameCanvas extends Canvas
     public static final boolean checkHeldAction(final int action, final boolean consume) {
         final boolean held = (GameCanvas.heldActions[action >> 6] & 1 << action % 64) != 0x0L;
         if (consume) {
-            final long[] heldKeys = GameCanvas.heldActions;
-            final int n2 = action >> 6;
-            heldKeys[n2] &= -1L - (1 << action % 64);
+            GameCanvas.heldActions[action >> 6] &= -1L - (1 << action % 64);
         }
         return held;
     }
@@ -418,9 +406,7 @@ public final class GameCanvas extends Canvas
     public static final boolean checkHeldKeyCode(final int keyCode, final boolean consume) {
         final boolean held = (GameCanvas.heldKeyCodes[keyCode >> 6] & 1 << keyCode % 64) != 0x0L;
         if (consume) {
-            final long[] releasedKeys = GameCanvas.heldKeyCodes;
-            final int n2 = keyCode >> 6;
-            releasedKeys[n2] &= -1L - (1 << keyCode % 64);
+            GameCanvas.heldKeyCodes[keyCode >> 6] &= -1L - (1 << keyCode % 64);
         }
         return held;
     }
@@ -496,40 +482,40 @@ public final class GameCanvas extends Canvas
      */
     private static int keyToIndex(final int keyCode) {
         switch (keyCode) {
-            case 48: {
+            case KEY_NUM0: {
                 return 0;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 1;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 2;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 3;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 4;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 5;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 6;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 7;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 8;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 9;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 10;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 11;
             }
             default: {

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -84,13 +85,13 @@ public class Main extends MIDlet implements Runnable {
             case 0:
             case 4:
                 cheatStage = 0;
-                if (GameCanvas.checkHeldKeyCode(42, false)) {
+                if (GameCanvas.checkHeldKeyCode(Canvas.KEY_STAR, false)) {
                     cheatStage = 1;
                 }
                 break;
             case 1:
                 cheatStage = 0;
-                if (GameCanvas.checkHeldKeyCode(35, false)) {
+                if (GameCanvas.checkHeldKeyCode(Canvas.KEY_POUND, false)) {
                     cheatStage = 2;
                     cheatSubIndex = 0;
                 }
@@ -344,19 +345,19 @@ public class Main extends MIDlet implements Runnable {
         switch (action) {
             case 0:
                 active = GameCanvas.checkHeldKeyCode('2', consume) ||
-                        GameCanvas.checkHeldAction(1, consume);
+                        GameCanvas.checkHeldAction(Canvas.UP, consume);
                 break;
             case 1:
                 active = GameCanvas.checkHeldKeyCode('8', consume) ||
-                        GameCanvas.checkHeldAction(6, consume);
+                        GameCanvas.checkHeldAction(Canvas.DOWN, consume);
                 break;
             case 2:
                 active = GameCanvas.checkHeldKeyCode('4', consume) ||
-                        GameCanvas.checkHeldAction(2, consume);
+                        GameCanvas.checkHeldAction(Canvas.LEFT, consume);
                 break;
             case 3:
                 active = GameCanvas.checkHeldKeyCode('6', consume) ||
-                        GameCanvas.checkHeldAction(5, consume);
+                        GameCanvas.checkHeldAction(Canvas.RIGHT, consume);
                 break;
             case 4:
                 active = GameCanvas.consumeSoftKey(0) ||
@@ -366,7 +367,7 @@ public class Main extends MIDlet implements Runnable {
                 active = GameCanvas.consumeSoftKey(1);
                 break;
             case 6:
-                active = GameCanvas.checkHeldAction(8, consume) ||
+                active = GameCanvas.checkHeldAction(Canvas.FIRE, consume) ||
                         GameCanvas.checkHeldKeyCode('5', consume);
                 break;
             case 7:
@@ -390,7 +391,7 @@ public class Main extends MIDlet implements Runnable {
         // 115 + 236 + 178 = 529.
         checksum = checksumParts[0] + checksumParts[1] + checksumParts[2];
         int[] offsets = new int[]{0, 0x73, 0x15f};
-        cheatCodes = new int[][]{{50, 50, 50, 50}, {51, 51, 51, 51}};
+        cheatCodes = new int[][]{{Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM2}, {Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM3}};
         lock = new Object();
         currentState = null;
         nextState = null;

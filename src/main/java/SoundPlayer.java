@@ -60,12 +60,10 @@ public final class SoundPlayer
         if (clip < 0 || clip >= 12) {
             return;
         }
-        // 400 is Player.STARTED
-        if (SoundPlayer.currentPlayer != -1 && SoundPlayer.players[SoundPlayer.currentPlayer].getState() != 400) {
+        if (SoundPlayer.currentPlayer != -1 && SoundPlayer.players[SoundPlayer.currentPlayer].getState() != Player.STARTED) {
             SoundPlayer.currentPlayer = -1;
         }
-        final int currentPlayer = SoundPlayer.currentPlayer;
-        if (currentPlayer != -1) {
+        if (SoundPlayer.currentPlayer != -1) {
             stopClip(SoundPlayer.currentPlayer);
         }
         boolean started = false;

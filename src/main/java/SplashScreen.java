@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -148,14 +147,12 @@ public final class SplashScreen implements Runnable {
         screenWidth = 240;
         screenHeight = 320;
         
-        SplashScreen self = this;
-
         try {
             // Any failure is ignored and leaves midiPlayer null. A loop count of 1 plays the tune
             // once.
-            self.midiPlayer = Manager.createPlayer(new ByteArrayInputStream(AssetLoader.getInstance().readBytes("sound1.mid")), "audio/midi");
-            self.midiPlayer.realize();
-            self.midiPlayer.setLoopCount(1);
+            this.midiPlayer = Manager.createPlayer(new ByteArrayInputStream(AssetLoader.getInstance().readBytes("sound1.mid")), "audio/midi");
+            this.midiPlayer.realize();
+            this.midiPlayer.setLoopCount(1);
         } catch (Exception e) {
         }
         
@@ -183,9 +180,6 @@ public final class SplashScreen implements Runnable {
 
     // Touches on the first two areas act as the left and right soft keys.
     public final void handlePointer(int x, int y) {
-        int pointerX = x;
-        int pointerY = y;
-        
         int buttonCount = buttonRects.length / 4;
         
         int touchedIndex = -1;
@@ -198,17 +192,16 @@ public final class SplashScreen implements Runnable {
             
             // Edges are inclusive, so a point on a shared border belongs to the lower index: x
             // 120, y 300 hits rect 0, the left soft key.
-            if (pointerX >= bx && pointerX <= bx + bw && 
-                pointerY >= by && pointerY <= by + bh) {
+            if (x >= bx && x <= bx + bw && 
+                y >= by && y <= by + bh) {
                 touchedIndex = buttonIndex;
                 break;
             }
         }
         
-        int result = touchedIndex;
         if (touchedIndex == 0) {
             handleKey(-6);
-        } else if (result == 1) {
+        } else if (touchedIndex == 1) {
             handleKey(-7);
         }
     }
@@ -252,8 +245,8 @@ public final class SplashScreen implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         switch (state) {
-            case 0:
-            case 1:
+            case LOADING:
+            case SHOWING_LOGO:
                 if (loadImages()) {
                     g.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() - 5, 0);
                     int x = screenWidth / 2;
@@ -271,12 +264,12 @@ public final class SplashScreen implements Runnable {
                 } else {
                     // If loading fails, the screen still advances to SHOWING_LOGO, and loadImages
                     // is retried on the next paint.
-                    setState(1);
+                    setState(SHOWING_LOGO);
                 }
 
                 // With showLogo false, the logo phase is skipped and the intro starts directly.
                 if (!showLogo) {
-                    setState(2);
+                    setState(INTRO);
                     logoImage = null;
                     leftHintImage = null;
                     rightHintImage = null;
@@ -284,7 +277,7 @@ public final class SplashScreen implements Runnable {
                     return;
                 }
 
-                if (state == 1 && waitingForChoice) {
+                if (state == SHOWING_LOGO && waitingForChoice) {
                     if (loadSoundAsk()) {
                         g.drawImage(soundAskImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                         return;
@@ -302,7 +295,7 @@ public final class SplashScreen implements Runnable {
 
                 return;
 
-            case 2:
+            case INTRO:
                 // Missing intro images end the intro loop in run instead of drawing.
                 if (!loadFrameImages()) {
                     introRunning = false;
@@ -310,41 +303,37 @@ public final class SplashScreen implements Runnable {
                 }
 
                 if (introRunning) {
-                    Graphics gfx = g;
-                    SplashScreen self = this;
-                    
-                    gfx.setClip(0, 0, gfx.getClipWidth(), gfx.getClipHeight());
-                    gfx.setColor(16777215);
-                    gfx.fillRect(0, 0, gfx.getClipWidth(), gfx.getClipHeight());
-                    gfx.drawImage(self.bgImage, 0, 0, 0);
+                    g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+                    g.drawImage(this.bgImage, 0, 0, 0);
 
                     for (int slot = 0; slot < 3; slot++) {
-                        if (self.frames[frameIndex][(slot << 1)] != -1) {
+                        if (this.frames[frameIndex][(slot << 1)] != -1) {
                             // At width 240 the columnX table supplies the column centres.
-                            int pos = screenWidth < 240 ? self.narrowColumnX[slot] : self.columnX[slot];
+                            int pos = screenWidth < 240 ? this.narrowColumnX[slot] : this.columnX[slot];
                             
-                            if (self.frames[frameIndex][(slot << 1)] == 3) {
-                                pos = screenWidth < 240 ? self.narrowColumnX[0] : self.columnX[0];
-                            } else if (self.frames[frameIndex][(slot << 1)] == 4) {
-                                pos = screenWidth < 240 ? self.narrowColumnX[2] : self.columnX[2];
+                            if (this.frames[frameIndex][(slot << 1)] == 3) {
+                                pos = screenWidth < 240 ? this.narrowColumnX[0] : this.columnX[0];
+                            } else if (this.frames[frameIndex][(slot << 1)] == 4) {
+                                pos = screenWidth < 240 ? this.narrowColumnX[2] : this.columnX[2];
                             }
 
-                            // Image 5 draws logo51 or logo52 anchored top-centre (17), or logo
-                            // image 5 centred (3). A y value equal to logo5Phases[3] draws
-                            // nothing.
-                            if (self.frames[frameIndex][(slot << 1)] == 5) {
+                            // Image 5 draws logo51 or logo52 anchored top-centre, or logo image 5
+                            // centred. A y value equal to logo5Phases[3] draws nothing.
+                            if (this.frames[frameIndex][(slot << 1)] == 5) {
                                 int[] offsets = new int[]{0, -1, -1};
                                 
-                                if (self.frames[frameIndex][(slot << 1) + 1] == self.logo5Phases[0]) {
-                                    gfx.drawImage(self.logo51Image, pos + offsets[slot], 107, 17);
-                                } else if (self.frames[frameIndex][(slot << 1) + 1] == self.logo5Phases[1]) {
-                                    gfx.drawImage(self.logoImages[self.frames[frameIndex][(slot << 1)]], pos, 134, 3);
-                                } else if (self.frames[frameIndex][(slot << 1) + 1] == self.logo5Phases[2]) {
-                                    gfx.drawImage(self.logo52Image, pos + offsets[slot], 106, 17);
+                                if (this.frames[frameIndex][(slot << 1) + 1] == this.logo5Phases[0]) {
+                                    g.drawImage(this.logo51Image, pos + offsets[slot], 107, Graphics.TOP | Graphics.HCENTER);
+                                } else if (this.frames[frameIndex][(slot << 1) + 1] == this.logo5Phases[1]) {
+                                    g.drawImage(this.logoImages[this.frames[frameIndex][(slot << 1)]], pos, 134, Graphics.HCENTER | Graphics.VCENTER);
+                                } else if (this.frames[frameIndex][(slot << 1) + 1] == this.logo5Phases[2]) {
+                                    g.drawImage(this.logo52Image, pos + offsets[slot], 106, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
-                                // Anchor 3 centres the image; y is the row value plus 134.
-                                gfx.drawImage(self.logoImages[self.frames[frameIndex][(slot << 1)]], pos, self.frames[frameIndex][(slot << 1) + 1] + 100 + 34, 3);
+                                // The image is centred; y is the row value plus 134.
+                                g.drawImage(this.logoImages[this.frames[frameIndex][(slot << 1)]], pos, this.frames[frameIndex][(slot << 1) + 1] + 100 + 34, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                     }
@@ -360,8 +349,8 @@ public final class SplashScreen implements Runnable {
     public final void run() {
         try {
             if (firstRun) {
-                ((Canvas) this.host).repaint();
-                ((Canvas) this.host).serviceRepaints();
+                this.host.repaint();
+                this.host.serviceRepaints();
                 Thread.sleep(2000);
                 setState(SHOWING_LOGO);
                 firstRun = false;
@@ -369,31 +358,29 @@ public final class SplashScreen implements Runnable {
             }
 
             while (waitingForChoice) {
-                ((Canvas) this.host).repaint();
-                ((Canvas) this.host).serviceRepaints();
+                this.host.repaint();
+                this.host.serviceRepaints();
                 Thread.sleep(200);
             }
 
             while (introRunning) {
                 // The player is started or closed once, as the first frame begins.
                 if (frameIndex == 0) {
-                    SplashScreen self = this;
-                    
                     try {
                         if (soundEnabled) {
-                            if (self.midiPlayer != null) {
-                                self.midiPlayer.start();
+                            if (this.midiPlayer != null) {
+                                this.midiPlayer.start();
                             }
                         } else {
-                            self.midiPlayer.close();
-                            self.midiPlayer = null;
+                            this.midiPlayer.close();
+                            this.midiPlayer = null;
                         }
                     } catch (Exception e) {
                     }
                 }
 
-                ((Canvas) this.host).repaint();
-                ((Canvas) this.host).serviceRepaints();
+                this.host.repaint();
+                this.host.serviceRepaints();
                 // Holds each frame for its own time, then tops up to frameDelay since the previous
                 // frame if needed.
                 Thread.sleep(this.frames[frameIndex][6]);
