@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An animated sprite read from a ".ajo" file (big-endian): UTF picture name ("" for none);
@@ -161,7 +162,7 @@ public final class AnimSprite {
     }
 
     /**
-     * Draws the step shown at time with its anchor at x, y; transform 2 mirrors it left to right.
+     * Draws the step shown at time with its anchor at x, y; Sprite.TRANS_MIRROR mirrors it left to right.
      * Returns the step's position in the animation, or -1 (drawing nothing) once a non-looping
      * animation has run its length.
      */
@@ -189,7 +190,7 @@ public final class AnimSprite {
         }
         int step = getStepIndex(anim, time, loop);
         int frame = frames[step] & 0xFF;
-        boolean mirror = transform == 2;
+        boolean mirror = transform == Sprite.TRANS_MIRROR;
         for (int e = frameStart[frame]; e < frameStart[frame + 1]; e += 2) {
             int m = frameModules[e] & 0xFF;
             int trans = frameModules[e + 1];
@@ -197,12 +198,12 @@ public final class AnimSprite {
             int dx = x + r[0];
             if (mirror) {
                 dx = x - r[0] - r[2];
-                trans = trans == 0 ? 2 : trans == 2 ? 0 : trans;
+                trans = trans == Sprite.TRANS_NONE ? Sprite.TRANS_MIRROR : trans == Sprite.TRANS_MIRROR ? Sprite.TRANS_NONE : trans;
             }
             if (solid) {
                 Engine.fillTranslucent(g, dx, y + r[1], r[2], r[3], colour);
             } else if (picture != null) {
-                g.drawRegion(picture, moduleSource[m][0], moduleSource[m][1], r[2], r[3], trans, dx, y + r[1], 20);
+                g.drawRegion(picture, moduleSource[m][0], moduleSource[m][1], r[2], r[3], trans, dx, y + r[1], Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(0x404040 + (m * 0x5A3C1E & 0xBFBFBF));
                 g.fillRect(dx, y + r[1], r[2], r[3]);

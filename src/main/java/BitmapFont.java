@@ -33,8 +33,7 @@ public final class BitmapFont {
     public static BitmapFont load(byte[] data, boolean doubleSize, int cacheTilesSize) {
         BitmapFont font = new BitmapFont();
         try {
-            ByteArrayInputStream bis = new ByteArrayInputStream(data);
-            DataInputStream in = new DataInputStream(bis);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             in.readByte();
             in.skipBytes(4);
             int glyphCount = in.readInt();
@@ -138,29 +137,28 @@ public final class BitmapFont {
             lineInfos[i][1] = lineInfo[1];
             lineInfos[i][2] = lineInfo[2];
         }
-        short[][] lLineInfos2 = lineInfos;
-        return drawLines(g, chars, startX, startY, maxWidth, 320, align, lLineInfos2);
+        return drawLines(g, chars, startX, startY, maxWidth, 320, align, lineInfos);
     }
 
     /**
-     * Bit 16 moves y down one line height, 32 moves it up by lineGap, and 2 moves it down half a
-     * line. Bit 8 right-aligns and 1 centres. y ends up at the glyph bottom, because tiles are
+     * TOP moves y down one line height, BOTTOM moves it up by lineGap, and VCENTER moves it down
+     * half a line. RIGHT right-aligns and HCENTER centres. y ends up at the glyph bottom, because tiles are
      * drawn above y.
      */
     public final int drawString(Graphics g, String s, int x, int y, int anchor) {
         char[] text = s.toCharArray();
-        if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             y += this.lineHeight;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.lineGap;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y += (this.lineHeight / 2);
         }
         int widthDrawn = 0;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             widthDrawn = stringWidth(text);
             x -= widthDrawn;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             widthDrawn = stringWidth(text);
             x -= (widthDrawn / 2);
         }
@@ -179,35 +177,34 @@ public final class BitmapFont {
     }
 
     private short[][] drawLines(Graphics g, char[] text, int startX, int startY, int maxWidth, int availHeight, int align, short[][] lineInfos) {
-        short[][] lLineInfos2 = lineInfos;
         // Only lines that fit in availHeight are drawn, but all entries are returned.
         int maxLines = availHeight / this.lineHeight;
-        if (lLineInfos2.length < maxLines)
-            maxLines = lLineInfos2.length;
+        if (lineInfos.length < maxLines)
+            maxLines = lineInfos.length;
         // With lineHeight 14 and lineGap 5, three lines give 57 and a single line gives 14.
         int totalH = (maxLines == 1) ? maxLines * this.lineHeight : maxLines * (this.lineGap + this.lineHeight);
         int lineY;
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             lineY = startY - totalH;
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             lineY = startY + this.lineHeight + ((availHeight - totalH) >> 1);
         } else {
             lineY = startY + this.lineHeight;
         }
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             startX += maxWidth;
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             startX += maxWidth / 2;
         }
 
         for (int i = 0; i < maxLines; i++) {
             // Lines with zero width draw nothing but still move lineY down.
-            if (lLineInfos2[i][2] != 0) {
-                short[] lineInfo = lLineInfos2[i];
+            if (lineInfos[i][2] != 0) {
+                short[] lineInfo = lineInfos[i];
                 int lineX = startX;
-                if ((align & 8) != 0) {
+                if ((align & Graphics.RIGHT) != 0) {
                     lineX -= lineInfo[2];
-                } else if ((align & 1) != 0) {
+                } else if ((align & Graphics.HCENTER) != 0) {
                     lineX -= lineInfo[2] / 2;
                 }
                 for (int charIndex = lineInfo[0]; charIndex < lineInfo[1] + 1; charIndex++) {
@@ -216,7 +213,7 @@ public final class BitmapFont {
             }
             lineY += this.lineGap + this.lineHeight;
         }
-        return lLineInfos2;
+        return lineInfos;
     }
 
     private int drawChar(Graphics g, char c, int x, int y) {
@@ -239,7 +236,7 @@ public final class BitmapFont {
         for (int i = 1; i < text.length; i++) {
             // Spacing is added after every character except the first. For three 7-pixel
             // characters with spacing 1: 7, then 15, then 23.
-            width = (width += charAdvance(text[i])) + this.letterSpacing;
+            width += charAdvance(text[i]) + this.letterSpacing;
         }
         return width;
     }

@@ -127,7 +127,7 @@ public final class Engine {
         if (f == null || images[f[0]] == null) {
             return;
         }
-        graphics.drawRegion(images[f[0]][0], f[1], f[2], f[3], f[4], transform, x, y, anchor == 0 ? 20 : anchor);
+        graphics.drawRegion(images[f[0]][0], f[1], f[2], f[3], f[4], transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 
     private static BitmapFont font(int id) {
@@ -136,10 +136,10 @@ public final class Engine {
 
     // A missing vertical part means TOP, a missing horizontal part LEFT.
     private static int fullAnchor(int anchor) {
-        if ((anchor & 114) == 0) {
+        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER | Graphics.BASELINE)) == 0) {
             anchor |= Graphics.TOP;
         }
-        if ((anchor & 13) == 0) {
+        if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
             anchor |= Graphics.LEFT;
         }
         return anchor;
@@ -209,7 +209,7 @@ public final class Engine {
                 if (end < 0) {
                     end = text.length();
                 }
-                g.drawString(text.substring(start, end), x, y, 20);
+                g.drawString(text.substring(start, end), x, y, Graphics.TOP | Graphics.LEFT);
                 lineCount++;
             }
             return lineCount;
@@ -248,7 +248,7 @@ public final class Engine {
         int y2 = Math.min(y + h, cy + ch);
         for (int ty = Math.max(y, cy); ty < y2; ty += 32) {
             for (int tx = Math.max(x, cx); tx < x2; tx += 32) {
-                g.drawImage(barTile, tx, ty, 20);
+                g.drawImage(barTile, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(cx, cy, cw, ch);

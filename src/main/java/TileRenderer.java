@@ -24,7 +24,6 @@ public final class TileRenderer {
         this.palette = new int[]{-154, -154, -154, -1, -1, -739584, -739584, -1280, -1280, -131, -131, -131};
         this.fillColor = -6816645;
         this.borderColor = 0xFF000000;
-        int[] defaultBorders = {0xFF000000, 0xFF000000};
         this.useBorder = false;
         this.outlined = true;
         this.nextSlot = 0;
@@ -76,8 +75,7 @@ public final class TileRenderer {
             return false;
         for (int i = 0; i < this.images.length; i++) {
             if (index == this.cacheKeys[i]) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(this.images[i], x, y, 20);
+                g.drawImage(this.images[i], x, y, Graphics.TOP | Graphics.LEFT);
                 return true;
             }
         }
@@ -94,8 +92,7 @@ public final class TileRenderer {
             // The cached path draws the top-left corner at y - 14 and ignores doubleSize. On a
             // miss, the tile is decoded into the ring and then drawn.
             y -= 14;
-            int i = index, px = x, py = y;
-            if (!drawCached(i, g, px, py)) {
+            if (!drawCached(index, g, x, y)) {
                 cacheTile(index);
                 drawCached(index, g, x, y);
                 return;
@@ -113,9 +110,9 @@ public final class TileRenderer {
                     // duplicate the widened row into the row below it
                     System.arraycopy(this.buffer, (i << 1) * 14 << 1, this.buffer, ((i << 1) + 1) * 14 << 1, 28);
                 }
-                g.drawImage(Image.createRGBImage(this.buffer, 28, 28, true), x, y - 28, 20);
+                g.drawImage(Image.createRGBImage(this.buffer, 28, 28, true), x, y - 28, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(Image.createRGBImage(rgb, 14, 14, true), x, y - 14, 20);
+                g.drawImage(Image.createRGBImage(rgb, 14, 14, true), x, y - 14, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
