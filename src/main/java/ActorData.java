@@ -71,11 +71,7 @@ public final class ActorData
                         byteArrayOutputStream.write(chunk, 0, count);
                     }
                     resource.close();
-                    final AnimSprite[] models = ActorData.models;
-                    final int n2 = i;
-                    final byte[] array2 = byteArrayOutputStream.toByteArray();
-                    final AnimSprite animSprite = new AnimSprite(array2, 0, true);
-                    models[n2] = animSprite;
+                    ActorData.models[i] = new AnimSprite(byteArrayOutputStream.toByteArray(), 0, true);
                     Engine.loadStep();
                 }
             }

@@ -18,7 +18,7 @@ public final class ResourceReader
         ResourceReader.currentName = currentName;
         // Names are resolved under "/x/", so "a.mid" opens "/x/a.mid". The stream is also kept in
         // a static field for skipFully.
-        return ResourceReader.stream = new DataInputStream(((Object)Main.instance).getClass().getResourceAsStream(new StringBuffer().append("/x/").append(ResourceReader.currentName).toString()));
+        return ResourceReader.stream = new DataInputStream(Main.instance.getClass().getResourceAsStream(new StringBuffer().append("/x/").append(ResourceReader.currentName).toString()));
     }
     
     static void skipFully(final long byteCount) throws IOException {
@@ -52,7 +52,7 @@ public final class ResourceReader
      * Pops count frames at once.
      */
     static final void dropFrames(final int count) {
-        ResourceReader.stackDepth -= (byte)count;
+        ResourceReader.stackDepth -= count;
     }
     
     static short[] createList(final int capacity) {
@@ -66,15 +66,9 @@ public final class ResourceReader
         for (int i = 0; i < list.length - 2 - 1; ++i) {
             list[i] = (short)(i + 1);
         }
-        final short[] array2 = list;
-        final short n = (short)(list.length - 1);
-        array2[n] = -1;
-        final short[] array3 = list;
-        final short n2 = (short)(list.length - 2);
-        array3[n2] = 0;
-        final short[] array4 = list;
-        final short n3 = (short)(list.length - 3);
-        array4[n3] = -1;
+        list[list.length - 1] = -1;
+        list[list.length - 2] = 0;
+        list[list.length - 3] = -1;
         return list;
     }
     
@@ -83,45 +77,41 @@ public final class ResourceReader
      * length-1, then returns its index. The chain at length-2 must not be empty.
      */
     static int allocate(final short[] list) {
-        final short[] array2 = list;
-        final short n = (short)(list.length - 1);
-        final int n2 = n;
-        final short[] array3 = list;
-        final short n3 = (short)(list.length - 2);
-        final int n4 = n3;
-        final short n5 = array2[n];
-        array2[n2] = array3[n3];
-        list[n4] = list[list[n4]];
-        list[list[n2]] = n5;
-        return list[n2];
+        final int usedHead = list.length - 1;
+        final int freeHead = list.length - 2;
+        final short oldFirst = list[usedHead];
+        list[usedHead] = list[freeHead];
+        list[freeHead] = list[list[freeHead]];
+        list[list[usedHead]] = oldFirst;
+        return list[usedHead];
     }
     
     /**
      * Unlinks the node following prev and pushes it back onto the chain headed at length-2.
      */
     static void freeAfter(final short[] list, final int prev) {
-        final int freeHead;
-        final short oldFirstFree = list[freeHead = (short)(list.length - 2)];
+        final int freeHead = list.length - 2;
+        final short oldFirstFree = list[freeHead];
         list[freeHead] = list[prev];
         list[prev] = list[list[prev]];
         list[list[freeHead]] = oldFirstFree;
     }
     
     static final int usedHeadSlot(final short[] list) {
-        return (short)(list.length - 1);
+        return list.length - 1;
     }
     
     /**
      * True while the chain headed at length-2 still has a node.
      */
     static final boolean hasFree(final short[] list) {
-        return list[(short)(list.length - 2)] != -1;
+        return list[list.length - 2] != -1;
     }
     
     /**
      * True when the chain headed at length-1 is empty.
      */
     static final boolean noneInUse(final short[] list) {
-        return list[(short)(list.length - 1)] == -1;
+        return list[list.length - 1] == -1;
     }
 }
