@@ -406,8 +406,7 @@ public final class RaceScreen
         {
         case 0: 
         {
-          RacingCar vehicle = RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex());
-          int[] remaining = MathUtil.offsetTo(vehicle.position, cameraGoal, ResourceReader.pushFrame());
+          int[] remaining = MathUtil.offsetTo(RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex()).position, cameraGoal, ResourceReader.pushFrame());
           if (remaining[1] > 0) {
             cameraGoal[1] += cameraPanStep;
           }
@@ -503,8 +502,7 @@ public final class RaceScreen
           }
           if (GameState.isFlagSet(GameState.KEY_FIRE))
           {
-            RacingCar vehicle = RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex());
-            vehicle.triggerPowerup();
+            RaceTrack.vehicleAt(RaceTrack.currentPlayerIndex()).triggerPowerup();
             GameState.clearFlag(GameState.KEY_FIRE);
           }
           // Steering is accepted when no countdown is pending, or when the car already steers the
@@ -551,7 +549,7 @@ public final class RaceScreen
           }
           else if ((RaceTrack.gameMode == 2) && (RaceTrack.isTimerExpired()))
           {
-            placing = (byte)RaceTrack.playerPlace();
+            placing = RaceTrack.playerPlace();
             if ((MenuScreen.careerMode) && (RaceTrack.scoreTotal >= targetScore) && (placing != 0))
             {
               money += 500;
@@ -575,7 +573,7 @@ public final class RaceScreen
               money += 500;
               bonusAward = 500;
             }
-            placing = (byte)RaceTrack.playerPlace();
+            placing = RaceTrack.playerPlace();
             setNextState(4);
           }
           else if (status == 2)
@@ -934,8 +932,7 @@ public final class RaceScreen
     if (hostX > hostEndX) {
       hostX -= (hostX - hostEndX) / 3 + 1;
     }
-    int ticks = MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
-    hostTime += ticks;
+    hostTime += MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
     // Phase 0 loops the idle animation for 4000 ticks and then picks frame 1 or 3. Phase 1 plays
     // that frame once until drawIcon returns -1. Phase 2 loops the following frame, 2 or 4.
     if (hostPhase == 0)

@@ -217,9 +217,8 @@ public final class RacingCar extends RigidBody {
         }
         // Runs even when a roadblock is already active, so calling again restarts its count of
         // three drops.
-        final int n = 0;
-        RacingCar.roadblockDrops = n;
-        RacingCar.roadblockDelta = n;
+        RacingCar.roadblockDrops = 0;
+        RacingCar.roadblockDelta = 0;
     }
     
     public final void drawRoadblock() {
@@ -379,11 +378,8 @@ public final class RacingCar extends RigidBody {
      */
     final void setMaxHealth(final int[] values) {
         for (int i = 0; i < 6; ++i) {
-            final int[] maxHealth = this.maxHealth;
-            final int n = i;
-            final int n2 = values[i];
-            maxHealth[n] = n2;
-            this.health[n] = n2;
+            this.maxHealth[i] = values[i];
+            this.health[i] = values[i];
         }
         this.updateDamageLevels();
     }
@@ -393,9 +389,7 @@ public final class RacingCar extends RigidBody {
      */
     final void addHealth(final int amount) {
         for (int i = 0; i < 6; ++i) {
-            final int[] maxHealth = this.maxHealth;
-            final int n2 = i;
-            maxHealth[n2] += amount;
+            this.maxHealth[i] += amount;
             this.health[i] = this.maxHealth[i];
         }
         this.updateDamageLevels();
@@ -408,7 +402,7 @@ public final class RacingCar extends RigidBody {
      */
     final void updateDamageLevels() {
         for (int i = 0; i < 6; ++i) {
-            this.damageLevel[i] = MathUtil.fromFixed(MathUtil.divide((long)(this.maxHealth[i] - this.health[i] << 2), (long)this.maxHealth[i]));
+            this.damageLevel[i] = MathUtil.fromFixed(MathUtil.divide(this.maxHealth[i] - this.health[i] << 2, this.maxHealth[i]));
         }
     }
     
@@ -602,8 +596,7 @@ public final class RacingCar extends RigidBody {
         this.updateAngleFromHeading();
         // elapsedMs is this frame's time in the same milliseconds the item timers compare against
         // animDurations × 10.
-        final int n2 = elapsed * 1000 / GameState.getTimeScale();
-        final int elapsedMs = MathUtil.fromFixed(n2);
+        final int elapsedMs = MathUtil.fromFixed(elapsed * 1000 / GameState.getTimeScale());
         if (this.itemType != -1) {
             this.powerupTimer += elapsedMs;
         }
@@ -735,8 +728,7 @@ public final class RacingCar extends RigidBody {
                             break;
                         }
                         case 1: {
-                            final int n4 = RaceTrack.weaponSprite.animDurations[this.actionFrame] * 10;
-                            if (this.powerupTimer > n4) {
+                            if (this.powerupTimer > RaceTrack.weaponSprite.animDurations[this.actionFrame] * 10) {
                                 this.setActionState(2);
                             }
                             break;
@@ -815,9 +807,8 @@ public final class RacingCar extends RigidBody {
                             this.cameraPullbackStep = -MathUtil.toFixed(5);
                         }
                         this.cameraPullback += this.cameraPullbackStep;
-                        final int[] array4 = new int[2];
                         final int[] pullback = new int[2];
-                        final int[] view = RaceTrack.getViewCenter(array4);
+                        final int[] view = RaceTrack.getViewCenter(new int[2]);
                         MathUtil.fromPolarFixed(this.cameraPullback, RaceTrack.cameraTarget.velocityAngle, pullback);
                         MathUtil.subtract(view, pullback, view);
                         MathUtil.copy(view, RaceTrack.cameraPosition);
@@ -954,11 +945,10 @@ public final class RacingCar extends RigidBody {
         }
         else {
             // Each id other than -1 must be 0-3 to index cornerMasks.
-            final int[] array2 = contactCorners;
             int sectionBits = 0;
-            for (int i = 0; i < array2.length; ++i) {
-                if (array2[i] != -1) {
-                    sectionBits |= RacingCar.cornerMasks[array2[i]];
+            for (int i = 0; i < contactCorners.length; ++i) {
+                if (contactCorners[i] != -1) {
+                    sectionBits |= RacingCar.cornerMasks[contactCorners[i]];
                 }
             }
             // If the front and rear sections of one side are both touched, the middle section of
@@ -1168,8 +1158,7 @@ public final class RacingCar extends RigidBody {
                             // the countdown ends with a blast that hits every car under it
                             RacingCar.countdownRunning = false;
                             final int[] size = new int[2];
-                            final byte modelIndex = ActorData.getModelIndex(45);
-                            final AnimSprite animSprite = ActorData.models[modelIndex];
+                            final AnimSprite animSprite = ActorData.models[ActorData.getModelIndex(45)];
                             final int frame = animSprite.frameAt(2, 0L, true);
                             final int module = animSprite.frameModules[frame] & 0xFF;
                             size[0] = MathUtil.toFixed(animSprite.moduleWidth(module)) << 1;
@@ -1197,7 +1186,7 @@ public final class RacingCar extends RigidBody {
                         }
                         // The elapsed time is added after the check, so the blast fires on the
                         // first frame the previous total reaches frame 1's duration.
-                        RacingCar.countdownElapsed += (long)MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
+                        RacingCar.countdownElapsed += MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
                         break;
                     }
                 }
@@ -1269,8 +1258,7 @@ public final class RacingCar extends RigidBody {
                         // the locked roadblockY with force toFixed(10), a small force on each
                         // frame.
                         final int[] size = new int[2];
-                        final byte modelIndex = ActorData.getModelIndex(52);
-                        final AnimSprite animSprite = ActorData.models[modelIndex];
+                        final AnimSprite animSprite = ActorData.models[ActorData.getModelIndex(52)];
                         final int frame = animSprite.frameAt(2, 0L, true);
                         final int module = animSprite.frameModules[frame] & 0xFF;
                         size[0] = MathUtil.toFixed(animSprite.moduleWidth(module));
@@ -1303,8 +1291,8 @@ public final class RacingCar extends RigidBody {
                 }
                 // Both timers count every frame of the player's car, whatever the phase. Each
                 // phase resets the one it compares.
-                RacingCar.roadblockWait += (long)MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
-                RacingCar.roadblockAnimTime += (long)MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
+                RacingCar.roadblockWait += MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
+                RacingCar.roadblockAnimTime += MathUtil.fromFixed(GameState.getElapsed() * 1000 / GameState.getTimeScale());
             }
         }
         ResourceReader.popFrame();
