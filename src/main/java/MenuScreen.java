@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -295,7 +294,7 @@ public final class MenuScreen extends GameState {
             for (int i = 0; i < EVENT_COUNT; i++) {
                 bestScores[i] = 0;
             }
-            ((MIDlet) Main.instance).getAppProperty("CHEAT");
+            Main.instance.getAppProperty("CHEAT");
             moreGamesMode = 1;
             for (int i = 0; i < scoreNames.length; i++) {
                 scoreNames[i] = "AAA";
@@ -572,7 +571,7 @@ public final class MenuScreen extends GameState {
                                 eventCount = (byte) TRACK_EVENTS[trackIndex].length;
                                 keyTime = System.currentTimeMillis();
                             } else if (GameState.isFlagSet(GameState.KEY_RIGHT) && !sliding) {
-                                if (++trackIndex > (byte) TRACK_EVENTS.length - 1) {
+                                if (++trackIndex > TRACK_EVENTS.length - 1) {
                                     trackIndex = (byte) (TRACK_EVENTS.length - 1);
                                 } else {
                                     slideOffset = 0;
@@ -1359,8 +1358,7 @@ public final class MenuScreen extends GameState {
                             canSelect = false;
                         }
                     }
-                    byte selected = getSelectedEvent();
-                    if (!isUnlocked(selected) && careerMode) {
+                    if (!isUnlocked(getSelectedEvent()) && careerMode) {
                         canSelect = false;
                     }
                     if (canSelect) {
@@ -1415,8 +1413,7 @@ public final class MenuScreen extends GameState {
                                 false);
                     }
                     boolean locked = false;
-                    byte current = getSelectedEvent();
-                    if (!isUnlocked(current) && careerMode) {
+                    if (!isUnlocked(getSelectedEvent()) && careerMode) {
                         locked = true;
                     }
                     if (!eventListOpen && locked) {
@@ -1445,7 +1442,7 @@ public final class MenuScreen extends GameState {
                         if (trackIndex > 0) {
                             Engine.drawSprite(388, 2, TRACK_NAME_Y + TRACK_OFFSET_Y - 10, 0, 0);
                         }
-                        if (trackIndex < (byte) TRACK_EVENTS.length - 1) {
+                        if (trackIndex < TRACK_EVENTS.length - 1) {
                             Engine.drawSprite(389, ViewportBounds.getPixelWidth() - 20, TRACK_NAME_Y + TRACK_OFFSET_Y - 10, 0, 0);
                         }
                     }
@@ -1666,7 +1663,7 @@ public final class MenuScreen extends GameState {
                         drawMenuPanel();
                         if (careerMode) {
                             // Maps indexes 0, 2 and 3 to drawn rows 0, 1 and 2.
-                            int row = careerMenuItem > 1 ? careerMenuItem - 1 : (int) careerMenuItem;
+                            int row = careerMenuItem > 1 ? careerMenuItem - 1 : careerMenuItem;
                             drawHighlight(graphics, 0, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row - 2, ViewportBounds.getPixelWidth(),
                                     Engine.lineHeights[2] - 2);
                             Engine.drawSprite(391, width >> 4, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row, 0, 0);
@@ -2005,7 +2002,7 @@ public final class MenuScreen extends GameState {
                     }
                 case 19:
                     keyTime = System.currentTimeMillis();
-                    statsEvent = (byte) (currentEvent % 3);
+                    statsEvent = currentEvent % 3;
                     totalScore = getTotalScore();
                     if (hasSave) {
                         // Completion is the highest unlocked event, plus one once any best score
@@ -2349,9 +2346,8 @@ public final class MenuScreen extends GameState {
                         break;
                     case 2:
                         {
-                            String url = "http://games.example/go/more";
                             try {
-                                ((MIDlet) Main.instance).platformRequest(url);
+                                Main.instance.platformRequest("http://games.example/go/more");
                                 break;
                             } catch (Exception e) {
                                 break;
@@ -2441,9 +2437,8 @@ public final class MenuScreen extends GameState {
                 arrowSprite = Main.loadSprite("arrow.ajo");
             }
             for (int i = 0; i < 6; i++) {
-                Image[] images = GameCanvas.softkeyImages;
                 AssetLoader.getInstance();
-                images[i] = AssetLoader.loadImage(new StringBuffer().append(i + 1).append(".png").toString());
+                GameCanvas.softkeyImages[i] = AssetLoader.loadImage(new StringBuffer().append(i + 1).append(".png").toString());
             }
             AssetLoader.getInstance();
             GameCanvas.exitImage = AssetLoader.loadImage("last.png");
@@ -2491,7 +2486,6 @@ public final class MenuScreen extends GameState {
         int height = ViewportBounds.getPixelHeight();
         drawBackground(graphics);
         int centerX = width >> 1;
-        byte[] stats = editStats;
         int top = 100 - (height >> 5) - 36;
         titleSprite.draw(graphics, 8, 0L, TITLE_X, TITLE_Y, 0, false);
         int cursorY = top + (height >> 5) + 36 * (statIndex + 1);
@@ -2505,7 +2499,7 @@ public final class MenuScreen extends GameState {
             graphics.setColor(11184810);
             graphics.drawRect(barX, barY - BAR_HEIGHT / 2, barWidth, BAR_HEIGHT);
             graphics.setColor(1964554);
-            graphics.fillRect(barX + 2, barY - BAR_HEIGHT / 2 + 2, stats[stat] * BAR_HEIGHT - 4 + 1, BAR_HEIGHT - 4 + 1);
+            graphics.fillRect(barX + 2, barY - BAR_HEIGHT / 2 + 2, editStats[stat] * BAR_HEIGHT - 4 + 1, BAR_HEIGHT - 4 + 1);
         }
         Engine.drawSprite(390, barX - 10, cursorY + 18, 0, 0);
         Engine.drawSprite(391, width - barX + 10, cursorY + 18, 0, 0);
@@ -2671,9 +2665,8 @@ public final class MenuScreen extends GameState {
         if (System.currentTimeMillis() > keyTime) {
             if (GameState.isFlagSet(GameState.KEY_SOFT_LEFT)) {
                 keyTime = System.currentTimeMillis();
-                String url = "http://games.example/go/more";
                 try {
-                    ((MIDlet) Main.instance).platformRequest(url);
+                    Main.instance.platformRequest("http://games.example/go/more");
                 } catch (Exception e) {
                     exitGame();
                 }
@@ -3004,7 +2997,7 @@ public final class MenuScreen extends GameState {
             // After the 12 fixed bytes come the 6 name chars, each stored high byte first.
             int offset = 12;
             for (int i = 0; i < 6; i++) {
-                savedName[i] = (char) ((char) ((data[offset] & 0xff) << 8) + (char) (data[offset + 1] & 0xff));
+                savedName[i] = (char) (((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff));
                 playerName[i] = savedName[i];
                 offset += 2;
             }
@@ -3047,16 +3040,14 @@ public final class MenuScreen extends GameState {
             return;
         }
         saveBuffer = new byte[SAVE_SIZE];
-        long mask = unlockedEvents;
-        byte[] buffer = saveBuffer;
-        buffer[0] = (byte) (int) (mask >> 56 & 0xffL);
-        buffer[1] = (byte) (int) (mask >> 48 & 0xffL);
-        buffer[2] = (byte) (int) (mask >> 40 & 0xffL);
-        buffer[3] = (byte) (int) (mask >> 32 & 0xffL);
-        buffer[4] = (byte) (int) (mask >> 24 & 0xffL);
-        buffer[5] = (byte) (int) (mask >> 16 & 0xffL);
-        buffer[6] = (byte) (int) (mask >> 8 & 0xffL);
-        buffer[7] = (byte) (int) (mask & 0xffL);
+        saveBuffer[0] = (byte) (unlockedEvents >> 56 & 0xffL);
+        saveBuffer[1] = (byte) (unlockedEvents >> 48 & 0xffL);
+        saveBuffer[2] = (byte) (unlockedEvents >> 40 & 0xffL);
+        saveBuffer[3] = (byte) (unlockedEvents >> 32 & 0xffL);
+        saveBuffer[4] = (byte) (unlockedEvents >> 24 & 0xffL);
+        saveBuffer[5] = (byte) (unlockedEvents >> 16 & 0xffL);
+        saveBuffer[6] = (byte) (unlockedEvents >> 8 & 0xffL);
+        saveBuffer[7] = (byte) (unlockedEvents & 0xffL);
         saveBuffer[8] = carSlot;
         saveBuffer[9] = upgradePoints;
         saveBuffer[10] = currentEvent;
@@ -3150,7 +3141,7 @@ public final class MenuScreen extends GameState {
         }
         // The bit is built as an int before widening, so event numbers must stay below 32; the
         // largest used here is 18.
-        unlockedEvents |= (long) (1 << event);
+        unlockedEvents |= 1 << event;
     }
 
     /**
