@@ -8,8 +8,8 @@ import java.util.Random;
  * java tools/Race.java
  *
  * Layout (big-endian, as DataInputStream reads it):
- *   26 ints   RacingCar.loadStats: accelRate, maxSpeed, turnDamping, lateralLimit, reverseAccel,
- *             reverseLimit, stats[0..9], three unused, health[0..5], speedDivisor (16.16 fixed
+ *   26 ints   RacingCar.loadStats: accelRate, maxSpeed, skidSpeedLoss, angularSpeedLimit, reverseAccel,
+ *             reverseLimit, stats[0..9], three unused, health[0..5], heavyHitDivisor (16.16 fixed
  *             point where RacingCar treats them so)
  *   byte      track count (6); RaceTrack.readTrackHeader reads this and the offsets
  *   int[6]    byte offset of each track block from the start of the file
@@ -80,8 +80,8 @@ public class Race {
     static void writeStats(DataOutputStream out) throws Exception {
         out.writeInt(fx(5.6));   // accelRate (RacingCar replaces it)
         out.writeInt(fx(80));    // maxSpeed (replaced)
-        out.writeInt(fx(2.4));   // turnDamping (replaced)
-        out.writeInt(fx(40));    // lateralLimit: most turn rate, angle units per time unit
+        out.writeInt(fx(2.4));   // skidSpeedLoss (replaced)
+        out.writeInt(fx(40));    // angularSpeedLimit: most turn rate, angle units per time unit
         out.writeInt(fx(12));    // reverseAccel
         out.writeInt(fx(24));    // reverseLimit
         out.writeInt(fx(0.30));  // stats[0] turn grip standing
@@ -100,7 +100,7 @@ public class Race {
         for (int i = 0; i < 6; i++) {
             out.writeInt(fx(100)); // health per section
         }
-        out.writeInt(2);         // speedDivisor: hard hits do impulse / 2 damage
+        out.writeInt(2);         // heavyHitDivisor: hard hits do impulse / 2 damage
     }
 
     static byte[] track(int t) throws Exception {

@@ -8,8 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 4 to 9: career start, career menu and quick race, track select, garage, upgrades and
- * statistics. Each test starts and ends in the main menu; none depends on another's career.
+ * Career start, career menu and quick race, track select, garage, upgrades and statistics. Each test starts and ends in the main menu; none depends on another's career.
  */
 public class CareerTest {
     @Before

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The keys' game flags (GameCanvas key handlers + GameState.setPressedFlags/clearReleasedFlags) and job 21, the cheat keys. */
+/** The keys' game flags (GameCanvas key handlers + GameState.setPressedFlags/clearReleasedFlags) and the cheat keys. */
 public class KeysTest {
     private static int flags() {
         return (Integer) Game.get(GameState.class, "flags");

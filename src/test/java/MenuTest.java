@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 and 10 to 13: the main menu, options, help, about and more games. */
+/** The main menu, options, help, about and more games. */
 public class MenuTest {
     @Before
     public void mainMenu() {

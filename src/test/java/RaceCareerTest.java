@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 19: the results pages, and in career the score recorded, the next event unlocked and saved. */
+/** The results pages, and in career the score recorded, the next event unlocked and saved. */
 public class RaceCareerTest {
     private static byte[] lastSave() throws Exception {
         RecordStore store = RecordStore.openRecordStore("Dderby", false);
@@ -16,7 +16,7 @@ public class RaceCareerTest {
     }
 
     @Test
-    public void job19ResultsThenCareerProgressSaved() throws Exception {
+    public void resultsThenCareerProgressSaved() throws Exception {
         Game.start(false);
         RaceHelp.mainMenu(0); // Career: a new one
         RaceHelp.leave(Game.FIRE, 2, 17);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17, and the rules of a race's end: placing by progress and the attempts of event kind 0. */
+/** Each event kind, and the rules of a race's end: placing by progress and the attempts of event kind 0. */
 public class RaceEventsTest {
     @Before
     public void startGame() {
@@ -20,7 +20,7 @@ public class RaceEventsTest {
     }
 
     @Test
-    public void job17EachEventKindEnds() {
+    public void eachEventKindEnds() {
         // Kind 0, a race to the finish against five: first over the line, placing 1/6.
         RaceHelp.quickRace(0, 0);
         assertEquals(0, RaceTrack.gameMode);

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 15, 16 and 18 in one quick race (track 0, event 0); each test also runs alone. */
+/** The race start, driving and the pause menu in one quick race (track 0, event 0); each test also runs alone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     private static final int LOOK_AHEAD = MathUtil.toFixed(80); // the car sits this far below the view's middle
@@ -33,7 +33,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job15IntroThenLightsThenRacing() {
+    public void race1IntroThenLightsThenRacing() {
         Game.start(true);
         RaceHelp.quickRace(0, 0);
         RacingCar car = RaceHelp.car(0);
@@ -67,7 +67,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job16Driving() {
+    public void race2Driving() {
         RaceHelp.racing();
         RacingCar car = RaceHelp.car(0);
         int heading = car.heading;
@@ -115,7 +115,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job18PauseMenu() {
+    public void race3PauseMenu() {
         RaceHelp.racing();
         RacingCar car = RaceHelp.car(0);
         RaceHelp.openMenu();

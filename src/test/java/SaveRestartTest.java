@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 20, a career surviving a restart: a first run in a child JVM saves, then this JVM starts the
- * game on the same record store files. Then job 14, quitting, which ends this JVM's game: last.
+ * A career surviving a restart: a first run in a child JVM saves, then this JVM starts the game on
+ * the same record store files. Then quitting, which ends this JVM's game: last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveRestartTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the splash with its sound question, then loading and the title. */
+/** The splash with its sound question, then loading and the title. */
 public class StartTest {
     @Test
     public void splashAsksForSoundThenReadsConfig() {
