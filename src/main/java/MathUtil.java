@@ -315,13 +315,13 @@ public final class MathUtil {
     }
 
     /** Width and height in pixels. */
-    public static void fillPixelSize(int w, int h, int[] out) {
+    public static void fillSmallSize(int w, int h, int[] out) {
         out[0] = w;
         out[1] = h;
     }
 
     /** Width and height in fixed point. */
-    public static void fillFixedSize(int w, int h, int[] out) {
+    public static void fillLargeSize(int w, int h, int[] out) {
         out[0] = toFixed(w);
         out[1] = toFixed(h);
     }

@@ -31,13 +31,13 @@ public final class MenuScreen extends GameState {
     /**
      * On 240 wide, (240 >> 5) * 3 = 21, so this is 219.
      */
-    public static final int RIGHT_SOFTKEY_X = ViewportBounds.getPixelWidth() - (ViewportBounds.getPixelWidth() >> 5) * 3;
-    public static final int LEFT_SOFTKEY_X = (ViewportBounds.getPixelWidth() >> 5) * 3;
-    private static final int TITLE_X = ViewportBounds.getPixelHalfWidth();
+    public static final int RIGHT_SOFTKEY_X = ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 5) * 3;
+    public static final int LEFT_SOFTKEY_X = (ViewportBounds.getSmallWidth() >> 5) * 3;
+    private static final int TITLE_X = ViewportBounds.getSmallHalfWidth();
     /**
      * On 320 high, 20 - 5 + 5 = 20.
      */
-    public static final int TITLE_Y = (ViewportBounds.getPixelHeight() >> 4) - (ViewportBounds.getPixelHeight() >> 6) + 5;
+    public static final int TITLE_Y = (ViewportBounds.getSmallHeight() >> 4) - (ViewportBounds.getSmallHeight() >> 6) + 5;
     private static final short[] TRACK_ICON_IDS = {353, 359, 360, 354, 361, 379};
     /**
      * One row of five stats per car slot; update copies the first five rows into garageStats.
@@ -97,19 +97,19 @@ public final class MenuScreen extends GameState {
     private static int splashStage;
     private static int splashRemaining;
     static AnimSprite titleSprite;
-    private static final int ARROW_Y = ViewportBounds.getPixelHalfHeight() + (ViewportBounds.getPixelHalfHeight() >> 1) + 20;
+    private static final int ARROW_Y = ViewportBounds.getSmallHalfHeight() + (ViewportBounds.getSmallHalfHeight() >> 1) + 20;
     private static final int MENU_LABEL_Y = ARROW_Y;
-    private static final int SIDE_MARGIN = ViewportBounds.getPixelWidth() / 12;
-    private static final int ARROW_CENTER_X = ViewportBounds.getPixelWidth() / 2;
+    private static final int SIDE_MARGIN = ViewportBounds.getSmallWidth() / 12;
+    private static final int ARROW_CENTER_X = ViewportBounds.getSmallWidth() / 2;
     private static boolean menuLoaded = false;
     private static int menuItemCount = 6;
     private static int menuIndex = 0;
     /**
      * On 240 wide, 30 - 7 = 23.
      */
-    private static final byte ROW_HEIGHT = (byte) ((ViewportBounds.getPixelWidth() >> 3) - (ViewportBounds.getPixelWidth() >> 5));
-    private static final int FIRST_ROW_Y = (ViewportBounds.getPixelHeight() >> 1) - ROW_HEIGHT;
-    private static final int STAT_COLUMN_X = (ViewportBounds.getPixelWidth() >> 4) + (ViewportBounds.getPixelWidth() >> 6);
+    private static final byte ROW_HEIGHT = (byte) ((ViewportBounds.getSmallWidth() >> 3) - (ViewportBounds.getSmallWidth() >> 5));
+    private static final int FIRST_ROW_Y = (ViewportBounds.getSmallHeight() >> 1) - ROW_HEIGHT;
+    private static final int STAT_COLUMN_X = (ViewportBounds.getSmallWidth() >> 4) + (ViewportBounds.getSmallWidth() >> 6);
     private static byte careerStartIndex = 0;
     private static boolean saveExists = false;
     private static byte completionPercent = 0;
@@ -117,12 +117,12 @@ public final class MenuScreen extends GameState {
     /**
      * With a centre x of 120, (120 >> 3) * 7 / 8 = 105 / 8 = 13.
      */
-    private static final byte BAR_HEIGHT = (byte) ((ViewportBounds.getPixelHalfWidth() >> 3) * 7 / 8);
-    private static final int TRACK_AREA_Y = ViewportBounds.getPixelHeight() >> 2;
-    private static final int TRACK_NAME_BASE_Y = ViewportBounds.getPixelHeight() - (ViewportBounds.getPixelHeight() >> 2) - (ViewportBounds.getPixelHeight() >> 3);
-    private static final int EVENT_LIST_Y = (ViewportBounds.getPixelHeight() >> 2) + (ViewportBounds.getPixelHeight() >> 5) + (ViewportBounds.getPixelHeight() >> 6);
-    private static final int TRACK_NAME_Y = TRACK_NAME_BASE_Y + (ViewportBounds.getPixelHeight() >> 4) + 10;
-    private static final int TRACK_OFFSET_Y = ViewportBounds.getPixelWidth() >> 5;
+    private static final byte BAR_HEIGHT = (byte) ((ViewportBounds.getSmallHalfWidth() >> 3) * 7 / 8);
+    private static final int TRACK_AREA_Y = ViewportBounds.getSmallHeight() >> 2;
+    private static final int TRACK_NAME_BASE_Y = ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2) - (ViewportBounds.getSmallHeight() >> 3);
+    private static final int EVENT_LIST_Y = (ViewportBounds.getSmallHeight() >> 2) + (ViewportBounds.getSmallHeight() >> 5) + (ViewportBounds.getSmallHeight() >> 6);
+    private static final int TRACK_NAME_Y = TRACK_NAME_BASE_Y + (ViewportBounds.getSmallHeight() >> 4) + 10;
+    private static final int TRACK_OFFSET_Y = ViewportBounds.getSmallWidth() >> 5;
     private static long slideTime = 0L;
     private static byte trackIndex = 0;
     private static byte eventIndex = 0;
@@ -135,18 +135,18 @@ public final class MenuScreen extends GameState {
     private static boolean showProgress = false;
     private static boolean afterRace = false;
     private static byte newEventIndex = 0;
-    private static int tickerX = ViewportBounds.getPixelWidth();
+    private static int tickerX = ViewportBounds.getSmallWidth();
     // x and y of each track icon on a 176 pixel wide layout
     private static int[] trackIconPositions = {96, 55, 151, 69, 68, 64, 100, 36, 52, 23, 58, 56};
     private static byte[] editStats = new byte[DEFAULT_CAR_STATS[0].length];
     private static byte statIndex = 0;
     private static byte editPoints = 0;
     private static boolean statsConfirmed = false;
-    private static final int OPTIONS_Y = (ViewportBounds.getPixelHeight() >> 2) + (ViewportBounds.getPixelHeight() >> 3) - 18;
+    private static final int OPTIONS_Y = (ViewportBounds.getSmallHeight() >> 2) + (ViewportBounds.getSmallHeight() >> 3) - 18;
     private static byte optionsIndex = 0;
     private static String[] languageFiles = {"langen.dat", "langfr.dat", "langit.dat", "langde.dat", "langes.dat"};
-    private static final int CAREER_ROW_HEIGHT = (ViewportBounds.getPixelWidth() >> 3) - (ViewportBounds.getPixelWidth() >> 5);
-    private static final int CAREER_MENU_Y = (ViewportBounds.getPixelHeight() >> 1) - (CAREER_ROW_HEIGHT << 1)
+    private static final int CAREER_ROW_HEIGHT = (ViewportBounds.getSmallWidth() >> 3) - (ViewportBounds.getSmallWidth() >> 5);
+    private static final int CAREER_MENU_Y = (ViewportBounds.getSmallHeight() >> 1) - (CAREER_ROW_HEIGHT << 1)
             - (CAREER_ROW_HEIGHT >> 1) + 15;
     private static char[] playerName = {'P', 'L', 'A', 'Y', 'E', 'R'};
     private static byte nameCursor = 0;
@@ -178,11 +178,11 @@ public final class MenuScreen extends GameState {
     private static String[] scoreNames = new String[5];
     private static boolean exitImagesLoaded = false;
     public static final byte HELP_PAGE_COUNT = (byte) HELP_TEXT_IDS.length;
-    public static final int HELP_LINE_HEIGHT = (ViewportBounds.getPixelHeight() >> 4) - (ViewportBounds.getPixelHeight() >> 6);
+    public static final int HELP_LINE_HEIGHT = (ViewportBounds.getSmallHeight() >> 4) - (ViewportBounds.getSmallHeight() >> 6);
     public static byte helpPage = 0;
-    private static final int SOUND_MENU_Y = (ViewportBounds.getPixelHeight() >> 3) + (ViewportBounds.getPixelHeight() >> 5);
-    private static final int SOUND_MENU_X = ViewportBounds.getPixelHalfWidth();
-    private static final int SOUND_ROW_HEIGHT = ViewportBounds.getPixelHeight() >> 4;
+    private static final int SOUND_MENU_Y = (ViewportBounds.getSmallHeight() >> 3) + (ViewportBounds.getSmallHeight() >> 5);
+    private static final int SOUND_MENU_X = ViewportBounds.getSmallHalfWidth();
+    private static final int SOUND_ROW_HEIGHT = ViewportBounds.getSmallHeight() >> 4;
     private static byte soundMenuIndex = 0;
     private static byte language = -1;
     private static byte confirmIndex = 0;
@@ -193,8 +193,8 @@ public final class MenuScreen extends GameState {
     /**
      * On 240 wide, 240 / 9 + 1 = 27.
      */
-    private static final byte SHUTTER_STEPS = (byte) (ViewportBounds.getPixelWidth() / 9 + 1);
-    private static final int SHUTTER_Y = ViewportBounds.getPixelHalfHeight();
+    private static final byte SHUTTER_STEPS = (byte) (ViewportBounds.getSmallWidth() / 9 + 1);
+    private static final int SHUTTER_Y = ViewportBounds.getSmallHalfHeight();
     private static boolean transitioning = false;
     private static boolean shutterOpening = false;
     private static long blinkTime = 0L;
@@ -208,14 +208,14 @@ public final class MenuScreen extends GameState {
     private static byte fadeTarget = -1;
     private static int creditsScroll = 0;
     private static String[] unlockLines = null;
-    private static final int LINE_HEIGHT = ViewportBounds.getPixelHeight() >> 4;
+    private static final int LINE_HEIGHT = ViewportBounds.getSmallHeight() >> 4;
     private static int aboutScroll = 0;
     private static long aboutScrollTime = 0L;
     private static int aboutLines = 0;
-    private static final int STATS_Y = ViewportBounds.getPixelHeight() >> 2;
-    private static final int STATS_ROW_HEIGHT = (ViewportBounds.getPixelHeight() - (ViewportBounds.getPixelHeight() >> 2)) / 8;
-    private static final int STATS_LABEL_X = ViewportBounds.getPixelWidth() >> 1;
-    private static final int STATS_VALUE_X = (ViewportBounds.getPixelWidth() >> 1) + (ViewportBounds.getPixelWidth() >> 5);
+    private static final int STATS_Y = ViewportBounds.getSmallHeight() >> 2;
+    private static final int STATS_ROW_HEIGHT = (ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2)) / 8;
+    private static final int STATS_LABEL_X = ViewportBounds.getSmallWidth() >> 1;
+    private static final int STATS_VALUE_X = (ViewportBounds.getSmallWidth() >> 1) + (ViewportBounds.getSmallWidth() >> 5);
     private static int statsEvent = 0;
     private static int totalScore = 0;
     // Index of each car's first variant in carRatings
@@ -366,19 +366,19 @@ public final class MenuScreen extends GameState {
                                         // outer ring follows after 150 units, and ring 1 repeats
                                         // the pattern 150 units later.
                                         ringRadius[0] = 4
-                                                + (int) ((ViewportBounds.getPixelWidth() - 10) * (splashTime - stepStartTime) / 400L);
+                                                + (int) ((ViewportBounds.getSmallWidth() - 10) * (splashTime - stepStartTime) / 400L);
                                         if (splashTime - stepStartTime > 150L) {
                                             ringOuterRadius[0] = 4
-                                                    + (int) (ViewportBounds.getPixelWidth() * (splashTime - stepStartTime - 150L) / 250L);
+                                                    + (int) (ViewportBounds.getSmallWidth() * (splashTime - stepStartTime - 150L) / 250L);
                                         } else {
                                             buildGlow(0, splashTime);
                                         }
                                     }
                                     if (splashDrawn && splashTime - stepStartTime > 150L) {
-                                        ringRadius[1] = 4 + (int) ((ViewportBounds.getPixelWidth() - 10)
+                                        ringRadius[1] = 4 + (int) ((ViewportBounds.getSmallWidth() - 10)
                                                 * (splashTime - stepStartTime - 150L) / 400L);
                                         if (splashTime - 150L - stepStartTime > 150L) {
-                                            ringOuterRadius[1] = 4 + (int) (ViewportBounds.getPixelWidth()
+                                            ringOuterRadius[1] = 4 + (int) (ViewportBounds.getSmallWidth()
                                                     * (splashTime - stepStartTime - 150L - 150L) / 250L);
                                             break;
                                         }
@@ -512,7 +512,7 @@ public final class MenuScreen extends GameState {
                 {
                     updateBlink();
                     if (System.currentTimeMillis() > slideTime) {
-                        if ((slideOffset += 40) >= ViewportBounds.getPixelWidth()) {
+                        if ((slideOffset += 40) >= ViewportBounds.getSmallWidth()) {
                             sliding = false;
                         }
                         slideTime = System.currentTimeMillis() + 50L;
@@ -528,7 +528,7 @@ public final class MenuScreen extends GameState {
                         if (!careerMode) {
                             currentEvent = selected;
                             eventListOpen = false;
-                            RaceScreen.heatsRunning = false;
+                            RaceScreen.bonusActive = false;
                             next = GameState.raceScreen;
                             break;
                         }
@@ -540,7 +540,7 @@ public final class MenuScreen extends GameState {
                         } else {
                             startRace = false;
                         }
-                        RaceScreen.heatsRunning = false;
+                        RaceScreen.bonusActive = false;
                     }
                     if (System.currentTimeMillis() > keyTime) {
                         if (!showProgress) {
@@ -551,14 +551,14 @@ public final class MenuScreen extends GameState {
                                     }
                                     keyTime = System.currentTimeMillis();
                                     flashHighlight();
-                                    tickerX = ViewportBounds.getPixelWidth();
+                                    tickerX = ViewportBounds.getSmallWidth();
                                 } else if (GameState.isFlagSet(GameState.KEY_DOWN)) {
                                     if (++eventIndex >= eventCount) {
                                         eventIndex = 0;
                                     }
                                     keyTime = System.currentTimeMillis();
                                     flashHighlight();
-                                    tickerX = ViewportBounds.getPixelWidth();
+                                    tickerX = ViewportBounds.getSmallWidth();
                                 }
                             } else if (GameState.isFlagSet(GameState.KEY_LEFT) && !sliding) {
                                 if (--trackIndex < 0) {
@@ -610,7 +610,7 @@ public final class MenuScreen extends GameState {
                                 }
                                 if (canOpen) {
                                     eventListOpen = true;
-                                    tickerX = ViewportBounds.getPixelWidth();
+                                    tickerX = ViewportBounds.getSmallWidth();
                                     if (newTrackHint && trackIndex == currentEvent / 3 + 1) {
                                         newTrackHint = false;
                                     }
@@ -891,7 +891,7 @@ public final class MenuScreen extends GameState {
                         aboutScroll += 3;
                         aboutScrollTime = System.currentTimeMillis();
                         if (aboutLines * (Main.smallFont.lineHeight + Main.smallFont.lineGap) - aboutScroll < 0) {
-                            aboutScroll = -ViewportBounds.getPixelHeight() >> 1;
+                            aboutScroll = -ViewportBounds.getSmallHeight() >> 1;
                         }
                     }
                     if (System.currentTimeMillis() > keyTime && GameState.isFlagSet(GameState.KEY_SOFT_RIGHT)) {
@@ -921,11 +921,11 @@ public final class MenuScreen extends GameState {
                 if (System.currentTimeMillis() > shutterTime) {
                     shutterOffset += 10;
                     if (!shutterOpening) {
-                        if ((shutterOffset += 15) >= ViewportBounds.getPixelWidth()) {
+                        if ((shutterOffset += 15) >= ViewportBounds.getSmallWidth()) {
                             shutterOffset = 0;
                             shutterOpening = true;
                         }
-                    } else if (shutterOffset >= ViewportBounds.getPixelWidth() >> 2) {
+                    } else if (shutterOffset >= ViewportBounds.getSmallWidth() >> 2) {
                         shutterOffset = 0;
                         shutterOpening = false;
                         transitioning = false;
@@ -1032,7 +1032,7 @@ public final class MenuScreen extends GameState {
                         }
                         if (canOpen) {
                             eventListOpen = true;
-                            tickerX = ViewportBounds.getPixelWidth();
+                            tickerX = ViewportBounds.getSmallWidth();
                             if (newTrackHint && trackIndex == currentEvent / 3 + 1) {
                                 newTrackHint = false;
                             }
@@ -1061,7 +1061,7 @@ public final class MenuScreen extends GameState {
                     // leftmost car drawn. Moving inward starts carScroll one cell away, so the row
                     // slides 10 pixels per update back into place.
                     if (GameState.isFlagSet(GameState.KEY_LEFT)) {
-                        tickerX = ViewportBounds.getPixelWidth();
+                        tickerX = ViewportBounds.getSmallWidth();
                         carIndex--;
                         variantIndex = 0;
                         if (carIndex < 0) {
@@ -1081,7 +1081,7 @@ public final class MenuScreen extends GameState {
                         }
                         GameState.clearFlag(GameState.KEY_LEFT);
                     } else if (GameState.isFlagSet(GameState.KEY_RIGHT)) {
-                        tickerX = ViewportBounds.getPixelWidth();
+                        tickerX = ViewportBounds.getSmallWidth();
                         carIndex++;
                         variantIndex = 0;
                         if (carIndex >= 7) {
@@ -1202,11 +1202,11 @@ public final class MenuScreen extends GameState {
                             // that has been painted.
                             splashDrawn = false;
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
+                            graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
                             switch (splashStep) {
                                 case -1:
                                     graphics.setColor(16777215);
-                                    graphics.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
+                                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
                                     break;
                                 case 1:
                                 case 5:
@@ -1244,7 +1244,7 @@ public final class MenuScreen extends GameState {
                         }
                         // Blinks: drawn only in the second half of each second.
                         if (stage == 2 && System.currentTimeMillis() % 1000L > 500L) {
-                            Engine.drawText(graphics, 2, Main.texts[244], ViewportBounds.getPixelHalfWidth(), 5 * ViewportBounds.getPixelHalfHeight() / 3, 1);
+                            Engine.drawText(graphics, 2, Main.texts[244], ViewportBounds.getSmallHalfWidth(), 5 * ViewportBounds.getSmallHalfHeight() / 3, 1);
                         }
                     }
                     return;
@@ -1255,8 +1255,8 @@ public final class MenuScreen extends GameState {
                         drawBackground(graphics);
                         // Subtraction binds before >>, so this centres the frame: (240 - 200) >> 1
                         // = 20.
-                        Engine.drawSprite(328, ViewportBounds.getPixelWidth() - Engine.images[Engine.spriteTable[328][0]][0].getWidth() >> 1,
-                                (ViewportBounds.getPixelHeight() >> 3) + (ViewportBounds.getPixelHeight() >> 4), 0, 0);
+                        Engine.drawSprite(328, ViewportBounds.getSmallWidth() - Engine.images[Engine.spriteTable[328][0]][0].getWidth() >> 1,
+                                (ViewportBounds.getSmallHeight() >> 3) + (ViewportBounds.getSmallHeight() >> 4), 0, 0);
                         graphics.setColor(16777215);
                         // Maps the menu slot to a title frame. Without the more-games entry, slots
                         // 2, 3 and 4 show frames 4, 2 and 3. With it, slot 2 shows the more-games
@@ -1274,7 +1274,7 @@ public final class MenuScreen extends GameState {
                                 label = 3;
                             }
                         } else if (menuIndex == 2) {
-                            graphics.drawImage(GameCanvas.moreGamesImage, ViewportBounds.getPixelHalfWidth(), MENU_LABEL_Y - 15, 17);
+                            graphics.drawImage(GameCanvas.moreGamesImage, ViewportBounds.getSmallHalfWidth(), MENU_LABEL_Y - 15, 17);
                         } else if (menuIndex == 3) {
                             label = 4;
                         } else if (menuIndex == 4) {
@@ -1283,7 +1283,7 @@ public final class MenuScreen extends GameState {
                             label = 3;
                         }
                         if (moreGamesMode != 1 || menuIndex != 2) {
-                            titleSprite.draw(graphics, label, 0L, ViewportBounds.getPixelHalfWidth(), MENU_LABEL_Y - 13, 0, false);
+                            titleSprite.draw(graphics, label, 0L, ViewportBounds.getSmallHalfWidth(), MENU_LABEL_Y - 13, 0, false);
                         }
                         if (menuIndex != 0) {
                             arrowSprite.draw(graphics, 0, System.currentTimeMillis(), ARROW_CENTER_X - 14, ARROW_Y, 0, true);
@@ -1304,7 +1304,7 @@ public final class MenuScreen extends GameState {
                 }
             case 2:
                 {
-                    int width = ViewportBounds.getPixelWidth();
+                    int width = ViewportBounds.getSmallWidth();
                     drawBackground(graphics);
                     titleSprite.draw(graphics, 0, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
@@ -1312,11 +1312,11 @@ public final class MenuScreen extends GameState {
                         drawSoftkey(graphics, 2, LEFT_SOFTKEY_X);
                     }
                     if (!transitioning) {
-                        Engine.drawPanel(0, ViewportBounds.getPixelHeight() >> 2, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight() / 4 * 3 - ViewportBounds.getPixelHeight() / 4);
-                        Engine.drawSprite(392, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
-                        Engine.drawSprite(327, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
-                        Engine.drawSprite(327, 0, (ViewportBounds.getPixelHeight() >> 2) * 3, 0, 0);
-                        drawHighlight(graphics, 0, FIRST_ROW_Y + ROW_HEIGHT * careerStartIndex - 2, ViewportBounds.getPixelWidth(),
+                        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+                        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
+                        Engine.drawSprite(327, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
+                        Engine.drawSprite(327, 0, (ViewportBounds.getSmallHeight() >> 2) * 3, 0, 0);
+                        drawHighlight(graphics, 0, FIRST_ROW_Y + ROW_HEIGHT * careerStartIndex - 2, ViewportBounds.getSmallWidth(),
                                 Engine.lineHeights[2] - 2);
                         Engine.drawSprite(391, width >> 3, FIRST_ROW_Y + ROW_HEIGHT * careerStartIndex, 0, 0);
                         Engine.drawSprite(390, width - (width >> 3) - (width >> 6), FIRST_ROW_Y + ROW_HEIGHT * careerStartIndex,
@@ -1335,7 +1335,7 @@ public final class MenuScreen extends GameState {
                         break;
                     }
                     if (!hasSave) {
-                        Engine.drawText(graphics, 2, Main.texts[72], ViewportBounds.getPixelHalfWidth(), ViewportBounds.getPixelHeight() - (ViewportBounds.getPixelHeight() >> 3), 1);
+                        Engine.drawText(graphics, 2, Main.texts[72], ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 3), 1);
                     }
                     return;
                 }
@@ -1343,8 +1343,8 @@ public final class MenuScreen extends GameState {
                 {
                     drawBackground(graphics);
                     graphics.setColor(16777215);
-                    int width = ViewportBounds.getPixelWidth();
-                    int height = ViewportBounds.getPixelHeight();
+                    int width = ViewportBounds.getSmallWidth();
+                    int height = ViewportBounds.getSmallHeight();
                     if (startRace) {
                         Engine.drawText(Engine.graphics, 2, Main.texts[73], width >> 1, height - (height >> 3) + 7, 1);
                     }
@@ -1380,33 +1380,33 @@ public final class MenuScreen extends GameState {
                             // Positions are for a 176-pixel-wide layout and scale by width / 176:
                             // x 96 on a 240-pixel screen lands at 130.
                             trackSprite.draw(graphics, frame, System.currentTimeMillis(),
-                                    trackIconPositions[track << 1] * ViewportBounds.getPixelWidth() / 176,
+                                    trackIconPositions[track << 1] * ViewportBounds.getSmallWidth() / 176,
                                     TRACK_AREA_Y + 9 + TRACK_OFFSET_Y
-                                            + trackIconPositions[(track << 1) + 1] * ViewportBounds.getPixelWidth() / 176, 0, true);
+                                            + trackIconPositions[(track << 1) + 1] * ViewportBounds.getSmallWidth() / 176, 0, true);
                             if (careerMode) {
                                 if (track == TRACK_ICON_IDS.length - 1 && isUnlocked((byte) (track * 3))) {
                                     trackSprite.draw(graphics, 2, System.currentTimeMillis(),
-                                            trackIconPositions[track << 1] * ViewportBounds.getPixelWidth() / 176,
+                                            trackIconPositions[track << 1] * ViewportBounds.getSmallWidth() / 176,
                                             TRACK_AREA_Y + 9 + TRACK_OFFSET_Y
-                                                    + trackIconPositions[(track << 1) + 1] * ViewportBounds.getPixelWidth() / 176, 0, true);
+                                                    + trackIconPositions[(track << 1) + 1] * ViewportBounds.getSmallWidth() / 176, 0, true);
                                 } else if (isUnlocked((byte) (track * 3)) && !isUnlocked((byte) ((track + 1) * 3))) {
                                     trackSprite.draw(graphics, 2, System.currentTimeMillis(),
-                                            trackIconPositions[track << 1] * ViewportBounds.getPixelWidth() / 176,
+                                            trackIconPositions[track << 1] * ViewportBounds.getSmallWidth() / 176,
                                             TRACK_AREA_Y + 9 + TRACK_OFFSET_Y
-                                                    + trackIconPositions[(track << 1) + 1] * ViewportBounds.getPixelWidth() / 176, 0, true);
+                                                    + trackIconPositions[(track << 1) + 1] * ViewportBounds.getSmallWidth() / 176, 0, true);
                                 }
                             }
                             if (track == trackIndex) {
                                 trackSprite.draw(graphics, 3, System.currentTimeMillis(),
-                                        trackIconPositions[track << 1] * ViewportBounds.getPixelWidth() / 176,
+                                        trackIconPositions[track << 1] * ViewportBounds.getSmallWidth() / 176,
                                         TRACK_AREA_Y + 9 + TRACK_OFFSET_Y
-                                                + trackIconPositions[(track << 1) + 1] * ViewportBounds.getPixelWidth() / 176, 0, true);
+                                                + trackIconPositions[(track << 1) + 1] * ViewportBounds.getSmallWidth() / 176, 0, true);
                             }
                         }
                     } else {
                         graphics.setClip(0, TRACK_AREA_Y + 9, width, (height >> 2) + (height >> 3));
-                        Engine.drawPanel(0, ViewportBounds.getPixelHeight() >> 2, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight() / 4 * 3 - ViewportBounds.getPixelHeight() / 4);
-                        Engine.drawSprite(392, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
+                        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+                        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
                     }
                     if (!eventListOpen) {
                         titleSprite.draw(graphics, 33 + trackIndex, 0L, width >> 1, TRACK_NAME_Y + TRACK_OFFSET_Y - 8, 0,
@@ -1443,7 +1443,7 @@ public final class MenuScreen extends GameState {
                             Engine.drawSprite(388, 2, TRACK_NAME_Y + TRACK_OFFSET_Y - 10, 0, 0);
                         }
                         if (trackIndex < TRACK_EVENTS.length - 1) {
-                            Engine.drawSprite(389, ViewportBounds.getPixelWidth() - 20, TRACK_NAME_Y + TRACK_OFFSET_Y - 10, 0, 0);
+                            Engine.drawSprite(389, ViewportBounds.getSmallWidth() - 20, TRACK_NAME_Y + TRACK_OFFSET_Y - 10, 0, 0);
                         }
                     }
                     Engine.drawSprite(327, 0, TRACK_AREA_Y + 1 + TRACK_OFFSET_Y + 4, 0, 0);
@@ -1501,13 +1501,13 @@ public final class MenuScreen extends GameState {
             case 6:
                 {
                     drawBackground(graphics);
-                    int centerX = ViewportBounds.getPixelHalfWidth();
+                    int centerX = ViewportBounds.getSmallHalfWidth();
                     titleSprite.draw(graphics, 4, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 24, LEFT_SOFTKEY_X);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     if (!transitioning) {
                         drawMenuPanel();
-                        drawHighlight(graphics, 0, OPTIONS_Y + 18 * (2 * optionsIndex + 2) - 2, ViewportBounds.getPixelWidth(),
+                        drawHighlight(graphics, 0, OPTIONS_Y + 18 * (2 * optionsIndex + 2) - 2, ViewportBounds.getSmallWidth(),
                                 Engine.lineHeights[2] - 2);
                         int soundText = soundOn ? 4 : 5;
                         int y = OPTIONS_Y + 18;
@@ -1517,17 +1517,17 @@ public final class MenuScreen extends GameState {
                         // The language row, 36 below, shows the language's own name.
                         Engine.drawText(graphics, 2, Main.texts[90], centerX, y + 36, 1);
                         y += 36 * optionsIndex;
-                        Engine.drawSprite(390, ViewportBounds.getPixelWidth() >> 2, y, 0, 0);
-                        Engine.drawSprite(391, ViewportBounds.getPixelWidth() - (ViewportBounds.getPixelWidth() >> 2), y, 0, 0);
+                        Engine.drawSprite(390, ViewportBounds.getSmallWidth() >> 2, y, 0, 0);
+                        Engine.drawSprite(391, ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 2), y, 0, 0);
                     }
                     return;
                 }
             case 7:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
-                    int width = ViewportBounds.getPixelWidth();
-                    int height = ViewportBounds.getPixelHeight();
+                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
+                    int width = ViewportBounds.getSmallWidth();
+                    int height = ViewportBounds.getSmallHeight();
                     titleSprite.draw(graphics, 2, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     if (!transitioning) {
@@ -1548,7 +1548,7 @@ public final class MenuScreen extends GameState {
             case 8:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
+                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
                     if (GameCanvas.exitImage != null) {
                         graphics.drawImage(GameCanvas.exitImage, 120, 160, 3);
                     }
@@ -1560,12 +1560,12 @@ public final class MenuScreen extends GameState {
             case 9:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
+                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
                     graphics.drawImage(GameCanvas.softkeyImages[2], 0, 320 - GameCanvas.softkeyImages[2].getHeight(), 0);
                     graphics.drawImage(GameCanvas.softkeyImages[3], 240 - GameCanvas.softkeyImages[3].getWidth(),
                             320 - GameCanvas.softkeyImages[3].getHeight(), 0);
                     graphics.setColor(16777215);
-                    Engine.drawOutlinedText(graphics, 2, "\u786e\u8ba4\u9000\u51fa", ViewportBounds.getPixelHalfWidth(), ViewportBounds.getPixelHalfHeight(), 3, 0);
+                    Engine.drawOutlinedText(graphics, 2, "\u786e\u8ba4\u9000\u51fa", ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHalfHeight(), 3, 0);
                     return;
                 }
             case 10:
@@ -1579,9 +1579,9 @@ public final class MenuScreen extends GameState {
                         int y = SOUND_MENU_Y + SOUND_ROW_HEIGHT * 5;
                         y += 5;
                         if (soundMenuIndex == 1) {
-                            drawHighlight(graphics, 0, y - 2, ViewportBounds.getPixelWidth(), Engine.lineHeights[2] - 2);
-                            Engine.drawSprite(390, ViewportBounds.getPixelWidth() >> 2, y, 0, 0);
-                            Engine.drawSprite(391, ViewportBounds.getPixelWidth() - (ViewportBounds.getPixelWidth() >> 2), y, 0, 0);
+                            drawHighlight(graphics, 0, y - 2, ViewportBounds.getSmallWidth(), Engine.lineHeights[2] - 2);
+                            Engine.drawSprite(390, ViewportBounds.getSmallWidth() >> 2, y, 0, 0);
+                            Engine.drawSprite(391, ViewportBounds.getSmallWidth() - (ViewportBounds.getSmallWidth() >> 2), y, 0, 0);
                         }
                         Engine.drawText(graphics, 2, !soundOn ? Main.texts[17] : Main.texts[16], SOUND_MENU_X, y, 1);
                     }
@@ -1596,10 +1596,10 @@ public final class MenuScreen extends GameState {
                     // screen that asked.
                     state = 11;
                     if (confirmText != Main.texts[74]) {
-                        int width = ViewportBounds.getPixelWidth();
-                        int height = ViewportBounds.getPixelHeight();
-                        Engine.drawPanel(0, ViewportBounds.getPixelHeight() >> 2, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight() / 4 * 3 - ViewportBounds.getPixelHeight() / 4);
-                        Engine.drawSprite(392, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
+                        int width = ViewportBounds.getSmallWidth();
+                        int height = ViewportBounds.getSmallHeight();
+                        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+                        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
                         Engine.drawSprite(327, 0, height >> 2, 0, 0);
                         Engine.drawSprite(327, 0, (height >> 2) * 3 + 1, 0, 0);
                         if (confirmIndex == 0) {
@@ -1618,17 +1618,17 @@ public final class MenuScreen extends GameState {
                 }
             case 12:
                 {
-                    int height = ViewportBounds.getPixelHeight();
+                    int height = ViewportBounds.getSmallHeight();
                     drawBackground(graphics);
                     titleSprite.draw(graphics, 3, 0L, TITLE_X, TITLE_Y, 0, false);
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     if (!transitioning) {
-                        Engine.drawPanel(0, ViewportBounds.getPixelHeight() >> 2, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight() / 4 * 3 - ViewportBounds.getPixelHeight() / 4);
-                        Engine.drawSprite(392, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
+                        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+                        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
                         int y = (height >> 2) + 0 - aboutScroll;
-                        graphics.setClip(0, (height >> 2) + (height >> 5), ViewportBounds.getPixelWidth(),
+                        graphics.setClip(0, (height >> 2) + (height >> 5), ViewportBounds.getSmallWidth(),
                                 (height >> 2) * 3 - (height >> 4) - (height >> 2) - 3);
-                        aboutLines = Engine.drawWrapped(graphics, Main.texts[48], 2, y, ViewportBounds.getPixelWidth() - 4, 2,
+                        aboutLines = Engine.drawWrapped(graphics, Main.texts[48], 2, y, ViewportBounds.getSmallWidth() - 4, 2,
                                 Engine.lineHeights[2], 1, Main.texts[48].length());
                         Engine.drawSprite(327, 0, height >> 2, 0, 0);
                         Engine.drawSprite(327, 0, (height >> 2) * 3, 0, 0);
@@ -1644,7 +1644,7 @@ public final class MenuScreen extends GameState {
             case 15:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
+                    graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
                     if (fadeTarget != 20) {
                         Engine.drawSprite(405, 0, 0, 0, 0);
                     }
@@ -1654,8 +1654,8 @@ public final class MenuScreen extends GameState {
                 return;
             case 17:
                 {
-                    int width = ViewportBounds.getPixelWidth();
-                    int height = ViewportBounds.getPixelHeight();
+                    int width = ViewportBounds.getSmallWidth();
+                    int height = ViewportBounds.getSmallHeight();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, width, height);
                     drawBackground(graphics);
@@ -1664,7 +1664,7 @@ public final class MenuScreen extends GameState {
                         if (careerMode) {
                             // Maps indexes 0, 2 and 3 to drawn rows 0, 1 and 2.
                             int row = careerMenuItem > 1 ? careerMenuItem - 1 : careerMenuItem;
-                            drawHighlight(graphics, 0, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row - 2, ViewportBounds.getPixelWidth(),
+                            drawHighlight(graphics, 0, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row - 2, ViewportBounds.getSmallWidth(),
                                     Engine.lineHeights[2] - 2);
                             Engine.drawSprite(391, width >> 4, CAREER_MENU_Y + CAREER_ROW_HEIGHT * row, 0, 0);
                             Engine.drawSprite(390, width - (width >> 4) - (width >> 6), CAREER_MENU_Y + CAREER_ROW_HEIGHT * row,
@@ -1672,7 +1672,7 @@ public final class MenuScreen extends GameState {
                         } else {
                             drawHighlight(graphics, 0,
                                     -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerMenuItem + (CAREER_ROW_HEIGHT << 1) - 2,
-                                    ViewportBounds.getPixelWidth(), Engine.lineHeights[2] - 2);
+                                    ViewportBounds.getSmallWidth(), Engine.lineHeights[2] - 2);
                             Engine.drawSprite(391, width >> 4,
                                     -15 + CAREER_MENU_Y + CAREER_ROW_HEIGHT * careerMenuItem + (CAREER_ROW_HEIGHT << 1), 0, 0);
                             Engine.drawSprite(390, width - (width >> 4),
@@ -1724,7 +1724,7 @@ public final class MenuScreen extends GameState {
                     Engine.drawText(graphics, 2, String.valueOf(upgradePoints), STATS_VALUE_X, STATS_Y + STATS_ROW_HEIGHT * 3, 4);
                     Engine.drawText(graphics, 2, Main.texts[247], STATS_LABEL_X, STATS_Y + (STATS_ROW_HEIGHT << 2), 8);
                     Engine.drawWrapped(graphics, new StringBuffer().append("").append(RaceScreen.money).toString(),
-                            STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 2), ViewportBounds.getPixelWidth() >> 1, 2, Engine.lineHeights[2], 0,
+                            STATS_VALUE_X, STATS_Y + (STATS_ROW_HEIGHT << 2), ViewportBounds.getSmallWidth() >> 1, 2, Engine.lineHeights[2], 0,
                             String.valueOf(RaceScreen.money).length());
                     drawSoftkey(graphics, 0, RIGHT_SOFTKEY_X);
                     return;
@@ -1920,7 +1920,7 @@ public final class MenuScreen extends GameState {
                     break;
                 case 12:
                     keyTime = System.currentTimeMillis();
-                    aboutScroll = -ViewportBounds.getPixelHeight() >> 1;
+                    aboutScroll = -ViewportBounds.getSmallHeight() >> 1;
                     aboutLines = 0;
                     break;
                 case 13:
@@ -2022,7 +2022,7 @@ public final class MenuScreen extends GameState {
                 case 20:
                     // Opens on the car and variant the race will use. The highlight sits on the
                     // first or last cell for cars 0 and 6 and in the middle otherwise.
-                    tickerX = ViewportBounds.getPixelWidth();
+                    tickerX = ViewportBounds.getSmallWidth();
                     carIndex = RaceTrack.carType;
                     variantIndex = RaceTrack.carVariant;
                     selectedCar = equippedCar;
@@ -2061,8 +2061,8 @@ public final class MenuScreen extends GameState {
      * at 20. Text errors are caught so the screen still draws while Main.texts is incomplete.
      */
     public static void drawLoading(Graphics graphics) {
-        int width = ViewportBounds.getPixelWidth();
-        int height = ViewportBounds.getPixelHeight();
+        int width = ViewportBounds.getSmallWidth();
+        int height = ViewportBounds.getSmallHeight();
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(16777215);
@@ -2070,10 +2070,10 @@ public final class MenuScreen extends GameState {
         for (int i = 0; i < Engine.loadingDots; i++) {
             dots = new StringBuffer().append(dots).append("..").toString();
         }
-        graphics.drawString(dots, ViewportBounds.getPixelHalfWidth(), ViewportBounds.getPixelHeight() - (ViewportBounds.getPixelHeight() >> 2), 17);
+        graphics.drawString(dots, ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2), 17);
         if (Main.texts != null) {
             try {
-                Engine.drawText(graphics, 2, Main.texts[72], ViewportBounds.getPixelHalfWidth(), ViewportBounds.getPixelHeight() - (ViewportBounds.getPixelHeight() >> 2) - 3, 33);
+                Engine.drawText(graphics, 2, Main.texts[72], ViewportBounds.getSmallHalfWidth(), ViewportBounds.getSmallHeight() - (ViewportBounds.getSmallHeight() >> 2) - 3, 33);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -2415,7 +2415,7 @@ public final class MenuScreen extends GameState {
             default:
                 break;
         }
-        int offset = (ViewportBounds.getPixelWidth() >> 5) * 3;
+        int offset = (ViewportBounds.getSmallWidth() >> 5) * 3;
         // Text is pushed outward by the same offset that placed the softkey x, so it reaches the
         // screen edge. On 240 wide, 21 - 21 = 0 on the left and 219 + 21 = 240 on the right. In
         // MIDP terms, 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT.
@@ -2458,7 +2458,7 @@ public final class MenuScreen extends GameState {
         int color = Main.largeFont.color;
         String upper = text.toUpperCase();
         if (tickerX + Main.smallFont.drawString(graphics, upper, tickerX, y, 20) < 0) {
-            tickerX = ViewportBounds.getPixelWidth();
+            tickerX = ViewportBounds.getSmallWidth();
         } else {
             tickerX -= 4;
         }
@@ -2482,8 +2482,8 @@ public final class MenuScreen extends GameState {
      * 2-pixel border on each side. Stat rows are 36 pixels apart.
      */
     private static void drawUpgrade(Graphics graphics) {
-        int width = ViewportBounds.getPixelWidth();
-        int height = ViewportBounds.getPixelHeight();
+        int width = ViewportBounds.getSmallWidth();
+        int height = ViewportBounds.getSmallHeight();
         drawBackground(graphics);
         int centerX = width >> 1;
         int top = 100 - (height >> 5) - 36;
@@ -2707,7 +2707,7 @@ public final class MenuScreen extends GameState {
         }
         for (int i = -1; i < SHUTTER_STEPS; i++) {
             graphics.setColor(0);
-            graphics.fillRect(0, SHUTTER_Y - shutterOffset, ViewportBounds.getPixelWidth(), shutterOffset << 1);
+            graphics.fillRect(0, SHUTTER_Y - shutterOffset, ViewportBounds.getSmallWidth(), shutterOffset << 1);
             Engine.drawSprite(327, 0, SHUTTER_Y - shutterOffset, 0, 0);
             Engine.drawSprite(327, 0, SHUTTER_Y + shutterOffset, 0, 0);
         }
@@ -2726,10 +2726,10 @@ public final class MenuScreen extends GameState {
     }
 
     private static void drawMenuPanel() {
-        Engine.drawPanel(0, ViewportBounds.getPixelHeight() >> 2, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight() / 4 * 3 - ViewportBounds.getPixelHeight() / 4);
-        Engine.drawSprite(392, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
-        Engine.drawSprite(327, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
-        Engine.drawSprite(327, 0, (ViewportBounds.getPixelHeight() >> 2) * 3, 0, 0);
+        Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+        Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
+        Engine.drawSprite(327, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
+        Engine.drawSprite(327, 0, (ViewportBounds.getSmallHeight() >> 2) * 3, 0, 0);
     }
 
     /**
@@ -2749,18 +2749,18 @@ public final class MenuScreen extends GameState {
 
     private static void drawBackground(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
+        graphics.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
         Engine.drawSprite(405, 0, 0, 0, 0);
     }
 
     private static void drawCredits(Graphics graphics) {
-        int width = ViewportBounds.getPixelWidth();
-        int height = ViewportBounds.getPixelHeight();
+        int width = ViewportBounds.getSmallWidth();
+        int height = ViewportBounds.getSmallHeight();
         drawBackground(graphics);
         graphics.setColor(16777215);
         if (!transitioning) {
-            Engine.drawPanel(0, ViewportBounds.getPixelHeight() >> 2, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight() / 4 * 3 - ViewportBounds.getPixelHeight() / 4);
-            Engine.drawSprite(392, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
+            Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+            Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
             graphics.setColor(16777215);
             graphics.fillTriangle(width - (width >> 4), height - (height >> 2) - (height >> 4), width - (width >> 5) + 1,
                     height - (height >> 2) - (height >> 4), width - (width >> 5) - (width >> 6),
@@ -2771,7 +2771,7 @@ public final class MenuScreen extends GameState {
                 for (; line < ((Object[]) null).length; line++) {
                     int y = (height >> 1) + LINE_HEIGHT * line - creditsScroll;
                     if (y > height >> 2 && y < (height >> 2) * 3 - 9 - (height >> 6)) {
-                        Engine.drawText(graphics, 2, null, ViewportBounds.getPixelWidth() >> 1, y, 1);
+                        Engine.drawText(graphics, 2, null, ViewportBounds.getSmallWidth() >> 1, y, 1);
                     }
                     if (line == ((Object[]) null).length - 1 && y < height >> 2) {
                         creditsScroll = -(height >> 2);
@@ -2781,7 +2781,7 @@ public final class MenuScreen extends GameState {
             Engine.drawSprite(327, 0, height >> 2, 0, 0);
             Engine.drawSprite(327, 0, (height >> 2) * 3 - 9, 0, 0);
         } else {
-            Engine.drawText(graphics, 2, Main.texts[73], ViewportBounds.getPixelHalfWidth(), height - (height >> 3), 1);
+            Engine.drawText(graphics, 2, Main.texts[73], ViewportBounds.getSmallHalfWidth(), height - (height >> 3), 1);
         }
         drawSoftkey(graphics, 8, LEFT_SOFTKEY_X);
     }
@@ -2791,13 +2791,13 @@ public final class MenuScreen extends GameState {
      * capitals.
      */
     private static void drawUnlockScreen(Graphics graphics) {
-        int height = ViewportBounds.getPixelHeight();
+        int height = ViewportBounds.getSmallHeight();
         drawBackground(graphics);
         graphics.setColor(16777215);
         titleSprite.draw(graphics, 39, 0L, TITLE_X, TITLE_Y, 0, false);
         if (!transitioning) {
-            Engine.drawPanel(0, ViewportBounds.getPixelHeight() >> 2, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight() / 4 * 3 - ViewportBounds.getPixelHeight() / 4);
-            Engine.drawSprite(392, 0, ViewportBounds.getPixelHeight() >> 2, 0, 0);
+            Engine.drawPanel(0, ViewportBounds.getSmallHeight() >> 2, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight() / 4 * 3 - ViewportBounds.getSmallHeight() / 4);
+            Engine.drawSprite(392, 0, ViewportBounds.getSmallHeight() >> 2, 0, 0);
             String text = "";
             for (int i = 0; i < unlockLines.length; i++) {
                 text = new StringBuffer().append(text).append(unlockLines[i]).append("\n").toString();
@@ -2805,7 +2805,7 @@ public final class MenuScreen extends GameState {
             if (currentEvent >= EVENT_COUNT - 1) {
                 text = new StringBuffer().append(text).append(Main.texts[251].toUpperCase()).toString();
             }
-            Engine.drawWrapped(graphics, text, 2, (height >> 2) + (height >> 4) + LINE_HEIGHT, ViewportBounds.getPixelWidth() - 4, 2,
+            Engine.drawWrapped(graphics, text, 2, (height >> 2) + (height >> 4) + LINE_HEIGHT, ViewportBounds.getSmallWidth() - 4, 2,
                     Engine.lineHeights[2], 1, Main.texts[48].length());
             Engine.drawSprite(327, 0, height >> 2, 0, 0);
             Engine.drawSprite(327, 0, (height >> 2) * 3 - 9, 0, 0);
@@ -2946,7 +2946,7 @@ public final class MenuScreen extends GameState {
         if (messageTime > System.currentTimeMillis()) {
             int boxY = 140 - smallLineHeight - 10;
             Engine.fillTranslucent(graphics, 0, boxY, 240, smallLineHeight + 10, -1428374745);
-            Engine.drawText(graphics, 1, message, ViewportBounds.getPixelHalfWidth(), boxY + 5, 1);
+            Engine.drawText(graphics, 1, message, ViewportBounds.getSmallHalfWidth(), boxY + 5, 1);
         }
     }
 

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class RaceScreen
   extends GameState
 {
-  private static int[] textIds = { 170, 195, 196, 197, 198, 199, 200, 171, 249, 172, 205, 201, 202, 203, 204, 16, 17, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193, 194, 2, 266 };
-  private static int[] goalTextIds = { 170, 253, 254, 255, 256, 257, 258, 171, 249, 172, 263, 259, 260, 261, 262, 16, 17, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193, 252, 2 };
+  private static int[] textIdsNormal = { 170, 195, 196, 197, 198, 199, 200, 171, 249, 172, 205, 201, 202, 203, 204, 16, 17, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193, 194, 2, 266 };
+  private static int[] textIdsAlt = { 170, 253, 254, 255, 256, 257, 258, 171, 249, 172, 263, 259, 260, 261, 262, 16, 17, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 84, 187, 188, 189, 190, 191, 192, 193, 252, 2 };
   private static byte event;
   static byte carSlot;
   static byte[] carData;
@@ -15,14 +15,14 @@ public final class RaceScreen
   private static boolean[] menuItemToggles = { false, false, true, false, false };
   private static byte[] heatLevelOffsets = { 0, -1, -2 };
   private static int heat;
-  static boolean heatsRunning = false;
+  static boolean bonusActive = false;
   static int raceState;
   private static int nextState;
   public static boolean flashScreen = false;
   private static int cameraPanStep = MathUtil.CAMERA_STEP;
   private static int[] tipTextIndexes = { 10, 11, 12, 13, 14 };
   private static int[] cameraGoal = new int[2];
-  private static int shownChars;
+  private static int charPos;
   private static String messageText;
   private static int tipTextId;
   private static boolean showTip;
@@ -46,7 +46,7 @@ public final class RaceScreen
   private static int screenHeight;
   private static int fullBarHalfHeight;
   private static int smallBarHalfHeight;
-  private static int resultsPage;
+  private static int subState;
   private static int barHalfHeight;
   private static int[] rowOffsets = new int[11];
   private static int fadeAmount;
@@ -87,7 +87,7 @@ public final class RaceScreen
     ResourceReader.resetStack();
     GameState.requestTimerReset();
     Engine.setWantedImages(new short[] { 7, 11, 15, 55, 59, 76 });
-    if (!heatsRunning)
+    if (!bonusActive)
     {
       carData = MenuScreen.getCarData();
       // Reads event and carSlot at fixed distances of 6 and 4 bytes from the end of the
@@ -97,12 +97,12 @@ public final class RaceScreen
       targetScore = MenuScreen.getTargetScore();
     }
     RaceTrack.setGameMode(event);
-    if (!heatsRunning)
+    if (!bonusActive)
     {
       if (RaceTrack.gameMode == 0)
       {
         heat = 0;
-        heatsRunning = true;
+        bonusActive = true;
       }
       RaceTrack.clearTimers();
     }
@@ -279,7 +279,7 @@ public final class RaceScreen
           // The confirmed restart repeats the setup from init(), but leaves the engine inactive.
           ResourceReader.resetStack();
           GameState.requestTimerReset();
-          if (!heatsRunning)
+          if (!bonusActive)
           {
             carData = MenuScreen.getCarData();
             event = carData[(carData.length - 6)];
@@ -289,7 +289,7 @@ public final class RaceScreen
           if (RaceTrack.gameMode == 0)
           {
             heat = 0;
-            heatsRunning = true;
+            bonusActive = true;
           }
           RaceTrack.clearTimers();
           if (RaceTrack.gameMode == 1)
@@ -335,9 +335,9 @@ public final class RaceScreen
             RaceTrack.setCameraPoint(cameraGoal);
             RaceTrack.snapCamera();
             hostX = hostStartX;
-            shownChars = 0;
+            charPos = 0;
             textPhase = 0;
-            if ((heatsRunning) && (heat > 0))
+            if ((bonusActive) && (heat > 0))
             {
               showTip = true;
               textPhase = 1;
@@ -348,11 +348,11 @@ public final class RaceScreen
               // Picks a text pair by mode: mode 0 uses indices 1 and 2, mode 1 uses 3 and 4, mode
               // 2 uses 5 and 6. The message is the first text, then targetScore, then the second.
               int textIndex = 1 + (RaceTrack.gameMode << 1);
-              int[] introTextIds = textIds;
+              int[] introTextIds = textIdsNormal;
               // The alternate table is used outside career mode, the current event is the last
               // one, or the next event is locked.
               if ((!MenuScreen.careerMode) || (MenuScreen.currentEvent == MenuScreen.EVENT_COUNT - 1) || (!MenuScreen.isUnlocked((byte)(MenuScreen.currentEvent + 1)))) {
-                introTextIds = goalTextIds;
+                introTextIds = textIdsAlt;
               }
               messageText = Main.texts[introTextIds[textIndex]] + targetScore + Main.texts[introTextIds[textIndex + 1]];
             }
@@ -365,8 +365,8 @@ public final class RaceScreen
                 tipIndex = ((byte)((tipIndex + 1) % tipTextIndexes.length));
               }
               lastTipIndex = tipIndex;
-              // Maps tip choices 0..4 onto textIds entries 10..14.
-              tipTextId = textIds[tipTextIndexes[tipIndex]];
+              // Maps tip choices 0..4 onto textIdsNormal entries 10..14.
+              tipTextId = textIdsNormal[tipTextIndexes[tipIndex]];
             }
             nitroCooldown = 0;
             cooldownHeld = false;
@@ -412,15 +412,15 @@ public final class RaceScreen
           }
           // Reveals two characters per frame. The first confirm shows the whole text at once. The
           // next shows the win text if there is one, and a later confirm moves on to the lights.
-          shownChars += 2;
+          charPos += 2;
           if (GameState.isFlagSet(GameState.KEY_FIRE | GameState.KEY_SOFT_LEFT))
           {
-            if (shownChars < messageText.length()) {
-              shownChars = (messageText.length() + 1);
+            if (charPos < messageText.length()) {
+              charPos = (messageText.length() + 1);
             } else if ((textPhase == 0) && (showTip))
             {
               textPhase = 1;
-              shownChars = 0;
+              charPos = 0;
             }
             else
             {
@@ -618,34 +618,34 @@ public final class RaceScreen
       int width = 0;
       int height = 0;
       
-      Engine.fillTranslucent(g, 0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight(), -1073741824);
+      Engine.fillTranslucent(g, 0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight(), -1073741824);
       if (menuSlide >= menuHeight) {
         if ((menuState == 4) || (menuState == 1))
         {
           if (menuState == 4) {
-            Engine.drawWrapped(g, Main.texts[250], 5, startY - ViewportBounds.getPixelHalfHeight(), ViewportBounds.getPixelWidth() - 10, 2, MenuScreen.HELP_LINE_HEIGHT, 3, Main.texts[250].length());
+            Engine.drawWrapped(g, Main.texts[250], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_LINE_HEIGHT, 3, Main.texts[250].length());
           } else {
-            Engine.drawWrapped(g, Main.texts[267], 5, startY - ViewportBounds.getPixelHalfHeight(), ViewportBounds.getPixelWidth() - 10, 2, MenuScreen.HELP_LINE_HEIGHT, 3, Main.texts[267].length());
+            Engine.drawWrapped(g, Main.texts[267], 5, startY - ViewportBounds.getSmallHalfHeight(), ViewportBounds.getSmallWidth() - 10, 2, MenuScreen.HELP_LINE_HEIGHT, 3, Main.texts[267].length());
           }
           startY += 30;
           if (menuCursor == 1)
           {
             g.setColor(6303744);
-            g.fillRect(0, startY - 12, ViewportBounds.getPixelWidth(), 24);
+            g.fillRect(0, startY - 12, ViewportBounds.getSmallWidth(), 24);
           }
-          Engine.drawText(g, 2, Main.texts[207], ViewportBounds.getPixelHalfWidth(), startY, 3);
+          Engine.drawText(g, 2, Main.texts[207], ViewportBounds.getSmallHalfWidth(), startY, 3);
           startY += 30;
           if (menuCursor == 2)
           {
             g.setColor(6303744);
-            g.fillRect(0, startY - 12, ViewportBounds.getPixelWidth(), 24);
+            g.fillRect(0, startY - 12, ViewportBounds.getSmallWidth(), 24);
           }
-          Engine.drawText(g, 2, Main.texts[206], ViewportBounds.getPixelHalfWidth(), startY, 3);
+          Engine.drawText(g, 2, Main.texts[206], ViewportBounds.getSmallHalfWidth(), startY, 3);
         }
         else if (menuState == 3)
         {
-          width = ViewportBounds.getPixelWidth();
-          height = ViewportBounds.getPixelHeight();
+          width = ViewportBounds.getSmallWidth();
+          height = ViewportBounds.getSmallHeight();
           Engine.drawWrapped(g, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]], 5, 0, width - 10, 2, MenuScreen.HELP_LINE_HEIGHT, 2, Main.texts[MenuScreen.HELP_TEXT_IDS[MenuScreen.helpPage]].length());
           
           // The page counter is 1-based. The arrows appear only where another page exists.
@@ -664,28 +664,28 @@ public final class RaceScreen
             if (menuCursor == j)
             {
               g.setColor(6303744);
-              g.fillRect(0, startY - 12, ViewportBounds.getPixelWidth(), 24);
+              g.fillRect(0, startY - 12, ViewportBounds.getSmallWidth(), 24);
             }
-            // Toggleable items append the on or off text, textIds entries 15 and 16.
-            String label = Main.texts[textIds[menuItems[j]]];
+            // Toggleable items append the on or off text, textIdsNormal entries 15 and 16.
+            String label = Main.texts[textIdsNormal[menuItems[j]]];
             if (menuToggleable[j]) {
               if (toggleStates[j]) {
-                label = label + Main.texts[textIds[15]];
+                label = label + Main.texts[textIdsNormal[15]];
               } else {
-                label = label + Main.texts[textIds[16]];
+                label = label + Main.texts[textIdsNormal[16]];
               }
             }
-            Engine.drawText(g, 2, label, ViewportBounds.getPixelHalfWidth(), startY, 3);
+            Engine.drawText(g, 2, label, ViewportBounds.getSmallHalfWidth(), startY, 3);
             startY += 30;
           }
         }
-        int titleId = textIds[menuTitleIndex];
+        int titleId = textIdsNormal[menuTitleIndex];
         if (menuState == 4) {
-          titleId = textIds[8];
+          titleId = textIdsNormal[8];
         } else if (menuState == 3) {
-          titleId = textIds[40];
+          titleId = textIdsNormal[40];
         }
-        Engine.drawText(g, 1, Main.texts[titleId], ViewportBounds.getPixelHalfWidth(), MenuScreen.TITLE_Y, 65);
+        Engine.drawText(g, 1, Main.texts[titleId], ViewportBounds.getSmallHalfWidth(), MenuScreen.TITLE_Y, 65);
         
         MenuScreen.drawSoftkey(g, 0, MenuScreen.RIGHT_SOFTKEY_X);
         if (menuState != 3) {
@@ -755,7 +755,7 @@ public final class RaceScreen
   private static void initResults()
   {
     int i = 0;
-    resultsPage = 0;
+    subState = 0;
     barHalfHeight = 0;
     for (i = 0; i < 11; i++) {
       // Row i starts at -120 - 50 * i, from -120 for row 0 to -620 for row 10, so the rows arrive
@@ -785,13 +785,13 @@ public final class RaceScreen
     if ((GameState.isFlagSet(GameState.KEY_FIRE)) || (GameState.isFlagSet(GameState.KEY_SOFT_LEFT)))
     {
       GameState.clearFlag(GameState.ALL_KEYS);
-      resultsPage += 1;
-      if (resultsPage == 1)
+      subState += 1;
+      if (subState == 1)
       {
         barHalfHeight = 0;
         fadeAmount = 155;
       }
-      else if (resultsPage == 2)
+      else if (subState == 2)
       {
         barHalfHeight = 0;
         fadeAmount = 155;
@@ -801,7 +801,7 @@ public final class RaceScreen
         resultDone = true;
       }
     }
-    switch (resultsPage)
+    switch (subState)
     {
     case 0: 
     case 1: 
@@ -829,17 +829,17 @@ public final class RaceScreen
     RaceTrack.updateObstacles(elapsed);
     if (resultDone)
     {
-      if (heatsRunning)
+      if (bonusActive)
       {
         heat += 1;
         // A bonus round allows up to three attempts (heat 0, 1, 2) while the last placing is
-        // 1 to 3. Otherwise heatsRunning is cleared and the round ends.
+        // 1 to 3. Otherwise bonusActive is cleared and the round ends.
         if ((heat <= 2) && (placing > 0) && (placing <= 3))
         {
           GameState.raceScreen.init();
           return GameState.raceScreen;
         }
-        heatsRunning = false;
+        bonusActive = false;
       }
       // Records 0 on a loss, or in mode 0 for a placing below third before the third attempt.
       // Otherwise it records the race total.
@@ -887,18 +887,18 @@ public final class RaceScreen
   {
     int i = 0;
     g.setColor(0);
-    g.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
+    g.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
     // The backdrop bar is 2 * barHalfHeight tall, centred on half height, so it opens outward as
     // barHalfHeight grows.
-    Engine.fillTranslucent(g, 0, ViewportBounds.getPixelHalfHeight() - barHalfHeight, ViewportBounds.getPixelWidth(), barHalfHeight << 1, Integer.MIN_VALUE);
+    Engine.fillTranslucent(g, 0, ViewportBounds.getSmallHalfHeight() - barHalfHeight, ViewportBounds.getSmallWidth(), barHalfHeight << 1, Integer.MIN_VALUE);
     
     // The title y is 2 - fadeAmount, so it slides down into place as the fade ends.
-    Engine.drawTextClipped(g, 1, Main.texts[textIds[31]], ViewportBounds.getPixelHalfWidth(), 20 - fadeAmount - 18, 3, fadeAmount);
+    Engine.drawTextClipped(g, 1, Main.texts[textIdsNormal[31]], ViewportBounds.getSmallHalfWidth(), 20 - fadeAmount - 18, 3, fadeAmount);
     for (i = 2; i < 11; i++)
     {
-      // Rows 2..10 use textIds entries 21..29 and are spaced 13 apart, from y 80 to 184.
+      // Rows 2..10 use textIdsNormal entries 21..29 and are spaced 13 apart, from y 80 to 184.
       // Each value appears only once its row has settled.
-      Engine.drawTextClipped(g, 2, Main.texts[textIds[(i + 19)]], 30 + rowOffsets[i], 80 + 13 * (i - 2), 68, rowOffsets[i]);
+      Engine.drawTextClipped(g, 2, Main.texts[textIdsNormal[(i + 19)]], 30 + rowOffsets[i], 80 + 13 * (i - 2), 68, rowOffsets[i]);
       if (rowOffsets[i] == 0) {
         Engine.drawTextClipped(g, 2, tierScoreTexts[i], 200, 80 + 13 * (i - 2), 72, 0);
       }
@@ -906,10 +906,10 @@ public final class RaceScreen
     // The totals appear only after the slowest row (10) has settled.
     if (rowOffsets[10] == 0)
     {
-      Engine.drawTextClipped(g, 2, Main.texts[textIds[30]], 30, 270, 68, 0);
+      Engine.drawTextClipped(g, 2, Main.texts[textIdsNormal[30]], 30, 270, 68, 0);
       Engine.drawTextClipped(g, 1, RaceTrack.scoreTotal + "", 200, 252, 72, 0);
-      Engine.drawTextClipped(g, 2, Main.texts[textIds[32]], 30, 53, 68, 0);
-      Engine.drawTextClipped(g, 2, Main.texts[textIds[33]], 200, 53, 72, 0);
+      Engine.drawTextClipped(g, 2, Main.texts[textIdsNormal[32]], 30, 53, 68, 0);
+      Engine.drawTextClipped(g, 2, Main.texts[textIdsNormal[33]], 200, 53, 72, 0);
     }
     MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
   }
@@ -923,7 +923,7 @@ public final class RaceScreen
     
     yTop -= 20;
     if (text != null) {
-      Engine.fillTranslucent(g, 0, yTop, ViewportBounds.getPixelWidth(), barH, Integer.MIN_VALUE);
+      Engine.fillTranslucent(g, 0, yTop, ViewportBounds.getSmallWidth(), barH, Integer.MIN_VALUE);
     } else {
       yTop = 320;
       barH = 0;
@@ -943,11 +943,11 @@ public final class RaceScreen
         hostTime = 0;
         hostAnim = ((GameCanvas.randomBelow(2) << 1) + 1);
       }
-      RaceTrack.hostAnimation.draw(g, 0, hostTime, hostX - 45, ViewportBounds.getPixelHeight(), 0, true);
+      RaceTrack.hostAnimation.draw(g, 0, hostTime, hostX - 45, ViewportBounds.getSmallHeight(), 0, true);
     }
     else if (hostPhase == 1)
     {
-      if (RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getPixelHeight(), 0, false) == -1)
+      if (RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getSmallHeight(), 0, false) == -1)
       {
         hostPhase += 1;
         hostTime = 0;
@@ -955,7 +955,7 @@ public final class RaceScreen
       }
     }
     else {
-      RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getPixelHeight(), 0, true);
+      RaceTrack.hostAnimation.draw(g, hostAnim, hostTime, hostX - 45, ViewportBounds.getSmallHeight(), 0, true);
     }
     // Centres the wrapped text block vertically inside the bar.
     int lineY = yTop + barH / 2 - (Engine.lineCount - 1) * 14 / 2;
@@ -981,9 +981,9 @@ public final class RaceScreen
       case 0: 
         RaceTrack.render(g);
         if (textPhase == 0) {
-          paintMessage(g, messageText, shownChars);
+          paintMessage(g, messageText, charPos);
         } else {
-          paintMessage(g, Main.texts[textIds[39]] + Main.texts[tipTextId], shownChars);
+          paintMessage(g, Main.texts[textIdsNormal[39]] + Main.texts[tipTextId], charPos);
         }
         if (!menuOpen) {
           MenuScreen.drawSoftkey(g, 23, MenuScreen.LEFT_SOFTKEY_X);
@@ -1012,11 +1012,11 @@ public final class RaceScreen
         }
         break;
       case 4: 
-        if (resultsPage == 0) {
+        if (subState == 0) {
           RaceTrack.render(g);
         }
         if (!menuOpen) {
-          switch (resultsPage)
+          switch (subState)
           {
           case 0: 
             int icon = 30;
@@ -1034,7 +1034,7 @@ public final class RaceScreen
             break;
           case 1: 
             g.setColor(0);
-            g.fillRect(0, 0, ViewportBounds.getPixelWidth(), ViewportBounds.getPixelHeight());
+            g.fillRect(0, 0, ViewportBounds.getSmallWidth(), ViewportBounds.getSmallHeight());
             int y = 105;
             int bonusDy = 90;
             // With a bonus line outside mode 1, the summary moves up 30 and the bonus line sits 35
@@ -1045,27 +1045,27 @@ public final class RaceScreen
               bonusDy += 35;
             }
             if (((RaceTrack.gameMode != 2) && (RaceTrack.gameMode != 1)) || (!RaceTrack.isTimerExpired())) {
-              Engine.drawTextClipped(g, 1, Main.texts[textIds[35]], ViewportBounds.getPixelHalfWidth(), y - fadeAmount, 3, fadeAmount);
+              Engine.drawTextClipped(g, 1, Main.texts[textIdsNormal[35]], ViewportBounds.getSmallHalfWidth(), y - fadeAmount, 3, fadeAmount);
             } else {
-              Engine.drawTextClipped(g, 1, Main.texts[textIds[34]], ViewportBounds.getPixelHalfWidth(), y - fadeAmount, 3, fadeAmount);
+              Engine.drawTextClipped(g, 1, Main.texts[textIdsNormal[34]], ViewportBounds.getSmallHalfWidth(), y - fadeAmount, 3, fadeAmount);
             }
             if (fadeAmount == 0)
             {
-              Engine.drawTextClipped(g, 2, Main.texts[textIds[36]], ViewportBounds.getPixelHalfWidth(), y + 50, 3, 0);
+              Engine.drawTextClipped(g, 2, Main.texts[textIdsNormal[36]], ViewportBounds.getSmallHalfWidth(), y + 50, 3, 0);
               
-              Engine.drawTextClipped(g, 1, RaceTrack.scoreTotal + "", ViewportBounds.getPixelHalfWidth(), y + 50, 3, 0);
+              Engine.drawTextClipped(g, 1, RaceTrack.scoreTotal + "", ViewportBounds.getSmallHalfWidth(), y + 50, 3, 0);
               if (placing == 0) {
-                Engine.drawTextClipped(g, 1, Main.texts[textIds[37]], ViewportBounds.getPixelHalfWidth(), y + 90, 3, 0);
+                Engine.drawTextClipped(g, 1, Main.texts[textIdsNormal[37]], ViewportBounds.getSmallHalfWidth(), y + 90, 3, 0);
               } else if (RaceTrack.gameMode != 1)
               {
-                Engine.drawTextClipped(g, 2, Main.texts[textIds[38]], ViewportBounds.getPixelHalfWidth(), y + 90 + 5, 3, 0);
+                Engine.drawTextClipped(g, 2, Main.texts[textIdsNormal[38]], ViewportBounds.getSmallHalfWidth(), y + 90 + 5, 3, 0);
                 
-                Engine.drawTextClipped(g, 1, placing + "/6", ViewportBounds.getPixelHalfWidth(), y + 90 + 5, 3, 0);
+                Engine.drawTextClipped(g, 1, placing + "/6", ViewportBounds.getSmallHalfWidth(), y + 90 + 5, 3, 0);
               }
             }
             if (bonusAward != 0) {
               // Text 241 is shown for a 500 award, and 242 for the other amount.
-              Engine.drawTextClipped(g, 1, Main.texts[bonusAward == 500 ? 241 : 242], ViewportBounds.getPixelHalfWidth(), y + bonusDy, 3, fadeAmount);
+              Engine.drawTextClipped(g, 1, Main.texts[bonusAward == 500 ? 241 : 242], ViewportBounds.getSmallHalfWidth(), y + bonusDy, 3, fadeAmount);
             }
             MenuScreen.drawSoftkey(g, 2, MenuScreen.LEFT_SOFTKEY_X);
             break;
@@ -1090,13 +1090,13 @@ public final class RaceScreen
         for (int row = 0; row < 7; row++)
         {
           if (row == 0) {
-            g.drawLine(ViewportBounds.getPixelWidth() - 16 + row, ViewportBounds.getPixelHeight() - 9 + row, ViewportBounds.getPixelWidth() - 16 + 13 - row, ViewportBounds.getPixelHeight() - 9 + row);
+            g.drawLine(ViewportBounds.getSmallWidth() - 16 + row, ViewportBounds.getSmallHeight() - 9 + row, ViewportBounds.getSmallWidth() - 16 + 13 - row, ViewportBounds.getSmallHeight() - 9 + row);
           }
-          g.drawLine(ViewportBounds.getPixelWidth() - 16 + row, ViewportBounds.getPixelHeight() - 8 + row, ViewportBounds.getPixelWidth() - 16 + 13 - row, ViewportBounds.getPixelHeight() - 8 + row);
+          g.drawLine(ViewportBounds.getSmallWidth() - 16 + row, ViewportBounds.getSmallHeight() - 8 + row, ViewportBounds.getSmallWidth() - 16 + 13 - row, ViewportBounds.getSmallHeight() - 8 + row);
         }
         g.setColor(16711680);
         for (int row = 0; row < 4; row++) {
-          g.drawLine(ViewportBounds.getPixelWidth() - 13 + row, ViewportBounds.getPixelHeight() - 7 + row, ViewportBounds.getPixelWidth() - 13 + 7 - row, ViewportBounds.getPixelHeight() - 7 + row);
+          g.drawLine(ViewportBounds.getSmallWidth() - 13 + row, ViewportBounds.getSmallHeight() - 7 + row, ViewportBounds.getSmallWidth() - 13 + 7 - row, ViewportBounds.getSmallHeight() - 7 + row);
         }
       }
     }
@@ -1131,9 +1131,9 @@ public final class RaceScreen
   {
     lightWidth = Engine.spriteTable[329][3];
     // The three lights start at half width minus one light width, so the middle one is centred.
-    lightHeight = Engine.spriteTable[329][4];lightsX = ViewportBounds.getPixelHalfWidth() - lightWidth;
+    lightHeight = Engine.spriteTable[329][4];lightsX = ViewportBounds.getSmallHalfWidth() - lightWidth;
     lightsHiddenY = -lightHeight;
-    lightsShownY = ViewportBounds.getPixelHalfHeight() / 4;
+    lightsShownY = ViewportBounds.getSmallHalfHeight() / 4;
   }
   
   static
@@ -1143,17 +1143,17 @@ public final class RaceScreen
   
   static
   {
-    screenHeight = ViewportBounds.getPixelHeight();fullBarHalfHeight = screenHeight / 2;smallBarHalfHeight = screenHeight / 4;
+    screenHeight = ViewportBounds.getSmallHeight();fullBarHalfHeight = screenHeight / 2;smallBarHalfHeight = screenHeight / 4;
   }
   
   static
   {
     // The host starts one sprite width past the right edge and eases to the edge itself.
-    hostStartX = ViewportBounds.getPixelWidth() + Engine.spriteTable[350][3];hostEndX = ViewportBounds.getPixelWidth();
+    hostStartX = ViewportBounds.getSmallWidth() + Engine.spriteTable[350][3];hostEndX = ViewportBounds.getSmallWidth();
   }
   
   static
   {
-    centerY = ViewportBounds.getPixelHalfHeight();
+    centerY = ViewportBounds.getSmallHalfHeight();
   }
 }

@@ -495,7 +495,7 @@ public final class RaceTrack {
         } else {
             MathUtil.copy(cameraTarget.position, out);
         }
-        out[0] = ViewportBounds.getFixedHalfWidth();
+        out[0] = ViewportBounds.getLargeHalfWidth();
         out[1] -= LOOK_AHEAD;
         return out;
     }
@@ -516,8 +516,8 @@ public final class RaceTrack {
 
     /** The offset from world to screen: screen = world + offset. */
     static void computeCameraOffset(int[] out) {
-        out[0] = ViewportBounds.getFixedHalfWidth() - cameraPosition[0];
-        out[1] = ViewportBounds.getFixedHalfHeight() - cameraPosition[1];
+        out[0] = ViewportBounds.getLargeHalfWidth() - cameraPosition[0];
+        out[1] = ViewportBounds.getLargeHalfHeight() - cameraPosition[1];
     }
 
     static void startPause() {
@@ -1155,7 +1155,7 @@ public final class RaceTrack {
             return;
         }
         int ms = msOf(elapsed);
-        int bottom = -cameraPosition[1] - ViewportBounds.getFixedHeight();
+        int bottom = -cameraPosition[1] - ViewportBounds.getLargeHeight();
         int prev = ResourceReader.usedHeadSlot(obstacleList);
         for (int o = obstacleList[prev]; o != -1; o = obstacleList[prev]) {
             RigidBody ob = obstacles[o];
@@ -1166,7 +1166,7 @@ public final class RaceTrack {
             ob.move(elapsed);
             ob.updateTransforms();
             // Dropped once far behind or off either side of the world.
-            if (-ob.position[1] < bottom || ob.position[0] < 0 || ob.position[0] > ViewportBounds.getFixedWidth()) {
+            if (-ob.position[1] < bottom || ob.position[0] < 0 || ob.position[0] > ViewportBounds.getLargeWidth()) {
                 ResourceReader.freeAfter(obstacleList, prev);
             } else {
                 prev = o;
@@ -1304,8 +1304,8 @@ public final class RaceTrack {
         computeCameraOffset(cameraOffset);
         int ox = MathUtil.fromFixed(cameraOffset[0]);
         int oy = MathUtil.fromFixed(cameraOffset[1]);
-        int w = ViewportBounds.getPixelWidth();
-        int h = ViewportBounds.getPixelHeight();
+        int w = ViewportBounds.getSmallWidth();
+        int h = ViewportBounds.getSmallHeight();
         g.setClip(0, 0, w, h);
         g.setColor(groundColour);
         g.fillRect(0, 0, w, h);
@@ -1381,13 +1381,13 @@ public final class RaceTrack {
 
     private static boolean onScreen(RacingCar car, int oy) {
         int y = MathUtil.fromFixed(car.position[1]) + oy;
-        return y > -60 && y < ViewportBounds.getPixelHeight() + 60;
+        return y > -60 && y < ViewportBounds.getSmallHeight() + 60;
     }
 
     /** A chequered band across the road at a distance. */
     private static void drawLine(Graphics g, int distance, int ox, int oy) {
         int y = oy - distance;
-        if (y < -8 || y > ViewportBounds.getPixelHeight()) {
+        if (y < -8 || y > ViewportBounds.getSmallHeight()) {
             return;
         }
         roadAt(MathUtil.toFixed(distance), road);
@@ -1417,7 +1417,7 @@ public final class RaceTrack {
         if (critical < 3 || (Main.frameCounter & 2) == 0) {
             player.drawDamage(4, 4);
         }
-        Engine.drawText(g, 1, String.valueOf(scoreTotal), ViewportBounds.getPixelWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
+        Engine.drawText(g, 1, String.valueOf(scoreTotal), ViewportBounds.getSmallWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
         if (racerCount > 1) {
             // Racers down the right edge in race order, the leader on top.
             int[] center = ViewportBounds.getCenterArray();
@@ -1426,7 +1426,7 @@ public final class RaceTrack {
                 for (int i = 0; i < racerCount; i++) {
                     if (placeOf(i) == place) {
                         if (carState[i] != WRECKED || (Main.frameCounter & 1) == 0) {
-                            cars[i].drawIcon(ViewportBounds.getPixelWidth() - 10, y);
+                            cars[i].drawIcon(ViewportBounds.getSmallWidth() - 10, y);
                         }
                         y += 22;
                     }
@@ -1470,7 +1470,7 @@ public final class RaceTrack {
         }
         RacingCar player = cars[0];
         int item = player.getItemType();
-        int y = ViewportBounds.getPixelHeight() - 24;
+        int y = ViewportBounds.getSmallHeight() - 24;
         if (item != -1) {
             // The held item's icon; it flashes for a second once the item is ready.
             boolean flash = player.isItemReady() && System.currentTimeMillis() - itemReadyTime < 1000 && (Main.frameCounter & 1) == 0;
@@ -1499,7 +1499,7 @@ public final class RaceTrack {
     static void renderTimer(Graphics g) {
         int ms = timerMs;
         String text = ms / 60000 + ":" + twoDigits(ms / 1000 % 60) + "." + twoDigits(ms / 10 % 100);
-        int cx = ViewportBounds.getPixelHalfWidth();
+        int cx = ViewportBounds.getSmallHalfWidth();
         if (timerDown && ms < 10000 && (Main.frameCounter & 2) == 0) {
             g.setColor(0xff0000);
             g.fillRect(cx - 34, 2, 68, 18);
@@ -1519,8 +1519,8 @@ public final class RaceTrack {
      * when it is ready again.
      */
     static void renderControls(Graphics g) {
-        int x = ViewportBounds.getPixelWidth() - 60;
-        int y = ViewportBounds.getPixelHeight() - 16;
+        int x = ViewportBounds.getSmallWidth() - 60;
+        int y = ViewportBounds.getSmallHeight() - 16;
         g.setColor(0);
         g.fillRect(x - 1, y - 1, 42, 8);
         int fill = 40 - 40 * RaceScreen.nitroCooldown / 5000;

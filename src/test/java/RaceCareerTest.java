@@ -32,7 +32,7 @@ public class RaceCareerTest {
             RaceHelp.start();
             RaceHelp.finishPlayer();
             assertEquals(1, RaceHelp.screenInt("placing"));
-            assertEquals(0, RaceHelp.screenInt("resultsPage")); // the result icon, then the summary, then the table
+            assertEquals(0, RaceHelp.screenInt("subState")); // the result icon, then the summary, then the table
             String[] rows = (String[]) Game.get(RaceScreen.class, "tierScoreTexts");
             for (int i = 2; i < 11; i++) {
                 assertEquals(RaceTrack.scoreByTier[i] > 0 ? String.valueOf(RaceTrack.scoreByTier[i]) : "-", rows[i]);

@@ -110,6 +110,6 @@ public class RaceEventsTest {
         // Placing 5: no other attempt, back to the track select.
         RaceHelp.leaveResults();
         Game.awaitState(4);
-        assertFalse(RaceScreen.heatsRunning);
+        assertFalse(RaceScreen.bonusActive);
     }
 }

@@ -137,7 +137,7 @@ final class RaceHelp {
     static void leaveResults() {
         for (int page = 1; page <= 3 && Main.getCurrentState() == GameState.raceScreen && RaceScreen.raceState == 4; page++) {
             int p = page;
-            Game.pressUntil(Game.FIRE, () -> screenInt("resultsPage") >= p || RaceScreen.raceState != 4);
+            Game.pressUntil(Game.FIRE, () -> screenInt("subState") >= p || RaceScreen.raceState != 4);
         }
     }
 }

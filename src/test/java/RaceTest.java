@@ -40,7 +40,7 @@ public class RaceTest {
         String message = (String) Game.get(RaceScreen.class, "messageText");
         assertTrue(message, message.contains(String.valueOf(MenuScreen.getTargetScore())));
         // The text types out; the first fire shows it whole and stays in the intro.
-        Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("shownChars") > message.length());
+        Game.pressUntil(Game.FIRE, () -> RaceHelp.screenInt("charPos") > message.length());
         assertEquals(0, RaceScreen.raceState);
         // The camera pans down onto the player's car (its 16 px steps may end up to 16 px past it) and waits.
         Game.await("camera on the car", () -> {
