@@ -189,7 +189,7 @@ public abstract class GameState {
     }
 
     /**
-     * Only clears bits, and only for cheats that are not active.
+     * Only clears bits, and only for keys that are not down.
      */
     public static void clearReleasedFlags() {     
         if (!Main.isActionDown(2, false)) {

@@ -797,7 +797,7 @@ public final class RacingCar extends RigidBody {
                         }
                     }
                     if (RaceTrack.cameraMode == 2 && RaceTrack.cameraTarget != null) {
-                        // The spin goes up 10 per update until it equals toFixed(100) exactly,
+                        // The pullback goes up 10 per update until it equals toFixed(100) exactly,
                         // then down 5 until it reaches 0, for 30 updates in all. The step must
                         // divide toFixed(100) evenly or the turn-back never happens.
                         if (this.cameraPullback == 0) {
